@@ -1,6 +1,6 @@
 package com.brivono.interlogix.advisorsync.EmergencyAlarm;
 
-import static com.brivono.interlogix.advisorsync.logging.AppLog.logInfo;
+import static com.brivono.interlogix.advisorsync.logging.DebugLog.logInfo;
 
 import android.app.ProgressDialog;
 import android.content.Intent;

@@ -134,15 +134,15 @@ public class EventLogs extends ExitMenuActivity {
         final CheckBox allEventsBox = (CheckBox) filterView.findViewById(R.id.notifyOnALLEventsCB);
         final CheckBox sensorBox = (CheckBox) filterView.findViewById(R.id.notifyOnSensorActivityCB);
         final CheckBox systemBox = (CheckBox) filterView.findViewById(R.id.notifyOnSystemconfigurationCB);
-        allEventsBox.setChecked(settings.isNotifyOnAllEvents());
-        sensorBox.setChecked(settings.isNotifyOnSensorActivity());
-        systemBox.setChecked(settings.isNotifyOnSystemConfiguration());
+        allEventsBox.setChecked(settings.getEventsEnabled());
+        sensorBox.setChecked(settings.getHistoryEnabled());
+        systemBox.setChecked(settings.getSilenced());
         final CheckBox usersBox = (CheckBox) filterView.findViewById(R.id.notifyUsersCB);
         final CheckBox securityBox = (CheckBox) filterView.findViewById(R.id.notifySecurityAlarmsCB);
         final CheckBox othersBox = (CheckBox) filterView.findViewById(R.id.notifyOthersCB);
-        usersBox.setChecked(settings.isNotifyUsers());
-        securityBox.setChecked(settings.isNotifySecurityAlarms());
-        othersBox.setChecked(settings.isNotifyOthers());
+        usersBox.setChecked(settings.getPushEnabled());
+        securityBox.setChecked(settings.getAutoSync());
+        othersBox.setChecked(settings.getNotifyOthers());
         // Settings are saved and the logs are re-requested on every dismissal, whether the close
         // icon or a touch inside closed the window.
         window.setOnDismissListener(new PopupWindow.OnDismissListener() {
@@ -154,54 +154,54 @@ public class EventLogs extends ExitMenuActivity {
                     // settingsStore. eventSettings is then reread from the store, so the next
                     // request uses the stored values.
                     NotificationSettings eventSettingsDetails = (NotificationSettings) settings.clone();
-                    eventSettingsDetails.setNotifyOnAllEvents(allEventsBox.isChecked());
-                    eventSettingsDetails.setNotifyOnSensorActivity(sensorBox.isChecked());
-                    eventSettingsDetails.setNotifyOnSystemConfiguration(systemBox.isChecked());
-                    eventSettingsDetails.setNotifyUsers(usersBox.isChecked());
-                    eventSettingsDetails.setNotifySecurityAlarms(securityBox.isChecked());
+                    eventSettingsDetails.setEventsEnabled(allEventsBox.isChecked());
+                    eventSettingsDetails.setHistoryEnabled(sensorBox.isChecked());
+                    eventSettingsDetails.setSilenced(systemBox.isChecked());
+                    eventSettingsDetails.setPushEnabled(usersBox.isChecked());
+                    eventSettingsDetails.setAutoSync(securityBox.isChecked());
                     eventSettingsDetails.setNotifyOthers(othersBox.isChecked());
-                    settingsStore.updateEventSettings(eventSettingsDetails);
-                    eventSettings = settingsStore.getEventSettings();
+                    settingsStore.updateSettings(eventSettingsDetails);
+                    eventSettings = settingsStore.getSettings();
                     String notifyOn = "";
                     // Categories are joined in the fixed order 0 to 5, with a comma only before
                     // entries after the first. Both branches here append "0" because nothing can
                     // precede it.
-                    if (eventSettingsDetails.isNotifyOnSensorActivity()) {
+                    if (eventSettingsDetails.getHistoryEnabled()) {
                         if (TextUtils.isEmpty(notifyOn)) {
                             notifyOn = notifyOn + "0";
                         } else {
                             notifyOn = notifyOn + "0";
                         }
                     }
-                    if (eventSettingsDetails.isNotifyUsers()) { // Users
+                    if (eventSettingsDetails.getPushEnabled()) { // Users
                         if (TextUtils.isEmpty(notifyOn)) {
                             notifyOn = notifyOn + "1";
                         } else {
                             notifyOn = notifyOn + ",1";
                         }
                     }
-                    if (eventSettingsDetails.isNotifyOnSystemConfiguration()) { // System Configurations
+                    if (eventSettingsDetails.getSilenced()) { // System Configurations
                         if (TextUtils.isEmpty(notifyOn)) {
                             notifyOn = notifyOn + "2";
                         } else {
                             notifyOn = notifyOn + ",2";
                         }
                     }
-                    if (eventSettingsDetails.isNotifySecurityAlarms()) { // Security Alarms
+                    if (eventSettingsDetails.getAutoSync()) { // Security Alarms
                         if (TextUtils.isEmpty(notifyOn)) {
                             notifyOn = notifyOn + "3";
                         } else {
                             notifyOn = notifyOn + ",3";
                         }
                     }
-                    if (eventSettingsDetails.isNotifyOthers()) { // Others
+                    if (eventSettingsDetails.getNotifyOthers()) { // Others
                         if (TextUtils.isEmpty(notifyOn)) {
                             notifyOn = notifyOn + "4";
                         } else {
                             notifyOn = notifyOn + ",4";
                         }
                     }
-                    if (eventSettingsDetails.isNotifyOnAllEvents()) { // All Events
+                    if (eventSettingsDetails.getEventsEnabled()) { // All Events
                         if (TextUtils.isEmpty(notifyOn)) {
                             notifyOn = notifyOn + "5";
                         } else {
@@ -231,38 +231,38 @@ public class EventLogs extends ExitMenuActivity {
         notifyOn = "";
         // Sensor activity is always the first entry, so it never needs a leading comma. Example:
         // sensor, users and all events give "0,1,5", and no boxes checked give "".
-        if (eventSettings.isNotifyOnSensorActivity()) {
+        if (eventSettings.getHistoryEnabled()) {
             notifyOn = notifyOn + "0";
         }
-        if (eventSettings.isNotifyUsers()) {
+        if (eventSettings.getPushEnabled()) {
             if (TextUtils.isEmpty(notifyOn)) {
                 notifyOn = notifyOn + "1";
             } else {
                 notifyOn = notifyOn + ",1";
             }
         }
-        if (eventSettings.isNotifyOnSystemConfiguration()) {
+        if (eventSettings.getSilenced()) {
             if (TextUtils.isEmpty(notifyOn)) {
                 notifyOn = notifyOn + "2";
             } else {
                 notifyOn = notifyOn + ",2";
             }
         }
-        if (eventSettings.isNotifySecurityAlarms()) {
+        if (eventSettings.getAutoSync()) {
             if (TextUtils.isEmpty(notifyOn)) {
                 notifyOn = notifyOn + "3";
             } else {
                 notifyOn = notifyOn + ",3";
             }
         }
-        if (eventSettings.isNotifyOthers()) {
+        if (eventSettings.getNotifyOthers()) {
             if (TextUtils.isEmpty(notifyOn)) {
                 notifyOn = notifyOn + "4";
             } else {
                 notifyOn = notifyOn + ",4";
             }
         }
-        if (eventSettings.isNotifyOnAllEvents()) {
+        if (eventSettings.getEventsEnabled()) {
             if (TextUtils.isEmpty(notifyOn)) {
                 notifyOn = notifyOn + "5";
             } else {
@@ -669,38 +669,38 @@ public class EventLogs extends ExitMenuActivity {
         // to show response for get Events
         String timestamp = serviceClient.currentTimestamp();
         String notifyOn = "";
-        if (eventSettings.isNotifyOnSensorActivity()) {
+        if (eventSettings.getHistoryEnabled()) {
             notifyOn = notifyOn + "0";
         }
-        if (eventSettings.isNotifyUsers()) {
+        if (eventSettings.getPushEnabled()) {
             if (TextUtils.isEmpty(notifyOn)) {
                 notifyOn = notifyOn + "1";
             } else {
                 notifyOn = notifyOn + ",1";
             }
         }
-        if (eventSettings.isNotifyOnSystemConfiguration()) {
+        if (eventSettings.getSilenced()) {
             if (TextUtils.isEmpty(notifyOn)) {
                 notifyOn = notifyOn + "2";
             } else {
                 notifyOn = notifyOn + ",2";
             }
         }
-        if (eventSettings.isNotifySecurityAlarms()) {
+        if (eventSettings.getAutoSync()) {
             if (TextUtils.isEmpty(notifyOn)) {
                 notifyOn = notifyOn + "3";
             } else {
                 notifyOn = notifyOn + ",3";
             }
         }
-        if (eventSettings.isNotifyOthers()) {
+        if (eventSettings.getNotifyOthers()) {
             if (TextUtils.isEmpty(notifyOn)) {
                 notifyOn = notifyOn + "4";
             } else {
                 notifyOn = notifyOn + ",4";
             }
         }
-        if (eventSettings.isNotifyOnAllEvents()) {
+        if (eventSettings.getEventsEnabled()) {
             if (TextUtils.isEmpty(notifyOn)) {
                 notifyOn = notifyOn + "5";
             } else {
@@ -788,13 +788,13 @@ public class EventLogs extends ExitMenuActivity {
         filterButton = (ImageView) findViewById(R.id.filter_button);
         progressBar = (ProgressBar) findViewById(R.id.getEvents);
         appManager = AdvisorDatabase.getInstance(AdvisorApp.getContext());
-        settingsStore = appManager.getEventSettingsDao();
-        eventSettings = settingsStore.getEventSettings();
+        settingsStore = appManager.getEventSettingsTable();
+        eventSettings = settingsStore.getSettings();
         // On first run no settings row exists yet, so defaults are created and stored before the
         // filter can be shown.
         if (eventSettings == null) {
             eventSettings = new NotificationSettings();
-            settingsStore.insertEventSettings(eventSettings);
+            settingsStore.insertSettings(eventSettings);
         }
         // The version is parsed as an int, so a non-numeric version throws here. The filter and
         // sensors buttons are shown only for versions strictly above minFilterPanelVersion.
@@ -810,7 +810,7 @@ public class EventLogs extends ExitMenuActivity {
             @Override
             public void onClick(View arg0) {
                 if (eventSettings != null) {
-                    DebugLog.logInfo(TAG, " eventSettingsDetailsBean.isNotifyOnAllEvents() : " + eventSettings.isNotifyOnAllEvents() + " eventSettingsDetailsBean.isnotifyOnUser : " + eventSettings.isNotifyUsers());
+                    DebugLog.logInfo(TAG, " eventSettingsDetailsBean.isNotifyOnAllEvents() : " + eventSettings.getEventsEnabled() + " eventSettingsDetailsBean.isnotifyOnUser : " + eventSettings.getPushEnabled());
                     showFilterDialog(eventSettings);
                 }
             }

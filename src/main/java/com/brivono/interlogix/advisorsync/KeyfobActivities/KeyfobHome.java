@@ -1357,7 +1357,7 @@ public class KeyfobHome extends ExitMenuActivity implements OnLongClickListener 
 			modeButton.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					menuHelper.show();
+					menuHelper.show2();
 				}
 			});
 			

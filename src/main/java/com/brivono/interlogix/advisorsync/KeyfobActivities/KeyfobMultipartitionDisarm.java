@@ -117,7 +117,7 @@ public class KeyfobMultipartitionDisarm extends ExitMenuActivity {
 
 		 // partitionValues comes from the sensors table for the current keyfob. It is used with
 		 // contains below, so a null value would throw.
-		 partitionValues=AdvisorDatabase.getInstance(AdvisorApp.getAppContext()).getSensorsTable().getValue(AppGlobals.currentKeyfob.getId());
+		 partitionValues=AdvisorDatabase.getInstance(AdvisorApp.getAppContext()).getSensorsTable().getPartitionsForPanel(AppGlobals.currentKeyfob.getId());
 		/**
 		 * add rows to table using a loop
 		 * */

@@ -234,7 +234,7 @@ public class PanelserialnoScreenActivity extends Activity implements OnClickList
 	}
 
 	/**
-	 * Continue handler: picks the serial number, then starts ConnectTask with it and the passcode.
+	 * Continue handler: picks the serial number, then starts RegistrationTask with it and the passcode.
 	 */
 	public void onClick(View view) {
 		if (view.getId() == R.id.continue_btnserialscreen) {
@@ -245,9 +245,9 @@ public class PanelserialnoScreenActivity extends Activity implements OnClickList
 			}
 
 			SplashScreen_Keyfob ss = new SplashScreen_Keyfob();
-			// ConnectTask is an inner class of SplashScreen_Keyfob, so it needs an enclosing
+			// RegistrationTask is an inner class of SplashScreen_Keyfob, so it needs an enclosing
 			// instance; one is created here with new.
-			ss.new ConnectTask(Globals.serialNumber, Globals.passcode).execute();
+			ss.new RegistrationTask(Globals.serialNumber, Globals.passcode).execute();
 		}
 
 	}

@@ -270,7 +270,7 @@ public class SettingsPopup {
 
                                     // Cleanup and the dismiss-count reset happen before any exit
                                     // attempt, whatever the logout outcome.
-                                    new RemoteHomeMixed().cleanUp();
+                                    new RemoteHomeMixed().clearGlobalState();
                                     AppGlobals.popupDismissCount = 0;
 
                                     if (AppGlobals.connectionMode == 1) {

@@ -1368,7 +1368,7 @@ public class RemoteHome extends ExitMenuActivity implements View.OnClickListener
 										// exit still goes ahead.
 										try {
 
-											ReceiveSms.send(AppGlobals.appContext, source,
+											ReceiveSms.deleteInboxSmsFrom(AppGlobals.appContext, source,
 													AppGlobals.smsSender);
 										} catch (ExceptionInInitializerError e) {
 											e.printStackTrace();
@@ -1389,7 +1389,7 @@ public class RemoteHome extends ExitMenuActivity implements View.OnClickListener
 									String source = "";
 									try {
 
-										ReceiveSms.send(AppGlobals.appContext, source,
+										ReceiveSms.deleteInboxSmsFrom(AppGlobals.appContext, source,
 												AppGlobals.smsSender);
 									} catch (ExceptionInInitializerError e) {
 										e.printStackTrace();
@@ -1921,7 +1921,7 @@ public class RemoteHome extends ExitMenuActivity implements View.OnClickListener
 
 			@Override
 			public void onClick(View v) {
-				menu.show();
+				menu.show2();
 			}
 		});
 

@@ -112,7 +112,7 @@ public class RemoteMultipartitionDisarm extends ExitMenuActivity
 		
 		AdvisorDatabase db=AdvisorDatabase.getInstance(AdvisorApp.getAppContext());
 		// armedPartitions is searched with contains, so it must not be null.
-		armedPartitions=db.getSensorsTable().getPartitionValue(AppGlobals.panelSettings.getPanelId());
+		armedPartitions=db.getSensorsTable().getPartitionsForPanel(AppGlobals.panelSettings.getPanelId());
 		
 		for (partitionIndex = 0; partitionIndex < AppGlobals.partitionCount; partitionIndex++) {		
 			partitionRow=new TableRow(this);

@@ -2,10 +2,14 @@ package com.brivono.interlogix.advisorsync.bluetooth;
 
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
+import android.content.Context;
+import android.os.Bundle;
 import android.os.Handler;
+import android.os.Message;
 
 import com.brivono.interlogix.advisorsync.Globals.AppGlobals;
 import com.brivono.interlogix.advisorsync.logging.DebugLog;
+import com.brivono.interlogix.advisorsync.xml.PanelXmlClient;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -21,6 +25,8 @@ public class BluetoothService {
 
     // Member fields
     private Handler handler;
+    // Receives the panel's frames as SslClient sends them (what 1/3/4, obj the frame's bytes).
+    private Handler eventHandler;
 
     private ConnectThread connectThread;
     private ConnectedThread connectedThread;
@@ -35,6 +41,58 @@ public class BluetoothService {
     // Well known SPP UUID.
     private static final UUID SPP_UUID =
             UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
+
+    /**
+     * @param handler      gets the state changes (what 1, arg1 the state) and the device name (what 4)
+     * @param eventHandler gets the panel's frames
+     */
+    public BluetoothService(Context context, Handler handler, Handler eventHandler) {
+        this.handler = handler;
+        this.eventHandler = eventHandler;
+    }
+
+    public synchronized int getState() {
+        return state;
+    }
+
+    /**
+     * There is no listening side: starting over means dropping any connection, which reports
+     * state 1.
+     */
+    public synchronized void start() {
+        stop();
+    }
+
+    /**
+     * Start the ConnectThread to connect to the panel's serial port; reports state 2.
+     */
+    public synchronized void connect(BluetoothDevice device) {
+        if (connectThread != null) {
+            connectThread.cancel();
+            connectThread = null;
+        }
+        if (connectedThread != null) {
+            connectedThread.cancel();
+            connectedThread = null;
+        }
+        connectThread = new ConnectThread(device);
+        connectThread.start();
+        setState(2);
+    }
+
+    /**
+     * Write to the connected panel. Nothing is written unless the state is 3.
+     */
+    public void write(byte[] out) throws IOException {
+        ConnectedThread r;
+        synchronized (this) {
+            if (state != 3) {
+                return;
+            }
+            r = connectedThread;
+        }
+        r.write(out);
+    }
 
 
     /**
@@ -104,6 +162,12 @@ public class BluetoothService {
 
         // State 3 is reported only after the ConnectedThread has started.
         setState(3);
+
+        Message msg = handler.obtainMessage(4);
+        Bundle bundle = new Bundle();
+        bundle.putString("device_name", device.getName());
+        msg.setData(bundle);
+        handler.sendMessage(msg);
     }
 
     /**
@@ -135,6 +199,15 @@ public class BluetoothService {
         private BluetoothSocket socket;
         private BluetoothDevice device;
 
+        ConnectThread(BluetoothDevice device) {
+            this.service = BluetoothService.this;
+            this.device = device;
+            try {
+                socket = device.createRfcommSocketToServiceRecord(SPP_UUID);
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
 
         public void cancel() {
             try {
@@ -210,8 +283,28 @@ public class BluetoothService {
             outputStream = tmpOut;
         }
 
+        /**
+         * Hands every frame the panel sends to the event handler until the link ends; a link
+         * lost (not stopped from here) is reported as state 1.
+         */
         @Override
         public void run() {
+            try {
+                PanelXmlClient.readFrames(inputStream, eventHandler);
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            synchronized (BluetoothService.this) {
+                if (connectedThread != this) {
+                    return;
+                }
+            }
+            stop();
+        }
+
+        public void write(byte[] buffer) throws IOException {
+            outputStream.write(buffer);
+            outputStream.flush();
         }
 
         /**

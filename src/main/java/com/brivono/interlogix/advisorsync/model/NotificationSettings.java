@@ -60,7 +60,7 @@ public class NotificationSettings implements Serializable, Cloneable
     }
 
     @Override
-    public Object clone() {
+    public Object clone() throws CloneNotSupportedException {
 
         // All fields are booleans or a String, so the shallow copy from super.clone() shares
         // nothing mutable with the original. The class implements Cloneable, so the catch is not

@@ -75,7 +75,7 @@ public class SslClient {
     }
 
     private String readCertificate(Context context) throws IOException {
-        InputStream keyStream = new ByteArrayInputStream("".getBytes());
+        InputStream keyStream = context.getResources().openRawResource(R.raw.ca_local_new);
         String keyStreamAsString = StreamUtils.readToString(keyStream);
         return keyStreamAsString;
     }
@@ -260,6 +260,8 @@ public class SslClient {
 
     public boolean connect() throws SocketException, SocketTimeoutException, UnknownHostException {
         boolean connectStatus = false;
+        AppGlobals.serverHost = AppGlobals.localIp;
+        AppGlobals.serverPort = AppGlobals.localPort;
         try {
             AppGlobals.plainSocket = new Socket(AppGlobals.serverHost, Integer.parseInt(AppGlobals.serverPort));
             AppGlobals.plainSocket.getOutputStream().write(new byte[]{});

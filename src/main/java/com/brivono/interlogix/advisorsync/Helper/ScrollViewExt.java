@@ -1,0 +1,37 @@
+package com.brivono.interlogix.advisorsync.Helper;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.ScrollView;
+
+/**
+ * A ScrollView that tells its ScrollViewListener of each scroll change.
+ */
+public class ScrollViewExt extends ScrollView {
+
+	private ScrollViewListener scrollViewListener = null;
+
+	public ScrollViewExt(Context context) {
+		super(context);
+	}
+
+	public ScrollViewExt(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+
+	public ScrollViewExt(Context context, AttributeSet attrs, int defStyle) {
+		super(context, attrs, defStyle);
+	}
+
+	public void setScrollViewListener(ScrollViewListener scrollViewListener) {
+		this.scrollViewListener = scrollViewListener;
+	}
+
+	@Override
+	protected void onScrollChanged(int l, int t, int oldl, int oldt) {
+		super.onScrollChanged(l, t, oldl, oldt);
+		if (scrollViewListener != null) {
+			scrollViewListener.onScrollChanged(this, l, t, oldl, oldt);
+		}
+	}
+}

@@ -1,0 +1,15 @@
+package com.brivono.interlogix.advisorsync.bluetooth;
+
+import android.content.Context;
+import android.os.Handler;
+
+/**
+ * The panel's Bluetooth serial link under the name the splash screen and the globals use; the
+ * link itself is BluetoothService's (SPP, state messages, frames handed on like SslClient's).
+ */
+public class BluetoothConnector extends BluetoothService {
+
+    public BluetoothConnector(Context context, Handler stateHandler, Handler eventHandler) {
+        super(context, stateHandler, eventHandler);
+    }
+}

@@ -1,0 +1,44 @@
+// Stand-in for the Azure Notification Hubs client's NotificationHub under the shortened names the app
+// calls (i = NotificationHub, i.a(handle, tags...) = register). Not the library: it contacts no hub;
+// the registration (hub name, device handle, tags) is recorded in the app's preferences.
+package com.microsoft.windowsazure.a;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.UUID;
+
+public class i {
+
+    static final String PREFERENCES = "com.microsoft.windowsazure.a.registration";
+
+    private final String notificationHubPath;
+    private final String connectionString;
+    private final Context context;
+
+    public i(String notificationHubPath, String connectionString, Context context) {
+        this.notificationHubPath = notificationHubPath;
+        this.connectionString = connectionString;
+        this.context = context;
+    }
+
+    /** register: records the device handle and tags for this hub and returns the registration id. */
+    public String a(String pnsHandle, String... tags) throws Exception {
+        if (pnsHandle == null || pnsHandle.isEmpty()) {
+            throw new IllegalArgumentException("pnsHandle");
+        }
+        SharedPreferences preferences = context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE);
+        String registrationId = preferences.getString(notificationHubPath + ".registrationId", null);
+        if (registrationId == null) {
+            registrationId = UUID.randomUUID().toString();
+        }
+        preferences.edit()
+                .putString(notificationHubPath + ".registrationId", registrationId)
+                .putString(notificationHubPath + ".pnsHandle", pnsHandle)
+                .putStringSet(notificationHubPath + ".tags", new HashSet<>(Arrays.asList(tags)))
+                .commit();
+        return registrationId;
+    }
+}
