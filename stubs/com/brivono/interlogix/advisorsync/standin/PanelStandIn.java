@@ -586,7 +586,7 @@ public class PanelStandIn {
                 return r("0", "");
             case "CPX.session.close":
                 l.user = null;
-                l.pendingArm = null;
+                l.pendingMode = null;
                 return r("0", "");
             case "CPX.mobile.register":
                 return register(p);
@@ -599,7 +599,7 @@ public class PanelStandIn {
             case "CPX.system.serviceReset":
                 failedLogins = 0;
                 lockedUntil = 0;
-                l.pendingArm = null;
+                l.pendingMode = null;
                 return r("0", "");
             case "CPX.Security.login":
                 return login(l, p.getOrDefault("code", ""));
@@ -613,12 +613,9 @@ public class PanelStandIn {
                 if (mode == null) return r("1", "");
                 return doArm(l, l.user, mode, parts, "1".equals(p.get("force")));
             }
-            case "CPX.Security.bypass": {
-                if (l.pendingArm == null) return r("1", "");
-                Object[] pending = l.pendingArm;
-                @SuppressWarnings("unchecked") List<Integer> parts = (List<Integer>) pending[1];
-                return doArm(l, l.user, (String) pending[0], parts, true);
-            }
+            case "CPX.Security.bypass":
+                if (l.pendingMode == null) return r("1", "");
+                return doArm(l, l.user, l.pendingMode, l.pendingParts, true);
             case "CPX.Security.arm.cancelSession":
                 return r("0", "");
             case "CPX.Security.arm.cancel":
@@ -775,7 +772,7 @@ public class PanelStandIn {
         }
         failedLogins = 0;
         l.user = u;
-        l.pendingArm = null;
+        l.pendingMode = null;
         addLog(208, 0, 1, u.name, "");
         return r("0", partitionsXml(u.partitions) + tag("ExitTime", "" + EXIT_MINUTES) + tag("UserLevel", u.level));
     }
@@ -784,7 +781,7 @@ public class PanelStandIn {
     private String[] doArm(Link l, User u, String mode, List<Integer> parts, boolean force) {
         if (mode.equals("DISARM")) {
             for (int n : parts) disarm(n, u.name);
-            if (l != null) l.pendingArm = null;
+            if (l != null) l.pendingMode = null;
             armEvent();
             return r("0", "");
         }
@@ -801,7 +798,10 @@ public class PanelStandIn {
             }
         }
         if (!open.isEmpty() && !force) {
-            if (l != null) l.pendingArm = new Object[]{mode, parts};
+            if (l != null) {
+                l.pendingMode = mode;
+                l.pendingParts = parts;
+            }
             return r("12", "<Events>" + protest + "</Events>");
         }
         for (Zone z : open) {
@@ -815,7 +815,7 @@ public class PanelStandIn {
             scheduleExitEnd(p);
             addLog(force ? 34 : mode.equals("STAY") ? 37 : mode.equals("NIGHT") ? 248 : 40, n, 1, u.name, "");
         }
-        if (l != null) l.pendingArm = null;
+        if (l != null) l.pendingMode = null;
         armEvent();
         return r("0", "");
     }
@@ -831,8 +831,8 @@ public class PanelStandIn {
     }
 
     private String[] cancelArm(Link l) {
-        if (l.pendingArm != null) {
-            l.pendingArm = null;
+        if (l.pendingMode != null) {
+            l.pendingMode = null;
             addLog(16, 0, 1, l.user.name, "");
             return r("0", "");
         }
@@ -1216,8 +1216,9 @@ public class PanelStandIn {
         final BlockingQueue<String> queue = new LinkedBlockingQueue<>();
         volatile boolean closed, cloud;
         User user;
-        /** {mode, partitions} of a protested arm request. */
-        Object[] pendingArm;
+        /** Mode and partitions of a protested arm request (null: none). */
+        String pendingMode;
+        List<Integer> pendingParts;
         Thread writer;
 
         Link(Socket raw, InputStream in, OutputStream out) {

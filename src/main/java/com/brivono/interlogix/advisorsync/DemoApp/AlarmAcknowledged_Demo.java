@@ -30,16 +30,16 @@ public class AlarmAcknowledged_Demo extends DemoMenuActivity{
 	    // "POLICE_Single" and "POLICE" both show the police label. Any other value leaves the text
 	    // as the layout sets it.
 	    if (comingFrom.equals("POLICE_Single")){
-	    	 emergencyTypeText.setText(AppGlobals.context.getString(R.string.police));
+	    	 emergencyTypeText.setText(AppGlobals.appContext.getString(R.string.police));
 	    }
 	    else if (comingFrom.equals("POLICE")){
-	    	 emergencyTypeText.setText(AppGlobals.context.getString(R.string.police));
+	    	 emergencyTypeText.setText(AppGlobals.appContext.getString(R.string.police));
 	    }
 	    else if(comingFrom.equals("PANIC")){
-	    	emergencyTypeText.setText(AppGlobals.context.getString(R.string.panic));
+	    	emergencyTypeText.setText(AppGlobals.appContext.getString(R.string.panic));
 	    }
 	    else if(comingFrom.equals("FIRE")){
-	    	emergencyTypeText.setText(AppGlobals.context.getString(R.string.fire));
+	    	emergencyTypeText.setText(AppGlobals.appContext.getString(R.string.fire));
 	    }
 	    
 	    Button long_button = (Button) findViewById(R.id.btnEmergency);

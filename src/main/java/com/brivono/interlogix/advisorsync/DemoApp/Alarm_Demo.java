@@ -37,16 +37,16 @@ public class Alarm_Demo extends DemoMenuActivity {
     	comingFrom=intent.getExtras().getString("ComingFrom");
 	    emergencyTypeText=(TextView)findViewById(R.id.typeOfEmergency);
 	    if (comingFrom.equals("POLICE_Single")){
-	    	 emergencyTypeText.setText(AppGlobals.context.getString(R.string.police));
+	    	 emergencyTypeText.setText(AppGlobals.appContext.getString(R.string.police));
 	    }
 	    else if (comingFrom.equals("POLICE")){
-	    	 emergencyTypeText.setText(AppGlobals.context.getString(R.string.police));
+	    	 emergencyTypeText.setText(AppGlobals.appContext.getString(R.string.police));
 	    }
 	    else if(comingFrom.equals("PANIC")){
-	    	emergencyTypeText.setText(AppGlobals.context.getString(R.string.panic));
+	    	emergencyTypeText.setText(AppGlobals.appContext.getString(R.string.panic));
 	    }
 	    else if(comingFrom.equals("FIRE")){
-	    	emergencyTypeText.setText(AppGlobals.context.getString(R.string.fire));
+	    	emergencyTypeText.setText(AppGlobals.appContext.getString(R.string.fire));
 	    }
 		flipper = (ViewFlipper) this.findViewById(R.id.flipper);
 		flipper.startFlipping();

@@ -17,7 +17,7 @@ import com.brivono.interlogix.advisorsync.R;
 
 /**
  * Door list with a lock and an unlock button per door. Lock state is written to
- * AppGlobals.doorLockStatus, so it outlives this screen.
+ * AppGlobals.doorStates, which the home screens read for their door icon.
  */
 public class Doors_Demo extends DemoMenuActivity {
 
@@ -27,18 +27,18 @@ public class Doors_Demo extends DemoMenuActivity {
 	TableLayout doorsTable;
 	/**
 	 * doorCount sizes the arrays and the loop below. doorNames, doorStates and
-	 * AppGlobals.doorLockStatus must each hold at least this many entries.
+	 * AppGlobals.doorStates must each hold at least this many entries.
 	 */
 	int doorCount = 4;// Total number of doors in the system
 	ImageView statusImage;
 	/**
-	 * This field is filled when the object is constructed, so AppGlobals.context must already be
+	 * This field is filled when the object is constructed, so AppGlobals.appContext must already be
 	 * set before this activity is created.
 	 */
-	String[] doorNames = new String[] { AppGlobals.context.getString(R.string.front_door),
-			AppGlobals.context.getString(R.string.back_door),
-			AppGlobals.context.getString(R.string.child_room_door),
-			AppGlobals.context.getString(R.string.garage_door) };
+	String[] doorNames = new String[] { AppGlobals.appContext.getString(R.string.front_door),
+			AppGlobals.appContext.getString(R.string.back_door),
+			AppGlobals.appContext.getString(R.string.child_room_door),
+			AppGlobals.appContext.getString(R.string.garage_door) };
 	TextView titleText;
 	/**
 	 * "0" shows green, "1" shows orange with the disabled row layout and ignores taps, and "2"
@@ -100,7 +100,7 @@ public class Doors_Demo extends DemoMenuActivity {
 			unlockButtons[i].setTag((i + 1) * 200);
 			// Only "0" counts as unlocked, and any other value renders as locked. Disabled rows
 			// keep their layout's button look.
-			if (AppGlobals.doorLockStatus[i].equals("0")) {
+			if (AppGlobals.doorStates[i].equals("0")) {
 				if (!doorStates[i].equals("1")) {
 					unlockButtons[i]
 							.setBackgroundResource(R.drawable.door_unlock_enabled);
@@ -126,7 +126,7 @@ public class Doors_Demo extends DemoMenuActivity {
 					clickedIndex = clickedIndex / 200 - 1;
 					// Taps on a disabled door change nothing.
 					if (!doorStates[clickedIndex].equals("1")) {
-						AppGlobals.doorLockStatus[clickedIndex] = "0";
+						AppGlobals.doorStates[clickedIndex] = "0";
 						unlockButtons[clickedIndex]
 								.setBackgroundResource(R.drawable.door_unlock_enabled);
 						unlockButtons[clickedIndex].setEnabled(false);
@@ -146,7 +146,7 @@ public class Doors_Demo extends DemoMenuActivity {
 					if (!doorStates[clickedIndex].equals("1")) {
 						// "256" is stored for locked. Rendering checks only for "0", so any other
 						// value shows as locked.
-						AppGlobals.doorLockStatus[clickedIndex] = "256";
+						AppGlobals.doorStates[clickedIndex] = "256";
 						unlockButtons[clickedIndex]
 								.setBackgroundResource(R.drawable.door_unlock_disabled);
 						unlockButtons[clickedIndex].setEnabled(true);

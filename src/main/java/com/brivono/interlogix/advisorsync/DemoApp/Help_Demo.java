@@ -304,7 +304,7 @@ public class Help_Demo extends DemoMenuActivity {
 									AppGlobals.preferences.setEula(true);
 									Toast.makeText(
 											Help_Demo.this,
-											AppGlobals.context
+											AppGlobals.appContext
 													.getString(R.string.uninstall_successful),
 											Toast.LENGTH_SHORT).show();
 

@@ -31,7 +31,7 @@ public class ModeSelection_Demo extends DemoMenuActivity {
         startActivityForResult(intent, 111);
     }
 
-    public void btnSMS_Click(View v) {
+    public void btnSms_Click(View v) {
         Intent smsIntent = new Intent(this.getApplicationContext(),
                 SecurityKeypad_Demo.class);
         smsIntent.putExtra("ComingFrom", "ModeSelection.class_Sms");

@@ -81,7 +81,7 @@ public class RemoteProtest_Demo extends ExitMenuActivity {
 
 
         RelativeLayout backLayout = (RelativeLayout) findViewById(R.id.settings_back);
-        backLayout.setBackgroundResource(AppGlobals.backgroundResId);
+        backLayout.setBackgroundResource(AppGlobals.backgroundResource);
 
 
         Bundle extraBundle = getIntent().getExtras();

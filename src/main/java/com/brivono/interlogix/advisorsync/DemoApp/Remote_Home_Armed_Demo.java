@@ -61,11 +61,11 @@ public class Remote_Home_Armed_Demo extends DemoMenuActivity {
 
         } else if (armMode.equals(AppGlobals.appContext.getString(R.string.night))) {
 
-            nextScreen.putExtra("ComingFrom", "Remote_Home_Armed.class"+ "_NIGHT");
+            nextScreen.putExtra("ComingFrom", "Remote_ArmScreen.class"+ "_NIGHT");
 
         } else {
 
-            nextScreen.putExtra("ComingFrom", "Remote_Home_Armed.class"+ "_AWAY");
+            nextScreen.putExtra("ComingFrom", "Remote_ArmScreen.class"+ "_AWAY");
 
         }
         startActivityForResult(nextScreen, 111);
@@ -99,8 +99,8 @@ public class Remote_Home_Armed_Demo extends DemoMenuActivity {
 
         } else if (armMode.equals(AppGlobals.appContext.getString(R.string.night))) {
 
-            // Night and away send "Remote_ArmScreen.class" tags, while btnDoor_Click sends
-            // "Remote_Home_Armed.class" tags for all three modes.
+            // Night and away send "Remote_ArmScreen.class" tags, as in btnDoor_Click, so the
+            // home screen that Close reopens shows the same mode.
             nextScreen.putExtra("ComingFrom", "Remote_ArmScreen.class"+ "_NIGHT");
 
         } else {

@@ -79,6 +79,7 @@ public class Remote_Protest_Demo extends DemoMenuActivity {
 	protected void onCreate(Bundle savedInstanceState) { 
 		super.onCreate(savedInstanceState); 
 			setContentView(R.layout.arm_protest);
+			statusTable = (TableLayout) findViewById(R.id.armProtest_tbl_data);
 			// Requires a "ComingFrom" string extra. Without any extras this throws.
 			comingFrom = this.getIntent().getExtras().getString("ComingFrom");
 		 	appContext = getApplicationContext();	 

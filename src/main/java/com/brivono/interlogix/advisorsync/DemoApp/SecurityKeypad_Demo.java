@@ -37,10 +37,10 @@ public class SecurityKeypad_Demo extends DemoMenuActivity {
             if (typedPassword.equals(DemoConstants.defaultPasscode)){
                 isLoginValid = 1;
             } else {
-                Toast.makeText(this, AppGlobals.cc.getString(R.string.toast_wrong_password), Toast.LENGTH_SHORT).show();
+                Toast.makeText(this, AppGlobals.appContext.getString(R.string.toast_wrong_password), Toast.LENGTH_SHORT).show();
             }
         } else {
-            Toast.makeText(this, AppGlobals.cc.getString(R.string.toast_password_too_short), Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, AppGlobals.appContext.getString(R.string.toast_password_too_short), Toast.LENGTH_SHORT).show();
         }
         return isLoginValid;
     }
@@ -61,57 +61,57 @@ public class SecurityKeypad_Demo extends DemoMenuActivity {
         // Maps the caller tag to a title. Tags must match exactly, case included, and a tag not
         // listed leaves the title set by the layout.
         if (comingFrom.equals("ModeSelection.class_Keyfob") || comingFrom.equals("ModeSelection.class_Remote") || comingFrom.equals("ModeSelection.class_Sms")) {
-            titleView.setText(AppGlobals.cc.getString(R.string.login));
+            titleView.setText(AppGlobals.appContext.getString(R.string.login));
         } else if (comingFrom.equals("Keyfob_Home_Armed.class_SINGLE")) {
-            titleView.setText(AppGlobals.cc.getString(R.string.disarm_system));
+            titleView.setText(AppGlobals.appContext.getString(R.string.disarm_system));
         } else if (comingFrom.equals("Keyfob_Home_Disarmed.class_SINGLE")) {
-            titleView.setText(AppGlobals.cc.getString(R.string.arm_system));
+            titleView.setText(AppGlobals.appContext.getString(R.string.arm_system));
         } else if (comingFrom.equals("Keyfob_Home_Disarmed.class_LONG")) {
-            titleView.setText(AppGlobals.cc.getString(R.string.arm_system));
+            titleView.setText(AppGlobals.appContext.getString(R.string.arm_system));
         } else if (comingFrom.equals("Keyfob_Home_Armed.class_AWAY")) {
-            titleView.setText(AppGlobals.cc.getString(R.string.disarm_system));
+            titleView.setText(AppGlobals.appContext.getString(R.string.disarm_system));
         } else if (comingFrom.equals("Keyfob_ArmScreen.class_STAY")) {
-            titleView.setText(AppGlobals.cc.getString(R.string.arm_system));
+            titleView.setText(AppGlobals.appContext.getString(R.string.arm_system));
         } else if (comingFrom.equals("Keyfob_ArmScreen.class_NIGHT")) {
-            titleView.setText(AppGlobals.cc.getString(R.string.arm_system));
+            titleView.setText(AppGlobals.appContext.getString(R.string.arm_system));
         } else if (comingFrom.equals("Keyfob_ArmScreen.class_AWAY")) {
-            titleView.setText(AppGlobals.cc.getString(R.string.arm_system));
+            titleView.setText(AppGlobals.appContext.getString(R.string.arm_system));
         } else if (comingFrom.equals("Remote_Home_Armed.class_SINGLE")) {
             titleView.setText("DISARM SYSTEM");
         } else if (comingFrom.equals("Remote_Home_Disarmed.class_SINGLE")) {
-            titleView.setText(AppGlobals.cc.getString(R.string.arm_system));
+            titleView.setText(AppGlobals.appContext.getString(R.string.arm_system));
         } else if (comingFrom.equals("Remote_Home_Disarmed.class_LONG")) {
-            titleView.setText(AppGlobals.cc.getString(R.string.arm_system));
+            titleView.setText(AppGlobals.appContext.getString(R.string.arm_system));
         } else if (comingFrom.equals("Remote_Home_Armed.class_AWAY")) {
-            titleView.setText(AppGlobals.cc.getString(R.string.disarm_system));
+            titleView.setText(AppGlobals.appContext.getString(R.string.disarm_system));
         } else if (comingFrom.equals("Remote_ArmScreen.class_STAY")) {
-            titleView.setText(AppGlobals.cc.getString(R.string.arm_system));
+            titleView.setText(AppGlobals.appContext.getString(R.string.arm_system));
         } else if (comingFrom.equals("Remote_ArmScreen.class_NIGHT")) {
-            titleView.setText(AppGlobals.cc.getString(R.string.arm_system));
+            titleView.setText(AppGlobals.appContext.getString(R.string.arm_system));
         } else if (comingFrom.equals("Remote_ArmScreen.class_AWAY")) {
-            titleView.setText(AppGlobals.cc.getString(R.string.arm_system));
+            titleView.setText(AppGlobals.appContext.getString(R.string.arm_system));
         } else if (comingFrom.equals("Sms_Home_Armed.class_SINGLE")) {
-            titleView.setText(AppGlobals.cc.getString(R.string.arm_system));
+            titleView.setText(AppGlobals.appContext.getString(R.string.arm_system));
         } else if (comingFrom.equals("Sms_Home_Disarmed.class_SINGLE")) {
-            titleView.setText(AppGlobals.cc.getString(R.string.arm_system));
+            titleView.setText(AppGlobals.appContext.getString(R.string.arm_system));
         } else if (comingFrom.equals("Sms_Home_Disarmed.class_LONG")) {
-            titleView.setText(AppGlobals.cc.getString(R.string.arm_system));
+            titleView.setText(AppGlobals.appContext.getString(R.string.arm_system));
         } else if (comingFrom.equals("Sms_Home_Armed.class_AWAY")) {
-            titleView.setText(AppGlobals.cc.getString(R.string.disarm_system));
+            titleView.setText(AppGlobals.appContext.getString(R.string.disarm_system));
         } else if (comingFrom.equals("Sms_ArmScreen.class_STAY")) {
-            titleView.setText(AppGlobals.cc.getString(R.string.arm_system));
+            titleView.setText(AppGlobals.appContext.getString(R.string.arm_system));
         } else if (comingFrom.equals("Sms_ArmScreen.class_NIGHT")) {
-            titleView.setText(AppGlobals.cc.getString(R.string.arm_system));
+            titleView.setText(AppGlobals.appContext.getString(R.string.arm_system));
         } else if (comingFrom.equals("Sms_ArmScreen.class_AWAY")) {
-            titleView.setText(AppGlobals.cc.getString(R.string.arm_system));
+            titleView.setText(AppGlobals.appContext.getString(R.string.arm_system));
         } else if (comingFrom.equals("FIRE")) {
-            titleView.setText(AppGlobals.cc.getString(R.string.alarm_system));
+            titleView.setText(AppGlobals.appContext.getString(R.string.alarm_system));
         } else if (comingFrom.equals("PANIC")) {
-            titleView.setText(AppGlobals.cc.getString(R.string.alarm_system));
+            titleView.setText(AppGlobals.appContext.getString(R.string.alarm_system));
         } else if (comingFrom.equals("POLICE")) {
-            titleView.setText(AppGlobals.cc.getString(R.string.alarm_system));
+            titleView.setText(AppGlobals.appContext.getString(R.string.alarm_system));
         }else if (comingFrom.equals("POLICE_Single")) {
-            titleView.setText(AppGlobals.cc.getString(R.string.alarm_system));
+            titleView.setText(AppGlobals.appContext.getString(R.string.alarm_system));
         }
 
 

@@ -33,23 +33,23 @@ public class SecurityShield_Demo extends DemoMenuActivity {
     int refreshIntervalMs = 2000;
     Button refreshButton;
     /**
-     * Resolved when the activity object is built, before onCreate, so AppGlobals.cc must already
+     * Resolved when the activity object is built, before onCreate, so AppGlobals.appContext must already
      * hold a context by then.
      */
-    String[] logMessages = new String[]{com.brivono.interlogix.advisorsync.Globals.AppGlobals.cc.getString(R.string.log_1),
-            com.brivono.interlogix.advisorsync.Globals.AppGlobals.cc.getString(R.string.log_2),
-            com.brivono.interlogix.advisorsync.Globals.AppGlobals.cc.getString(R.string.log_3),
-            com.brivono.interlogix.advisorsync.Globals.AppGlobals.cc.getString(R.string.log_4),
-            com.brivono.interlogix.advisorsync.Globals.AppGlobals.cc.getString(R.string.log_5),
-            com.brivono.interlogix.advisorsync.Globals.AppGlobals.cc.getString(R.string.log_6),
-            com.brivono.interlogix.advisorsync.Globals.AppGlobals.cc.getString(R.string.log_7),};
-    String[] logTimestamps = new String[]{com.brivono.interlogix.advisorsync.Globals.AppGlobals.cc.getString(R.string.log_time),
-            com.brivono.interlogix.advisorsync.Globals.AppGlobals.cc.getString(R.string.log_time),
-            com.brivono.interlogix.advisorsync.Globals.AppGlobals.cc.getString(R.string.log_time),
-            com.brivono.interlogix.advisorsync.Globals.AppGlobals.cc.getString(R.string.log_time),
-            com.brivono.interlogix.advisorsync.Globals.AppGlobals.cc.getString(R.string.log_time),
-            com.brivono.interlogix.advisorsync.Globals.AppGlobals.cc.getString(R.string.log_time),
-            com.brivono.interlogix.advisorsync.Globals.AppGlobals.cc.getString(R.string.log_time),
+    String[] logMessages = new String[]{com.brivono.interlogix.advisorsync.Globals.AppGlobals.appContext.getString(R.string.log_1),
+            com.brivono.interlogix.advisorsync.Globals.AppGlobals.appContext.getString(R.string.log_2),
+            com.brivono.interlogix.advisorsync.Globals.AppGlobals.appContext.getString(R.string.log_3),
+            com.brivono.interlogix.advisorsync.Globals.AppGlobals.appContext.getString(R.string.log_4),
+            com.brivono.interlogix.advisorsync.Globals.AppGlobals.appContext.getString(R.string.log_5),
+            com.brivono.interlogix.advisorsync.Globals.AppGlobals.appContext.getString(R.string.log_6),
+            com.brivono.interlogix.advisorsync.Globals.AppGlobals.appContext.getString(R.string.log_7),};
+    String[] logTimestamps = new String[]{com.brivono.interlogix.advisorsync.Globals.AppGlobals.appContext.getString(R.string.log_time),
+            com.brivono.interlogix.advisorsync.Globals.AppGlobals.appContext.getString(R.string.log_time),
+            com.brivono.interlogix.advisorsync.Globals.AppGlobals.appContext.getString(R.string.log_time),
+            com.brivono.interlogix.advisorsync.Globals.AppGlobals.appContext.getString(R.string.log_time),
+            com.brivono.interlogix.advisorsync.Globals.AppGlobals.appContext.getString(R.string.log_time),
+            com.brivono.interlogix.advisorsync.Globals.AppGlobals.appContext.getString(R.string.log_time),
+            com.brivono.interlogix.advisorsync.Globals.AppGlobals.appContext.getString(R.string.log_time),
     };
     private final Map<Integer,String> labelsById = new HashMap<Integer,String>();
     ArrayList<HashMap<String, String>> logEntries = new ArrayList<HashMap<String, String>>();

@@ -82,20 +82,20 @@ public class Sms_Home_Armed_Demo extends DemoMenuActivity implements View.OnFocu
 	// default text and image.
 	if(comingFrom.equals("Sms_Home_Disarmed.class_SINGLE"))
 	{	
-		textView.setText(AppGlobals.cc.getString(R.string.away));
+		textView.setText(AppGlobals.appContext.getString(R.string.away));
 		controlButton.setBackgroundResource(R.drawable.for_arm_away);
 	}else if(comingFrom.equals("Sms_ArmScreen.class_STAY"))
 	{	
-		textView.setText(AppGlobals.cc.getString(R.string.stay));
+		textView.setText(AppGlobals.appContext.getString(R.string.stay));
 		controlButton.setBackgroundResource(R.drawable.for_arm_stay);
 	
 	}else if(comingFrom.equals("Sms_ArmScreen.class_NIGHT"))
 	{	
-		textView.setText(AppGlobals.cc.getString(R.string.night));
+		textView.setText(AppGlobals.appContext.getString(R.string.night));
 		controlButton.setBackgroundResource(R.drawable.for_arm_night);
 	}else if(comingFrom.equals("Sms_ArmScreen.class_AWAY"))
 	{	
-		textView.setText(AppGlobals.cc.getString(R.string.away));
+		textView.setText(AppGlobals.appContext.getString(R.string.away));
 		controlButton.setBackgroundResource(R.drawable.for_arm_away);
 
 	}
@@ -110,12 +110,12 @@ public class Sms_Home_Armed_Demo extends DemoMenuActivity implements View.OnFocu
 		public boolean onLongClick(View v) {
 			// Stay or night go back to the arm picker with the current mode so it can disable
 			// those options. Anything else, away included, goes straight to the keypad.
-			if (armedModeLabel.equals(AppGlobals.cc.getString(
+			if (armedModeLabel.equals(AppGlobals.appContext.getString(
 					R.string.stay))) {
 				Intent intent = new Intent(getApplicationContext(),Sms_ArmScreen_Demo.class);
 				intent.putExtra("ComingFrom", "Sms_Home_Armed.class_STAY");
 				startActivityForResult(intent, 111);
-			} else if (armedModeLabel .equals(AppGlobals.cc.getString(
+			} else if (armedModeLabel .equals(AppGlobals.appContext.getString(
 					R.string.night))) {
 				Intent intent = new Intent(getApplicationContext(),Sms_ArmScreen_Demo.class);
 				intent.putExtra("ComingFrom", "Sms_Home_Armed.class_NIGHT");

@@ -53,7 +53,7 @@ public class Sms_Home_Disarmed_Demo extends DemoMenuActivity {
 		
 		// Shows the disarming dialog straight away. The thread below closes it after 1500 ms, even
 		// if the sleep is interrupted.
-		progressDialog = ProgressDialog.show(this, "",com.brivono.interlogix.advisorsync.Globals.AppGlobals.cc.getString(R.string.dialog_disarming));
+		progressDialog = ProgressDialog.show(this, "",com.brivono.interlogix.advisorsync.Globals.AppGlobals.appContext.getString(R.string.dialog_disarming));
 		Thread splashTread = new Thread() {
 			@Override
 			public void run() {

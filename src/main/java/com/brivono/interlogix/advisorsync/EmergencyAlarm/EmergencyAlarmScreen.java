@@ -190,11 +190,11 @@ public class EmergencyAlarmScreen extends ExitMenuActivity {
 
         logInfo(tag, " Globals.autoKeyfob " + Globals.autoKeyfob
                 + "Globals.appPrefs.getAutoKeyfob() "
-                + Globals.appPrefs.getAutoKeyfob());
+                + Globals.prefs.isAutoKeyfob());
         // The alarm is sent directly only when no keypad is forced or requested and auto keyfob is
         // enabled. Every other case routes through the keypad screen, carrying ComingFrom.
         if (!Globals.forceKeypad && !Globals.keypadRequested) {
-            if (Globals.appPrefs.getAutoKeyfob()) {
+            if (Globals.prefs.isAutoKeyfob()) {
                 dispatchAlarm();
             } else {
                 finish();
@@ -305,7 +305,7 @@ public class EmergencyAlarmScreen extends ExitMenuActivity {
         overridePendingTransition(0, 0);
 
         RelativeLayout layout = (RelativeLayout) findViewById(R.id.settings_back);
-        layout.setBackgroundResource(Globals.backgroundResId);
+        layout.setBackgroundResource(Globals.backgroundResource);
         // Requires the launching intent to carry extras with ComingFrom. getExtras() returns null
         // without extras, and the call on it would then throw.
         comingFrom = getIntent().getExtras().getString("ComingFrom");

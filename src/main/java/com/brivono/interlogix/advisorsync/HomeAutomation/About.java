@@ -26,7 +26,7 @@ public class About extends ExitMenuActivity {
 		overridePendingTransition(0, 0);
 
 		RelativeLayout settingsRelativeLayout = (RelativeLayout)findViewById(R.id.settings_back);
-		settingsRelativeLayout.setBackgroundResource(Globals.backgroundResourceId);
+		settingsRelativeLayout.setBackgroundResource(Globals.backgroundResource);
 		
 		Globals.currentActivity = this;
 

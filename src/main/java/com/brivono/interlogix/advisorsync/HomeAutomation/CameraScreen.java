@@ -179,7 +179,7 @@ public class CameraScreen extends ExitMenuActivity implements OnClickListener{
 		overridePendingTransition(0, 0);
 		
 		RelativeLayout cameraRelativeLayout = (RelativeLayout)findViewById(R.id.settings_back);
-		cameraRelativeLayout.setBackgroundResource(Globals.backgroundResourceId);
+		cameraRelativeLayout.setBackgroundResource(Globals.backgroundResource);
 	
 		// The launching intent must carry extras, because getExtras() returns null when there are
 		// none.

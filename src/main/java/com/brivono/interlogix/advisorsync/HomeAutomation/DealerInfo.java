@@ -31,7 +31,7 @@ public class DealerInfo extends ExitMenuActivity {
 		
 
 		RelativeLayout settingsRelativeLayout = (RelativeLayout)findViewById(R.id.settings_back);
-		settingsRelativeLayout.setBackgroundResource(Globals.backgroundResourceId);
+		settingsRelativeLayout.setBackgroundResource(Globals.backgroundResource);
 		
 		Globals.currentActivity = this;
 

@@ -67,7 +67,7 @@ public class Doors extends ExitMenuActivity {
 	public void btnClose_Click(View v) {
 		finish();
 		
-		if (AppGlobals.appType == 2 || AppGlobals.appType == 3) {
+		if (AppGlobals.appMode == 2 || AppGlobals.appMode == 3) {
 			if (comingFrom.equals("KeyfobHome")) {
 				Intent intent = new Intent(Doors.this,KeyfobHome.class);
 				intent.putExtra("ComingFrom", AppGlobals.doorsScreen);
@@ -77,7 +77,7 @@ public class Doors extends ExitMenuActivity {
 				intent.putExtra("ComingFrom", AppGlobals.doorsScreen);
 				startActivity(intent);
 			}
-		} else if (AppGlobals.appType == 4 || AppGlobals.appType == 5) {
+		} else if (AppGlobals.appMode == 4 || AppGlobals.appMode == 5) {
 			if (comingFrom.equals("RemoteHome")) {
 				Intent intent = new Intent(Doors.this, RemoteHome.class);
 				intent.putExtra("ComingFrom", AppGlobals.doorsScreen);
@@ -100,7 +100,7 @@ public class Doors extends ExitMenuActivity {
 		overridePendingTransition(0, 0);
 
 		RelativeLayout layout =  (RelativeLayout)findViewById(R.id.settings_back);
-		layout.setBackgroundResource(AppGlobals.backgroundResId);
+		layout.setBackgroundResource(AppGlobals.backgroundResource);
 
 		// The launching intent must carry extras with "ComingFrom", or this line or the close
 		// handler throws.

@@ -219,7 +219,7 @@ public class EventLogs extends ExitMenuActivity {
         });
         // With Gravity.CENTER, the x and y arguments are offsets from the centre, computed from
         // the title view's top.
-        window.showAtLocation(findViewById(R.id.EventstitleView), Gravity.CENTER, findViewById(R.id.EventstitleView).getTop() - 30, findViewById(R.id.EventstitleView).getTop());
+        window.showAtLocation((View) findViewById(R.id.EventstitleView), Gravity.CENTER, findViewById(R.id.EventstitleView).getTop() - 30, findViewById(R.id.EventstitleView).getTop());
     }
 
     /**

@@ -35,7 +35,7 @@ public class Help extends ExitMenuActivity
 		// The layout must be set before any findViewById call below, or those lookups return null.
 		setContentView(R.layout.help);
 		
-		((RelativeLayout) this.findViewById(R.id.settings_back)).setBackgroundResource(AppGlobals.backgroundResId);
+		((RelativeLayout) this.findViewById(R.id.settings_back)).setBackgroundResource(AppGlobals.backgroundResource);
 
 		// This records this screen as the current activity in shared global state.
 		AppGlobals.currentActivity = Help.this;  
@@ -87,17 +87,17 @@ public class Help extends ExitMenuActivity
           childItems.add(new ArrayList<ArrayList<String>>());
           childItems.get(0).add(new ArrayList<String>());
           String strText = "";
-          if(AppGlobals.preferences.isBluetoothEnabled())
+          if(AppGlobals.prefs.isBluetoothEnabled())
       		strText = "Bluetooth";
       
-          if(AppGlobals.preferences.isNetworkEnabled())
+          if(AppGlobals.prefs.isNetworkEnabled())
       		if(strText.equalsIgnoreCase(""))
       			strText = "Wifi, GPRS, 3G or LTE";
       		else
       			strText += ", Wifi, GPRS, 3G or LTE";
           // When both are enabled this gives the same text that the two checks above already
           // built. When neither is enabled, the channels panel shows an empty line.
-          if(AppGlobals.preferences.isBluetoothEnabled() && AppGlobals.preferences.isNetworkEnabled())
+          if(AppGlobals.prefs.isBluetoothEnabled() && AppGlobals.prefs.isNetworkEnabled())
         	  strText = "Bluetooth, Wifi, GPRS, 3G or LTE";
           
           

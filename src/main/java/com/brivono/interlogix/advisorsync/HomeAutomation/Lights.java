@@ -126,7 +126,7 @@ public class Lights extends ExitMenuActivity {
         this.setContentView(R.layout.lights);
         overridePendingTransition(0, 0); //No animation
         RelativeLayout backView = (RelativeLayout) findViewById(R.id.settings_back);
-        backView.setBackgroundResource(AppGlobals.backgroundResId);
+        backView.setBackgroundResource(AppGlobals.backgroundResource);
         AppGlobals.currentActivity = this;
         Bundle extras = getIntent().getExtras();
         // Every launch must carry extras with ComingFrom. It picks the home screen on close and is

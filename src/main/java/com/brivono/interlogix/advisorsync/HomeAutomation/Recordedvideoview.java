@@ -134,7 +134,7 @@ public class Recordedvideoview extends ExitMenuActivity implements SurfaceHolder
         eventNameView = (TextView) findViewById(R.id.Eventname);
         closeButton = (Button) findViewById(R.id.btnClose);
         RelativeLayout backgroundLayout = (RelativeLayout) findViewById(R.id.settings_back);
-        backgroundLayout.setBackgroundResource(AppGlobals.Actdetails_res);
+        backgroundLayout.setBackgroundResource(AppGlobals.backgroundResource);
 
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -155,13 +155,13 @@ public class Recordedvideoview extends ExitMenuActivity implements SurfaceHolder
 
 
 
-                    Intent intent = new Intent(AppGlobals.ctx, VideoActivity.class);
+                    Intent intent = new Intent(AppGlobals.appContext, VideoActivity.class);
                     // Started through the global context rather than this activity, so the
                     // new-task flag is set.
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     intent.putExtra("camera_index", cameraIndex);
 
-                    AppGlobals.ctx.startActivity(intent);
+                    AppGlobals.appContext.startActivity(intent);
                 }
 
                 finish();

@@ -105,10 +105,10 @@ public class Thermostats extends ExitMenuActivity {
      */
     public void btnClose_Click(final View v) {
         this.finish();
-        // The panel type is compared without regard to case, and layoutMode 1 picks the plain home
+        // The caller is compared without regard to case, and homeScreenType 1 picks the plain home
         // over the mixed one. Both rules are repeated in the error dialog in onCreate.
-        if (AppGlobals.panelType.equalsIgnoreCase("Keyfob")) {
-            if (AppGlobals.layoutMode == 1) {
+        if (AppGlobals.thermostatCaller.equalsIgnoreCase("Keyfob")) {
+            if (AppGlobals.homeScreenType == 1) {
                 final Intent intent = new Intent(this, KeyfobHome.class);
                 intent.putExtra("ComingFrom", AppGlobals.comingFrom);
                 this.startActivity(intent);
@@ -119,7 +119,7 @@ public class Thermostats extends ExitMenuActivity {
                 this.startActivity(intent);
             }
         }
-        else if (AppGlobals.layoutMode == 1) {
+        else if (AppGlobals.homeScreenType == 1) {
             final Intent intent = new Intent(this, RemoteHome.class);
             intent.putExtra("ComingFrom", AppGlobals.comingFrom);
             this.startActivity(intent);
@@ -646,7 +646,7 @@ public class Thermostats extends ExitMenuActivity {
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.remote_thermostats);
         final RelativeLayout thermostatbg = (RelativeLayout)this.findViewById(R.id.settings_back);
-        thermostatbg.setBackgroundResource(AppGlobals.settingsBackground);
+        thermostatbg.setBackgroundResource(AppGlobals.backgroundResource);
         // The launching intent must carry extras with "ComingFrom". Without any extras,
         // getExtras() returns null and the call throws before the try block.
         this.thermostatIndex = this.getIntent().getExtras().getInt("ComingFrom");
@@ -1345,8 +1345,8 @@ public class Thermostats extends ExitMenuActivity {
                 @Override
                 public void onClick(final DialogInterface dialog, final int which) {
                     Thermostats.this.finish();
-                    if (AppGlobals.panelType.equalsIgnoreCase("Keyfob")) {
-                        if (AppGlobals.layoutMode == 1) {
+                    if (AppGlobals.thermostatCaller.equalsIgnoreCase("Keyfob")) {
+                        if (AppGlobals.homeScreenType == 1) {
                             final Intent intent = new Intent(Thermostats.this, KeyfobHome.class);
                             intent.putExtra("ComingFrom", AppGlobals.comingFrom);
                             Thermostats.this.startActivity(intent);
@@ -1357,7 +1357,7 @@ public class Thermostats extends ExitMenuActivity {
                             Thermostats.this.startActivity(intent);
                         }
                     }
-                    else if (AppGlobals.layoutMode == 1) {
+                    else if (AppGlobals.homeScreenType == 1) {
                         final Intent intent = new Intent(Thermostats.this, RemoteHome.class);
                         intent.putExtra("ComingFrom", AppGlobals.comingFrom);
                         Thermostats.this.startActivity(intent);

@@ -234,7 +234,7 @@ public class VideoActivity extends ExitMenuActivity implements SurfaceHolder.Cal
         setContentView(R.layout.camerastream);
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         RelativeLayout root = findViewById(R.id.Camerastreambackground);
-        root.setBackgroundResource(AppGlobals.cameraBackground);
+        root.setBackgroundResource(AppGlobals.backgroundResource);
 
         Intent intent = getIntent();
 

@@ -63,7 +63,7 @@ import java.io.InputStream;
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.agreement_dailog);
 		RelativeLayout AppTitle = (RelativeLayout) findViewById(R.id.settings_back);
-		int appTitleBackground = AppGlobals.titleBackgroundResource;
+		int appTitleBackground = AppGlobals.backgroundResource;
 		AppTitle.setBackgroundResource(appTitleBackground);
 		
 		

@@ -110,7 +110,7 @@ public class AlrmAcknowledged extends ExitMenuActivity {
 
 		RelativeLayout AppTitle = (RelativeLayout) findViewById(R.id.settings_back);
 
-		int appTitleBackground = AppGlobals.titleBackgroundResource;
+		int appTitleBackground = AppGlobals.backgroundResource;
 		AppTitle.setBackgroundResource(appTitleBackground);
 		Button acknowledge_clear = (Button) findViewById(R.id.btnEmergency);
 		acknowledge_clear.setVisibility(View.GONE);

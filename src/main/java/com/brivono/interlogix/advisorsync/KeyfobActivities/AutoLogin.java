@@ -58,7 +58,7 @@ public class AutoLogin extends ExitMenuActivity
 
 		// Set the background
 		RelativeLayout layout = (RelativeLayout) findViewById(R.id.settings_back);
-		layout.setBackgroundResource(AppGlobals.splashBackground);
+		layout.setBackgroundResource(AppGlobals.backgroundResource);
 
 		progressDialog = new ProgressDialog(this);
 		progressDialog.setMessage(AppGlobals.appContext.getString(R.string.dialog_authentication));

@@ -3,6 +3,7 @@ package com.brivono.interlogix.advisorsync.KeyfobActivities;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.view.Window;
@@ -18,8 +19,8 @@ import com.brivono.interlogix.advisorsync.logging.DebugLog;
 import java.util.Set;
 
 /**
- * Lists paired Bluetooth devices. The chosen device's address is stored in
- * AppGlobals.bluetoothAddress, not returned as a result.
+ * Lists paired Bluetooth devices. The chosen device's address becomes the panel's Bluetooth MAC
+ * (AppGlobals.bluetoothMac and the stored MAC) and is handed back under deviceAddressExtra.
  */
 public class DeviceListActivity extends Activity {
 	
@@ -46,7 +47,7 @@ public class DeviceListActivity extends Activity {
 		
 		setContentView(R.layout.bluetooth_device_list);
 		
-		// Never changed to RESULT_OK, so the caller always receives RESULT_CANCELED.
+		// Stays RESULT_CANCELED unless a paired device is chosen.
 		setResult(Activity.RESULT_CANCELED);
 
 		deviceListAdapter = new ArrayAdapter<String>(this, R.layout.bluetooth_device_name);
@@ -90,9 +91,11 @@ public class DeviceListActivity extends Activity {
 				// address unchanged.
 				if (device.getName().equals(info)) {
 					// Store the address of the selected paired device
-					AppGlobals.bluetoothAddress = device.getAddress();
+					AppGlobals.bluetoothMac = device.getAddress();
+					AppGlobals.prefs.setMac(AppGlobals.bluetoothMac);
+					setResult(Activity.RESULT_OK, new Intent().putExtra(deviceAddressExtra, AppGlobals.bluetoothMac));
 					
-					DebugLog.logInfo("DeviceListActivity", AppGlobals.bluetoothAddress);
+					DebugLog.logInfo("DeviceListActivity", AppGlobals.bluetoothMac);
 					
 					break;
 				}

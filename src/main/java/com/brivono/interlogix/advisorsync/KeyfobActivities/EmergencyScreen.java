@@ -311,7 +311,7 @@ public class EmergencyScreen extends ExitMenuActivity implements
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.emergency);
 		RelativeLayout relativeLayout_email = (RelativeLayout) findViewById(R.id.settings_back);
-		relativeLayout_email.setBackgroundResource(AppGlobals.headerBackground);
+		relativeLayout_email.setBackgroundResource(AppGlobals.backgroundResource);
 		// Registers this screen as the current activity for other code that reads AppGlobals.
 		AppGlobals.currentActivity = this;
 		logoButton = (Button) findViewById(R.id.btnLogo);

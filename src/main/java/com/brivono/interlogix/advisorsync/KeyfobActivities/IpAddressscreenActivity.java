@@ -35,7 +35,7 @@ public class IpAddressscreenActivity extends ExitMenuActivity {
 
 		setContentView(R.layout.ipaddressscreen);
 		RelativeLayout relativeLayout_email = (RelativeLayout) findViewById(R.id.settings_back);
-		relativeLayout_email.setBackgroundResource(AppGlobals.headerBackground);
+		relativeLayout_email.setBackgroundResource(AppGlobals.backgroundResource);
 
 		registrationField = (EditText) findViewById(R.id.registration);
 		doneButton = (Button) findViewById(R.id.done);

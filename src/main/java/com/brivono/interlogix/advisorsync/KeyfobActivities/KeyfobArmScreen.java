@@ -56,14 +56,14 @@ public class KeyfobArmScreen extends ExitMenuActivity {
 
 		// Action bar background image
 		RelativeLayout ll = (RelativeLayout) findViewById(R.id.settings_back);
-		ll.setBackgroundResource(AppGlobals.actionBarBackground);
+		ll.setBackgroundResource(AppGlobals.backgroundResource);
 	
 		//gets the "coming from" from intent extras
 		comingFrom  = getIntent().getExtras().getString("ComingFrom");
 		
-		// countdownMinutes is converted to milliseconds: "2" gives 120000. A non-numeric value
+		// exitTime is converted to milliseconds: "2" gives 120000. A non-numeric value
 		// throws NumberFormatException.
-		AppGlobals.countdownMillis = ((long)Long.parseLong(AppGlobals.countdownMinutes))*1000*60; 
+		AppGlobals.countdownMillis = ((long)Long.parseLong(AppGlobals.exitTime))*1000*60; 
 		// Ticks every 1000 ms.
 		armCountdown = new ArmCountdownTimer(AppGlobals.countdownMillis, 1000);
 	
@@ -552,7 +552,7 @@ public class KeyfobArmScreen extends ExitMenuActivity {
 				
 		finish();
 		// keyfobMode 1 returns to KeyfobHome. Any other mode returns to KeyfobHomeMixed.
-		if (AppGlobals.keyfobMode == 1) {
+		if (AppGlobals.homeScreenType == 1) {
 			Intent keyfobHome = new Intent(KeyfobArmScreen.this, KeyfobHome.class);
 			keyfobHome.putExtra("ComingFrom", AppGlobals.homeComingFrom);
 			startActivity(keyfobHome);
@@ -567,8 +567,8 @@ public class KeyfobArmScreen extends ExitMenuActivity {
 	
 	/**
 	 * Returns only the seconds field, and sets remainingSeconds as a side effect. Seconds are
-	 * taken modulo the countdownMinutes value, not 60. With countdownMinutes "60", 45000 ms gives
-	 * "46", but 5000 ms gives "5" because values under 10 skip the +1. A countdownMinutes of "0"
+	 * taken modulo the exitTime value, not 60. With exitTime "60", 45000 ms gives
+	 * "46", but 5000 ms gives "5" because values under 10 skip the +1. A exitTime of "0"
 	 * throws ArithmeticException.
 	 */
 	public String formatRemaining(long millisecond) {
@@ -581,7 +581,7 @@ public class KeyfobArmScreen extends ExitMenuActivity {
 		hours = mins / 60;
 
 		// find the remaining number of seconds
-		secs = Long.parseLong(AppGlobals.countdownMinutes);
+		secs = Long.parseLong(AppGlobals.exitTime);
 		this.remainingSeconds = this.remainingSeconds % secs;
 		mins = mins % 60;
 		hours = hours % 60; 

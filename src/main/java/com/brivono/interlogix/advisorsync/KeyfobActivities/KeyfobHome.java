@@ -198,7 +198,7 @@ public class KeyfobHome extends ExitMenuActivity implements OnLongClickListener 
 		// An empty panelCode is reloaded from preferences before sending. If it is still empty, it
 		// is sent as is.
 		if (AppGlobals.panelCode.length() <= 0) {
-			AppGlobals.panelCode = AppGlobals.preferences.getPanelCode();
+			AppGlobals.panelCode = AppGlobals.prefs.getCode();
 		}
 		String armResult = api.requestArmState(mode, sessionId, deviceId, AppGlobals.panelCode);
 		if (armResult.compareTo(AppGlobals.requestSentOk) == 0) {
@@ -344,7 +344,7 @@ public class KeyfobHome extends ExitMenuActivity implements OnLongClickListener 
 	public void btnDoorClosed_Click(View v) {
 		// Integer.parseInt throws on a non-numeric firmware string. Only firmware strictly above
 		// minAagFirmwareVersion gets AAG lists; otherwise the tap does nothing.
-		if ((Integer.parseInt(AppGlobals.preferences.getFirmwareVersion())) > AppGlobals.minAagFirmwareVersion) {
+		if ((Integer.parseInt(AppGlobals.prefs.getPanelVersion())) > AppGlobals.minAagFirmwareVersion) {
 			if ((AppGlobals.hasDoorSensors == true)) {
 				// Stored globally because AagStatusTask and its reply matching read
 				// AppGlobals.aagRequestKey.
@@ -600,7 +600,7 @@ public class KeyfobHome extends ExitMenuActivity implements OnLongClickListener 
 	}
 
 	public void btnNoChange_Click(View v) {
-		if ((Integer.parseInt(AppGlobals.preferences.getFirmwareVersion())) > AppGlobals.minAagFirmwareVersion) {
+		if ((Integer.parseInt(AppGlobals.prefs.getPanelVersion())) > AppGlobals.minAagFirmwareVersion) {
 			if ((AppGlobals.hasPropertySensors == true)) {
 				AppGlobals.aagRequestKey = api.currentTimestamp();
 				String aagStatus = api.requestAag();
@@ -615,7 +615,7 @@ public class KeyfobHome extends ExitMenuActivity implements OnLongClickListener 
 	}
 
 	public void btnNoMotion01_Click(View v) {
-		if ((Integer.parseInt(AppGlobals.preferences.getFirmwareVersion())) > AppGlobals.minAagFirmwareVersion) {
+		if ((Integer.parseInt(AppGlobals.prefs.getPanelVersion())) > AppGlobals.minAagFirmwareVersion) {
 			if ((AppGlobals.hasMotionSensors == true)) {
 				AppGlobals.aagRequestKey = api.currentTimestamp();
 				String aagStatus = api.requestAag();
@@ -631,7 +631,7 @@ public class KeyfobHome extends ExitMenuActivity implements OnLongClickListener 
 	}
 
 	public void btnNoMotion02_Click(View v) {
-		if ((Integer.parseInt(AppGlobals.preferences.getFirmwareVersion())) > AppGlobals.minAagFirmwareVersion) {
+		if ((Integer.parseInt(AppGlobals.prefs.getPanelVersion())) > AppGlobals.minAagFirmwareVersion) {
 			if ((AppGlobals.hasAssetSensors == true)) {
 				AppGlobals.aagRequestKey = api.currentTimestamp();
 				String aagStatus = api.requestAag();
@@ -657,7 +657,7 @@ public class KeyfobHome extends ExitMenuActivity implements OnLongClickListener 
 		if (AppGlobals.eventLogMode == 1) {
 			eventlogs1 = new Intent(KeyfobHome.this, EventLogs.class);
 		} else {
-			eventlogs1 = new Intent(KeyfobHome.this, EventLogs.class);
+			eventlogs1 = new Intent(KeyfobHome.this, KeyfobPartitions.class);
 		}
 		startActivity(eventlogs1);
 	}
@@ -730,7 +730,7 @@ public class KeyfobHome extends ExitMenuActivity implements OnLongClickListener 
 	}
 
 	public void btnWindowClosed_Click(View v) {
-		if ((Integer.parseInt(AppGlobals.preferences.getFirmwareVersion())) > AppGlobals.minAagFirmwareVersion) {
+		if ((Integer.parseInt(AppGlobals.prefs.getPanelVersion())) > AppGlobals.minAagFirmwareVersion) {
 			if ((AppGlobals.hasWindowSensors == true)) {
 				AppGlobals.aagRequestKey = api.currentTimestamp();
 				String aagStatus = api.requestAag();
@@ -857,7 +857,7 @@ public class KeyfobHome extends ExitMenuActivity implements OnLongClickListener 
 		AppGlobals.panelName = "";
 		AppGlobals.siteName = "";
 		AppGlobals.siteAddress = "";
-		AppGlobals.preferences.setSavedSession("");
+		AppGlobals.prefs.setSavedSession("");
 		AppGlobals.accountNumber = "";
 		AppGlobals.sensorsLoaded = false;
 		AppGlobals.dealerName = "";
@@ -929,7 +929,7 @@ public class KeyfobHome extends ExitMenuActivity implements OnLongClickListener 
 				}
 			});
 			popupLayout = (RelativeLayout) popupView.findViewById(R.id.ll);
-			applyHeaderPalette(AppGlobals.themeBackground);
+			applyHeaderPalette(AppGlobals.backgroundResource);
 			closeButton = (ImageView) popupView.findViewById(R.id.Application_Ataglance_close_button);
 			closeButton.setOnClickListener(new OnClickListener() {
 				@Override
@@ -976,7 +976,7 @@ public class KeyfobHome extends ExitMenuActivity implements OnLongClickListener 
 			popupWindow.showAtLocation(popupView, Gravity.BOTTOM, popupView.getTop()-30 , popupView.getBottom());
 			popupWindow.showAsDropDown(popupView);
 			popupLayout = (RelativeLayout) popupView.findViewById(R.id.ll);
-			applyHeaderPalette(AppGlobals.themeBackground);
+			applyHeaderPalette(AppGlobals.backgroundResource);
 			lightImageButton = (ImageButton) popupView.findViewById(R.id.Light_Image_Button);
 			cameraImageButton = (ImageButton) popupView.findViewById(R.id.Camera_Imagebutton);
 			
@@ -1328,7 +1328,7 @@ public class KeyfobHome extends ExitMenuActivity implements OnLongClickListener 
 			AppGlobals.keyfobHomeShown = true;
 			AppGlobals.alarmScreenActive = false;
 			RelativeLayout settingsback = (RelativeLayout) findViewById(R.id.settings_back);
-			settingsback.setBackgroundResource(AppGlobals.themeBackground);
+			settingsback.setBackgroundResource(AppGlobals.backgroundResource);
 			overridePendingTransition(0, 0);	
 			
 			doorsButton = (Button) findViewById(R.id.home_doorClosed);
@@ -1341,14 +1341,14 @@ public class KeyfobHome extends ExitMenuActivity implements OnLongClickListener 
 			// Converts minutes to milliseconds. For example, a bypassWireTime of "5" gives 5 × 60
 			// × 1000 = 300000. A non-numeric value throws NumberFormatException and stops onCreate
 			// here.
-			AppGlobals.bypassWireTimeMs = Long.parseLong(AppGlobals.bypassWireTime) * 60 * 1000;
+			AppGlobals.bypassWireTimeMs = Long.parseLong(AppGlobals.exitTime) * 60 * 1000;
 			doorsText = (TextView) findViewById(R.id.txt_home_doorClosed);
 			windowsText = (TextView) findViewById(R.id.txt_home_windowClosed);
 			motionText = (TextView) findViewById(R.id.txt_home_noMotion01);
 			propertyText = (TextView) findViewById(R.id.txt_home_noChange);
 			assetsText = (TextView) findViewById(R.id.txt_home_noMotion02);
 			modeText = (TextView) findViewById(R.id.mode_text);
-			AppGlobals.panelCode = AppGlobals.preferences.getPanelCode();
+			AppGlobals.panelCode = AppGlobals.prefs.getCode();
 
 			menuHelper = new SettingsPopup(this);
 			
@@ -1725,7 +1725,7 @@ public class KeyfobHome extends ExitMenuActivity implements OnLongClickListener 
 				}
 			});
 			Timer timer = new Timer();
-			if(!AppGlobals.preferences.isDollarChecked())
+			if(!AppGlobals.prefs.isDollar())
 			{
 			  
 			// Runs once, 20 s after onCreate, and only while the preference shows the check has
@@ -1735,7 +1735,7 @@ public class KeyfobHome extends ExitMenuActivity implements OnLongClickListener 
 		        public void run(){
 		        	
 		        	DebugLog.logInfo("started","Globals.dollarcame"+ AppGlobals.dollarCame);
-		        	if(AppGlobals.preferences.getDollarResponse().length()<=0)
+		        	if(AppGlobals.prefs.getDollarResponse().length()<=0)
 		        	{
 		        		dealerTimerTask.cancel();
 		        		KeyfobHome.this.runOnUiThread(new Runnable() {
@@ -1744,10 +1744,10 @@ public class KeyfobHome extends ExitMenuActivity implements OnLongClickListener 
 		        	});
               	if(AppGlobals.dollarCame==false)
            		 {
-           		 AppGlobals.preferences.setDollarReceived(false);
+           		 AppGlobals.prefs.setDollar(false);
            		 }
            		 else
-           			AppGlobals.preferences.setDollarReceived(true);
+           			AppGlobals.prefs.setDollar(true);
               		
               		
               		

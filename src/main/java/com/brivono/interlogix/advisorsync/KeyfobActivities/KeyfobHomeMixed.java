@@ -157,7 +157,7 @@ public class KeyfobHomeMixed extends ExitMenuActivity
 		AppGlobals.homeScreenActive = true;
 
 		RelativeLayout ll = (RelativeLayout) findViewById(R.id.settings_back);
-		ll.setBackgroundResource(AppGlobals.backgroundResId);
+		ll.setBackgroundResource(AppGlobals.backgroundResource);
 		// Precondition: the starting intent must carry a "ComingFrom" extra. Without extras
 		// getExtras() returns null, and a missing key leaves comingFrom null for the equals calls
 		// below.
@@ -769,7 +769,7 @@ public class KeyfobHomeMixed extends ExitMenuActivity
 
 			// popupLayout must be set before the palette call, whose callback colours it.
 			popupLayout = (RelativeLayout) popupView.findViewById(R.id.ll);
-			applyResourcePaletteById(AppGlobals.backgroundResId);
+			applyResourcePaletteById(AppGlobals.backgroundResource);
 
 			aagCloseButton = (ImageView) popupView.findViewById(R.id.Application_Ataglance_close_button);
 			aagCloseButton.setOnClickListener(new View.OnClickListener() {
@@ -2030,7 +2030,7 @@ public class KeyfobHomeMixed extends ExitMenuActivity
 			popup.showAsDropDown(popupView);
 
 			popupLayout = (RelativeLayout) popupView.findViewById(R.id.ll);
-			applyResourcePalette(AppGlobals.backgroundResId);
+			applyResourcePalette(AppGlobals.backgroundResource);
 
 			lightImageButton = (ImageButton) popupView
 					.findViewById(R.id.Light_Image_Button);

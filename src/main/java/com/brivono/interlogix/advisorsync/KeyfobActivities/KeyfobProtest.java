@@ -248,7 +248,7 @@ public class KeyfobProtest extends ExitMenuActivity {
         AppGlobals.currentActivity = this;
 
         RelativeLayout Settings_background = (RelativeLayout) findViewById(R.id.settings_back);
-        Settings_background.setBackgroundResource(AppGlobals.backgroundResId);
+        Settings_background.setBackgroundResource(AppGlobals.backgroundResource);
 		
 		Intent intent = getIntent();
 

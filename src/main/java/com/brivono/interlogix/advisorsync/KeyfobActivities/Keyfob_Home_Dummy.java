@@ -52,7 +52,7 @@ public class Keyfob_Home_Dummy extends ExitMenuActivity {
 		setContentView(R.layout.remote_home_disabled);
 
         RelativeLayout Settings_background = (RelativeLayout) findViewById(R.id.settings_back);
-        Settings_background.setBackgroundResource(AppGlobals.backgroundResId);
+        Settings_background.setBackgroundResource(AppGlobals.backgroundResource);
         AppGlobals.currentActivity = this;
 
 

@@ -99,13 +99,13 @@ public class NetworkStateChange extends BroadcastReceiver {
 		String action = intent.getAction();
 		if (action.equalsIgnoreCase(ConnectivityManager.CONNECTIVITY_ACTION) || action.equalsIgnoreCase(WifiManager.WIFI_STATE_CHANGED_ACTION)){
 			if (Globals.panelApi != null && !Globals.panelApi.isConnected()
-					&& Globals.applicationContext != null && Globals.currentActivity != null) {
+					&& Globals.appContext != null && Globals.currentActivity != null) {
 				
 
 				// A broadcast that arrives while the splash screen is current does not relaunch
 				// it.
 				if (!Globals.currentActivity.toString().contains("SplashScreen_Keyfob")) {
-					WifiManager wm = (WifiManager) Globals.applicationContext
+					WifiManager wm = (WifiManager) Globals.appContext
 							.getSystemService(Context.WIFI_SERVICE);
 					wm.getConnectionInfo().getSSID();
 					

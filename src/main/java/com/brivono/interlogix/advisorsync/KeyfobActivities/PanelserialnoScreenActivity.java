@@ -103,7 +103,7 @@ public class PanelserialnoScreenActivity extends Activity implements OnClickList
 					// Class-loading errors from ReceiveSms are caught, so the exit still goes
 					// ahead.
 					try {
-						ReceiveSms.deleteInboxSmsFrom(Globals.applicationContext, "", Globals.smsSender);
+						ReceiveSms.deleteInboxSmsFrom(Globals.appContext, "", Globals.smsSender);
 
 					} catch (ExceptionInInitializerError e) {
 						e.printStackTrace();
@@ -121,7 +121,7 @@ public class PanelserialnoScreenActivity extends Activity implements OnClickList
 
 				else {
 					try {
-						ReceiveSms.deleteInboxSmsFrom(Globals.applicationContext, "", Globals.smsSender);
+						ReceiveSms.deleteInboxSmsFrom(Globals.appContext, "", Globals.smsSender);
 
 					} catch (ExceptionInInitializerError e) {
 						e.printStackTrace();

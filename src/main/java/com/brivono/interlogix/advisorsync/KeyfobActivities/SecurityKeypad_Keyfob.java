@@ -96,10 +96,10 @@ public class SecurityKeypad_Keyfob
       savedParam = savedInstanceState.getInt("param");
     }
 
-    DebugLog.logInfo("","Globals.EXIT_TIME"+AppGlobals.EXIT_TIME);
-    // EXIT_TIME is read as whole minutes. For example, "2" gives 2 × 60 × 1000 = 120000 ms. A
+    DebugLog.logInfo("","Globals.EXIT_TIME"+AppGlobals.exitTime);
+    // exitTime is read as whole minutes. For example, "2" gives 2 × 60 × 1000 = 120000 ms. A
     // non-numeric value makes parseLong throw and stops onCreate.
-    AppGlobals.millisUntilFinishedKeyfob=(Long.parseLong(AppGlobals.EXIT_TIME) * 1000 * 60);
+    AppGlobals.millisUntilFinishedKeyfob=(Long.parseLong(AppGlobals.exitTime) * 1000 * 60);
     DebugLog.logInfo("","Globals.mmillisUntilFinished_keyfob"+AppGlobals.millisUntilFinishedKeyfob);
     // The countdown ticks once a second. Its onTick keeps millisUntilFinishedKeyfob up to date.
     exitCountdown = new ExitCountdown(AppGlobals.millisUntilFinishedKeyfob, 1000);
@@ -1276,7 +1276,7 @@ public class SecurityKeypad_Keyfob
 
     long mins = remainingMillis / 60;
     long hours = mins / 60;
-    remainingMillis = remainingMillis % Long.parseLong(AppGlobals.EXIT_TIME);
+    remainingMillis = remainingMillis % Long.parseLong(AppGlobals.exitTime);
     mins = mins % 60;
     hours = hours % 60;
 

@@ -584,7 +584,7 @@ public class SplashScreen_Keyfob extends ExitMenuActivity implements OnFocusChan
 			}
 		});
 
-		((RelativeLayout) findViewById(R.id.settings_back)).setBackgroundResource(AppGlobals.backgroundRes);
+		((RelativeLayout) findViewById(R.id.settings_back)).setBackgroundResource(AppGlobals.backgroundResource);
 
 	}
 
@@ -799,7 +799,8 @@ public class SplashScreen_Keyfob extends ExitMenuActivity implements OnFocusChan
 	 * Handles the 'Go' button.
 	 * 
 	 * Disables the go button on press. If no box is checked, a toast is shown and the
-	 * button is enabled again; otherwise the modes whose boxes are unchecked are turned off.
+	 * button is enabled again; otherwise the modes whose boxes are unchecked are turned off
+	 * and the splash connects as in mode 0.
 	 */
 	public void btnGo_Click(View sender) {
 
@@ -825,6 +826,14 @@ public class SplashScreen_Keyfob extends ExitMenuActivity implements OnFocusChan
 		if (!chkSms.isChecked()) {
 			AppGlobals.smsEnabled = false;
 		}
+		// With the modes chosen, the splash goes on as in mode 0: it shows the connecting screen
+		// and starts the connection with the modes that are left on.
+		setContentView(R.layout.utc_splashscreen);
+		displayText = (TextView) findViewById(R.id.Displaytext);
+		connectingText = (TextView) findViewById(R.id.Connectingtext);
+		connectProgressBar = (ProgressBar) findViewById(R.id.ProgressBarsplashscreen);
+		noActiveActivities();
+		setupClickListeners();
 
 	}
 
@@ -908,12 +917,14 @@ public class SplashScreen_Keyfob extends ExitMenuActivity implements OnFocusChan
 	public void connectBluetooth() {
 		DebugLog.logInfo("Globals.chkKeyfob", "Globals.disconnected_via_bluetooth" + AppGlobals.disconnectedViaBt);
 		if (!AppGlobals.disconnectedViaBt) {
-			// Keyfob mode with no stored MAC only shows the toast; no connection is tried.
-			if (AppGlobals.keyfobEnabled && (AppGlobals.prefs.getMac()) == null) {
+			// Keyfob mode with no stored MAC shows the toast and the paired-device list, whose
+			// choice becomes the MAC that onResume connects to; no connection is tried here.
+			if (AppGlobals.keyfobEnabled && AppGlobals.prefs.getMac().equals("")) {
 
 				Toast toastbox = Toast.makeText(this,
 						AppGlobals.appContext.getString(R.string.bt_not_configured), Toast.LENGTH_LONG);
 				toastbox.show();
+				startActivity(new Intent(this, DeviceListActivity.class));
 			} else if (AppGlobals.keyfobEnabled) {
 
 				AppGlobals.connectionType = 2;
@@ -1635,7 +1646,7 @@ public class SplashScreen_Keyfob extends ExitMenuActivity implements OnFocusChan
 						
 						// The first run always uses mode 0 and the first background.
 						AppGlobals.prefs.setMode(0);
-						AppGlobals.backgroundRes = R.drawable.background_main_one;
+						AppGlobals.backgroundResource = R.drawable.background_main_one;
 
 						try {
 							connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -1689,13 +1700,13 @@ public class SplashScreen_Keyfob extends ExitMenuActivity implements OnFocusChan
 						// Values 1 to 3 select the background; any other value falls back to the
 						// first.
 						if (bg == 1) {
-							AppGlobals.backgroundRes = R.drawable.background_main_one;
+							AppGlobals.backgroundResource = R.drawable.background_main_one;
 						} else if (bg == 2) {
-							AppGlobals.backgroundRes = R.drawable.background_main_two;
+							AppGlobals.backgroundResource = R.drawable.background_main_two;
 						} else if (bg == 3) {
-							AppGlobals.backgroundRes = R.drawable.background_main_three;
+							AppGlobals.backgroundResource = R.drawable.background_main_three;
 						} else {
-							AppGlobals.backgroundRes = R.drawable.background_main_one;
+							AppGlobals.backgroundResource = R.drawable.background_main_one;
 						}
 
 						AppGlobals.mode = AppGlobals.prefs.getMode();

@@ -41,7 +41,7 @@ public class StartupScreenActivity extends Activity {
 		setContentView(R.layout.startupscreen);
 
 		RelativeLayout parentLayout = (RelativeLayout) findViewById(R.id.settings_back);
-		parentLayout.setBackgroundResource(Globals.startupBackground);
+		parentLayout.setBackgroundResource(Globals.backgroundResource);
 
 		continueButton = (Button) findViewById(R.id.btn_continue);
 

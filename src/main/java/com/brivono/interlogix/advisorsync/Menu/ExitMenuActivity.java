@@ -75,10 +75,10 @@ public class ExitMenuActivity extends Activity
 		  AppGlobals.panelName = "";
 		  AppGlobals.panelStatus = ""; 
 		  AppGlobals.lastCommand = "";
-		  AppGlobals.appPrefs.setLastCommand("");
+		  AppGlobals.prefs.setLastCommand("");
 		  AppGlobals.zoneStatus = "";
-		  AppGlobals.partitionStatus = "";
-		  AppGlobals.armState = "";
+		  AppGlobals.partitionStatus = null;
+		  AppGlobals.armState = 0;
 		  AppGlobals.troubleStatus = "";
 		  AppGlobals.eventLog = "";
 		  AppGlobals.alarmStatus = "";
@@ -211,7 +211,7 @@ public class ExitMenuActivity extends Activity
         AppGlobals.startedActivityCount--;
        DebugLog.logInfo("" + AppGlobals.startedActivityCount,("App running in back  ground"));
         
-       if ( noActiveActivities()  && !AppGlobals.appPrefs.isStayConnected() ) 
+       if ( noActiveActivities()  && !AppGlobals.prefs.isStayConnected() ) 
        {
             if(AppGlobals.finishOnBackground)
             {
@@ -394,9 +394,9 @@ public class ExitMenuActivity extends Activity
 			
 			 // With stay-connected on, the exit is recorded as user-initiated so it is not treated
 			 // as a background pass.
-			 if(AppGlobals.appPrefs.isStayConnected())
+			 if(AppGlobals.prefs.isStayConnected())
 				  {
-				  AppGlobals.appPrefs.setUserExited( true );
+				  AppGlobals.prefs.setUserExited( true );
 				  AppGlobals.exitFromMenu = true; 
 				  }
 			 
@@ -479,11 +479,11 @@ public class ExitMenuActivity extends Activity
 	public void onRestart() {
 		DebugLog.logInfo("Menuexit","Onrestart method");
 		super.onRestart();
-		// The background is reapplied after a restart so a changed backgroundResId takes effect.
+		// The background is reapplied after a restart so a changed backgroundResource takes effect.
 		// Layouts without settings_back skip it.
 		RelativeLayout ccc = (RelativeLayout) findViewById(com.brivono.interlogix.advisorsync.R.id.settings_back);
 	    if(ccc != null)
-	    	ccc.setBackgroundResource(AppGlobals.backgroundResId);
+	    	ccc.setBackgroundResource(AppGlobals.backgroundResource);
 
 	}
 

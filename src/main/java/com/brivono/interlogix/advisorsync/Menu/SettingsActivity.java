@@ -108,7 +108,7 @@ public class SettingsActivity extends PreferenceActivity {
 						try {
 							// Errors from loading the SMS class are printed, and teardown goes on
 							// regardless.
-							ReceiveSms.deleteInboxSmsFrom(AppGlobals.smsContext, "", AppGlobals.panelNumber);
+							ReceiveSms.deleteInboxSmsFrom(AppGlobals.appContext, "", AppGlobals.panelNumber);
 						} catch (ExceptionInInitializerError e) {
 							e.printStackTrace();
 						} catch (NoClassDefFoundError e) {
@@ -153,7 +153,7 @@ public class SettingsActivity extends PreferenceActivity {
 			}
 			else{
 					try {
-						ReceiveSms.deleteInboxSmsFrom(AppGlobals.smsContext, "", AppGlobals.panelNumber);
+						ReceiveSms.deleteInboxSmsFrom(AppGlobals.appContext, "", AppGlobals.panelNumber);
 					} catch (ExceptionInInitializerError e) {
 						e.printStackTrace();
 					} catch (NoClassDefFoundError e) {
@@ -216,7 +216,7 @@ public class SettingsActivity extends PreferenceActivity {
 					DebugLog.logInfo(TAG,
 							"on minimize reqStatus " + reqStatus +"Globals.WRITE_SUCCESS"+AppGlobals.WRITE_SUCCESS);
 						try {
-							ReceiveSms.deleteInboxSmsFrom(AppGlobals.smsContext, "", AppGlobals.panelNumber);
+							ReceiveSms.deleteInboxSmsFrom(AppGlobals.appContext, "", AppGlobals.panelNumber);
 						} catch (ExceptionInInitializerError e) {
 							e.printStackTrace();
 						} catch (NoClassDefFoundError e) {
@@ -239,7 +239,7 @@ public class SettingsActivity extends PreferenceActivity {
 			}
 			else{
 			try {
-					ReceiveSms.deleteInboxSmsFrom(AppGlobals.smsContext, "", AppGlobals.panelNumber);
+					ReceiveSms.deleteInboxSmsFrom(AppGlobals.appContext, "", AppGlobals.panelNumber);
 				} catch (ExceptionInInitializerError e) {
 					e.printStackTrace();
 				} catch (NoClassDefFoundError e) {
@@ -284,7 +284,7 @@ public class SettingsActivity extends PreferenceActivity {
 		AppGlobals.areasLoaded = false;
 		AppGlobals.firstRefresh = true;
 		AppGlobals.statusLoaded = false;
-		AppGlobals.eventsLoaded = false;
+		AppGlobals.eventsLoaded = 0;
 		AppGlobals.troublesLoaded = false;
 		AppGlobals.lastArmState = "";
 		AppGlobals.troublesLoaded = false;

@@ -190,7 +190,7 @@ public class SettingsPopup {
 
                 }
             });
-            applyPaletteBackground(AppGlobals.backgroundImageRes);
+            applyPaletteBackground(AppGlobals.backgroundResource);
 
             lightImageButton = (ImageButton) rootView.findViewById(R.id.Light_Image_Button);
             dataManager = AdvisorDatabase.getInstance(AdvisorApp.getContext());

@@ -93,11 +93,11 @@ public class customdialoguepop extends Activity implements OnClickListener {
 			
 			// The serial number is read here only for logging. The check below reads the
 			// preference again.
-			String siteDetails=AppGlobals.appPrefs.getAIOSerialNo();
+			String siteDetails=AppGlobals.prefs.getAiSerialNoValue();
 			DebugLog.logInfo("TAG ", "Globals.appPrefs.getAIOSerialNo() "+siteDetails);
 			
 			//if not null or empty values inserting into database.
-			if((AppGlobals.appPrefs.getAIOSerialNo().length()>=0)&&(!AppGlobals.appPrefs.getAIOSerialNo().isEmpty())&&(AppGlobals.appPrefs.getAIOSerialNo()!=null))
+			if((AppGlobals.prefs.getAiSerialNoValue().length()>=0)&&(!AppGlobals.prefs.getAiSerialNoValue().isEmpty())&&(AppGlobals.prefs.getAiSerialNoValue()!=null))
 			{
 				
 					dbInstance = AdvisorDatabase.getInstance(AdvisorApp.getAppContext());
@@ -146,7 +146,7 @@ public class customdialoguepop extends Activity implements OnClickListener {
 			// The app restarts only if a registration id was already stored. A failure in the
 			// restart is logged, and the failure message below is still shown.
 			try {
-				if(  (AppGlobals.appPrefs.getRegistrationId()!=null)&&(AppGlobals.appPrefs.getRegistrationId().length()>0))
+				if(  (AppGlobals.prefs.getAiSerialNo()!=null)&&(AppGlobals.prefs.getAiSerialNo().length()>0))
 				{
 					SiteRestarter.restartApp();
 				}

@@ -52,7 +52,7 @@ public class Notificationdisplay extends ExitMenuActivity
         AppGlobals.keyfobCount = 0;
         AppGlobals.connectionState = 0;
         AppGlobals.loginAttempts = 0;
-        AppGlobals.currentScreen = 0;
+        AppGlobals.currentScreen = "";
         AppGlobals.alarmState = 0;
         AppGlobals.troubleState = 0;
         AppGlobals.selectedZone = 0;
@@ -62,7 +62,7 @@ public class Notificationdisplay extends ExitMenuActivity
         AppGlobals.panelResponse = "";
         AppGlobals.siteName = "";
         AppGlobals.siteDescription = "";
-        AppGlobals.panelType = "";
+        AppGlobals.panelType = 0;
         AppGlobals.panelVersion = "";
         AppGlobals.panelDate = "";
         AppGlobals.panelTime = "";
@@ -117,7 +117,7 @@ public class Notificationdisplay extends ExitMenuActivity
         AppGlobals.messageIndex = 0;
         AppGlobals.intrusionZones = new ArrayList<>();
         AppGlobals.armedPartitions = 0;
-        AppGlobals.alarmPartitions = 0;
+        AppGlobals.alarmPartitions.clear();
         AppGlobals.readyPartitions = 0;
         AppGlobals.bypassedZones = 0;
         AppGlobals.openZones = 0;

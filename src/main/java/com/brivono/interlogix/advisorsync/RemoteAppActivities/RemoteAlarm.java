@@ -237,7 +237,7 @@ public class RemoteAlarm extends ExitMenuActivity{
 		boolean BackToMain;
 		DebugLog.logInfo(tag, " Globals.autoKeyfob "
 				+ AppGlobals.autoKeyfob + "Globals.appPrefs.getAutoKeyfob() "
-				+ AppGlobals.appPrefs.getAutoKeyfob());
+				+ AppGlobals.prefs.isAutoKeyfob());
 		
 		if (notsending = AppGlobals.panelBusy == false) {
 		} else {
@@ -248,7 +248,7 @@ public class RemoteAlarm extends ExitMenuActivity{
 		BackToMain = notsending && (!AppGlobals.panelLocked);
 
 		if (BackToMain) {
-			if (AppGlobals.appPrefs.getAutoKeyfob()) {
+			if (AppGlobals.prefs.isAutoKeyfob()) {
 				clearExitFlag();
 			} else {
 				finish();
@@ -363,7 +363,7 @@ public class RemoteAlarm extends ExitMenuActivity{
 
 		RelativeLayout LL = (RelativeLayout) this
 				.findViewById(R.id.settings_back);
-		LL.setBackgroundResource(AppGlobals.settingsBackgroundRes);
+		LL.setBackgroundResource(AppGlobals.backgroundResource);
 
 		Bundle bundle = this.getIntent().getExtras();
 		// Needs a ComingFrom extra. Without any extras, getExtras returns null.

@@ -97,9 +97,9 @@ public class RemoteArmScreen extends ExitMenuActivity {
         remainingSeconds = (millisUntilFinished / 1000);
         long totalMinutes = remainingSeconds / 60;
         long totalHours = totalMinutes / 60;
-        // This throws if armDelayMinutes is not a number or is "0". It also writes the
+        // This throws if exitTime is not a number or is "0". It also writes the
         // remainingSeconds field, which onTick reads after this call.
-        remainingSeconds = remainingSeconds % Long.parseLong(AppGlobals.armDelayMinutes);
+        remainingSeconds = remainingSeconds % Long.parseLong(AppGlobals.exitTime);
         totalMinutes = totalMinutes % 60;
         totalHours = totalHours % 60;
         String remainingSecondsText = String.valueOf(remainingSeconds + 1);
@@ -128,7 +128,7 @@ public class RemoteArmScreen extends ExitMenuActivity {
         setContentView(R.layout.arm_screen);
         overridePendingTransition(0, 0);
         RelativeLayout settingsScreen = (RelativeLayout) findViewById(R.id.settings_back);
-        settingsScreen.setBackgroundResource(AppGlobals.settingsBackgroundRes);
+        settingsScreen.setBackgroundResource(AppGlobals.backgroundResource);
 
         Bundle bdl = getIntent().getExtras();
         // The intent must carry a "ComingFrom" extra. A missing extra leaves comingFrom null, and
@@ -136,7 +136,7 @@ public class RemoteArmScreen extends ExitMenuActivity {
         comingFrom = bdl.getString("ComingFrom");
 
         // Create a countdown timer object
-        AppGlobals.armDurationMillis = Long.parseLong(AppGlobals.armDelayMinutes) * 1000 * 60;
+        AppGlobals.armDurationMillis = Long.parseLong(AppGlobals.exitTime) * 1000 * 60;
         armCountdownTimer = new ArmCountDownTimer(AppGlobals.armDurationMillis, 1000);
 
         armStayButton = (Button) findViewById(R.id.btnArmStay);

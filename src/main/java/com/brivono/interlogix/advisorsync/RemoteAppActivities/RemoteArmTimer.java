@@ -81,7 +81,7 @@ public class RemoteArmTimer extends ExitMenuActivity{
 		AppGlobals.defaultArmDuration = "60";
 		AppGlobals.cancelRequested = false;
 		RelativeLayout rl = (RelativeLayout)findViewById(R.id.settings_back);
-		rl.setBackgroundResource(AppGlobals.backgroundResId);
+		rl.setBackgroundResource(AppGlobals.backgroundResource);
 
 		Intent intent = getIntent();
 		// Both extras are read from the Intent. ComingFrom picks the status text and decides
@@ -119,7 +119,7 @@ public class RemoteArmTimer extends ExitMenuActivity{
 		countText.setText("");
 		// Converts minutes to milliseconds, e.g. "2" gives 2 * 1000 * 60 = 120000. A value that is
 		// not a whole number makes parseLong throw.
-		AppGlobals.armDurationMillis = Long.parseLong(AppGlobals.armDurationMinutes) * 1000 * 60;
+		AppGlobals.armDurationMillis = Long.parseLong(AppGlobals.exitTime) * 1000 * 60;
 		DebugLog.logInfo("","Globals.mmillisUntilFinished_keyfob"+AppGlobals.millisUntilFinished);
 		// Ticks every 1000 ms. It is started only when no protestStatus extra was passed; the
 		// bypass path relies on polling instead.

@@ -390,7 +390,7 @@ public class RemoteHome extends ExitMenuActivity implements View.OnClickListener
 		armSessionCode = AppGlobals.armSessionCode;
 		// Falls back to the stored panel code when none is held in memory.
 		if(AppGlobals.panelCode.length() <= 0){
-			AppGlobals.panelCode = AppGlobals.appPrefs.getPanelCode();
+			AppGlobals.panelCode = AppGlobals.prefs.getCode();
 		}
 
 		DebugLog.logInfo("RemoteHome", "nmp.armsession.arm :" +armSessionCode);
@@ -452,7 +452,7 @@ public class RemoteHome extends ExitMenuActivity implements View.OnClickListener
 								RemoteHome.this,
 								RemoteHome.class);
 						intent.putExtra("ComingFrom",
-								AppGlobals.armStatus);
+								AppGlobals.lastArmState);
 						startActivity(intent);
 					} else {
 						// Each empty tick counts. Once the shared retryCounter reaches
@@ -468,7 +468,7 @@ public class RemoteHome extends ExitMenuActivity implements View.OnClickListener
 									RemoteHome.this,
 									RemoteHome.class);
 							intent.putExtra("ComingFrom",
-									AppGlobals.armStatus);
+									AppGlobals.lastArmState);
 							startActivity(intent);
 						}
 					}
@@ -864,7 +864,7 @@ public class RemoteHome extends ExitMenuActivity implements View.OnClickListener
 							hubConnectionString, AppGlobals.appContext);
 					DebugLog.logInfo("RemoteHome", "gcm " + gcm);
 					String regid = gcm.register(gcmSenderId);
-					String tag = AppGlobals.appPrefs.getTag();
+					String tag = AppGlobals.prefs.getTag();
 
 					hub.a(regid, tag);
 
@@ -872,7 +872,7 @@ public class RemoteHome extends ExitMenuActivity implements View.OnClickListener
 				} catch (Exception e) {
 					// Any failure clears the stored tag, which sends the next onCreate down the
 					// WifiConnectTask path instead.
-					AppGlobals.appPrefs.setTag("");
+					AppGlobals.prefs.setTag("");
 					e.printStackTrace();
 				}
 
@@ -935,7 +935,7 @@ public class RemoteHome extends ExitMenuActivity implements View.OnClickListener
 				@Override
 				public void run() {
 					// Request complete
-					if (AppGlobals.cameraStatus == 1) {
+					if (AppGlobals.cameraRequestStatus == 1) {
 						// Only status 1 ends this loop early. A failure status of 2 is treated
 						// like no answer until maxPollAttempts ticks have passed.
 						timer.cancel();
@@ -1005,7 +1005,7 @@ public class RemoteHome extends ExitMenuActivity implements View.OnClickListener
 	 * NumberFormatException.
 	 */
 	public void btnDoorClosed_Click(View v) {
-		int k = Integer.parseInt(AppGlobals.appPrefs.getFirmwareVersion());
+		int k = Integer.parseInt(AppGlobals.prefs.getPanelVersion());
 		if (k > AppGlobals.minAagFirmware) {
 			if (AppGlobals.doorsConfigured) {
 				AppGlobals.aagSessionId = panelService.currentTimestamp();
@@ -1421,7 +1421,7 @@ public class RemoteHome extends ExitMenuActivity implements View.OnClickListener
 	 * Same firmware and send rules as btnDoorClosed_Click, for the property category.
 	 */
 	public void btnNoChange_Click(View v) {
-		int k = Integer.parseInt(AppGlobals.appPrefs.getFirmwareVersion());
+		int k = Integer.parseInt(AppGlobals.prefs.getPanelVersion());
 		if (k > AppGlobals.minAagFirmware) {
 			if (AppGlobals.propertyConfigured) {
 				AppGlobals.aagSessionId = panelService.currentTimestamp();
@@ -1445,7 +1445,7 @@ public class RemoteHome extends ExitMenuActivity implements View.OnClickListener
 	 * Same firmware and send rules as btnDoorClosed_Click, for the motion category.
 	 */
 	public void btnNoMotion01_Click(View v) {
-		int k = Integer.parseInt(AppGlobals.appPrefs.getFirmwareVersion());
+		int k = Integer.parseInt(AppGlobals.prefs.getPanelVersion());
 		if (k > AppGlobals.minAagFirmware) {
 			if (AppGlobals.motionConfigured) {
 				AppGlobals.aagSessionId = panelService.currentTimestamp();
@@ -1470,7 +1470,7 @@ public class RemoteHome extends ExitMenuActivity implements View.OnClickListener
 	 * Same firmware and send rules as btnDoorClosed_Click, for the assets category.
 	 */
 	public void btnNoMotion02_Click(View v) {
-		int k = Integer.parseInt(AppGlobals.appPrefs.getFirmwareVersion());
+		int k = Integer.parseInt(AppGlobals.prefs.getPanelVersion());
 		if (k > AppGlobals.minAagFirmware) {
 			if (AppGlobals.assetsConfigured) {
 				AppGlobals.aagSessionId = panelService.currentTimestamp();
@@ -1612,7 +1612,7 @@ public class RemoteHome extends ExitMenuActivity implements View.OnClickListener
 	 * Same firmware and send rules as btnDoorClosed_Click, for the windows category.
 	 */
 	public void btnWindowClosed_Click(View v) {
-		int k = Integer.parseInt(AppGlobals.appPrefs.getFirmwareVersion());
+		int k = Integer.parseInt(AppGlobals.prefs.getPanelVersion());
 		if (k > AppGlobals.minAagFirmware) {
 			if (AppGlobals.windowsConfigured) {
 				AppGlobals.aagSessionId = panelService.currentTimestamp();
@@ -1662,7 +1662,7 @@ public class RemoteHome extends ExitMenuActivity implements View.OnClickListener
 		AppGlobals.panelName = "";
 		AppGlobals.panelId = "";
 		AppGlobals.panelAddress = "";
-		AppGlobals.appPrefs.setAccessCode("");
+		AppGlobals.prefs.setPin("");
 		AppGlobals.panelPort = "";
 		AppGlobals.loggedIn = false;
 		AppGlobals.sourceId = "";
@@ -2001,16 +2001,16 @@ public class RemoteHome extends ExitMenuActivity implements View.OnClickListener
 
 					+ AppGlobals.remotePanel
 					+ AppGlobals.keyfobPanel
-					+ AppGlobals.appPrefs.getFirmwareVersion().trim()
-					+ AppGlobals.appPrefs.getTag() + AppGlobals.pushRegistered);
+					+ AppGlobals.prefs.getPanelVersion().trim()
+					+ AppGlobals.prefs.getTag() + AppGlobals.pushRegistered);
 			// Push setup needs a known panel type and firmware 196 or later. Without a stored tag
 			// the Wifi link is opened; with a tag, registration runs once, tracked by
 			// pushRegistered. A parse failure skips both.
 			if ((AppGlobals.advisorPanel || AppGlobals.remotePanel
 					|| AppGlobals.keyfobPanel)
-					&& (Integer.parseInt(AppGlobals.appPrefs
-					.getFirmwareVersion().trim()) >= 196)) {
-				if (AppGlobals.appPrefs.getTag().length() <= 0) {
+					&& (Integer.parseInt(AppGlobals.prefs
+					.getPanelVersion().trim()) >= 196)) {
+				if (AppGlobals.prefs.getTag().length() <= 0) {
 					WifiConnectTask connectTask = new WifiConnectTask();
 					connectTask.execute();
 				} else if(AppGlobals.pushRegistered==0){
@@ -2061,7 +2061,7 @@ public class RemoteHome extends ExitMenuActivity implements View.OnClickListener
 			disarm.setBackgroundResource(R.drawable.for_arm_away);
 		} else {
 
-			if (AppGlobals.armStatus.equalsIgnoreCase(AppGlobals.disarmMode)) {
+			if (AppGlobals.lastArmState.equalsIgnoreCase(AppGlobals.disarmMode)) {
 
 				armStatusLabel.setText(AppGlobals.appContext.getString(R.string.disarm));
 
@@ -2085,10 +2085,10 @@ public class RemoteHome extends ExitMenuActivity implements View.OnClickListener
 		}
 
 		// The global arm status is overwritten with the value this screen was started with.
-		AppGlobals.armStatus = comingFrom;
+		AppGlobals.lastArmState = comingFrom;
 		armStatusText = armStatusLabel.getText().toString();
 
-		DebugLog.logInfo("remotehome", "remotehome" + AppGlobals.armStatus);
+		DebugLog.logInfo("remotehome", "remotehome" + AppGlobals.lastArmState);
 
 		final Button button = (Button) findViewById(R.id.homeArm_btnDisArm);
 
@@ -2416,7 +2416,7 @@ public class RemoteHome extends ExitMenuActivity implements View.OnClickListener
 
 		// Same label rules as onCreate: a comingFrom of "DISARM" and any unknown value both show
 		// disarm.
-		AppGlobals.armStatus = comingFrom;
+		AppGlobals.lastArmState = comingFrom;
 		if (comingFrom.equals(AppGlobals.armStayMode)) {
 			armStatusLabel.setText(AppGlobals.appContext.getString(R.string.stay));
 			disarmButton.setBackgroundResource(R.drawable.for_arm_stay);
@@ -2559,18 +2559,18 @@ public class RemoteHome extends ExitMenuActivity implements View.OnClickListener
 				try {
 					if (this.result.compareTo(AppGlobals.doneStatus) == 0) { // done
 
-						AppGlobals.cameraStatus = 1;
+						AppGlobals.cameraRequestStatus = 1;
 
 					} else {
 						// The value 2 is provisional: an empty result or "5" overrides it with 1,
 						// and "5" also shows the not-implemented toast.
-						AppGlobals.cameraStatus = 2;
+						AppGlobals.cameraRequestStatus = 2;
 						if (this.result.equals("")) {
 
-							AppGlobals.cameraStatus = 1;
+							AppGlobals.cameraRequestStatus = 1;
 						} else if (this.result.equals("5")) {
 
-							AppGlobals.cameraStatus = 1;
+							AppGlobals.cameraRequestStatus = 1;
 
 
 							runOnUiThread(new Runnable() {
@@ -3441,9 +3441,9 @@ public class RemoteHome extends ExitMenuActivity implements View.OnClickListener
 			// the dealer info check is ignored.
 			if (AppGlobals.advisorPanel || AppGlobals.remotePanel) {
 
-				if (Integer.parseInt(AppGlobals.appPrefs
-						.getFirmwareVersion().trim()) >= 196
-						&& AppGlobals.appPrefs.getTag().length() <= 0) {
+				if (Integer.parseInt(AppGlobals.prefs
+						.getPanelVersion().trim()) >= 196
+						&& AppGlobals.prefs.getTag().length() <= 0) {
 					WifiConnectTask connectTask = new WifiConnectTask();
 					connectTask.execute();
 				}

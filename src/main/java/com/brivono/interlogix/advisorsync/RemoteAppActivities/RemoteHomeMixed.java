@@ -237,7 +237,7 @@ public class RemoteHomeMixed extends ExitMenuActivity implements View.OnLongClic
 
             // Assigned before the palette call below, which writes to popupLayout.
             popupLayout = (RelativeLayout)popupView.findViewById(R.id.ll);
-            applyAtaglancePalette(AppGlobals.backgroundImage);
+            applyAtaglancePalette(AppGlobals.backgroundResource);
 
             ataglanceCloseButton = (ImageView) popupView.findViewById(R.id.Application_Ataglance_close_button);
             ataglanceCloseButton.setOnClickListener(new View.OnClickListener(){
@@ -348,14 +348,14 @@ public class RemoteHomeMixed extends ExitMenuActivity implements View.OnLongClic
                     notificationHub = new com.microsoft.windowsazure.a.i(notificationHubName, hubConnectionString, AppGlobals.appContext);
 
                     String registrationID = gcm.register(gcmSenderId);
-                    String tagname = AppGlobals.appPrefs.getTag();
+                    String tagname = AppGlobals.prefs.getTag();
                     notificationHub.a(registrationID, tagname);
                 }
                 catch (Exception e)
                 {
                     // On any failure the stored tag is cleared. This is what sends a later
                     // onCreate to WifiConnectTask instead of registering again.
-                    AppGlobals.appPrefs.setTag("");
+                    AppGlobals.prefs.setTag("");
                     e.printStackTrace();
                     return e;
                 }
@@ -381,7 +381,7 @@ public class RemoteHomeMixed extends ExitMenuActivity implements View.OnLongClic
         AppGlobals.remoteHomeActive = true;
 
         RelativeLayout ll = (RelativeLayout)findViewById(R.id.settings_back);
-        ll.setBackgroundResource(AppGlobals.backgroundImage);
+        ll.setBackgroundResource(AppGlobals.backgroundResource);
 
         // Precondition: the starting intent must carry extras with a "ComingFrom" string.
         // getExtras() returns null without extras, and a missing key leaves comingFrom null, which
@@ -480,16 +480,16 @@ public class RemoteHomeMixed extends ExitMenuActivity implements View.OnLongClic
             });
         }
         try {
-            DebugLog.logInfo("getTag()", "Globals.appPrefs.getTag()" + AppGlobals.isHubPanel+AppGlobals.isCompactPanel+AppGlobals.isPartitionPanel+AppGlobals.appPrefs.getFirmwareVersion().trim()+AppGlobals.appPrefs.getTag()+"Globals.Pushnotificationreg "+AppGlobals.pushNotificationReg);
+            DebugLog.logInfo("getTag()", "Globals.appPrefs.getTag()" + AppGlobals.isHubPanel+AppGlobals.isCompactPanel+AppGlobals.isPartitionPanel+AppGlobals.prefs.getPanelVersion().trim()+AppGlobals.prefs.getTag()+"Globals.Pushnotificationreg "+AppGlobals.pushNotificationReg);
             // Push setup only applies to hub, compact and partition panels. An empty tag starts
             // WifiConnectTask. Otherwise registration runs at most once per process, tracked by
             // pushNotificationReg.
             if(AppGlobals.isHubPanel||AppGlobals.isCompactPanel||AppGlobals.isPartitionPanel){
                 // A firmware version that is not a trimmed integer throws here and is caught
                 // below, which skips push setup.
-                if(Integer.parseInt(AppGlobals.appPrefs.getFirmwareVersion().trim()) >= 196) {
-                    DebugLog.logInfo("RemoteHomeMixed", AppGlobals.appPrefs.getTag().length()+" Globals.Pushnotificationreg "+AppGlobals.pushNotificationReg);
-                    if(AppGlobals.appPrefs.getTag().length()<=0){
+                if(Integer.parseInt(AppGlobals.prefs.getPanelVersion().trim()) >= 196) {
+                    DebugLog.logInfo("RemoteHomeMixed", AppGlobals.prefs.getTag().length()+" Globals.Pushnotificationreg "+AppGlobals.pushNotificationReg);
+                    if(AppGlobals.prefs.getTag().length()<=0){
                         new WifiConnectTask().execute();
                     }
                     else if(AppGlobals.pushNotificationReg==0){
@@ -518,7 +518,7 @@ public class RemoteHomeMixed extends ExitMenuActivity implements View.OnLongClic
 
         armStatusText = (TextView) findViewById(R.id.homeArm_txtView_side);
         armHintText = (TextView) findViewById(R.id.homeArm_txtView_down);
-        DebugLog.logInfo("RemoteHomeMixed", "Coming from Globals.ARM_STATUS_PREVIOUS " + comingFrom + "Globals.ARM_STATUS_PREVIOUS " + AppGlobals.armStatusPrevious);
+        DebugLog.logInfo("RemoteHomeMixed", "Coming from Globals.ARM_STATUS_PREVIOUS " + comingFrom + "Globals.ARM_STATUS_PREVIOUS " + AppGlobals.previousArmMode);
         // An arm state carried in the "ComingFrom" extra takes precedence. armStatusPrevious is
         // used only when the extra matches none of the five states. If neither matches, the
         // layout's defaults stay.
@@ -540,21 +540,21 @@ public class RemoteHomeMixed extends ExitMenuActivity implements View.OnLongClic
             armStatusText.setText(AppGlobals.appContext.getString(R.string.disarm));
             armButton.setBackgroundResource(R.drawable.for_disarm);
             armHintText.setText(AppGlobals.appContext.getString(R.string.press_to_arm));
-        } else if (AppGlobals.armStatusPrevious.equals(AppGlobals.armMixed)) {
+        } else if (AppGlobals.previousArmMode.equals(AppGlobals.armMixed)) {
             armStatusText.setText(AppGlobals.appContext.getString(R.string.mixed));
             armButton.setBackgroundResource(R.drawable.for_arm_mixed);
 
-        } else if (AppGlobals.armStatusPrevious.equals(AppGlobals.armStay)) {
+        } else if (AppGlobals.previousArmMode.equals(AppGlobals.armStay)) {
             armStatusText.setText(AppGlobals.appContext.getString(R.string.stay));
             armButton.setBackgroundResource(R.drawable.for_arm_stay);
-        } else if (AppGlobals.armStatusPrevious.equals(AppGlobals.armNight)) {
+        } else if (AppGlobals.previousArmMode.equals(AppGlobals.armNight)) {
             armStatusText.setText(AppGlobals.appContext.getString(R.string.night));
             armButton.setBackgroundResource(R.drawable.for_arm_night);
-        } else if (AppGlobals.armStatusPrevious.equals(AppGlobals.armAway)) {
+        } else if (AppGlobals.previousArmMode.equals(AppGlobals.armAway)) {
             armStatusText.setText(AppGlobals.appContext.getString(R.string.away));
             armButton.setBackgroundResource(R.drawable.for_arm_away);
             armHintText.setText(AppGlobals.appContext.getString(R.string.press_to_disarm));
-        } else if (AppGlobals.armStatusPrevious.equals(AppGlobals.armDisarm)) {
+        } else if (AppGlobals.previousArmMode.equals(AppGlobals.armDisarm)) {
             armStatusText.setText(AppGlobals.appContext.getString(R.string.disarm));
             armButton.setBackgroundResource(R.drawable.for_disarm);
             armHintText.setText(AppGlobals.appContext.getString(R.string.press_to_arm));
@@ -1177,7 +1177,7 @@ public class RemoteHomeMixed extends ExitMenuActivity implements View.OnLongClic
         // The firmware must be strictly above minAagFirmware, so an equal version does nothing.
         // The version is parsed untrimmed and outside any try block, so a non-numeric value throws
         // NumberFormatException here. The same rule holds for the other four group buttons.
-        if (Integer.parseInt(AppGlobals.appPrefs.getFirmwareVersion()) > AppGlobals.minAagFirmware) {
+        if (Integer.parseInt(AppGlobals.prefs.getPanelVersion()) > AppGlobals.minAagFirmware) {
             if (AppGlobals.doorSensorsConfigured) {
                 // The id is stored globally before requestAag. AagRequestTask matches the reply by
                 // searching readData for this id.
@@ -1243,7 +1243,7 @@ public class RemoteHomeMixed extends ExitMenuActivity implements View.OnLongClic
     }
 
     public void btnNoMotion01_Click(View v) {
-        if (Integer.parseInt(AppGlobals.appPrefs.getFirmwareVersion()) > AppGlobals.minAagFirmware) {
+        if (Integer.parseInt(AppGlobals.prefs.getPanelVersion()) > AppGlobals.minAagFirmware) {
             if (AppGlobals.motionSensorsConfigured) {
                 AppGlobals.aagRequestId = panelConnection.currentTimestamp();
                 String reqStatus = panelConnection.requestAag();
@@ -1259,7 +1259,7 @@ public class RemoteHomeMixed extends ExitMenuActivity implements View.OnLongClic
     }
 
     public void btnNoChange_Click(View v) {
-        if (Integer.parseInt(AppGlobals.appPrefs.getFirmwareVersion()) > AppGlobals.minAagFirmware) {
+        if (Integer.parseInt(AppGlobals.prefs.getPanelVersion()) > AppGlobals.minAagFirmware) {
             if (AppGlobals.propertySensorsConfigured) {
                 AppGlobals.aagRequestId = panelConnection.currentTimestamp();
                 String reqStatus = panelConnection.requestAag();
@@ -1275,7 +1275,7 @@ public class RemoteHomeMixed extends ExitMenuActivity implements View.OnLongClic
     }
 
     public void btnNoMotion02_Click(View v) {
-        if (Integer.parseInt(AppGlobals.appPrefs.getFirmwareVersion()) > AppGlobals.minAagFirmware) {
+        if (Integer.parseInt(AppGlobals.prefs.getPanelVersion()) > AppGlobals.minAagFirmware) {
             if (AppGlobals.assetSensorsConfigured) {
                 AppGlobals.aagRequestId = panelConnection.currentTimestamp();
                 String reqStatus = panelConnection.requestAag();
@@ -1291,7 +1291,7 @@ public class RemoteHomeMixed extends ExitMenuActivity implements View.OnLongClic
     }
 
     public void btnWindowClosed_Click(View v) {
-        if (Integer.parseInt(AppGlobals.appPrefs.getFirmwareVersion()) > AppGlobals.minAagFirmware) {
+        if (Integer.parseInt(AppGlobals.prefs.getPanelVersion()) > AppGlobals.minAagFirmware) {
             if (AppGlobals.windowSensorsConfigured) {
                 AppGlobals.aagRequestId = panelConnection.currentTimestamp();
                 String reqStatus = panelConnection.requestAag();
@@ -1562,7 +1562,7 @@ public class RemoteHomeMixed extends ExitMenuActivity implements View.OnLongClic
             // popupLayout must be assigned before the palette call because its callback writes
             // both popupView and popupLayout.
             popupLayout = (RelativeLayout)popupView.findViewById(R.id.ll);
-            applyScreenPalette(AppGlobals.backgroundImage);
+            applyScreenPalette(AppGlobals.backgroundResource);
 
             lightImageButton = (ImageButton)popupView.findViewById(R.id.Light_Image_Button);
             cameraImageButton = (ImageButton)popupView.findViewById(R.id.Camera_Imagebutton);
@@ -1780,7 +1780,7 @@ public class RemoteHomeMixed extends ExitMenuActivity implements View.OnLongClic
         super.onResume();
 
         refreshStatusButtons();
-        DebugLog.logInfo("RemoteHomeMixed", " Globals.appPrefs.getTag()  "+AppGlobals.appPrefs.getTag());
+        DebugLog.logInfo("RemoteHomeMixed", " Globals.appPrefs.getTag()  "+AppGlobals.prefs.getTag());
 
         Button mode = (Button) findViewById(R.id.mode);
         if(AppGlobals.isHubPanel){

@@ -158,7 +158,7 @@ public class RemoteMultipartitionArm extends ExitMenuActivity {
 		this.overridePendingTransition(0, 0);
 
 		RelativeLayout layoutBack = (RelativeLayout) findViewById(R.id.settings_back);
-		layoutBack.setBackgroundResource(AppGlobals.settingsBackgroundRes);
+		layoutBack.setBackgroundResource(AppGlobals.backgroundResource);
 		partitionTable = (TableLayout) findViewById(R.id.partitons_arm_tbl_data);
 
 		// Multiple partitions

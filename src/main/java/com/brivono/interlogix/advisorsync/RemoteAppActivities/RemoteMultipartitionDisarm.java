@@ -71,7 +71,7 @@ public class RemoteMultipartitionDisarm extends ExitMenuActivity
 		setContentView(R.layout.multipartition_disarm);
 		overridePendingTransition(0, 0);
 		RelativeLayout rl = (RelativeLayout)findViewById(R.id.settings_back);
-		rl.setBackgroundResource(AppGlobals.settingsBackgroundRes);
+		rl.setBackgroundResource(AppGlobals.backgroundResource);
 		
 		Bundle extras = getIntent().getExtras();
 		// The launching intent must carry a "ComingFrom" extra, because comingFrom is compared

@@ -271,7 +271,7 @@ public class RemoteProtest extends ExitMenuActivity {
         overridePendingTransition(0, 0);
         AppGlobals.currentActivity = this;
         RelativeLayout customTitleBar = findViewById(R.id.settings_back);
-        customTitleBar.setBackgroundResource(AppGlobals.headerBackgroundRes);
+        customTitleBar.setBackgroundResource(AppGlobals.backgroundResource);
 
         // Must run before LoadRowsTask starts, because rows look up eventNames and iconByStatus. A
         // missing icon entry would fail when the Integer is unboxed.

@@ -67,7 +67,7 @@ public class Remote_Home_Dummy extends ExitMenuActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.remote_home_disabled);
         RelativeLayout customTitleBar = (RelativeLayout) findViewById(R.id.settings_back);
-        customTitleBar.setBackgroundResource(AppGlobals.headerBackgroundRes);
+        customTitleBar.setBackgroundResource(AppGlobals.backgroundResource);
         AppGlobals.currentActivity = this;
         this.sideStatus = ((TextView) findViewById(R.id.txtStatusSide));
         // 8 is View.GONE, so the status texts take no space.

@@ -78,8 +78,8 @@ public class SecurityKeypad_RemoteApp extends ExitMenuActivity
 		long secondsUntilNextMinute = remainingMillis / 60;
 		long minutesUntilNextHour = secondsUntilNextMinute / 60;
 
-		// AppGlobals.timerMinutes must parse as a nonzero long, or this line throws.
-		remainingMillis %= Long.parseLong(AppGlobals.timerMinutes);
+		// AppGlobals.exitTime must parse as a nonzero long, or this line throws.
+		remainingMillis %= Long.parseLong(AppGlobals.exitTime);
 		secondsUntilNextMinute %= 60;
 		minutesUntilNextHour %= 60;
 
@@ -741,7 +741,7 @@ public class SecurityKeypad_RemoteApp extends ExitMenuActivity
 				"passwordEntered");
 		// The PIN is stored on the user data before any validation, including empty or "0000"
 		// entries.
-		AppGlobals.userData.setPin(enteredPassword);
+		AppGlobals.prefs.setPin(enteredPassword);
 		if (enteredPassword.length() > 0
 				&& !enteredPassword.equalsIgnoreCase("0000")) {
 			DebugLog.logInfo("Globals.accessCode1",
@@ -758,7 +758,7 @@ public class SecurityKeypad_RemoteApp extends ExitMenuActivity
 				
 				 requestToken = serverApi.currentTimestamp();
 				 String loginStatus= serverApi.requestLogin(enteredPassword,requestToken);
-				 AppGlobals.userData.setPin(enteredPassword);
+				 AppGlobals.prefs.setPin(enteredPassword);
 				 
 				 if (loginStatus.equalsIgnoreCase(AppGlobals.requestAccepted))
 				 {
@@ -1394,9 +1394,9 @@ public class SecurityKeypad_RemoteApp extends ExitMenuActivity
 		cancelButton = (Button) findViewById(R.id.btnCancel);
 		overridePendingTransition(0, 0);
 
-		// Countdown length is timerMinutes in milliseconds, e.g. "2" gives 120000 ms with one tick
+		// Countdown length is exitTime in milliseconds, e.g. "2" gives 120000 ms with one tick
 		// per second.
-		AppGlobals.countdownMillis = Long.parseLong(AppGlobals.timerMinutes)*1000 * 60;
+		AppGlobals.countdownMillis = Long.parseLong(AppGlobals.exitTime)*1000 * 60;
 		countdown = new PinCountdown(
 				AppGlobals.countdownMillis, 1000);
 

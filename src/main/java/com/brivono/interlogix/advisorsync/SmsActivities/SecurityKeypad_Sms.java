@@ -47,7 +47,7 @@ public class SecurityKeypad_Sms extends ExitMenuActivity
         overridePendingTransition(0, 0);
         
         RelativeLayout background = (RelativeLayout) findViewById(R.id.settings_back);
-        background.setBackgroundResource(AppGlobals.backgroundResId);
+        background.setBackgroundResource(AppGlobals.backgroundResource);
         
         Intent intent = getIntent();
         
@@ -189,7 +189,7 @@ public class SecurityKeypad_Sms extends ExitMenuActivity
     	
     	enteredPin = passwordField.getText().toString();
 
-		if(comingFrom.equals("STAY"))
+		if(comingFrom.equals("ARMSTAY"))
 		{
 			try
 			{
@@ -203,7 +203,7 @@ public class SecurityKeypad_Sms extends ExitMenuActivity
 			Intent smsIntent1 = new Intent(getApplicationContext() , SmsHomeDummy.class );
 			startActivity(smsIntent1);
 		}
-		else if(comingFrom.equals("AWAY"))
+		else if(comingFrom.equals("ARMAWAY"))
 		{
 			try
 			{
@@ -217,7 +217,7 @@ public class SecurityKeypad_Sms extends ExitMenuActivity
 			Intent smsIntent1 = new Intent(getApplicationContext() , SmsHomeDummy.class );
 			startActivity(smsIntent1);
 		}
-		else if(comingFrom.equals("NIGHT"))
+		else if(comingFrom.equals("ARMNIGHT"))
 		{
 			try
 			{

@@ -55,7 +55,7 @@ public class SmsHome extends ExitMenuActivity implements View.OnLongClickListene
 		overridePendingTransition(0, 0);
 		
 		RelativeLayout background = (RelativeLayout) findViewById(R.id.settings_back);
-        background.setBackgroundResource(AppGlobals.backgroundResId);
+        background.setBackgroundResource(AppGlobals.backgroundResource);
 		
 		Intent intentCome = getIntent();
 
@@ -107,7 +107,7 @@ public class SmsHome extends ExitMenuActivity implements View.OnLongClickListene
 			armStateText.setText("");
 		}
 		
-		AppGlobals.armState = comingFrom;
+		AppGlobals.lastArmState = comingFrom;
 		
 		currentState = armStateText.getText().toString(); 
 		

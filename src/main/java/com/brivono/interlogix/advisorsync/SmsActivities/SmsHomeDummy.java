@@ -50,7 +50,7 @@ public class SmsHomeDummy extends ExitMenuActivity
 		overridePendingTransition(0, 0);
 		
 		RelativeLayout background = (RelativeLayout) findViewById(R.id.settings_back);
-        background.setBackgroundResource(AppGlobals.backgroundResId);
+        background.setBackgroundResource(AppGlobals.backgroundResource);
 		
  
 //		trick to get a reference to the current activity instance 

@@ -18,6 +18,8 @@ import com.brivono.interlogix.advisorsync.xml.PanelXmlClient;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.Socket;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -37,6 +39,7 @@ import javax.net.ssl.SSLSocket;
  *                                                 5 not found (108), 2 not unique (109), 8 panel offline (110)
  * set CPX.cloud.register &lt;serial/&gt;&lt;passcode/&gt;&lt;btName/&gt;&lt;deviceId/&gt;&lt;btAddress/&gt;&lt;password/&gt;
  *                                                 status 0 registered, 4 invalid passcode (111), 11 registered elsewhere
+ * &lt;event source="CPX.cloud" type="offline|online"&gt;     the offline handler / panelState 5
  * </pre>
  *
  * Frames of other resources and the panel's events go on to the event handler as SslClient's do.
@@ -53,6 +56,7 @@ public class PanelClient {
     private OutputStream output;
     private String statusKey = "", serialKey = "", registerKey = "";
     private String serial = "";
+    private final ExecutorService writer = Executors.newSingleThreadExecutor();
 
     public PanelClient(Context context, Handler uiHandler, Handler eventHandler) {
         this.context = context;
@@ -108,24 +112,36 @@ public class PanelClient {
         return socket;
     }
 
-    /** Writes one request (PanelXmlClient's send path for connection types 4 and 5). */
-    public synchronized void send(String xml) throws IOException {
-        output.write(xml.getBytes());
-        output.flush();
+    /**
+     * Queues one request (PanelXmlClient's send path for connection types 4 and 5); it is written
+     * in order off the calling thread, and a failed write is reported as state 0.
+     */
+    public void send(final String xml) {
+        writer.execute(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    output.write(xml.getBytes());
+                    output.flush();
+                } catch (IOException e) {
+                    uiHandler.obtainMessage(1, 0, -1).sendToTarget();
+                }
+            }
+        });
     }
 
-    public void requestStatus() throws IOException {
+    public void requestStatus() {
         statusKey = PanelXmlClient.getInstance().currentTimestamp();
         send(request("get", "CPX.cloud.status", statusKey, ""));
     }
 
-    public void sendSerialNumber(String serial) throws IOException {
+    public void sendSerialNumber(String serial) {
         AppGlobals.panelState = 0;
         serialKey = PanelXmlClient.getInstance().currentTimestamp();
         send(request("get", "CPX.cloud.serial", serialKey, "<serial>" + escape(serial) + "</serial>"));
     }
 
-    public void sendRegistration(String passcode, String serial) throws IOException {
+    public void sendRegistration(String passcode, String serial) {
         this.serial = serial;
         AppGlobals.registrationStatus = 0;
         registerKey = PanelXmlClient.getInstance().currentTimestamp();
@@ -156,10 +172,23 @@ public class PanelClient {
         } catch (IOException e) {
             DebugLog.logInfo(TAG, "link lost " + e);
         }
+        try {
+            socket.close();
+        } catch (IOException e) {
+            DebugLog.logInfo(TAG, "close " + e);
+        }
         uiHandler.obtainMessage(1, 0, -1).sendToTarget();
     }
 
     private boolean handleCloudReply(String frame) {
+        if (frame.startsWith(AppGlobals.eventStart) && attr(frame, "source").equals("CPX.cloud")) {
+            if (attr(frame, "type").equals("online")) {
+                AppGlobals.panelState = 5;
+            } else {
+                offline(attr(frame, "type"));
+            }
+            return true;
+        }
         if (!frame.startsWith(AppGlobals.responseStart)) {
             return false;
         }
@@ -168,12 +197,8 @@ public class PanelClient {
         if (key.equals(statusKey)) {
             if (status.equals("0")) {
                 AppGlobals.panelState = 5;
-            } else if (offlineHandler != null) {
-                Message msg = offlineHandler.obtainMessage();
-                Bundle data = new Bundle();
-                data.putString("Panel_is_in_offline", status);
-                msg.setData(data);
-                offlineHandler.sendMessage(msg);
+            } else {
+                offline(status);
             }
         } else if (key.equals(serialKey)) {
             if (status.equals("0")) {
@@ -187,19 +212,28 @@ public class PanelClient {
         } else if (key.equals(registerKey)) {
             if (status.equals("4")) {
                 AppGlobals.panelState = 111;
-            } else {
-                popup(status.equals("0") ? "RegistrationSuccessful"
-                        : status.equals("11") ? "Thismobileappisalreadyregisteredtopanel" : "Registrationfailed");
-            }
-            if (status.equals("0")) {
+            } else if (status.equals("11")) {
+                popup("Thismobileappisalreadyregisteredtopanel");
+            } else if (status.equals("0")) {
                 AppGlobals.registrationStatus = 1;
                 AppGlobals.prefs.setAiSerialNo(serial);
                 AppGlobals.prefs.setFirstRun(false);
+                popup("RegistrationSuccessful");
             }
         } else {
             return false;
         }
         return true;
+    }
+
+    private void offline(String why) {
+        if (offlineHandler != null) {
+            Message msg = offlineHandler.obtainMessage();
+            Bundle data = new Bundle();
+            data.putString("Panel_is_in_offline", why);
+            msg.setData(data);
+            offlineHandler.sendMessage(msg);
+        }
     }
 
     private void popup(String state) {

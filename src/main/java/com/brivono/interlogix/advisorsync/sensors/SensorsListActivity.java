@@ -234,7 +234,7 @@ public class SensorsListActivity extends ExitMenuActivity implements View.OnClic
             }
         });
 
-        window.showAtLocation(findViewById(R.id.titleView), Gravity.CENTER, findViewById(R.id.titleView).getTop()-30, findViewById(R.id.titleView).getTop());
+        window.showAtLocation((View) findViewById(R.id.titleView), Gravity.CENTER, findViewById(R.id.titleView).getTop()-30, findViewById(R.id.titleView).getTop());
     }
 
     @Override

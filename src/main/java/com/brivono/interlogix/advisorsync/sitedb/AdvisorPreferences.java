@@ -610,4 +610,46 @@ public class AdvisorPreferences {
         return p.getString("tag", "");
     }
 
+    public void setLastCommand(String command) {
+        e.putString("lastCommand", command);
+        e.commit();
+    }
+
+    public boolean isStayConnected() {
+        return p.getBoolean("stayConnected", false);
+    }
+
+    public void setUserExited(boolean exited) {
+        e.putBoolean("userExited", exited);
+        e.commit();
+    }
+
+    public void setSavedSession(String session) {
+        e.putString("savedSession", session);
+        e.commit();
+    }
+
+    public String getDollarResponse() {
+        return p.getString("dollarResponse", "");
+    }
+
+    // Bluetooth is the keyfob mode's link; the network is the remote (Wi-Fi) or cellular mode's.
+    public boolean isBluetoothEnabled() {
+        return isKeyfob();
+    }
+
+    public boolean isNetworkEnabled() {
+        return isRemote() || isCellular();
+    }
+
+    public void setUninstalled(boolean uninstalled) {
+        e.putBoolean("uninstalled", uninstalled);
+        e.commit();
+    }
+
+    public void setDataCleared(boolean cleared) {
+        e.putBoolean("dataCleared", cleared);
+        e.commit();
+    }
+
 }

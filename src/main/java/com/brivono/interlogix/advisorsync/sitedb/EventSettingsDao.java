@@ -102,13 +102,13 @@ public class EventSettingsDao {
 
 
     /**
-     * Looks up the panel serial held in appPrefs, trimmed. It returns null if the query throws.
+     * Looks up the panel serial held in prefs, trimmed. It returns null if the query throws.
      * The caller owns the returned cursor.
      */
     public Cursor queryCurrentSettings() {
         Cursor cursor = null;
         String selectQuery = "select * from " + this.tableName + " where panelSerialno= ?";
-        String[] selectArgs = {AppGlobals.appPrefs.getPanelSerialNo().trim()};
+        String[] selectArgs = {AppGlobals.prefs.getAiSerialNoValue().trim()};
         try{
 
             cursor = this.database.rawQuery(selectQuery, selectArgs);

@@ -14,7 +14,7 @@ import com.brivono.interlogix.advisorsync.model.EventDetails;
 import java.util.List;
 
 /**
- * Reloads the stored row for the current AIO serial into appPrefs, then schedules the splash
+ * Reloads the stored row for the current AIO serial into prefs, then schedules the splash
  * screen one second ahead and ends the process.
  */
 public class SiteRestarter {
@@ -25,11 +25,11 @@ public class SiteRestarter {
 
 
         SiteDetailsDao bsSitedetailsTable = AdvisorDatabase.getInstance(AdvisorApp.getAppContext()).getSiteDetailsTable();
-        DebugLog.logInfo("TableSensors"," Globals.appPrefs.getcurrentAIOSerialNo() "+AppGlobals.appPrefs.getCurrentAioSerialNo());
+        DebugLog.logInfo("TableSensors"," Globals.appPrefs.getcurrentAIOSerialNo() "+AppGlobals.prefs.getAiSerialNo());
 
         // The serial is trimmed, so a stored value with surrounding spaces still matches. An empty
         // result makes get(0) throw before the alarm is set, so no restart happens.
-        List<EventDetails> addSiteBean = bsSitedetailsTable.findBySerialNo(AppGlobals.appPrefs.getCurrentAioSerialNo().trim());
+        List<EventDetails> addSiteBean = bsSitedetailsTable.findBySerialNo(AppGlobals.prefs.getAiSerialNo().trim());
         applySiteDetails(addSiteBean, 0);
 
 
@@ -50,45 +50,45 @@ public class SiteRestarter {
     }
 
     /**
-     * Copies row i into appPrefs field by field. i must be a valid index in addSiteBean.
+     * Copies row i into prefs field by field. i must be a valid index in addSiteBean.
      */
     public static void applySiteDetails(List<EventDetails> addSiteBean, int i) {
 
-        AppGlobals.appPrefs.setDateText(addSiteBean.get(i).getDateText());
-        AppGlobals.appPrefs.setSummary(addSiteBean.get(i).getSummary());
-        AppGlobals.appPrefs.setTimeText(addSiteBean.get(i).getTimeText());
-        AppGlobals.appPrefs.setUserName(addSiteBean.get(i).getUserName());
-        AppGlobals.appPrefs.setUserCode(addSiteBean.get(i).getUserCode());
-        AppGlobals.appPrefs.setSourceName(addSiteBean.get(i).getSourceName());
-        AppGlobals.appPrefs.setSourceId(addSiteBean.get(i).getSourceId());
-        AppGlobals.appPrefs.setZoneNumber(addSiteBean.get(i).getZoneNumber());
-        AppGlobals.appPrefs.setZoneName(addSiteBean.get(i).getZoneName());
-        AppGlobals.appPrefs.setPartitionNumber(addSiteBean.get(i).getPartitionNumber());
-        AppGlobals.appPrefs.setPartitionName(addSiteBean.get(i).getPartitionName());
-        AppGlobals.appPrefs.setEventCode(addSiteBean.get(i).getEventCode());
-        AppGlobals.appPrefs.setEventType(addSiteBean.get(i).getEventType());
-        AppGlobals.appPrefs.setEventId(addSiteBean.get(i).getEventId());
-        AppGlobals.appPrefs.setEventGroup(addSiteBean.get(i).getEventGroup());
+        AppGlobals.prefs.setWlanMac(addSiteBean.get(i).getDateText());
+        AppGlobals.prefs.setAiSerialNo(addSiteBean.get(i).getSummary());
+        AppGlobals.prefs.setBtMac(addSiteBean.get(i).getTimeText());
+        AppGlobals.prefs.setStrongPassword(addSiteBean.get(i).getUserName());
+        AppGlobals.prefs.setPin(addSiteBean.get(i).getUserCode());
+        AppGlobals.prefs.setLocalIp(addSiteBean.get(i).getSourceName());
+        AppGlobals.prefs.setPanelVersion(addSiteBean.get(i).getSourceId());
+        AppGlobals.prefs.setIp(addSiteBean.get(i).getZoneNumber());
+        AppGlobals.prefs.setCode(addSiteBean.get(i).getZoneName());
+        AppGlobals.prefs.setPingIp(addSiteBean.get(i).getPartitionNumber());
+        AppGlobals.prefs.setMac(addSiteBean.get(i).getPartitionName());
+        AppGlobals.prefs.setBtName(addSiteBean.get(i).getEventCode());
+        AppGlobals.prefs.setTag(addSiteBean.get(i).getEventType());
+        AppGlobals.prefs.setStreamFormat(addSiteBean.get(i).getEventId());
+        AppGlobals.prefs.setResolutionType(addSiteBean.get(i).getEventGroup());
         // parseInt throws NumberFormatException on a null or non-numeric string. The fields above
         // are already written when it does.
-        AppGlobals.appPrefs.setSubject(Integer.parseInt(addSiteBean.get(i).getSubject()));
-        AppGlobals.appPrefs.setSubjectName(Integer.parseInt(addSiteBean.get(i).getSubjectName()));
-        AppGlobals.appPrefs.setUnitNumber(addSiteBean.get(i).getUnitNumber());
+        AppGlobals.prefs.setMode(Integer.parseInt(addSiteBean.get(i).getSubject()));
+        AppGlobals.prefs.setBackground(Integer.parseInt(addSiteBean.get(i).getSubjectName()));
+        AppGlobals.prefs.setMsisdn(addSiteBean.get(i).getUnitNumber());
         // parseBoolean gives true only for "true", ignoring case. Null or any other text gives
         // false.
-        AppGlobals.appPrefs.setUnitName(Boolean.parseBoolean(addSiteBean.get(i).getUnitName()));
-        AppGlobals.appPrefs.setAccessCode(Boolean.parseBoolean(addSiteBean.get(i).getAccessCode()));
-        AppGlobals.appPrefs.setKeypad(Boolean.parseBoolean(addSiteBean.get(i).getKeypad()));
-        AppGlobals.appPrefs.setKeypadName(Boolean.parseBoolean(addSiteBean.get(i).getKeypadName()));
-        AppGlobals.appPrefs.setChannel(addSiteBean.get(i).getChannel());
-        AppGlobals.appPrefs.setRegion(addSiteBean.get(i).getRegion());
-        AppGlobals.appPrefs.setRegionName(Boolean.parseBoolean(addSiteBean.get(i).getRegionName()));
-        AppGlobals.appPrefs.setStatus(Boolean.parseBoolean(addSiteBean.get(i).getStatus()));
-        AppGlobals.appPrefs.setStatusText(Boolean.parseBoolean(addSiteBean.get(i).getStatusText()));
-        AppGlobals.appPrefs.setComment(addSiteBean.get(i).getComment());
-        AppGlobals.appPrefs.setDetail(addSiteBean.get(i).getDetail());
-        AppGlobals.appPrefs.setNote(Boolean.parseBoolean(addSiteBean.get(i).getNote()));
-        AppGlobals.appPrefs.setEventGroupName(addSiteBean.get(i).getEventGroupName());
+        AppGlobals.prefs.setAutoKeyfob(Boolean.parseBoolean(addSiteBean.get(i).getUnitName()));
+        AppGlobals.prefs.setKeyfob(Boolean.parseBoolean(addSiteBean.get(i).getAccessCode()));
+        AppGlobals.prefs.setCellular(Boolean.parseBoolean(addSiteBean.get(i).getKeypad()));
+        AppGlobals.prefs.setRemote(Boolean.parseBoolean(addSiteBean.get(i).getKeypadName()));
+        AppGlobals.prefs.setEthMac(addSiteBean.get(i).getChannel());
+        AppGlobals.prefs.setImei(addSiteBean.get(i).getRegion());
+        AppGlobals.prefs.setFirstRun(Boolean.parseBoolean(addSiteBean.get(i).getRegionName()));
+        AppGlobals.prefs.setDollar(Boolean.parseBoolean(addSiteBean.get(i).getStatus()));
+        AppGlobals.prefs.setEula(Boolean.parseBoolean(addSiteBean.get(i).getStatusText()));
+        AppGlobals.prefs.setLaunch(addSiteBean.get(i).getComment());
+        AppGlobals.prefs.setPing(addSiteBean.get(i).getDetail());
+        AppGlobals.prefs.setSensorNotification(Boolean.parseBoolean(addSiteBean.get(i).getNote()));
+        AppGlobals.prefs.setSiteName(addSiteBean.get(i).getEventGroupName());
 
     }
 

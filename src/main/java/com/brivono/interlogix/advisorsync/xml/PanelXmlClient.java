@@ -64,6 +64,26 @@ import java.util.regex.Pattern;
  * their parameters and reply payloads are those of each request method below; the cloud-only
  * resources (CPX.cloud.status, CPX.cloud.serial, CPX.cloud.register) are in push.PanelClient and
  * the push tag (CPX.mobile.pushTag) in push.WifiConnector.
+ *
+ * What the client does with incoming frames (panel.md §3 proposes, this settles):
+ * - the hello: its session is sent with every request; SESSION_VALUE goes to the static handler;
+ * - every response (and a reply framed as a request) is written to all reply buffers; events
+ *   never are; before a request, a reply older than one second is cleared from them;
+ * - replies no screen parses are applied here: login (partitions, modes, exit time), partitions,
+ *   sensors (category flags, zone cache, sensor table; then "updateAAG" to the home handler),
+ *   system info (preferences; then "AdvisorIP"), versions (plan, firmware; then
+ *   "Serviceplanstatus"), service plan, push tag (setTag), video init (cameraStatus and the
+ *   "cameras_record_data" CSV status,host,detail,summary,extra,info to the UI handler);
+ * - events: CPX.Security "armState" (Partitions as at login; a *_Home_Dummy screen then gives way
+ *   to the home screen), "alarm" (alarmType, partitions: the alarm lists, the
+ *   *_EVENT_PARTITIONS broadcast, Alarm or RemoteAlarm); CPX.Security.AtAGlance (&lt;Sensor/&gt;:
+ *   the zone cache, then RefreshData to the response handler); CPX.HAZW.Lights/Locks/Thermostats
+ *   (the one element replaces the cached record of its id).
+ * Where panel.md left the wire open, the names above and in the request methods are this
+ * client's choice. Departures from its proposals: a request goes to the link of connectionType
+ * and, when that link is down, to whichever link is up (SplashScreen_Keyfob sets type 4 for its
+ * local SslClient link); the parse methods fall back to "status" when the attribute their third
+ * argument names is absent; WifiConnector fetches the push tag over a link of its own.
  */
 public class PanelXmlClient {
 
@@ -538,7 +558,7 @@ public class PanelXmlClient {
             String e = items.get(i);
             AppGlobals.EventRecord event = new AppGlobals.EventRecord();
             event.code = attr(e, "code");
-            event.typeCode = attr(e, "code");
+            event.typeCode = attr(e, "typeCode").length() > 0 ? attr(e, "typeCode") : event.code;
             event.type = attr(e, "type");
             event.partition = attr(e, "partition");
             event.sourceType = attr(e, "sourceType");
@@ -801,41 +821,17 @@ public class PanelXmlClient {
      * findPartition, and the sensor table SensorsListActivity lists.
      */
     public String parseSensorStatus(String reply) {
-        boolean[] configured = new boolean[7];
-        boolean[] alarm = new boolean[7];
-        for (String category : elementTexts(reply, "SnDispCategory")) {
-            int type = number(text(category, "Type"));
-            if (type >= 2 && type <= 6) {
-                configured[type] = number(text(category, "Count")) > 0;
-                String state = nonNull(text(category, "Status"));
-                alarm[type] = state.length() > 0 && !state.equalsIgnoreCase("NORMAL");
-            }
+        List<String> categories = elementTexts(reply, "SnDispCategory");
+        if (!categories.isEmpty()) {
+            applyCategories(categories);
         }
-        AppGlobals.hasDoorSensors = AppGlobals.doorsConfigured = AppGlobals.doorSensorsConfigured = configured[2];
-        AppGlobals.hasWindowSensors = AppGlobals.windowsConfigured = AppGlobals.windowSensorsConfigured = configured[3];
-        AppGlobals.hasMotionSensors = AppGlobals.motionConfigured = AppGlobals.motionSensorsConfigured = configured[4];
-        AppGlobals.hasPropertySensors = AppGlobals.propertyConfigured = AppGlobals.propertySensorsConfigured = configured[5];
-        AppGlobals.hasAssetSensors = AppGlobals.assetsConfigured = AppGlobals.assetSensorsConfigured = configured[6];
-        AppGlobals.aagDoorStatus = AppGlobals.aagDoorsStatus = AppGlobals.doorState = AppGlobals.doorStatus = aagState(alarm[2]);
-        AppGlobals.aagWindowStatus = AppGlobals.aagWindowsStatus = AppGlobals.windowState = AppGlobals.windowStatus = aagState(alarm[3]);
-        AppGlobals.aagMotionStatus = AppGlobals.aagNmStatus = AppGlobals.motionState = AppGlobals.motionStatus = aagState(alarm[4]);
-        AppGlobals.aagPropertyStatus = AppGlobals.propertyState = AppGlobals.propertyStatus = aagState(alarm[5]);
-        AppGlobals.aagAssetStatus = AppGlobals.aagNc2Status = AppGlobals.assetState = AppGlobals.assetStatus = aagState(alarm[6]);
-
-        List<String> items = elements(reply, "Sensor");
+        List<String> items = elements(text(reply, "Sensors"), "Sensor");
         if (!items.isEmpty()) {
             String panelId = panelId();
             ArrayList<SensorSettings> settings = new ArrayList<SensorSettings>();
             sensors.clear();
             for (String e : items) {
-                SensorInfo sensor = new SensorInfo();
-                sensor.setSensorId(number(attr(e, "id")));
-                sensor.setZone(attr(e, "zone"));
-                sensor.setName(attr(e, "name"));
-                sensor.setState(attr(e, "state"));
-                sensor.setArea(attr(e, "partition"));
-                sensors.put(attr(e, "zone"), sensor);
-
+                updateSensor(e);
                 SensorSettings s = new SensorSettings();
                 s.setSensorId(number(attr(e, "id")));
                 s.setName(attr(e, "name"));
@@ -853,6 +849,41 @@ public class PanelXmlClient {
             }
         }
         return ownStatus(reply);
+    }
+
+    /** The zone cache entry of a <Sensor .../> element. */
+    private void updateSensor(String e) {
+        SensorInfo sensor = new SensorInfo();
+        sensor.setSensorId(number(attr(e, "id")));
+        sensor.setZone(attr(e, "zone"));
+        sensor.setName(attr(e, "name"));
+        sensor.setState(attr(e, "state"));
+        sensor.setArea(attr(e, "partition"));
+        sensors.put(attr(e, "zone"), sensor);
+    }
+
+    /** The sensor-category flags: configured when it has sensors, alarm status when not NORMAL. */
+    private static void applyCategories(List<String> categories) {
+        boolean[] configured = new boolean[7];
+        boolean[] alarm = new boolean[7];
+        for (String category : categories) {
+            int type = number(text(category, "Type"));
+            if (type >= 2 && type <= 6) {
+                configured[type] = number(text(category, "Count")) > 0;
+                String state = nonNull(text(category, "Status"));
+                alarm[type] = state.length() > 0 && !state.equalsIgnoreCase("NORMAL");
+            }
+        }
+        AppGlobals.hasDoorSensors = AppGlobals.doorsConfigured = AppGlobals.doorSensorsConfigured = configured[2];
+        AppGlobals.hasWindowSensors = AppGlobals.windowsConfigured = AppGlobals.windowSensorsConfigured = configured[3];
+        AppGlobals.hasMotionSensors = AppGlobals.motionConfigured = AppGlobals.motionSensorsConfigured = configured[4];
+        AppGlobals.hasPropertySensors = AppGlobals.propertyConfigured = AppGlobals.propertySensorsConfigured = configured[5];
+        AppGlobals.hasAssetSensors = AppGlobals.assetsConfigured = AppGlobals.assetSensorsConfigured = configured[6];
+        AppGlobals.aagDoorStatus = AppGlobals.aagDoorsStatus = AppGlobals.doorState = AppGlobals.doorStatus = aagState(alarm[2]);
+        AppGlobals.aagWindowStatus = AppGlobals.aagWindowsStatus = AppGlobals.windowState = AppGlobals.windowStatus = aagState(alarm[3]);
+        AppGlobals.aagMotionStatus = AppGlobals.aagNmStatus = AppGlobals.motionState = AppGlobals.motionStatus = aagState(alarm[4]);
+        AppGlobals.aagPropertyStatus = AppGlobals.propertyState = AppGlobals.propertyStatus = aagState(alarm[5]);
+        AppGlobals.aagAssetStatus = AppGlobals.aagNc2Status = AppGlobals.assetState = AppGlobals.assetStatus = aagState(alarm[6]);
     }
 
     // ------------------------------------------------------------------ incoming frames
@@ -936,8 +967,9 @@ public class PanelXmlClient {
             applyPartitions(frame);
             leaveDummyHome();
         } else if (source.equals("CPX.Security.AtAGlance")) {
-            parseSensorStatus(frame);
-            post(homeHandler, "updateAAG");
+            for (String e : elements(frame, "Sensor")) {
+                updateSensor(e);
+            }
             if (responseHandler != null) {
                 Message msg = responseHandler.obtainMessage();
                 Bundle data = new Bundle();
@@ -1399,8 +1431,9 @@ public class PanelXmlClient {
         return null;
     }
 
+    /** A category's at-a-glance status: aagAlarmStatus when a sensor of it is not normal, else 0. */
     private static int aagState(boolean alarm) {
-        return alarm ? AppGlobals.aagAlarmStatus : AppGlobals.aagAlarmStatus + 1;
+        return alarm ? AppGlobals.aagAlarmStatus : 0;
     }
 
     private static String panelId() {

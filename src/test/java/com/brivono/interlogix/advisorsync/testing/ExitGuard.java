@@ -2,7 +2,8 @@ package com.brivono.interlogix.advisorsync.testing;
 
 /**
  * The app ends itself with System.exit in many places; in a test that would end the test JVM.
- * While installed, a call to System.exit throws {@link AppExit} instead, which a test can expect.
+ * While installed, the app's call to System.exit throws {@link AppExit} instead, which a test can
+ * expect; the test runner's own exit goes through.
  */
 @SuppressWarnings("removal")
 public final class ExitGuard extends SecurityManager {
@@ -36,6 +37,11 @@ public final class ExitGuard extends SecurityManager {
 
     @Override
     public void checkExit(int status) {
+        for (StackTraceElement frame : Thread.currentThread().getStackTrace()) {
+            if (frame.getClassName().startsWith("org.apache.maven.surefire.")) {
+                return; // the test runner itself ends the JVM
+            }
+        }
         exits++;
         throw new AppExit(status);
     }

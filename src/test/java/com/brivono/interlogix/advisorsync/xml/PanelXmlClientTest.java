@@ -46,6 +46,12 @@ public class PanelXmlClientTest {
     @After
     public void tearDown() throws Exception {
         server.close();
+        if (AppGlobals.sslSocket != null) {
+            AppGlobals.sslSocket.close();
+        }
+        AppGlobals.sslClient = null;
+        AppGlobals.connectionType = 0;
+        PanelXmlClient.resetGlobals();
     }
 
     @Test

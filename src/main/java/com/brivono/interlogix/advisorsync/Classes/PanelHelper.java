@@ -1,0 +1,19 @@
+package com.brivono.interlogix.advisorsync.Classes;
+
+import com.brivono.interlogix.advisorsync.Globals.AdvisorApp;
+import com.brivono.interlogix.advisorsync.sitedb.AdvisorPreferences;
+
+/**
+ * Tells which panel the app is connected to.
+ */
+public class PanelHelper {
+
+    /** What the app holds about the connected panel: its stored serial number. */
+    public String readPanelInfo() {
+        return new AdvisorPreferences(AdvisorApp.getAppContext()).getAiSerialNo();
+    }
+
+    public String extractSerialNo(String panelInfo) {
+        return panelInfo.trim();
+    }
+}
