@@ -31,7 +31,7 @@ final class MotionJpegServer {
     private byte[][] frames;
 
     void start() throws IOException {
-        server = new ServerSocket(0, 10, InetAddress.getLoopbackAddress());
+        server = new ServerSocket(0, 10, InetAddress.getByName(PanelStandIn.HOST));
         final ServerSocket listening = server;
         Thread t = new Thread(() -> {
             while (!listening.isClosed()) {

@@ -129,6 +129,9 @@ import javax.net.ssl.TrustManagerFactory;
  */
 public class PanelStandIn {
 
+    /** The loopback address it listens on: 127.0.0.1, or another 127.x address (-Dstandin.host) so that runs side by side don't meet. */
+    public static final String HOST = System.getProperty("standin.host", "127.0.0.1");
+
     // ---- configuration: the panel's first values ----
     public static final String SERIAL = "10230045670089001234";
     public static final String INSTALLER_PASSCODE = "87654321";
@@ -354,7 +357,7 @@ public class PanelStandIn {
     /** Listens on 127.0.0.1:port (0 = any free port) and starts the video server. */
     public synchronized PanelStandIn start(int port) throws IOException {
         tls = tlsContext();
-        server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+        server = new ServerSocket(port, 50, InetAddress.getByName(HOST));
         video = new MotionJpegServer();
         video.start();
         final ServerSocket listening = server;
@@ -394,7 +397,7 @@ public class PanelStandIn {
 
     /** The motion-JPEG stream (multipart/x-mixed-replace, a few generated frames). */
     public String videoUrl() {
-        return "http://127.0.0.1:" + videoPort() + "/video.mjpg";
+        return "http://" + HOST + ":" + videoPort() + "/video.mjpg";
     }
 
     /** Runs the protocol without TLS on the given streams (the Bluetooth serial link). */
@@ -733,7 +736,7 @@ public class PanelStandIn {
             case "CPX.ppm.video.playback":
                 return file(p.getOrDefault("fileId", ""));
             case "CPX.system.info":
-                return r("0", "<SystemInfo>" + tag("AioBTMAC", btMac) + tag("AioIP", "127.0.0.1") + tag("SerialNo", SERIAL)
+                return r("0", "<SystemInfo>" + tag("AioBTMAC", btMac) + tag("AioIP", HOST) + tag("SerialNo", SERIAL)
                         + tag("Firmware", FIRMWARE) + tag("Msisdn", msisdn) + "</SystemInfo>");
             case "CPX.system.versions":
                 return r("0", "<CurrentVersions>" + tag("Panel", panelVersion) + tag("Firmware", FIRMWARE)

@@ -24,7 +24,6 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
-import java.time.Duration;
 
 /**
  * The start command (README): runs the app as its host would. It starts the stand-in panel on
@@ -44,12 +43,12 @@ public class StartApp {
         PanelStandIn panel = new PanelStandIn().start(8181);
         try {
             AdvisorPreferences prefs = new AdvisorPreferences(RuntimeEnvironment.getApplication());
-            prefs.setPingIp("127.0.0.1");
-            prefs.setIp("127.0.0.1");
+            prefs.setPingIp(PanelStandIn.HOST);
+            prefs.setIp(PanelStandIn.HOST);
             Activity activity = Robolectric.buildActivity(SplashScreen_Keyfob.class).setup().get();
             Activity shown = activity;
             for (int i = 0; i < 20; i++) {
-                ShadowLooper.idleMainLooper(Duration.ofMillis(250));
+                ShadowLooper.idleMainLooper(250, java.util.concurrent.TimeUnit.MILLISECONDS);
                 android.content.Intent next = org.robolectric.Shadows.shadowOf(shown).getNextStartedActivity();
                 if (next != null) {
                     Class<? extends Activity> cls = Class.forName(next.getComponent().getClassName())

@@ -45,8 +45,8 @@ public  class PushNotificationHandler extends NotificationsHandler {
         DebugLog.logInfo("MyNotification", "MyNotification : " + nhMessage);
         // Preferences are created here if they are missing, because routeMessage reads the stored
         // serial from them.
-        if(AppGlobals.preferences == null) {
-            AppGlobals.preferences = new AdvisorPreferences(PushNotificationHandler.this.context);
+        if(AppGlobals.prefs == null) {
+            AppGlobals.prefs = new AdvisorPreferences(PushNotificationHandler.this.context);
         }
         routeMessage(nhMessage);
 
@@ -65,9 +65,9 @@ public  class PushNotificationHandler extends NotificationsHandler {
 
         notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
-        if (AppGlobals.preferences.getAiSerialNoValue()!= null
+        if (AppGlobals.prefs.getAiSerialNoValue()!= null
                 && AppGlobals.panelOpenState != 0) {
-            DebugLog.logInfo("TAG",AppGlobals.preferences.getAiSerialNoValue());
+            DebugLog.logInfo("TAG",AppGlobals.prefs.getAiSerialNoValue());
             try {
                // If parsing fails, for example "text#" with nothing after the '#', no notification
                // is shown.
@@ -78,7 +78,7 @@ public  class PushNotificationHandler extends NotificationsHandler {
 
                     if(messageParts[0].trim().length()==20)
                         {
-                          if(!messageParts[0].trim().equals(AppGlobals.preferences.getAiSerialNoValue()))
+                          if(!messageParts[0].trim().equals(AppGlobals.prefs.getAiSerialNoValue()))
                         {
                       showNotification(message,"differentpanel");
                         }
@@ -91,7 +91,7 @@ public  class PushNotificationHandler extends NotificationsHandler {
 
 
         } else {
-            DebugLog.logInfo("TAG","else "+AppGlobals.preferences.getAiSerialNoValue());
+            DebugLog.logInfo("TAG","else "+AppGlobals.prefs.getAiSerialNoValue());
             showNotification(message,"closedpanel");
         }
     }

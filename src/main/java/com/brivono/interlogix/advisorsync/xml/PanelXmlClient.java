@@ -1006,8 +1006,10 @@ public class PanelXmlClient {
     /** An alarm the panel reports: the alarm lists, the partitions broadcast and the alarm screen. */
     private void onAlarm(String alarmType, String partitions) {
         Activity current = AppGlobals.currentActivity;
-        boolean keyfob = current != null && current.getClass().getSimpleName().startsWith("Keyfob");
-        String label = alarmLabel(alarmType.toUpperCase(), keyfob);
+        String screen = current == null ? "" : current.getClass().getSimpleName();
+        boolean keyfob = screen.contains("Keyfob") || screen.equals("Alarm") || screen.equals("AutoLogin");
+        alarmType = alarmType.toUpperCase();
+        String label = alarmLabel(alarmType, keyfob);
         AppGlobals.alarmTypes.add(label);
         AppGlobals.alarmPartitions.add(partitions);
         AppGlobals.currentAlarmIndex = AppGlobals.alarmTypes.size() - 1;

@@ -158,7 +158,7 @@ public class DemoChainTest {
         click(remoteArmed, R.id.btnThermostat);
         Remote_thermostat_Demo thermostat = follow(Remote_thermostat_Demo.class);
         click(thermostat, R.id.btnMode);
-        click(shadowOf(app).getLatestPopupWindow().getContentView(), R.id.cool);
+        shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.cool).performClick();
         assertEquals(app.getString(R.string.cool_to), text(thermostat, R.id.temparature_mode));
         click(thermostat, R.id.btn_right);
         Remote_thermostats_Demo thermostats = follow(Remote_thermostats_Demo.class);
@@ -250,10 +250,6 @@ public class DemoChainTest {
 
     private static void click(Activity a, int id) {
         assertTrue(a.findViewById(id).performClick());
-    }
-
-    private static void click(android.view.View root, int id) {
-        assertTrue(root.findViewById(id).performClick());
     }
 
     /** The screen a worker thread of the app starts once its wait is over. */

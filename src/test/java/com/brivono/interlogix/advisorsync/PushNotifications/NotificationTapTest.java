@@ -45,6 +45,8 @@ public class NotificationTapTest {
         storeSite(app, prefs, LAKE_HOUSE, "Lake house", "127.0.0.1");
         storeSite(app, prefs, TOWN_FLAT, "Town flat", "127.0.0.2");
 
+        // The push service starts the app's process: no screen has run, so no preferences are loaded.
+        AppGlobals.prefs = null;
         // A push message for the lake house reaches the handler the home screen registers.
         NotificationsManager.handleNotifications(app, "sender", PushNotificationHandler.class);
         new NotificationsBroadcastReceiver().onReceive(app, new Intent(NotificationsBroadcastReceiver.ACTION_RECEIVE)

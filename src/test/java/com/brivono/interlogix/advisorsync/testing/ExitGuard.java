@@ -38,7 +38,7 @@ public final class ExitGuard extends SecurityManager {
     @Override
     public void checkExit(int status) {
         for (StackTraceElement frame : Thread.currentThread().getStackTrace()) {
-            if (frame.getClassName().startsWith("org.apache.maven.surefire.")) {
+            if (frame.getClassName().startsWith("org.apache.maven.surefire.") || frame.getClassName().equals("org.junit.runner.JUnitCore")) {
                 return; // the test runner itself ends the JVM
             }
         }
