@@ -300,14 +300,7 @@ public class PanelStandIn {
         light("103", "3", "Kitchen", false, 100);
         lock("201", "1", "Front door lock", "256");
         lock("202", "1", "Back door lock", "0");
-        Thermostat t = new Thermostat();
-        t.id = "301";
-        t.name = "Hallway";
-        t.model = "CT100";
-        t.temperature = 70;
-        t.heatSetpoint = 68;
-        t.coolSetpoint = 76;
-        thermostats.put(t.id, t);
+        addThermostat("301", "Hallway", "CT100");
         Camera c = new Camera();
         c.id = "401";
         c.channel = "1";
@@ -431,6 +424,23 @@ public class PanelStandIn {
         String t = alarmType(type);
         if (t == null || !partitions.containsKey(partition)) throw new IllegalArgumentException(type + " " + partition);
         raise(t, partition, null);
+    }
+
+    /** Takes a light off the panel (as when its module is removed). */
+    public synchronized void removeLight(String id) {
+        lights.remove(id);
+    }
+
+    /** Adds a thermostat of the given model (CT20, CT30, CT32, CT100) at 70 F, heat 68, cool 76. */
+    public synchronized void addThermostat(String id, String name, String model) {
+        Thermostat t = new Thermostat();
+        t.id = id;
+        t.name = name;
+        t.model = model;
+        t.temperature = 70;
+        t.heatSetpoint = 68;
+        t.coolSetpoint = 76;
+        thermostats.put(t.id, t);
     }
 
     /** Offline: the cloud reports 110 and the panel answers nothing until it is back online. */

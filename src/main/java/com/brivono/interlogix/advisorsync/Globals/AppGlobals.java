@@ -197,7 +197,6 @@ public class AppGlobals {
     public static String alternateResponseC = "14";
     public static boolean appActive;
     public static Context appContext;
-    public static int appMode;
     public static String appType = "";
     public static String areaName = "";
     public static boolean areasLoaded;
@@ -442,7 +441,6 @@ public class AppGlobals {
     public static List<DoorRecord> doors = new ArrayList<>();
     public static boolean doorsConfigured;
     public static boolean doorSensorsConfigured;
-    public static String doorsScreen = "";
     public static int doorState;
     public static String[] doorStates = new String[] {"0", "0", "0", "0"};
     public static int doorStatus;
@@ -476,7 +474,6 @@ public class AppGlobals {
     public static boolean exitFlag;
     public static boolean exitFromMenu;
     public static boolean exitInProgress;
-    public static int exitMode;
     public static boolean exitPending;
     public static boolean exitRequested;
     public static int exitState;
@@ -532,7 +529,6 @@ public class AppGlobals {
     public static boolean isArmingAway;
     public static boolean isArmingStay;
     public static boolean isAutoConnect;
-    public static boolean isBackground;
     public static boolean isCommandPending;
     public static boolean isCompactPanel;
     public static boolean isConnecting;
@@ -595,7 +591,7 @@ public class AppGlobals {
     public static String lastEvent = "";
     public static String lastMessage = "";
     public static String lastPanelMessage = "";
-    public static String lastProtestStatus = "";
+    public static String lastProtestStatus;
     public static volatile String lastResponse = "";
     public static String lastResult = "";
     public static String lastScreen = "";
@@ -635,13 +631,11 @@ public class AppGlobals {
     public static int loginAttempts;
     public static String loginCode = "";
     public static PanelXmlClient loginManager = PanelXmlClient.getInstance();
-    public static int loginMode;
     public static String loginName = "";
     public static String loginPassword = "";
     public static int loginState;
     public static String loginToken = "";
     public static boolean loginWaitAborted;
-    public static int logoutMode;
     public static String logoutSuccessResponse = "0";
     public static LogRecord[] logs = new LogRecord[0];
     public static String MAC_ADDRESS = "";
@@ -829,7 +823,7 @@ public class AppGlobals {
     public static String protestStatusBypass = "14";
     public static String protestStatusFault = "13";
     public static String protestStatusOpen = "12";
-    public static String protestStatusValue = "";
+    public static String protestStatusValue;
     public static String protestWarningCode = "14";
     public static int pushNotificationReg;
     public static int pushRegistered;
@@ -955,7 +949,6 @@ public class AppGlobals {
     public static String serverPort = "8180";
     public static String serverToken = "status";
     public static boolean sessionActive;
-    public static int sessionCount;
     public static String sessionDetail = "";
     public static String sessionExtra = "";
     public static String sessionId = "";
@@ -1035,14 +1028,12 @@ public class AppGlobals {
     public static int thermostatCount;
     public static List<ThermostatInfo> thermostatList = new ArrayList<>();
     public static int thermostatOpened;
-    public static String thermostatOrigin = "";
     public static boolean thermostatPolled;
     public static int thermostatRefresh;
     public static int thermostatRequested;
     public static int thermostatRequestStatus;
     public static int thermostatResult;
     public static int thermostatsLoaded;
-    public static String thermostatSource = "";
     public static int thermostatStatus;
     public static int timeoutCount;
     public static int timeoutLimit = 100;

@@ -50,14 +50,14 @@ public class DealerInfo extends ExitMenuActivity {
 	}
 	
 	/**
-	 * Routing depends on appMode. Modes 2 or 3 open the keyfob home unless this screen was opened
-	 * from an alarm. Modes 4 or 5 open the remote home, and any other mode just closes.
+	 * Routing depends on the connection type. Types 2 or 3 open the keyfob home unless this screen
+	 * was opened from an alarm. Types 4 or 5 open the remote home, and any other type just closes.
 	 * homeScreenType 1 selects the plain home, and other values select the mixed one.
 	 */
 	public void btnClose_Click(View v){
 
 		finish();
-		if(Globals.appMode == 2 || Globals.appMode == 3)
+		if(Globals.connectionType == 2 || Globals.connectionType == 3)
 		{
 			if (alarmMode == false) {
 				if (Globals.homeScreenType == 1) {
@@ -71,7 +71,7 @@ public class DealerInfo extends ExitMenuActivity {
 
 				}
 			}
-		}else if((Globals.appMode == 4)||(Globals.appMode == 5))
+		}else if((Globals.connectionType == 4)||(Globals.connectionType == 5))
 		{
 			if(Globals.homeScreenType == 1){
 				Intent intent =new Intent(this, RemoteHome.class);

@@ -61,30 +61,30 @@ public class Doors extends ExitMenuActivity {
 	private String statusText="";
 	
 	/**
-	 * Returns to the home screen that matches appType and the screen this one was opened from.
-	 * appType values outside 2 to 5 only finish.
+	 * Returns to the home screen that matches connectionType and the screen this one was opened
+	 * from. connectionType values outside 2 to 5 only finish.
 	 */
 	public void btnClose_Click(View v) {
 		finish();
 		
-		if (AppGlobals.appMode == 2 || AppGlobals.appMode == 3) {
+		if (AppGlobals.connectionType == 2 || AppGlobals.connectionType == 3) {
 			if (comingFrom.equals("KeyfobHome")) {
 				Intent intent = new Intent(Doors.this,KeyfobHome.class);
-				intent.putExtra("ComingFrom", AppGlobals.doorsScreen);
+				intent.putExtra("ComingFrom", AppGlobals.comingFrom);
 				startActivity(intent);
 			} else {
 				Intent intent = new Intent(Doors.this, KeyfobHomeMixed.class);
-				intent.putExtra("ComingFrom", AppGlobals.doorsScreen);
+				intent.putExtra("ComingFrom", AppGlobals.comingFrom);
 				startActivity(intent);
 			}
-		} else if (AppGlobals.appMode == 4 || AppGlobals.appMode == 5) {
+		} else if (AppGlobals.connectionType == 4 || AppGlobals.connectionType == 5) {
 			if (comingFrom.equals("RemoteHome")) {
 				Intent intent = new Intent(Doors.this, RemoteHome.class);
-				intent.putExtra("ComingFrom", AppGlobals.doorsScreen);
+				intent.putExtra("ComingFrom", AppGlobals.comingFrom);
 				startActivity(intent);
 			} else {
 				Intent intent = new Intent(Doors.this, RemoteHomeMixed.class);
-				intent.putExtra("ComingFrom", AppGlobals.doorsScreen);
+				intent.putExtra("ComingFrom", AppGlobals.comingFrom);
 				startActivity(intent);
 			}
 		}

@@ -815,13 +815,13 @@ public class EventLogs extends ExitMenuActivity {
                 }
             }
         });
-        // The fetch runs only when the flag is set, and the flag is cleared at once. The copy of
-        // this screen started after a successful fetch therefore only displays AppGlobals.logs and
-        // does not request the logs again.
-        if (AppGlobals.loadEventsOnCreate) {
+        // The fetch runs unless eventsLoaded is set, and the flag is cleared at once. The copy of
+        // this screen started after a successful fetch (which sets it) therefore only displays
+        // AppGlobals.logs and does not request the logs again.
+        if (AppGlobals.eventsLoaded == 0) {
             loadEvents(null);
-            AppGlobals.loadEventsOnCreate = false;
         }
+        AppGlobals.eventsLoaded = 0;
         // With a single partition, the partition switch and events tab are removed from the
         // layout.
         if (AppGlobals.partitionCount == 1) {

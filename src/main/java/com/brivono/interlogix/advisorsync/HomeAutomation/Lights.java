@@ -77,27 +77,27 @@ public class Lights extends ExitMenuActivity {
 
     public void btnClose_Click(View view) {
         // finish() only marks the screen to close, so starting the next screen after it still
-        // works. Modes 2 and 3 return to a keyfob home and modes 4 and 5 to a remote home; any
-        // other mode just closes.
+        // works. Connection types 2 and 3 return to a keyfob home and types 4 and 5 to a remote
+        // home; any other type just closes.
         this.finish();
-        if (AppGlobals.appMode == 2 || AppGlobals.appMode == 3) {
+        if (AppGlobals.connectionType == 2 || AppGlobals.connectionType == 3) {
             if (comingFrom.equals("KeyfobHome")) {
                 Intent i = new Intent(this, KeyfobHome.class);
-                i.putExtra("ComingFrom", AppGlobals.comingFromValue);
+                i.putExtra("ComingFrom", AppGlobals.comingFrom);
                 startActivity(i);
             } else {
                 Intent i = new Intent(this, KeyfobHomeMixed.class);
-                i.putExtra("ComingFrom", AppGlobals.comingFromValue);
+                i.putExtra("ComingFrom", AppGlobals.comingFrom);
                 startActivity(i);
             }
-        } else if (AppGlobals.appMode == 4 || AppGlobals.appMode == 5) {
+        } else if (AppGlobals.connectionType == 4 || AppGlobals.connectionType == 5) {
             if (comingFrom.equals("RemoteHome")) {
                 Intent i = new Intent(this, RemoteHome.class);
-                i.putExtra("ComingFrom", AppGlobals.comingFromValue);
+                i.putExtra("ComingFrom", AppGlobals.comingFrom);
                 startActivity(i);
             } else {
                 Intent i = new Intent(this, RemoteHomeMixed.class);
-                i.putExtra("ComingFrom", AppGlobals.comingFromValue);
+                i.putExtra("ComingFrom", AppGlobals.comingFrom);
                 startActivity(i);
             }
         }
@@ -405,6 +405,8 @@ public class Lights extends ExitMenuActivity {
                                                 if (AppGlobals.requestState == 1) {
                                                     timer.cancel();
                                                     AppGlobals.requestState = 0;
+                                                    // The row keeps the level sent, so a rebind shows it.
+                                                    rows.get(selectedIndex).level = dimmerProgress / 10 * 10;
                                                 } else if (AppGlobals.requestState == 2) {
                                                     // On rejection the screen is relaunched so every row
                                                     // is rebuilt from AppGlobals.lightList, which puts
@@ -472,12 +474,17 @@ public class Lights extends ExitMenuActivity {
                                         timer.scheduleAtFixedRate(new TimerTask() {
                                             @Override
                                             public void run() {
-                                                // Unlike the dimmer, on and off requests only stop
-                                                // polling on rejection or timeout; the row is not
-                                                // redrawn.
+                                                // On success the screen is relaunched so the row shows
+                                                // the state in AppGlobals.lightList, which the panel's
+                                                // light event updates; rejection or timeout only stop
+                                                // polling.
                                                 if (AppGlobals.requestState == 1) {
                                                     timer.cancel();
                                                     AppGlobals.requestState = 0;
+                                                    finish();
+                                                    Intent i = new Intent(Lights.this, Lights.class);
+                                                    i.putExtra("ComingFrom", comingFrom);
+                                                    startActivity(i);
                                                 } else if (AppGlobals.requestState == 2) {
                                                     AppGlobals.requestState = 0;
                                                     timer.cancel();
@@ -539,6 +546,10 @@ public class Lights extends ExitMenuActivity {
                                                 if (AppGlobals.requestState == 1) {
                                                     timer.cancel();
                                                     AppGlobals.requestState = 0;
+                                                    finish();
+                                                    Intent i = new Intent(Lights.this, Lights.class);
+                                                    i.putExtra("ComingFrom", comingFrom);
+                                                    startActivity(i);
                                                 } else if (AppGlobals.requestState == 2) {
                                                     AppGlobals.requestState = 0;
                                                     timer.cancel();

@@ -582,9 +582,11 @@ public class Thermostats extends ExitMenuActivity {
                                     Thermostats.this.runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
-                                            // Only the model's tempScale changes on confirmation.
-                                            // The F and C labels are set only in onCreate.
+                                            // The screen is rebuilt so the F and C labels and the
+                                            // values, which the panel's thermostat event converts,
+                                            // show the new scale.
                                             Thermostats.this.thermostat.tempScale = "" + Thermostats.this.tempUnit;
+                                            Thermostats.this.recreate();
                                         }
                                     });
                                     AppGlobals.commandStatus = 0;

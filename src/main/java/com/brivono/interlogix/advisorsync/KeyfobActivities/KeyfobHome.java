@@ -1019,10 +1019,10 @@ public class KeyfobHome extends ExitMenuActivity implements OnLongClickListener 
 			if (AppGlobals.lightCount == 0) {
 				lightImageButton.setBackgroundResource(R.drawable.for_lights_off);
 			} else {
-				// Counts lights reported on by state "1" or level "1". If all are on, the next
-				// long press turns every light off; otherwise it turns every light on. For
-				// example, three lights with two on sets turnLightsOn to true and shows the on
-				// image.
+				// Counts lights reported off by state "1" or level "1" (state "0" is on). If all
+				// are off, the next long press sends "0" and turns every light on; otherwise it
+				// sends "1" and turns every light off. For example, three lights with one off sets
+				// turnLightsOn to true and shows the on image.
 				int countLight = 0;
 				for (int i = 0; i < AppGlobals.lightCount; i++) {
 					LightInfo oLights = AppGlobals.lightsList.get(i);
@@ -1115,8 +1115,8 @@ public class KeyfobHome extends ExitMenuActivity implements OnLongClickListener 
 		if (AppGlobals.lightCount == 0) {
 			lightsButton.setBackgroundResource(R.drawable.for_lights_off);
 		} else {
-			// Same rule as in showLightsPopup: all on means the next toggle sends off, otherwise
-			// it sends on.
+			// Same rule as in showLightsPopup: all off means the next toggle sends on ("0"),
+			// otherwise it sends off ("1").
 			int countLight = 0;
 			for (int i = 0; i < AppGlobals.lightCount; i++) {
 				LightInfo lightDevice = AppGlobals.lightsList.get(i);
@@ -1144,8 +1144,8 @@ public class KeyfobHome extends ExitMenuActivity implements OnLongClickListener 
 			int countDoor = 0;
 			for (int i = 0; i < AppGlobals.doorLockCount; i++) {
 				// A door counts toward the locked image only if its deviceType is "256" and its
-				// state is anything but "1". Other device types never change the image.
-				if ((!AppGlobals.doorLocksList.get(i).state.equals("1")) && AppGlobals.doorLocksList.get(i).deviceType.equals("256")) {
+				// state is "256" (locked). Other device types never change the image.
+				if ((AppGlobals.doorLocksList.get(i).state.equals("256")) && AppGlobals.doorLocksList.get(i).deviceType.equals("256")) {
 
 					countDoor++;
 

@@ -512,12 +512,12 @@ public class SplashScreen_Keyfob extends ExitMenuActivity implements OnFocusChan
 					AppGlobals.exitInProgress = true;
 				}
 				
-				DebugLog.logInfo("exit", "exit" + AppGlobals.exitMode);
+				DebugLog.logInfo("exit", "exit" + AppGlobals.connectionMode);
 				clearGlobalState();
 				AppGlobals.exitCounter = 0;
-				// In exit mode 1 the app exits only after the logout request was written. If it
+				// In connection mode 1 the app exits only after the logout request was written. If it
 				// was not, the click only clears the state.
-				if (AppGlobals.exitMode == 1) {
+				if (AppGlobals.connectionMode == 1) {
 
 					String tstamp = panelService.currentTimestamp();
 					String status = panelService.buildLogoutRequest(tstamp);
@@ -989,8 +989,8 @@ public class SplashScreen_Keyfob extends ExitMenuActivity implements OnFocusChan
 		// Logs the value from before the reload.
 		DebugLog.logInfo("Globals.local_router_ip", "Globals.local_router_ip" + AppGlobals.localRouterIp);
 		AppGlobals.localRouterIp = AppGlobals.prefs.getLocalIp();
-		// A null router IP keeps the stored IP; localIp is always reloaded from the preferences.
-		if (AppGlobals.localRouterIp != null) {
+		// An unset router IP keeps the stored IP; localIp is always reloaded from the preferences.
+		if (AppGlobals.localRouterIp != null && AppGlobals.localRouterIp.length() > 0) {
 			DebugLog.logInfo("Globals.local_router_ip", "Globals.local_router_ip" + AppGlobals.localRouterIp);
 			AppGlobals.prefs.setIp(AppGlobals.localRouterIp);
 		}
@@ -1594,10 +1594,10 @@ public class SplashScreen_Keyfob extends ExitMenuActivity implements OnFocusChan
 									AppGlobals.prefs.setEula(true);
 									AppGlobals.exitInProgress = true;
 								}
-								DebugLog.logInfo("exit", "exit" + AppGlobals.exitMode);
+								DebugLog.logInfo("exit", "exit" + AppGlobals.connectionMode);
 								clearGlobalState();
 								AppGlobals.exitCounter = 0;
-								if (AppGlobals.exitMode == 1) {
+								if (AppGlobals.connectionMode == 1) {
 
 									String tstamp = panelService.currentTimestamp();
 									String status = panelService.buildLogoutRequest(tstamp);
@@ -1941,9 +1941,9 @@ public class SplashScreen_Keyfob extends ExitMenuActivity implements OnFocusChan
 			String result = "";
 
 			AppGlobals.bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-			// onResume starts this task only after getDefaultAdapter returned non-null, and only
-			// with a stored MAC.
-			if (AppGlobals.bluetoothAdapter.isEnabled() && (AppGlobals.prefs.isKeyfob())) {
+			// onResume starts this task only after getDefaultAdapter returned non-null. Bluetooth
+			// needs a stored MAC; without one the network is used.
+			if (AppGlobals.bluetoothAdapter.isEnabled() && (AppGlobals.prefs.isKeyfob()) && !AppGlobals.bluetoothMac.equals("")) {
 				AppGlobals.bluetoothConnector = new BluetoothConnector(getApplicationContext(), bluetoothHandler,
 						PanelXmlClient.eventHandler);
 				AppGlobals.connectAttempt = 0;
@@ -3465,10 +3465,7 @@ public class SplashScreen_Keyfob extends ExitMenuActivity implements OnFocusChan
 						mainTimer.cancel();
 
 					DebugLog.logInfo("mac", "mac" + AppGlobals.bluetoothMac);
-					// Without a stored MAC, no Bluetooth check is made on resume.
-					if (!AppGlobals.bluetoothMac.equalsIgnoreCase("")) {
-						new BluetoothCheckTask().execute();
-					}
+					new BluetoothCheckTask().execute();
 					resumed = true;
 
 				}

@@ -55,17 +55,17 @@ public class SettingsActivity extends PreferenceActivity {
 	}
 
 	private static boolean isSessionCountZero() {
-		return AppGlobals.sessionCount == 0;
+		return AppGlobals.startedActivityCount == 0;
 	}
 
 	/**
 	 * Called from onStop. It decrements the shared screen count, and at zero (outside first run)
-	 * it clears the session, logs out of the panel when loginMode is 1, relaunches the splash
+	 * it clears the session, logs out of the panel when connectionMode is 1, relaunches the splash
 	 * screen with EXIT and kills the process. It returns false while other screens remain counted.
 	 */
 	public boolean handleAppBackgrounded() {
-		AppGlobals.sessionCount--;
-		DebugLog.logInfo(AppGlobals.sessionCount+"","App running in back  ground");
+		AppGlobals.startedActivityCount--;
+		DebugLog.logInfo(AppGlobals.startedActivityCount+"","App running in back  ground");
 		// A count of zero means no counted screen of the app is in the foreground.
 		if (isSessionCountZero() && !AppGlobals.advisorPreferences.isFirstRun()) { // check
 																	// if
@@ -86,19 +86,19 @@ public class SettingsActivity extends PreferenceActivity {
 				
 				
 			}
-			DebugLog.logInfo(AppGlobals.sessionCount+"","App running in back   ground");
-			DebugLog.logInfo(AppGlobals.sessionCount+"","App running in back u can kill the app " );
-			DebugLog.logInfo("exit","exit"+AppGlobals.loginMode);
+			DebugLog.logInfo(AppGlobals.startedActivityCount+"","App running in back   ground");
+			DebugLog.logInfo(AppGlobals.startedActivityCount+"","App running in back u can kill the app " );
+			DebugLog.logInfo("exit","exit"+AppGlobals.connectionMode);
 			try {
 				clearSessionData();
 			} catch (Exception e1) {
 
 			}
 			AppGlobals.exitState = 0;
-			if (AppGlobals.loginMode==1){
+			if (AppGlobals.connectionMode==1){
 				String timeStamp = panelApi.currentTimestamp();
 				String reqStatus =panelApi.buildLogoutRequest(timeStamp);
-				DebugLog.logInfo(AppGlobals.sessionCount+"","App running in back u can kill the app " );
+				DebugLog.logInfo(AppGlobals.startedActivityCount+"","App running in back u can kill the app " );
 				// Teardown runs only if the logout request was written. Otherwise control falls
 				// through, and the method still marks the app as backgrounded and returns true.
 				if (reqStatus.compareTo(AppGlobals.WRITE_SUCCESS)==0) 
@@ -114,7 +114,7 @@ public class SettingsActivity extends PreferenceActivity {
 						} catch (NoClassDefFoundError e) {
 							e.printStackTrace();
 						}
-						DebugLog.logInfo(AppGlobals.sessionCount+"","App running in back u can kill the app " );
+						DebugLog.logInfo(AppGlobals.startedActivityCount+"","App running in back u can kill the app " );
 						DebugLog.logInfo(TAG,
 								"on minimize reqStatus " + reqStatus +"Globals.WRITE_SUCCESS"+AppGlobals.WRITE_SUCCESS);
 						try{
@@ -132,7 +132,7 @@ public class SettingsActivity extends PreferenceActivity {
 							notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
 							notificationIntent.putExtra("EXIT", true);
 							startActivity(notificationIntent);
-							DebugLog.logInfo(AppGlobals.sessionCount+"","App running in back u can kill the app " );
+							DebugLog.logInfo(AppGlobals.startedActivityCount+"","App running in back u can kill the app " );
 							DebugLog.logInfo(TAG,
 									"on minimize reqStatus " + reqStatus +"Globals.WRITE_SUCCESS"+AppGlobals.WRITE_SUCCESS);}
 						catch (Exception e) {
@@ -145,7 +145,7 @@ public class SettingsActivity extends PreferenceActivity {
 						android.os.Process.killProcess(android.os.Process.myPid()); 
 						System.exit(0);
 						this.getParent().finish();
-						DebugLog.logInfo(AppGlobals.sessionCount+"","App running in back u can kill the app " );
+						DebugLog.logInfo(AppGlobals.startedActivityCount+"","App running in back u can kill the app " );
 						DebugLog.logInfo(TAG,
 								"on minimize reqStatus " + reqStatus +"Globals.WRITE_SUCCESS"+AppGlobals.WRITE_SUCCESS);
 					}
@@ -159,7 +159,7 @@ public class SettingsActivity extends PreferenceActivity {
 					} catch (NoClassDefFoundError e) {
 						e.printStackTrace();
 					}
-					DebugLog.logInfo(AppGlobals.sessionCount+"","App running in back u can kill the app " );
+					DebugLog.logInfo(AppGlobals.startedActivityCount+"","App running in back u can kill the app " );
 					try{
 					Intent notificationIntent = new Intent(
 							getApplicationContext(), SplashScreen_Keyfob.class);
@@ -178,12 +178,12 @@ public class SettingsActivity extends PreferenceActivity {
 					
 				    super.finish();
 					finish();
-					DebugLog.logInfo(AppGlobals.sessionCount+"","App running in back u can kill the app " );
+					DebugLog.logInfo(AppGlobals.startedActivityCount+"","App running in back u can kill the app " );
 					android.os.Process.killProcess(android.os.Process.myPid()); 
 					System.exit(0);
 					this.getParent().finish();
 				}
-			AppGlobals.isBackground=true;
+			AppGlobals.wentToBackground=true;
 			return true;
 		}
 		return false;
@@ -194,20 +194,20 @@ public class SettingsActivity extends PreferenceActivity {
 	 * runs the same logout and exit teardown. It returns true only when the keyguard is active.
 	 */
 	public boolean handleAppForegrounded() {
-		AppGlobals.sessionCount++;
-		DebugLog.logInfo(AppGlobals.sessionCount+"","App running in back fore ground");
+		AppGlobals.startedActivityCount++;
+		DebugLog.logInfo(AppGlobals.startedActivityCount+"","App running in back fore ground");
 		KeyguardManager km = (KeyguardManager) AppGlobals.appContext.getSystemService(KEYGUARD_SERVICE);
 		if(km.inKeyguardRestrictedInputMode()){
 			//it is locked
-			DebugLog.logInfo(AppGlobals.sessionCount+"","App running in back u can kill the app " );
-			DebugLog.logInfo("exit","exit"+AppGlobals.loginMode);
+			DebugLog.logInfo(AppGlobals.startedActivityCount+"","App running in back u can kill the app " );
+			DebugLog.logInfo("exit","exit"+AppGlobals.connectionMode);
 			try {
 				clearSessionData();
 			} catch (Exception e1) {
 
 			}
 			AppGlobals.exitState = 0;
-			if (AppGlobals.loginMode==1){
+			if (AppGlobals.connectionMode==1){
 				String timeStamp = panelApi.currentTimestamp();
 				String reqStatus =panelApi.buildLogoutRequest(timeStamp);
 				DebugLog.logInfo(TAG, "on minimize reqStatus " + reqStatus);

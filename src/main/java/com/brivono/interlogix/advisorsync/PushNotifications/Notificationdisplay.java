@@ -74,9 +74,9 @@ public class Notificationdisplay extends ExitMenuActivity
         AppGlobals.eventTime = "";
         AppGlobals.alarmText = "";
         AppGlobals.troubleText = "";
-        AppGlobals.armAwayCode = "12";
-        AppGlobals.armStayCode = "13";
-        AppGlobals.disarmCode = "7";
+        AppGlobals.armAwayCode = "ARMAWAY";
+        AppGlobals.armStayCode = "ARMSTAY";
+        AppGlobals.disarmCode = "DISARM";
         AppGlobals.statusCode = "8";
         AppGlobals.isSiteLoaded = false;
         AppGlobals.panelPort = "18909";

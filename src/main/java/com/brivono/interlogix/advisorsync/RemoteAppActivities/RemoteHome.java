@@ -586,24 +586,23 @@ public class RemoteHome extends ExitMenuActivity implements View.OnClickListener
 				lightButton.setBackgroundResource(R.drawable.for_lights_off);
 			} else {
 
-				// Count the lights that are already on
+				// Count the lights that are off (state "0" is on)
 				count = 0;
 				for (; k < AppGlobals.lightCount; k++) {
 
 					LightInfo light = AppGlobals.lights.get(k);
 
-					// A light counts as on when status is "1" or state is "1", with state compared
-					// regardless of case. A null status or state throws, and the catch below then
-					// abandons the rest of the popup setup, including the long-click handler.
+					// A light counts as off when status is "1" (offline) or state is "1". A null
+					// status or state throws, and the catch below then abandons the rest of the
+					// popup setup, including the long-click handler.
 					if (light.status.equals("1") || light.state.equalsIgnoreCase("1")) {
 						count = count + 1;
 					}
 				}
 
-				// lightsOn holds the state the next toggle will send, not the current state. With
-				// 3 lights all on it is false and toggleAllLights sends "0"; with 2 of 3 on it is
-				// true and sends "1". The off drawable goes with sending "0" and the on drawable
-				// with sending "1".
+				// With every light off, lightsOn is false, the off drawable shows and
+				// toggleAllLights sends "0" (on); with any light on it is true, the on drawable
+				// shows and it sends "1" (off).
 				if (count == AppGlobals.lightCount) {
 					AppGlobals.lightsOn = false;
 					lightButton.setBackgroundResource(R.drawable.for_lights_off);
@@ -644,8 +643,8 @@ public class RemoteHome extends ExitMenuActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Counts devices of type "256" whose state is not "1". None, including a list with no such
-	 * devices, selects for_door_unlocked; one or more selects for_door_locked. doorLockCount must
+	 * Counts devices of type "256" whose state is "256" (locked). None, including a list with no
+	 * such devices, selects for_door_unlocked; one or more selects for_door_locked. doorLockCount must
 	 * not exceed doorLocks.size().
 	 */
 	private void refreshDoorButton() {
@@ -658,7 +657,7 @@ public class RemoteHome extends ExitMenuActivity implements View.OnClickListener
 			int openCount = 0;
 
 			for (k = 0; k < AppGlobals.doorLockCount; k++) {
-				if (!AppGlobals.doorLocks.get(k).state.equals("1")
+				if (AppGlobals.doorLocks.get(k).state.equals("256")
 						&& AppGlobals.doorLocks.get(k).deviceType.equals("256")) {
 					openCount = openCount + 1;
 
@@ -1348,15 +1347,15 @@ public class RemoteHome extends ExitMenuActivity implements View.OnClickListener
 							@Override
 							public void onClick(DialogInterface dialog,
 												int which) {
-								DebugLog.logInfo("exit", "exit" + AppGlobals.logoutMode);
+								DebugLog.logInfo("exit", "exit" + AppGlobals.connectionMode);
 								// State is cleared before the logout request, so it is gone even
 								// if that request is never sent.
 								clearGlobalState();
 								AppGlobals.loginState = 0;
-								// With logoutMode 1, the logout request goes to the panel first
+								// With connectionMode 1, the logout request goes to the panel first
 								// and the app exits only if it was sent. Otherwise the dialog
 								// closes and the user stays here with state already cleared.
-								if (AppGlobals.logoutMode == 1) {
+								if (AppGlobals.connectionMode == 1) {
 
 									String logoutSession = panelService
 											.currentTimestamp();
@@ -1558,7 +1557,7 @@ public class RemoteHome extends ExitMenuActivity implements View.OnClickListener
 							// ComingFrom is the integer 0 here, unlike the string extras used for
 							// the other screens.
 							intent.putExtra("ComingFrom", 0);
-							AppGlobals.thermostatSource = "Remote";
+							AppGlobals.thermostatCaller = "Remote";
 							startActivity(intent);
 
 						}

@@ -1409,7 +1409,7 @@ public class RemoteHomeMixed extends ExitMenuActivity implements View.OnLongClic
 
                             finish();
                             Intent intent = new Intent(RemoteHomeMixed.this, Thermostats.class);
-                            AppGlobals.thermostatOrigin = "RemoteMixed";
+                            AppGlobals.thermostatCaller = "RemoteMixed";
 
                             // An int extra here, unlike the string "ComingFrom" values sent to
                             // other screens.

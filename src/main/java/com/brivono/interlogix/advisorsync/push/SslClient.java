@@ -155,7 +155,7 @@ public class SslClient {
                     text = new StringBuilder();
                     while (true) {
                         if (-1 == (charCount = input.read(byteArray))) {
-                            break;
+                            throw new java.io.EOFException("the panel closed the link");
                         }
                         text.append(new String(byteArray,0,charCount));
                         if (text.toString().contains(AppGlobals.requestEnd) || text.toString().contains(AppGlobals.eventEnd) || text.toString().contains(AppGlobals.responseEnd)) {

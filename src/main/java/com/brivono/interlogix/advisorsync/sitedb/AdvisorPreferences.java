@@ -642,14 +642,4 @@ public class AdvisorPreferences {
         return isRemote() || isCellular();
     }
 
-    public void setUninstalled(boolean uninstalled) {
-        e.putBoolean("uninstalled", uninstalled);
-        e.commit();
-    }
-
-    public void setDataCleared(boolean cleared) {
-        e.putBoolean("dataCleared", cleared);
-        e.commit();
-    }
-
 }

@@ -54,8 +54,8 @@ public class SiteRestarter {
      */
     public static void applySiteDetails(List<EventDetails> addSiteBean, int i) {
 
-        AppGlobals.prefs.setWlanMac(addSiteBean.get(i).getDateText());
         AppGlobals.prefs.setAiSerialNo(addSiteBean.get(i).getSummary());
+        AppGlobals.prefs.setWlanMac(addSiteBean.get(i).getDateText());
         AppGlobals.prefs.setBtMac(addSiteBean.get(i).getTimeText());
         AppGlobals.prefs.setStrongPassword(addSiteBean.get(i).getUserName());
         AppGlobals.prefs.setPin(addSiteBean.get(i).getUserCode());

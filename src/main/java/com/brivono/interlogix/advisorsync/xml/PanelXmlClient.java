@@ -141,13 +141,16 @@ public class PanelXmlClient {
     }
 
     /**
-     * Drops the session and what the panel told: the reply buffers, the cached lists, and the
-     * reader state, so the next link starts with a fresh hello.
+     * Drops the session and what the panel told: the reply buffers, the cached lists, the
+     * reader state, connection mode 1 (set by the hello: a logout has a session to close) and the
+     * site read from the settings, so the next link starts with a fresh hello on the site in use.
      */
     public static void resetGlobals() {
         PanelXmlClient client = getInstance();
         client.sessionId = "";
         client.connected = false;
+        client.siteId = null;
+        AppGlobals.connectionMode = 0;
         client.sensors.clear();
         clearBuffers();
         AppGlobals.readState = 0;
@@ -794,7 +797,10 @@ public class PanelXmlClient {
         return ownStatus(reply);
     }
 
-    /** Versions or service-plan reply: firmware and the video/standard/video-plus plan flags. */
+    /**
+     * Versions or service-plan reply: firmware and the video/standard/video-plus plan flags (the
+     * Remote homes read them as advisorPanel/keyfobPanel/remotePanel and cameraMode).
+     */
     public String parseServicePlan(String reply) {
         String firmware = text(reply, "Firmware");
         if (firmware != null && firmware.length() > 0 && AppGlobals.prefs != null) {
@@ -806,12 +812,12 @@ public class PanelXmlClient {
         if (tag.find() && attr(tag.group(1), "plan").length() > 0) {
             plan = attr(tag.group(1), "plan");
             String restriction = attr(tag.group(1), "cameraRestriction");
-            AppGlobals.cameraRestriction = restriction.length() > 0 ? Integer.parseInt(restriction) : 0;
+            AppGlobals.cameraRestriction = AppGlobals.cameraMode = restriction.length() > 0 ? Integer.parseInt(restriction) : 0;
         }
         if (plan != null && plan.length() > 0) {
-            AppGlobals.videoPlusPlan = plan.equalsIgnoreCase("VIDEOPLUS");
-            AppGlobals.videoPlan = plan.equalsIgnoreCase("VIDEO");
-            AppGlobals.standardPlan = plan.equalsIgnoreCase("STANDARD");
+            AppGlobals.videoPlusPlan = AppGlobals.remotePanel = plan.equalsIgnoreCase("VIDEOPLUS");
+            AppGlobals.videoPlan = AppGlobals.advisorPanel = plan.equalsIgnoreCase("VIDEO");
+            AppGlobals.standardPlan = AppGlobals.keyfobPanel = plan.equalsIgnoreCase("STANDARD");
         }
         return ownStatus(reply);
     }
@@ -826,6 +832,7 @@ public class PanelXmlClient {
             applyCategories(categories);
         }
         List<String> items = elements(text(reply, "Sensors"), "Sensor");
+        AppGlobals.sensorCount = AppGlobals.stayArmCount = AppGlobals.stayZoneCount = AppGlobals.stayOptionCount = items.size();
         if (!items.isEmpty()) {
             String panelId = panelId();
             ArrayList<SensorSettings> settings = new ArrayList<SensorSettings>();
@@ -904,6 +911,7 @@ public class PanelXmlClient {
     private void onHello(String frame) {
         sessionId = attr(frame, "session");
         connected = true;
+        AppGlobals.connectionMode = 1;
         AppGlobals.sessionId = sessionId;
         AppGlobals.readState = 1;
         if (staticHandler != null) {
@@ -1113,9 +1121,10 @@ public class PanelXmlClient {
         AppGlobals.partitions = partitions;
         AppGlobals.partitionStatus = partitions;
         AppGlobals.partitionCount = partitions.length;
-        AppGlobals.homeScreenType = partitions.length == 1 ? 1 : 2;
+        AppGlobals.homeScreenType = AppGlobals.homeLayoutMode = partitions.length == 1 ? 1 : 2;
         AppGlobals.currentArmMode = mixed ? AppGlobals.modeMixed : common;
-        AppGlobals.comingFrom = AppGlobals.currentArmMode;
+        AppGlobals.comingFrom = AppGlobals.homeComingFrom = AppGlobals.homeOrigin = AppGlobals.homeScreenTag = AppGlobals.lastComingFrom
+                = AppGlobals.returnHome = AppGlobals.comingFromArmTimer = AppGlobals.keyfobComingFrom = AppGlobals.currentArmMode;
     }
 
     // ------------------------------------------------------------------ reply buffers

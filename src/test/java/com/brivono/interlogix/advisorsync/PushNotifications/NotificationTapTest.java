@@ -1,6 +1,7 @@
 package com.brivono.interlogix.advisorsync.PushNotifications;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -8,10 +9,12 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
 
 import com.brivono.interlogix.advisorsync.Globals.AppGlobals;
 import com.brivono.interlogix.advisorsync.KeyfobActivities.SplashScreen_Keyfob;
+import com.brivono.interlogix.advisorsync.RemoteAppActivities.RemoteHome;
 import com.brivono.interlogix.advisorsync.sitedb.AdvisorDatabase;
 import com.brivono.interlogix.advisorsync.sitedb.AdvisorPreferences;
 import com.brivono.interlogix.advisorsync.testing.ExitGuard;
@@ -24,11 +27,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.Collections;
 import java.util.List;
 
 /**
- * Tapping a push notification opens Notificationdisplay, which applies the stored site of the
- * serial number in the message and relaunches the splash.
+ * Push: the home screen registers the handler after the push tag; a message posts a notification;
+ * tapping it opens Notificationdisplay, which applies the stored site of the serial number in the
+ * message and relaunches the splash.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationTapTest {
@@ -45,10 +50,21 @@ public class NotificationTapTest {
         storeSite(app, prefs, LAKE_HOUSE, "Lake house", "127.0.0.1");
         storeSite(app, prefs, TOWN_FLAT, "Town flat", "127.0.0.2");
 
-        // The push service starts the app's process: no screen has run, so no preferences are loaded.
+        // The home screen registers for push once the panel's push tag is stored (RemoteHome).
+        AppGlobals.prefs = prefs;
+        prefs.setTag("site-tag");
+        Robolectric.buildActivity(RemoteHome.class).get().clearExitFlag();
+        // The hub stand-in records the registration with its tags.
+        SharedPreferences hub = app.getSharedPreferences("com.microsoft.windowsazure.a.registration", Context.MODE_PRIVATE);
+        for (int i = 0; i < 100 && !hub.contains("YOUR_NOTIFICATION_HUB_NAME.tags"); i++) {
+            Thread.sleep(50);
+        }
+        assertEquals(Collections.singleton("site-tag"), hub.getStringSet("YOUR_NOTIFICATION_HUB_NAME.tags", null));
+        assertTrue(NotificationsManager.getHandler(app) instanceof PushNotificationHandler);
+
+        // Later the push service starts the app's process: no screen has run, no preferences loaded.
         AppGlobals.prefs = null;
-        // A push message for the lake house reaches the handler the home screen registers.
-        NotificationsManager.handleNotifications(app, "sender", PushNotificationHandler.class);
+        // A push message for the lake house reaches the registered handler.
         new NotificationsBroadcastReceiver().onReceive(app, new Intent(NotificationsBroadcastReceiver.ACTION_RECEIVE)
                 .putExtra("message", "Alarm at the back door#" + LAKE_HOUSE + "!7"));
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);

@@ -1,0 +1,294 @@
+package com.brivono.interlogix.advisorsync.testing;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ScrollView;
+
+import com.brivono.interlogix.advisorsync.Globals.AppGlobals;
+import com.brivono.interlogix.advisorsync.KeyfobActivities.AgreementActivity;
+import com.brivono.interlogix.advisorsync.KeyfobActivities.SplashScreen_Keyfob;
+import com.brivono.interlogix.advisorsync.KeyfobActivities.StartupScreenActivity;
+import com.brivono.interlogix.advisorsync.Menu.customdialoguepop;
+import com.brivono.interlogix.advisorsync.R;
+import com.brivono.interlogix.advisorsync.RemoteAppActivities.RemoteHome;
+import com.brivono.interlogix.advisorsync.RemoteAppActivities.RemoteHomeMixed;
+import com.brivono.interlogix.advisorsync.RemoteAppActivities.SecurityKeypad_RemoteApp;
+import com.brivono.interlogix.advisorsync.sitedb.AdvisorPreferences;
+import com.brivono.interlogix.advisorsync.standin.PanelStandIn;
+import com.brivono.interlogix.advisorsync.xml.PanelXmlClient;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Test helper: drives the app's own screens from the launcher SplashScreen_Keyfob against a
+ * running PanelStandIn (port 8181 on PanelStandIn.HOST): the agreement, the registration on the
+ * serial-number screen, the connect and the PIN login, as a user would.
+ */
+public final class AppFlow {
+
+    /** Long enough for the app's 300 ms pollers and the stand-in's 350 ms reply pacing. */
+    public static final long WAIT_MS = 20000;
+
+    /** Every intent the app started that {@link #follow} passed over (newest last). */
+    public static final List<Intent> passed = new ArrayList<Intent>();
+
+    private AppFlow() {
+    }
+
+    public static Context context() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /**
+     * What a new app process starts with, for the statics the launcher path relies on (they
+     * outlive a test in the JVM): no preferences object of an earlier test's application, no
+     * session, no activities left to start.
+     */
+    public static void freshProcess() {
+        AppGlobals.preferences = null;
+        PanelXmlClient.resetGlobals();
+        while (nextStarted() != null) {
+            // started by an earlier test's screens
+        }
+        passed.clear();
+    }
+
+    /** The phone as the tests run it: on Wi-Fi with internet, Bluetooth present but off. */
+    public static void phoneOnWifi() {
+        ConnectivityManager cm = (ConnectivityManager) context().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
+        shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+    }
+
+    /** The app's stored panel addresses point at the stand-in. */
+    public static AdvisorPreferences pointAtStandIn() {
+        AdvisorPreferences prefs = new AdvisorPreferences(context());
+        prefs.setPingIp(PanelStandIn.HOST);
+        prefs.setIp(PanelStandIn.HOST);
+        return prefs;
+    }
+
+    /** Creates, starts and resumes the activity the intent names. */
+    public static Activity launch(Intent intent) {
+        try {
+            Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+            return Robolectric.buildActivity(cls, intent).setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Launches the launcher, as tapping the app's icon does. */
+    public static Activity launchApp() {
+        return launch(new Intent(context(), SplashScreen_Keyfob.class).setAction(Intent.ACTION_MAIN)
+                .addCategory(Intent.CATEGORY_LAUNCHER));
+    }
+
+    /** The next activity the app started (from any context), or null. */
+    public static Intent nextStarted() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    /** Runs the main looper (and lets the app's timer and reader threads work) until cond holds. */
+    public static boolean idleUntil(long ms, BooleanSupplier cond) {
+        long end = System.currentTimeMillis() + ms;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (cond.getAsBoolean()) {
+                return true;
+            }
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            try {
+                Thread.sleep(25);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            ShadowLooper.idleMainLooper(25, TimeUnit.MILLISECONDS);
+        }
+    }
+
+    /** Idles ms milliseconds. */
+    public static void idle(long ms) {
+        idleUntil(ms, () -> false);
+    }
+
+    /**
+     * Waits for the app to start one of the given activities and launches it; other started
+     * activities are passed over (kept in {@link #passed}). Null when none came within ms.
+     */
+    @SafeVarargs
+    public static Activity follow(long ms, Class<? extends Activity>... wanted) {
+        final Intent[] hit = new Intent[1];
+        idleUntil(ms, () -> {
+            for (Intent next = nextStarted(); next != null; next = nextStarted()) {
+                for (Class<? extends Activity> cls : wanted) {
+                    if (next.getComponent() != null && next.getComponent().getClassName().equals(cls.getName())) {
+                        hit[0] = next;
+                        return true;
+                    }
+                }
+                passed.add(next);
+            }
+            return false;
+        });
+        return hit[0] == null ? null : launch(hit[0]);
+    }
+
+    /** Like {@link #follow}, but fails when the activity does not come. */
+    @SafeVarargs
+    public static Activity expect(Class<? extends Activity>... wanted) {
+        Activity a = follow(WAIT_MS, wanted);
+        if (a == null) {
+            throw new AssertionError("none of " + Arrays.toString(wanted) + " started; passed " + passed);
+        }
+        return a;
+    }
+
+    public static void click(Activity a, int id) {
+        View v = a.findViewById(id);
+        if (!v.isShown()) {
+            throw new AssertionError(a.getResources().getResourceEntryName(id) + " is not shown");
+        }
+        if (!v.performClick()) {
+            throw new AssertionError("nothing handles the click on " + a.getResources().getResourceEntryName(id));
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public static void type(Activity a, int id, String text) {
+        ((EditText) a.findViewById(id)).setText(text);
+    }
+
+    /** (a) On the agreement: scroll to the end, Accept, then Continue on the startup screen. Returns the splash. */
+    public static Activity acceptAgreement(Activity agreement) {
+        ScrollView scroll = agreement.findViewById(R.id.scrollView);
+        layout(agreement);
+        scroll.scrollTo(0, scroll.getChildAt(0).getBottom());
+        idle(0);
+        layout(agreement);
+        click(agreement, R.id.btnAccept);
+        Activity startup = expect(StartupScreenActivity.class);
+        click(startup, R.id.btn_continue);
+        return expect(SplashScreen_Keyfob.class);
+    }
+
+    /** Gives the screen a size, so that views have one (as on a phone). */
+    public static void layout(Activity a) {
+        View root = a.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 800, 480);
+    }
+
+    /**
+     * (b) On the serial-number screen: enters the serial in its five fields, checks it, enters the
+     * installer passcode and continues. Returns the registration's last popup (customdialoguepop).
+     */
+    public static Activity register(Activity splash, String serial, String passcode) {
+        int[] fields = {R.id.serialno1Edittext, R.id.serialno2Edittext, R.id.serialno3Edittext,
+                R.id.serialno4Edittext, R.id.serialno5Edittext};
+        for (int i = 0; i < 5; i++) {
+            type(splash, fields[i], serial.substring(4 * i, 4 * i + 4));
+        }
+        click(splash, R.id.serialnobutton);
+        final View field = splash.findViewById(R.id.passcodeEdittext);
+        if (!idleUntil(WAIT_MS, () -> field.isEnabled() && splash.findViewById(R.id.continue_btnserialscreen).isEnabled())) {
+            throw new AssertionError("the serial check did not open the passcode");
+        }
+        type(splash, R.id.passcodeEdittext, passcode);
+        click(splash, R.id.continue_btnserialscreen);
+        Activity popup = null;
+        for (Activity p = follow(WAIT_MS, customdialoguepop.class); p != null; p = follow(3000, customdialoguepop.class)) {
+            popup = p;
+            String state = p.getIntent().getStringExtra("ComingFrom");
+            if (!state.startsWith("Connect")) {
+                break;
+            }
+        }
+        return popup;
+    }
+
+    /**
+     * (a)+(b) on a first run: launches the app, accepts the agreement, registers with the
+     * stand-in and presses OK on the success popup, which ends the app.
+     */
+    public static void firstRunRegistration() {
+        Activity splash = launchApp();
+        Activity agreement = follow(2000, AgreementActivity.class);
+        if (agreement != null) {
+            splash = acceptAgreement(agreement);
+        }
+        Activity popup = register(splash, PanelStandIn.SERIAL, PanelStandIn.INSTALLER_PASSCODE);
+        String state = popup == null ? "no popup" : popup.getIntent().getStringExtra("ComingFrom");
+        if (!"RegistrationSuccessful".equals(state)) {
+            throw new AssertionError("registration failed: " + state);
+        }
+        try {
+            click(popup, R.id.btn_finish_dialog);
+        } catch (ExitGuard.AppExit exit) {
+            // OK ends the app, as the popup says
+        }
+        freshProcess();
+    }
+
+    /** Presses the PIN's digits and Continue on the keypad. */
+    public static void enterPin(Activity keypad, String pin) {
+        for (char digit : pin.toCharArray()) {
+            click(keypad, keypad.getResources().getIdentifier("btn" + digit, "id", keypad.getPackageName()));
+        }
+        click(keypad, R.id.btnContinue);
+    }
+
+    /**
+     * Sets up the test phone (Wi-Fi, Bluetooth off) and the stored panel address, and on a first
+     * run does (a)+(b). Afterwards {@link #launchApp()} is a later launch.
+     */
+    public static AdvisorPreferences registered() {
+        ExitGuard.install();
+        X509KeyManagers.install();
+        freshProcess();
+        phoneOnWifi();
+        AdvisorPreferences prefs = pointAtStandIn();
+        if (prefs.isFirstRun()) {
+            firstRunRegistration();
+        }
+        return prefs;
+    }
+
+    /**
+     * (a)-(c) as needed: registers on a first run, then launches the app with keyfob (Bluetooth)
+     * mode off, as the settings' mode_keyfob box stores it, so the splash connects over the local
+     * TLS link; logs in with the PIN. Returns the home screen (RemoteHome for one partition,
+     * RemoteHomeMixed for more).
+     */
+    public static Activity loginToHome(String pin) {
+        registered().setKeyfob(false);
+        launchApp();
+        enterPin(expect(SecurityKeypad_RemoteApp.class), pin);
+        return expect(RemoteHome.class, RemoteHomeMixed.class);
+    }
+}
