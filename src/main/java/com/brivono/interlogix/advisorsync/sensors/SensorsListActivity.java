@@ -203,6 +203,7 @@ public class SensorsListActivity extends ExitMenuActivity implements View.OnClic
         final CheckBox notifyByPushBox = (CheckBox) dialogLayout.findViewById(R.id.notifyByPushCB);
 
         notifyByEmailBox.setChecked(sensor.getNotifyByEmail());
+        notifyByTextBox.setChecked(sensor.getNotifyByText());
         notifyByPushBox.setChecked(sensor.getNotifyByPush());
 
         // Runs on every dismissal, including the close icon, so each close sends an update even if

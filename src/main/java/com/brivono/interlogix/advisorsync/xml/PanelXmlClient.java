@@ -799,7 +799,8 @@ public class PanelXmlClient {
 
     /**
      * Versions or service-plan reply: firmware and the video/standard/video-plus plan flags (the
-     * Remote homes read them as advisorPanel/keyfobPanel/remotePanel and cameraMode).
+     * Remote homes read them as advisorPanel/keyfobPanel/remotePanel, the mixed one as
+     * isHubPanel/isPartitionPanel/isCompactPanel, and cameraMode).
      */
     public String parseServicePlan(String reply) {
         String firmware = text(reply, "Firmware");
@@ -815,9 +816,9 @@ public class PanelXmlClient {
             AppGlobals.cameraRestriction = AppGlobals.cameraMode = restriction.length() > 0 ? Integer.parseInt(restriction) : 0;
         }
         if (plan != null && plan.length() > 0) {
-            AppGlobals.videoPlusPlan = AppGlobals.remotePanel = plan.equalsIgnoreCase("VIDEOPLUS");
-            AppGlobals.videoPlan = AppGlobals.advisorPanel = plan.equalsIgnoreCase("VIDEO");
-            AppGlobals.standardPlan = AppGlobals.keyfobPanel = plan.equalsIgnoreCase("STANDARD");
+            AppGlobals.videoPlusPlan = AppGlobals.remotePanel = AppGlobals.isCompactPanel = plan.equalsIgnoreCase("VIDEOPLUS");
+            AppGlobals.videoPlan = AppGlobals.advisorPanel = AppGlobals.isHubPanel = plan.equalsIgnoreCase("VIDEO");
+            AppGlobals.standardPlan = AppGlobals.keyfobPanel = AppGlobals.isPartitionPanel = plan.equalsIgnoreCase("STANDARD");
         }
         return ownStatus(reply);
     }
@@ -1020,7 +1021,7 @@ public class PanelXmlClient {
         String label = alarmLabel(alarmType, keyfob);
         AppGlobals.alarmTypes.add(label);
         AppGlobals.alarmPartitions.add(partitions);
-        AppGlobals.currentAlarmIndex = AppGlobals.alarmTypes.size() - 1;
+        AppGlobals.currentAlarmIndex = AppGlobals.currentIndex = AppGlobals.alarmTypes.size() - 1;
         AppGlobals.isMixedPartitions = AppGlobals.partitionCount > 1;
         String action = alarmType.contains("FIRE") ? "FIRE" : alarmType.contains("PANIC") ? "PANIC"
                 : alarmType.contains("TAMPER") ? "TAMPER" : "AUXI";

@@ -32,10 +32,6 @@ public class DealerInfoTest {
         PanelXmlClient.resetGlobals();
         AppGlobals.dealerName = "";
         panel = new PanelStandIn().start(8181);
-        org.robolectric.shadows.ShadowLog.stream = System.out;
-        java.lang.reflect.Field f = com.brivono.interlogix.advisorsync.logging.DebugLog.class.getDeclaredField("debugEnabled");
-        f.setAccessible(true);
-        f.set(null, true);
     }
 
     @After
@@ -48,14 +44,10 @@ public class DealerInfoTest {
     public void logoShowsTheDealerThenHelpAndAboutAndCloseGoesHome() {
         Activity home = AppFlow.loginToHome(PanelStandIn.USER_PIN);
         assertEquals(RemoteHome.class, home.getClass());
+        HomeWait.settle();
 
         AppFlow.click(home, R.id.btnLogo);
-        Activity dealer0 = AppFlow.follow(15000, DealerInfo.class);
-        if (dealer0 == null) for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
-            System.out.println("THREAD " + e.getKey().getName());
-            for (int i = 0; i < Math.min(30, e.getValue().length); i++) System.out.println("    " + e.getValue()[i]);
-        }
-        Activity dealer = dealer0;
+        Activity dealer = AppFlow.expect(DealerInfo.class);
         assertEquals("Loopback Security", text(dealer, R.id.dealerInfo_txtView_namesLine1));
         assertEquals("555-0100", text(dealer, R.id.dealerInfo_txtView_phoneNo1));
         assertEquals("www.example.com", text(dealer, R.id.dealerInfo_txtView_webLine1));
@@ -64,8 +56,8 @@ public class DealerInfoTest {
         Activity help = AppFlow.expect(Help.class);
         ExpandableListView topics = help.findViewById(R.id.ExpandableListView01);
         assertEquals(8, topics.getExpandableListAdapter().getGroupCount());
-        // the channels topic follows the connection modes: Bluetooth is off in AppFlow's settings
-        assertEquals("Wifi, GPRS, 3G or LTE", topics.getExpandableListAdapter().getChild(2, 0).toString().replaceAll("^\\[|\\]$", ""));
+        // the channels topic follows the stored connection modes (AppFlow turned Bluetooth off)
+        assertEquals("[Wifi, GPRS, 3G or LTE]", topics.getExpandableListAdapter().getChild(2, 0).toString());
 
         AppFlow.click(help, R.id.btnInfo);
         Activity about = AppFlow.expect(About.class);
@@ -75,7 +67,7 @@ public class DealerInfoTest {
         AppFlow.click(help, R.id.btnClose);
         assertTrue(help.isFinishing());
 
-        // Close goes back to the home screen of the app mode: the remote home for one partition
+        // Close returns to the home screen of the connection type (the local link: remote home)
         AppFlow.click(dealer, R.id.btnClose);
         assertTrue(dealer.isFinishing());
         AppFlow.expect(RemoteHome.class);

@@ -1,29 +1,33 @@
 package com.brivono.interlogix.advisorsync.PushNotifications;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Looper;
 
 import com.brivono.interlogix.advisorsync.Globals.AppGlobals;
+import com.brivono.interlogix.advisorsync.HomeAutomation.DealerInfo;
 import com.brivono.interlogix.advisorsync.KeyfobActivities.SplashScreen_Keyfob;
-import com.brivono.interlogix.advisorsync.RemoteAppActivities.RemoteHome;
+import com.brivono.interlogix.advisorsync.R;
+import com.brivono.interlogix.advisorsync.RemoteAppActivities.RemoteHomeMixed;
 import com.brivono.interlogix.advisorsync.sitedb.AdvisorDatabase;
 import com.brivono.interlogix.advisorsync.sitedb.AdvisorPreferences;
-import com.brivono.interlogix.advisorsync.testing.ExitGuard;
+import com.brivono.interlogix.advisorsync.standin.PanelStandIn;
+import com.brivono.interlogix.advisorsync.testing.AppFlow;
 import com.microsoft.windowsazure.notifications.NotificationsBroadcastReceiver;
-import com.microsoft.windowsazure.notifications.NotificationsManager;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -31,60 +35,73 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * Push: the home screen registers the handler after the push tag; a message posts a notification;
- * tapping it opens Notificationdisplay, which applies the stored site of the serial number in the
- * message and relaunches the splash.
+ * Push from the two-partition home screen: it fetches the panel's push tag (WifiConnector) once
+ * the panel type is known, and on its next start registers with the hub under that tag; a
+ * message posts a notification; tapping it opens Notificationdisplay, which applies the stored
+ * site of the serial number in the message and relaunches the splash.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationTapTest {
 
-    private static final String LAKE_HOUSE = "ABCDEFGHIJ0123456789";
-    private static final String TOWN_FLAT = "KLMNOPQRST9876543210";
+    private static final String HUB_TAGS = "YOUR_NOTIFICATION_HUB_NAME.tags";
+    private PanelStandIn panel;
+
+    @Before
+    public void setUp() throws Exception {
+        panel = new PanelStandIn().start(8181);
+        // A new process: panel type not yet known, not yet registered for push.
+        AppGlobals.isHubPanel = AppGlobals.isCompactPanel = AppGlobals.isPartitionPanel = false;
+        AppGlobals.pushNotificationReg = 0;
+    }
+
+    @After
+    public void tearDown() {
+        panel.stop();
+    }
 
     @Test
-    public void tapAppliesTheSiteOfTheSerialAndRelaunchesTheSplash() throws Exception {
-        ExitGuard.install();
+    public void homeRegistersAfterThePushTagAndATapAppliesTheSiteAndRelaunchesTheSplash() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        // Two registered sites; the town flat is the current one.
-        AdvisorPreferences prefs = new AdvisorPreferences(app);
-        storeSite(app, prefs, LAKE_HOUSE, "Lake house", "127.0.0.1");
-        storeSite(app, prefs, TOWN_FLAT, "Town flat", "127.0.0.2");
+        Activity home = AppFlow.loginToHome(PanelStandIn.MASTER_PIN);
+        AdvisorPreferences prefs = AppGlobals.prefs;
+        String site = prefs.getSiteName();
+        assertTrue("panel type", AppFlow.idleUntil(AppFlow.WAIT_MS, () -> AppGlobals.isHubPanel));
 
-        // The home screen registers for push once the panel's push tag is stored (RemoteHome).
-        AppGlobals.prefs = prefs;
-        prefs.setTag("site-tag");
-        Robolectric.buildActivity(RemoteHome.class).get().clearExitFlag();
-        // The hub stand-in records the registration with its tags.
+        // Each later start of the home screen (back from the dealer info): first the tag, then the hub.
+        String tag = "tag-" + PanelStandIn.SERIAL;
+        home = backToHome(home);
+        assertTrue("push tag", AppFlow.idleUntil(AppFlow.WAIT_MS, () -> tag.equals(prefs.getTag())));
         SharedPreferences hub = app.getSharedPreferences("com.microsoft.windowsazure.a.registration", Context.MODE_PRIVATE);
-        for (int i = 0; i < 100 && !hub.contains("YOUR_NOTIFICATION_HUB_NAME.tags"); i++) {
-            Thread.sleep(50);
-        }
-        assertEquals(Collections.singleton("site-tag"), hub.getStringSet("YOUR_NOTIFICATION_HUB_NAME.tags", null));
-        assertTrue(NotificationsManager.getHandler(app) instanceof PushNotificationHandler);
+        assertFalse(hub.contains(HUB_TAGS));
+        backToHome(home);
+        assertTrue("hub registration", AppFlow.idleUntil(AppFlow.WAIT_MS, () -> hub.contains(HUB_TAGS)));
+        assertEquals(Collections.singleton(tag), hub.getStringSet(HUB_TAGS, null));
 
-        // Later the push service starts the app's process: no screen has run, no preferences loaded.
+        // Another site is in use when the app is closed; the push service starts the process later.
+        storeSite(app, prefs, "KLMNOPQRST9876543210", "Town flat", "127.0.0.2");
         AppGlobals.prefs = null;
-        // A push message for the lake house reaches the registered handler.
         new NotificationsBroadcastReceiver().onReceive(app, new Intent(NotificationsBroadcastReceiver.ACTION_RECEIVE)
-                .putExtra("message", "Alarm at the back door#" + LAKE_HOUSE + "!7"));
+                .putExtra("message", "Alarm at the back door#" + PanelStandIn.SERIAL + "!7"));
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         List<Notification> posted = shadowOf(manager).getAllNotifications();
         assertEquals(1, posted.size());
         assertEquals("Alarm at the back door", posted.get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 
-        // Tap: the content intent opens Notificationdisplay.
+        // Tap: Notificationdisplay applies the panel's site and the splash starts again.
+        AppFlow.freshProcess();
         posted.get(0).contentIntent.send();
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent opened = shadowOf(app).getNextStartedActivity();
-        assertEquals(Notificationdisplay.class.getName(), opened.getComponent().getClassName());
-        Robolectric.buildActivity(Notificationdisplay.class, opened).setup();
-
-        // The lake house is the site in use now, and the splash starts again.
-        assertEquals(LAKE_HOUSE, prefs.getAiSerialNoValue());
-        assertEquals("Lake house", prefs.getSiteName());
-        assertEquals("127.0.0.1", prefs.getLocalIp());
-        Intent splash = shadowOf(app).getNextStartedActivity();
+        AppFlow.expect(Notificationdisplay.class);
+        assertEquals(PanelStandIn.SERIAL, prefs.getAiSerialNoValue());
+        assertEquals(site, prefs.getSiteName());
+        assertEquals(PanelStandIn.HOST, prefs.getLocalIp());
+        Intent splash = AppFlow.nextStarted();
         assertEquals(SplashScreen_Keyfob.class.getName(), splash.getComponent().getClassName());
+    }
+
+    private static Activity backToHome(Activity home) {
+        AppFlow.click(home, R.id.btnLogo);
+        AppFlow.click(AppFlow.expect(DealerInfo.class), R.id.btnClose);
+        return AppFlow.expect(RemoteHomeMixed.class);
     }
 
     /** Stores a site as registration does: its values in the preferences, then one row from them. */

@@ -22,6 +22,7 @@ import com.brivono.interlogix.advisorsync.R;
 import com.brivono.interlogix.advisorsync.RemoteAppActivities.RemoteHome;
 import com.brivono.interlogix.advisorsync.RemoteAppActivities.RemoteHomeMixed;
 import com.brivono.interlogix.advisorsync.RemoteAppActivities.SecurityKeypad_RemoteApp;
+import com.brivono.interlogix.advisorsync.push.PanelClient;
 import com.brivono.interlogix.advisorsync.sitedb.AdvisorPreferences;
 import com.brivono.interlogix.advisorsync.standin.PanelStandIn;
 import com.brivono.interlogix.advisorsync.xml.PanelXmlClient;
@@ -31,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -64,11 +66,39 @@ public final class AppFlow {
      */
     public static void freshProcess() {
         AppGlobals.preferences = null;
+        openLinks.add(AppGlobals.panelClient);
+        for (PanelClient link : openLinks) {
+            close(link);
+        }
+        openLinks.clear();
+        close(AppGlobals.sslSocket);
+        AppGlobals.panelClient = null;
+        AppGlobals.sslClient = null;
+        AppGlobals.sslSocket = null;
+        AppGlobals.bluetoothConnector = null;
         PanelXmlClient.resetGlobals();
         while (nextStarted() != null) {
             // started by an earlier test's screens
         }
         passed.clear();
+    }
+
+    /** The cloud links the app left open (it replaces AppGlobals.panelClient per task). */
+    private static final List<PanelClient> openLinks = new ArrayList<PanelClient>();
+
+    private static void close(Object link) {
+        try {
+            if (link instanceof PanelClient) {
+                Field socket = PanelClient.class.getDeclaredField("socket");
+                socket.setAccessible(true);
+                link = socket.get(link);
+            }
+            if (link != null) {
+                ((java.io.Closeable) link).close();
+            }
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** The phone as the tests run it: on Wi-Fi with internet, Bluetooth present but off. */
@@ -186,6 +216,8 @@ public final class AppFlow {
     /** (a) On the agreement: scroll to the end, Accept, then Continue on the startup screen. Returns the splash. */
     public static Activity acceptAgreement(Activity agreement) {
         ScrollView scroll = agreement.findViewById(R.id.scrollView);
+        // Robolectric's WebView renders nothing: give it the height of a rendered licence page
+        agreement.findViewById(R.id.webview).setMinimumHeight(3000);
         layout(agreement);
         scroll.scrollTo(0, scroll.getChildAt(0).getBottom());
         idle(0);
@@ -204,32 +236,39 @@ public final class AppFlow {
         root.layout(0, 0, 800, 480);
     }
 
-    /**
-     * (b) On the serial-number screen: enters the serial in its five fields, checks it, enters the
-     * installer passcode and continues. Returns the registration's last popup (customdialoguepop).
-     */
-    public static Activity register(Activity splash, String serial, String passcode) {
+    /** On the serial-number screen: enters the serial in its five fields and presses the check button. */
+    public static void checkSerial(Activity splash, String serial) {
         int[] fields = {R.id.serialno1Edittext, R.id.serialno2Edittext, R.id.serialno3Edittext,
                 R.id.serialno4Edittext, R.id.serialno5Edittext};
         for (int i = 0; i < 5; i++) {
             type(splash, fields[i], serial.substring(4 * i, 4 * i + 4));
         }
         click(splash, R.id.serialnobutton);
-        final View field = splash.findViewById(R.id.passcodeEdittext);
-        if (!idleUntil(WAIT_MS, () -> field.isEnabled() && splash.findViewById(R.id.continue_btnserialscreen).isEnabled())) {
-            throw new AssertionError("the serial check did not open the passcode");
-        }
+    }
+
+    /** Enters the installer passcode, continues, and returns the registration's last popup (customdialoguepop), or null. */
+    public static Activity sendPasscode(Activity splash, String passcode) {
         type(splash, R.id.passcodeEdittext, passcode);
         click(splash, R.id.continue_btnserialscreen);
         Activity popup = null;
-        for (Activity p = follow(WAIT_MS, customdialoguepop.class); p != null; p = follow(3000, customdialoguepop.class)) {
+        for (Activity p = follow(WAIT_MS, customdialoguepop.class); p != null; p = follow(WAIT_MS, customdialoguepop.class)) {
             popup = p;
-            String state = p.getIntent().getStringExtra("ComingFrom");
-            if (!state.startsWith("Connect")) {
+            if (!p.getIntent().getStringExtra("ComingFrom").startsWith("Connect")) {
                 break;
             }
         }
         return popup;
+    }
+
+    /** (b) On the serial-number screen: checks the serial, then sends the passcode; returns the last popup. */
+    public static Activity register(Activity splash, String serial, String passcode) {
+        checkSerial(splash, serial);
+        final View field = splash.findViewById(R.id.passcodeEdittext);
+        if (!idleUntil(WAIT_MS, () -> field.isEnabled() && splash.findViewById(R.id.continue_btnserialscreen).isEnabled())) {
+            throw new AssertionError("the serial check did not open the passcode");
+        }
+        openLinks.add(AppGlobals.panelClient);
+        return sendPasscode(splash, passcode);
     }
 
     /**

@@ -1,0 +1,104 @@
+package com.brivono.interlogix.advisorsync.HomeAutomation;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.RadioButton;
+import android.widget.TextView;
+
+import com.brivono.interlogix.advisorsync.Globals.AppGlobals;
+import com.brivono.interlogix.advisorsync.R;
+import com.brivono.interlogix.advisorsync.standin.PanelStandIn;
+import com.brivono.interlogix.advisorsync.testing.AppFlow;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.videolan.libvlc.MediaPlayer;
+
+/**
+ * Cameras (issue 12), from a one-partition home on the stand-in's video plan: the camera grid, the
+ * stream settings, the live view of the stand-in's stream, Record, and Play of the recorded clip.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CameraTest {
+
+    private PanelStandIn panel;
+
+    @Before
+    public void setUp() throws Exception {
+        panel = new PanelStandIn().start(8181);
+        AppGlobals.lightHomeScreen = false; // a new process: the home starts its requests again
+    }
+
+    @After
+    public void tearDown() {
+        panel.stop();
+    }
+
+    @Test
+    public void cameraGridSettingsLiveViewRecordAndPlay() throws Exception {
+        Activity home = AppFlow.loginToHome(PanelStandIn.USER_PIN);
+        HomeWait.settle();
+        AppFlow.click(home, R.id.appsettings);
+        View camera = shadowOf(home.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewById(R.id.Camera_Imagebutton);
+        assertEquals(View.VISIBLE, camera.getVisibility()); // the video plan
+        camera.performClick();
+        Activity screen = AppFlow.expect(CameraScreen.class);
+        GridView grid = screen.findViewById(R.id.grid);
+        assertEquals(1, grid.getAdapter().getCount());
+        View tile = grid.getAdapter().getView(0, null, grid);
+        assertEquals("Front porch", ((TextView) tile.findViewById(R.id.grid_text)).getText().toString());
+
+        AppFlow.click(screen, R.id.camerasettings);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((RadioButton) dialog.findViewById(R.id.MJPEG)).setChecked(true);
+        ((RadioButton) dialog.findViewById(R.id.HIGH)).setChecked(true);
+        dialog.findViewById(R.id.btn_save).performClick();
+        assertEquals("MJPEG", AppGlobals.prefs.getStreamFormat());
+        assertEquals("HIGH", AppGlobals.prefs.getResolutionType());
+
+        tile.performClick();
+        Activity live = AppFlow.expect(VideoActivity.class);
+        assertTrue(AppFlow.idleUntil(AppFlow.WAIT_MS, () -> "HIGH".equals(panel.camera("401").resolution)
+                && text(live, R.id.playvideo_details).equals("Front porch\nHIGH")));
+        MediaPlayer player = field(live, "mediaPlayer");
+        assertTrue(player.isPlaying());
+        assertEquals(panel.videoUrl() + "?camera=401", player.getMedia().getUri().toString());
+
+        int clips = panel.log().size();
+        ShadowToast.reset();
+        live.findViewById(R.id.Record).performClick();
+        assertTrue(AppFlow.idleUntil(AppFlow.WAIT_MS, () -> ShadowToast.getTextOfLatestToast() != null));
+        assertEquals(live.getString(R.string.Recording_Started), ShadowToast.getTextOfLatestToast());
+        assertEquals(clips + 1, panel.log().size());
+        assertEquals(257, panel.log().get(0).eventId); // the new clip
+
+        live.findViewById(R.id.play).performClick();
+        Activity recorded = AppFlow.expect(Recordedvideoview.class);
+        assertEquals("Front porch", text(recorded, R.id.Cameraname));
+        MediaPlayer clipPlayer = field(recorded, "mediaPlayer");
+        assertTrue(clipPlayer.getMedia().getUri().toString().startsWith("https://" + PanelStandIn.HOST + ":"));
+    }
+
+    private static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T> T field(Object o, String name) throws Exception {
+        java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return (T) f.get(o);
+    }
+}

@@ -1,0 +1,165 @@
+package com.brivono.interlogix.advisorsync.Menu;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.Spinner;
+
+import com.brivono.interlogix.advisorsync.Globals.AppGlobals;
+import com.brivono.interlogix.advisorsync.KeyfobActivities.SplashScreen_Keyfob;
+import com.brivono.interlogix.advisorsync.R;
+import com.brivono.interlogix.advisorsync.model.EventDetails;
+import com.brivono.interlogix.advisorsync.sitedb.AdvisorDatabase;
+import com.brivono.interlogix.advisorsync.sitedb.AdvisorPreferences;
+import com.brivono.interlogix.advisorsync.sitedb.SiteDetailsDao;
+import com.brivono.interlogix.advisorsync.standin.PanelStandIn;
+import com.brivono.interlogix.advisorsync.testing.AppFlow;
+import com.brivono.interlogix.advisorsync.xml.PanelXmlClient;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+/** Sites (issue 13): the mode button's pop-up lists the stored sites, renames one on Enter and switches site. */
+@RunWith(RobolectricTestRunner.class)
+public class SitesTest {
+
+    private static final String CABIN = "10230045670089005678";
+
+    private PanelStandIn panel;
+
+    @Before
+    public void setUp() throws Exception {
+        PanelXmlClient.resetGlobals();
+        panel = new PanelStandIn().start(8181);
+    }
+
+    @After
+    public void tearDown() {
+        panel.stop();
+        PanelXmlClient.resetGlobals();
+    }
+
+    @Test
+    public void sitesPopupRenamesOnEnterAndSwitchesToAnotherSite() {
+        Activity home = AppFlow.loginToHome(PanelStandIn.USER_PIN);
+        SiteDetailsDao sites = AdvisorDatabase.getInstance(AppFlow.context()).getSiteDetailsTable();
+        storeSecondSite();
+
+        AppFlow.click(home, R.id.mode);
+        View popup = popup(home);
+        Spinner list = popup.findViewById(R.id.multisite);
+        int count = list.getCount();
+        assertTrue(count >= 3);
+        assertEquals("Add Site", ((EventDetails) list.getItemAtPosition(count - 1)).getEventGroupName());
+        assertEquals(PanelStandIn.SERIAL, ((EventDetails) list.getSelectedItem()).getSummary());
+        assertNull(AppFlow.nextStarted());
+
+        // Rename: the edit icon opens the name field, Enter stores the name
+        EditText name = nameField(popup);
+        assertTrue(popup.findViewById(R.id.editbutton).performClick());
+        assertTrue(name.isEnabled());
+        name.setText("Home");
+        name.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        AdvisorPreferences prefs = new AdvisorPreferences(AppFlow.context());
+        assertEquals("Home", prefs.getSiteName());
+        assertEquals("Home", sites.findBySerialNo(PanelStandIn.SERIAL).get(0).getEventGroupName());
+
+        // Choosing the other site logs out, applies its details and restarts the splash on it
+        int cabin = -1;
+        for (int i = 0; i < count; i++) {
+            if (CABIN.equals(((EventDetails) list.getItemAtPosition(i)).getSummary())) {
+                cabin = i;
+            }
+        }
+        list.setSelection(cabin);
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent restart = AppFlow.nextStarted();
+        assertEquals(SplashScreen_Keyfob.class.getName(), restart.getComponent().getClassName());
+        assertTrue((restart.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
+        assertEquals(CABIN, prefs.getAiSerialNo());
+        assertEquals("Cabin", prefs.getSiteName());
+        assertEquals(3, prefs.getBackground());
+        assertEquals("4", status(PanelXmlClient.getInstance()));
+        // the first site's row keeps its own values
+        assertEquals("Home", sites.findBySerialNo(PanelStandIn.SERIAL).get(0).getEventGroupName());
+        assertEquals("00:0F:7C:00:00:01", sites.findBySerialNo(CABIN).get(0).getDateText());
+        assertTrue(!"00:0F:7C:00:00:01".equals(sites.findBySerialNo(PanelStandIn.SERIAL).get(0).getDateText()));
+
+        // Opened again, the pop-up shows the site in use and does not switch to it once more
+        AppFlow.click(home, R.id.mode);
+        AppFlow.idle(300);
+        assertNull(AppFlow.nextStarted());
+    }
+
+    /** A second registered panel, stored as the app stores a site: the first site's row with its own serial, name, background and Wi-Fi MAC. */
+    private static void storeSecondSite() {
+        SQLiteDatabase db = AdvisorDatabase.getInstance(AppFlow.context()).getWritableDatabase();
+        ContentValues row = new ContentValues();
+        try (Cursor c = db.rawQuery("select * from SiteDetails where PanelSerialNo = ?", new String[]{PanelStandIn.SERIAL})) {
+            assertTrue(c.moveToFirst());
+            DatabaseUtils.cursorRowToContentValues(c, row);
+        }
+        row.put("PanelSerialNo", CABIN);
+        row.put("SiteName", "Cabin");
+        row.put("MobileBackgroundImage", "3");
+        row.put("PanelWirelessMACID", "00:0F:7C:00:00:01");
+        db.insertWithOnConflict("SiteDetails", null, row, SQLiteDatabase.CONFLICT_REPLACE);
+    }
+
+    /** The pop-up window's content, among the windows of the screen. */
+    private static View popup(Activity screen) {
+        ShadowWindowManagerImpl windows = Shadow.extract(screen.getWindowManager());
+        for (View v : windows.getViews()) {
+            if (v.findViewById(R.id.multisite) != null) {
+                return v;
+            }
+        }
+        fail("no sites pop-up shown");
+        return null;
+    }
+
+    /** The site name field (the spinner's rows use the same id for their label). */
+    private static EditText nameField(View v) {
+        if (v instanceof EditText && v.getId() == R.id.sitename) {
+            return (EditText) v;
+        }
+        if (v instanceof android.view.ViewGroup && !(v instanceof Spinner)) {
+            android.view.ViewGroup g = (android.view.ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                EditText found = nameField(g.getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The status of the stand-in's reply to a request that needs a logged-in session. */
+    private static String status(PanelXmlClient client) {
+        final String key = client.currentTimestamp();
+        assertEquals(PanelXmlClient.SENT, client.requestLights(key));
+        assertTrue(AppFlow.idleUntil(5000, () -> AppGlobals.panelResponse.contains("timestamp=\"" + key + "\"")));
+        String reply = AppGlobals.panelResponse;
+        int at = reply.indexOf("status=\"") + 8;
+        return reply.substring(at, reply.indexOf('"', at));
+    }
+}

@@ -1,0 +1,140 @@
+package com.brivono.interlogix.advisorsync.RemoteAppActivities;
+
+import static com.brivono.interlogix.advisorsync.RemoteAppActivities.ArmSteps.code;
+import static com.brivono.interlogix.advisorsync.RemoteAppActivities.ArmSteps.enter;
+import static com.brivono.interlogix.advisorsync.RemoteAppActivities.ArmSteps.settle;
+import static com.brivono.interlogix.advisorsync.RemoteAppActivities.ArmSteps.text;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+
+import com.brivono.interlogix.advisorsync.Globals.AppGlobals;
+import com.brivono.interlogix.advisorsync.KeyfobActivities.KeyfobHome;
+import com.brivono.interlogix.advisorsync.KeyfobActivities.SecurityKeypad_Keyfob;
+import com.brivono.interlogix.advisorsync.R;
+import com.brivono.interlogix.advisorsync.standin.PanelStandIn;
+import com.brivono.interlogix.advisorsync.testing.AppFlow;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Map;
+
+/**
+ * Arm and disarm from a one-partition home (RemoteHome, user 5678) against the stand-in: the arm
+ * tile, the arm screen and the keypad arm stay, night and away and the home shows each mode; a
+ * wrong code leaves the panel armed; an open zone brings the protest screen, whose Cancel cancels
+ * and whose Continue runs the exit-delay countdown that Cancel ends.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ArmDisarmTest {
+
+    private PanelStandIn panel;
+
+    @Before
+    public void setUp() throws Exception {
+        panel = new PanelStandIn().start(8181);
+        AppGlobals.clearState();
+    }
+
+    @After
+    public void tearDown() {
+        panel.stop();
+    }
+
+    @Test
+    public void armStayNightAwayThenDisarmWithWrongAndRightCode() {
+        Activity home = AppFlow.loginToHome(PanelStandIn.USER_PIN);
+        settle();
+        AppFlow.click(home, R.id.homeArm_btnDisArm);
+        Activity arm = AppFlow.expect(RemoteArmScreen.class);
+        assertEquals(View.VISIBLE, arm.findViewById(R.id.btnArmStay).getVisibility());
+        AppFlow.click(arm, R.id.btnArmStay);
+        home = code(AppFlow.expect(SecurityKeypad_RemoteApp.class), PanelStandIn.USER_PIN, RemoteHome.class);
+        assertEquals("STAY", panel.armMode(1));
+        assertEquals("STAY", text(home, R.id.homeArm_txtView_side));
+
+        AppFlow.click(home, R.id.homeArm_btnDisArm);
+        menuItem(0);
+        arm = AppFlow.expect(RemoteArmScreen.class);
+        AppFlow.click(arm, R.id.btnArmNight);
+        home = code(AppFlow.expect(SecurityKeypad_RemoteApp.class), PanelStandIn.USER_PIN, RemoteHome.class);
+        assertEquals("NIGHT", panel.armMode(1));
+        assertEquals("NIGHT", text(home, R.id.homeArm_txtView_side));
+
+        AppFlow.click(home, R.id.homeArm_btnDisArm);
+        menuItem(0);
+        home = code(AppFlow.expect(SecurityKeypad_Keyfob.class), PanelStandIn.USER_PIN, KeyfobHome.class);
+        assertEquals("AWAY", panel.armMode(1));
+        assertEquals("AWAY", text(home, R.id.homeArm_txtView_side));
+
+        AppFlow.click(home, R.id.homeArm_btnDisArm);
+        Activity keypad = AppFlow.expect(SecurityKeypad_Keyfob.class);
+        enter(keypad, "1111");
+        assertEquals("Invalid Pin.", ShadowToast.getTextOfLatestToast());
+        assertSame(null, AppFlow.follow(1000, KeyfobHome.class, RemoteHome.class));
+        assertEquals("AWAY", panel.armMode(1));
+        home = code(keypad, PanelStandIn.USER_PIN, KeyfobHome.class);
+        assertEquals("DISARM", panel.armMode(1));
+        assertEquals("DISARMED", text(home, R.id.homeArm_txtView_side));
+    }
+
+    @Test
+    public void openZoneProtestCancelsOrContinuesToExitDelayThatCancelEnds() {
+        panel.openZone(1);
+        Activity home = AppFlow.loginToHome(PanelStandIn.USER_PIN);
+        settle();
+        Activity protest = protest(home, R.id.btnArmAway);
+        assertEquals("Open zones", text(protest, R.id.protest_header));
+        ListView rows = protest.findViewById(R.id.eventList);
+        assertEquals(1, rows.getAdapter().getCount());
+        assertEquals("1:", ((Map<?, ?>) rows.getAdapter().getItem(0)).get("SersorNum"));
+        AppFlow.click(protest, R.id.btnCancel);
+        home = AppFlow.expect(RemoteHome.class);
+        assertEquals("DISARMED", text(home, R.id.homeArm_txtView_side));
+        assertEquals("DISARM", panel.armMode(1));
+
+        protest = protest(home, R.id.btnArmStay);
+        AppFlow.click(protest, R.id.btnContinue);
+        Activity timer = AppFlow.expect(RemoteArmTimer.class);
+        assertEquals("Arming stay...", text(timer, R.id.textStatusone));
+        AppFlow.idle(1500);
+        String count = text(timer, R.id.count);
+        AppFlow.idle(1500);
+        assertNotEquals(count, text(timer, R.id.count));
+        assertEquals(View.VISIBLE, timer.findViewById(R.id.btnCancel).getVisibility());
+        AppFlow.click(timer, R.id.btnCancel);
+        home = AppFlow.expect(RemoteHome.class);
+        assertEquals("DISARMED", text(home, R.id.homeArm_txtView_side));
+        assertEquals("DISARM", panel.armMode(1));
+        assertEquals(16, panel.log().get(0).eventId);
+    }
+
+    /** Arm tile, the arm screen's button for the mode, the code: the protest screen. */
+    private static Activity protest(Activity home, int modeButton) {
+        AppFlow.click(home, R.id.homeArm_btnDisArm);
+        Activity arm = AppFlow.expect(RemoteArmScreen.class);
+        AppFlow.click(arm, modeButton);
+        return code(AppFlow.expect(SecurityKeypad_RemoteApp.class), PanelStandIn.USER_PIN, RemoteProtest.class);
+    }
+
+    /** Taps an item of the arm/disarm menu that the arm tile opened. */
+    static void menuItem(int index) {
+        PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertTrue(((ViewGroup) menu.getContentView()).getChildAt(index).performClick());
+        AppFlow.idle(0);
+    }
+}

@@ -1,0 +1,162 @@
+package com.brivono.interlogix.advisorsync.sensors;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.preference.Preference;
+import android.preference.PreferenceActivity;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.ToggleButton;
+
+import com.brivono.interlogix.advisorsync.Globals.AppGlobals;
+import com.brivono.interlogix.advisorsync.HomeAutomation.EventLogs;
+import com.brivono.interlogix.advisorsync.Menu.SettingsActivity;
+import com.brivono.interlogix.advisorsync.R;
+import com.brivono.interlogix.advisorsync.sitedb.AdvisorDatabase;
+import com.brivono.interlogix.advisorsync.sitedb.SensorDao;
+import com.brivono.interlogix.advisorsync.standin.PanelStandIn;
+import com.brivono.interlogix.advisorsync.testing.AppFlow;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * Sensors (issue 12), from a one-partition home against the stand-in: the at-a-glance tiles and
+ * their pop-up; the global notification setting and a sensor's toggle and notify settings, which
+ * reach the panel and SQLite.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SensorsTest {
+
+    private PanelStandIn panel;
+
+    @Before
+    public void setUp() throws Exception {
+        panel = new PanelStandIn().start(8181);
+        AppGlobals.eventsLoaded = 0;
+        AppGlobals.lightHomeScreen = false; // a new process: the home asks for the sensors again
+        AppGlobals.aagPopupShowing = false;
+    }
+
+    @After
+    public void tearDown() {
+        panel.stop();
+    }
+
+    @Test
+    public void tilesShowTheSensorKindsAndTheirPopupAnOpenZone() {
+        Activity home = AppFlow.loginToHome(PanelStandIn.USER_PIN);
+        settle();
+        assertEquals("DOORS", text(home, R.id.txt_home_doorClosed));
+        assertEquals("WINDOWS", text(home, R.id.txt_home_windowClosed));
+        assertEquals("MOTIONS", text(home, R.id.txt_home_noMotion01));
+        assertEquals("PROPERTY", text(home, R.id.txt_home_noChange));
+        assertEquals("N/A", text(home, R.id.txt_home_noMotion02)); // no assets on partition 1
+
+        panel.openZone(1);
+        AppFlow.idle(500);
+        AppFlow.click(home, R.id.home_doorClosed);
+        assertTrue(AppFlow.idleUntil(AppFlow.WAIT_MS, () -> AppGlobals.aagPopupShowing));
+        View popup = shadowOf(home.getApplication()).getLatestPopupWindow().getContentView();
+        assertEquals(home.getString(R.string.doors), ((TextView) popup.findViewById(R.id.AtaglanceTitle)).getText().toString());
+        ListView cards = popup.findViewById(R.id.AAG_listView);
+        assertEquals(2, cards.getCount()); // front and back door
+        View row = cards.getAdapter().getView(0, null, cards);
+        assertEquals("Front door | OPEN", ((TextView) row.findViewById(R.id.line1)).getText().toString());
+        assertEquals("Zone 1 | Partition:1", ((TextView) row.findViewById(R.id.line2)).getText().toString());
+    }
+
+    @Test
+    public void globalSettingAndSensorTogglesReachThePanelAndTheDatabase() {
+        Activity home = AppFlow.loginToHome(PanelStandIn.USER_PIN);
+        settle();
+        assertTrue(home.onOptionsItemSelected(new RoboMenuItem(R.id.settings)));
+        PreferenceActivity settings = (PreferenceActivity) AppFlow.expect(SettingsActivity.class);
+        clickGlobal(settings);
+        assertEquals("Sensor global settings updated successfully", ShadowToast.getTextOfLatestToast());
+        assertTrue(AppGlobals.prefs.isSensorSettingsGlobal());
+        clickGlobal(settings);
+        assertFalse(panel.globalNotify());
+        clickGlobal(settings);
+        assertTrue(panel.globalNotify());
+        settings.finish();
+
+        AppFlow.click(home, R.id.btnShield);
+        AppFlow.click(AppFlow.expect(EventLogs.class), R.id.btnSensors);
+        Activity list = AppFlow.expect(SensorsListActivity.class);
+        ListView sensors = list.findViewById(R.id.sensorsListView);
+        assertEquals(5, sensors.getCount()); // the zones of partition 1
+        View row = sensors.getAdapter().getView(0, null, sensors);
+        assertEquals("Front door", ((TextView) row.findViewById(R.id.sensorNameTextView)).getText().toString());
+        ToggleButton toggle = row.findViewById(R.id.sensorToggle);
+        assertFalse(toggle.isChecked());
+        ShadowToast.reset();
+        toggle.performClick();
+        waitForToast("Updated sensor settings successfully");
+        SensorDao dao = AdvisorDatabase.getInstance(AppFlow.context()).getSensorsTable();
+        assertEquals("1", dao.getSensorField("1", "isSnEnabled", PanelStandIn.SERIAL));
+
+        row = sensors.getAdapter().getView(0, null, sensors);
+        row.findViewById(R.id.sensorToggle).performLongClick();
+        View dialog = shadowOf(list.getApplication()).getLatestPopupWindow().getContentView();
+        assertTrue(((CheckBox) dialog.findViewById(R.id.notifyByTextCB)).isChecked());
+        ((CheckBox) dialog.findViewById(R.id.notifyOnCloseCB)).setChecked(true);
+        ShadowToast.reset();
+        dialog.findViewById(R.id.closeImageView).performClick();
+        waitForToast("Updated sensor settings successfully");
+        assertTrue(panel.zone(1).notifyOnClose);
+        assertTrue(panel.zone(1).notifyByText);
+        assertEquals("1", dao.getSensorField("1", "notifyOnClose", PanelStandIn.SERIAL));
+        assertEquals("1", dao.getSensorField("1", "notifyByText", PanelStandIn.SERIAL));
+    }
+
+    /** Clicks the global sensor-notification box in the settings list and waits for the panel's answer. */
+    private static void clickGlobal(PreferenceActivity settings) {
+        ListView prefs = settings.getListView();
+        ListAdapter items = prefs.getAdapter();
+        for (int i = 0; i < items.getCount(); i++) {
+            Object item = items.getItem(i);
+            if (item instanceof Preference && "sensorSettingsGlobal".equals(((Preference) item).getKey())) {
+                ShadowToast.reset();
+                prefs.performItemClick(null, i, i);
+                assertTrue(AppFlow.idleUntil(AppFlow.WAIT_MS, () -> ShadowToast.getTextOfLatestToast() != null));
+                return;
+            }
+        }
+        throw new AssertionError("no sensorSettingsGlobal in the settings");
+    }
+
+    private static void waitForToast(String text) {
+        assertTrue(AppFlow.idleUntil(AppFlow.WAIT_MS, () -> ShadowToast.getTextOfLatestToast() != null));
+        assertEquals(text, ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Until the home's start-up requests are answered (no new reply for 1.5 s). */
+    private static void settle() {
+        final String[] last = {null};
+        final long[] since = {0};
+        AppFlow.idleUntil(15000, () -> {
+            if (!AppGlobals.readData.equals(last[0])) {
+                last[0] = AppGlobals.readData;
+                since[0] = System.currentTimeMillis();
+            }
+            return System.currentTimeMillis() - since[0] > 1500;
+        });
+    }
+
+    private static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+}
