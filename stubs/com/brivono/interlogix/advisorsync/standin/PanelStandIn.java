@@ -260,7 +260,8 @@ public class PanelStandIn {
     private String notifyImei = "";
     private int failedLogins, clipCount;
     private long lockedUntil;
-    private final String btMac = "00:0F:7C:12:34:56", msisdn = "+15550100", plan = "VIDEO";
+    private final String btMac = "00:0F:7C:12:34:56", msisdn = "+15550100";
+    private String plan = "VIDEO";
     private final String product = "Advisor One", panelVersion = "2.0.0";
     private final String[] dealer = {"Loopback Security", "555-0100", "www.example.com"};
 
@@ -441,6 +442,11 @@ public class PanelStandIn {
         t.heatSetpoint = 68;
         t.coolSetpoint = 76;
         thermostats.put(t.id, t);
+    }
+
+    /** The service plan the panel reports (VIDEO, VIDEOPLUS or STANDARD). */
+    public synchronized void setServicePlan(String servicePlan) {
+        plan = servicePlan;
     }
 
     /** Offline: the cloud reports 110 and the panel answers nothing until it is back online. */

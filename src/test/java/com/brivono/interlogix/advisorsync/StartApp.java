@@ -3,8 +3,10 @@ package com.brivono.interlogix.advisorsync;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.text.Html;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.brivono.interlogix.advisorsync.KeyfobActivities.SplashScreen_Keyfob;
@@ -90,6 +92,11 @@ public class StartApp {
         }
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             text.append("\n  [").append(((TextView) view).getText()).append(']');
+        }
+        if (view instanceof WebView && org.robolectric.Shadows.shadowOf((WebView) view).getLastLoadData() != null) {
+            // the page the screen loaded, as text (the renderer draws nothing under Robolectric)
+            String page = org.robolectric.Shadows.shadowOf((WebView) view).getLastLoadData().data;
+            text.append("\n  [page: ").append(Html.fromHtml(page, Html.FROM_HTML_MODE_COMPACT).toString().trim()).append(']');
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {

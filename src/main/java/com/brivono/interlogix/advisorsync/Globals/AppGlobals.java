@@ -343,7 +343,7 @@ public class AppGlobals {
     public static String closedPanelSerialNo = "";
     public static boolean cloudFlow;
     public static String cloudHost = "";
-    public static String cloudPort = "";
+    public static String cloudPort = "8181";
     public static String coAlarm = "CARBON_MONOXIDE";
     public static String codeTamperAlarm = "CODE_TAMPER";
     public static String comingFrom = "";

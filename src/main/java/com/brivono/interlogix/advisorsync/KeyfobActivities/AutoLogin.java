@@ -315,8 +315,9 @@ public class AutoLogin extends ExitMenuActivity
 
 					public void run()
 					{
-						// A buffer of two characters or fewer is treated as no reply yet.
-						if(AppGlobals.receivedResponse.length() > 2)
+						// A buffer of two characters or fewer, or a reply to another request, is
+						// treated as no reply yet.
+						if(AppGlobals.receivedResponse.length() > 2 && AppGlobals.receivedResponse.contains(sessionId))
 						{
 							pollTimer.cancel();
 							processResponse(AppGlobals.receivedResponse);
@@ -426,7 +427,7 @@ public class AutoLogin extends ExitMenuActivity
 
 					public void run()
 					{
-						if(AppGlobals.receivedResponse.length() > 2)
+						if(AppGlobals.receivedResponse.length() > 2 && AppGlobals.receivedResponse.contains(sessionId))
 						{
 							pollTimer.cancel();
 							processResponse(AppGlobals.receivedResponse);

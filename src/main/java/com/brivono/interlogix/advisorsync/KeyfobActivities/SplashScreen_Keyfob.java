@@ -1713,6 +1713,7 @@ public class SplashScreen_Keyfob extends ExitMenuActivity implements OnFocusChan
 						AppGlobals.bluetoothMac = AppGlobals.prefs.getMac();
 						DebugLog.logInfo("SplashScreen_Keyfob", "" + AppGlobals.prefs.getMac());
 						AppGlobals.localIp = AppGlobals.prefs.getIp();
+						AppGlobals.cloudHost = AppGlobals.prefs.getPingIp();
 						AppGlobals.btName = AppGlobals.prefs.getBtName();
 						AppGlobals.ddns = AppGlobals.prefs.getDdns();
 						panelService = PanelXmlClient.getInstance();

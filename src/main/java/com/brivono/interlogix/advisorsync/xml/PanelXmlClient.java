@@ -774,7 +774,7 @@ public class PanelXmlClient {
             }
             if (msisdn != null && msisdn.length() > 0) {
                 AppGlobals.prefs.setMsisdn(msisdn);
-                AppGlobals.panelPhoneNumber = msisdn;
+                AppGlobals.panelPhoneNumber = AppGlobals.panelNumber = AppGlobals.smsTag = AppGlobals.smsSender = msisdn;
             }
         }
         return ownStatus(reply);

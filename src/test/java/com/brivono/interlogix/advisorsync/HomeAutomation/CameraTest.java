@@ -89,6 +89,8 @@ public class CameraTest {
         assertEquals("Front porch", text(recorded, R.id.Cameraname));
         MediaPlayer clipPlayer = field(recorded, "mediaPlayer");
         assertTrue(clipPlayer.getMedia().getUri().toString().startsWith("https://" + PanelStandIn.HOST + ":"));
+        AppFlow.click(recorded, R.id.btnClose); // back to the live view of the same camera
+        assertEquals(0, AppFlow.expect(VideoActivity.class).getIntent().getIntExtra("camera_index", -1));
     }
 
     private static String text(Activity a, int id) {

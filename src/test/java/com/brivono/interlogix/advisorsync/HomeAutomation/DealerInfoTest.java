@@ -1,27 +1,37 @@
 package com.brivono.interlogix.advisorsync.HomeAutomation;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.brivono.interlogix.advisorsync.Globals.AppGlobals;
+import com.brivono.interlogix.advisorsync.KeyfobActivities.AgreementActivity;
+import com.brivono.interlogix.advisorsync.KeyfobActivities.SplashScreen_Keyfob;
 import com.brivono.interlogix.advisorsync.R;
 import com.brivono.interlogix.advisorsync.RemoteAppActivities.RemoteHome;
+import com.brivono.interlogix.advisorsync.sitedb.AdvisorPreferences;
+import com.brivono.interlogix.advisorsync.sitedb.AdvisorDatabase;
 import com.brivono.interlogix.advisorsync.standin.PanelStandIn;
 import com.brivono.interlogix.advisorsync.testing.AppFlow;
-import com.brivono.interlogix.advisorsync.xml.PanelXmlClient;
+import com.brivono.interlogix.advisorsync.testing.ExitGuard;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
-/** Dealer info, help and about (issue 13): from the home screen's logo and back. */
+/** Dealer info, help and about, and Help's clear data (issue 13): from the home screen's logo. */
 @RunWith(RobolectricTestRunner.class)
 public class DealerInfoTest {
 
@@ -29,15 +39,16 @@ public class DealerInfoTest {
 
     @Before
     public void setUp() throws Exception {
-        PanelXmlClient.resetGlobals();
-        AppGlobals.dealerName = "";
         panel = new PanelStandIn().start(8181);
     }
 
     @After
     public void tearDown() {
         panel.stop();
-        PanelXmlClient.resetGlobals();
+        AppFlow.freshProcess();
+        AppGlobals.currentActivity = null;
+        // the site table outlives the test's app in the JVM: the next test starts with none stored
+        AdvisorDatabase.getInstance(AppFlow.context()).getWritableDatabase().delete("SiteDetails", null, null);
     }
 
     @Test
@@ -71,6 +82,37 @@ public class DealerInfoTest {
         AppFlow.click(dealer, R.id.btnClose);
         assertTrue(dealer.isFinishing());
         AppFlow.expect(RemoteHome.class);
+    }
+
+    @Test
+    public void helpUninstallSetsTheFirstRunAndTheNextLaunchStartsWithTheAgreement() {
+        Activity home = AppFlow.loginToHome(PanelStandIn.USER_PIN);
+        HomeWait.settle();
+        AppFlow.click(home, R.id.btnLogo);
+        Activity dealer = AppFlow.expect(DealerInfo.class);
+        AppFlow.click(dealer, R.id.btnHelp);
+        Activity help = AppFlow.expect(Help.class);
+
+        AppFlow.click(help, R.id.btnUninstall);
+        try {
+            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            AppFlow.idle(0);
+            fail("the app did not end");
+        } catch (ExitGuard.AppExit expected) {
+            // the app's System.exit
+        }
+        assertEquals(help.getString(R.string.uninstall_successful), ShadowToast.getTextOfLatestToast());
+        AdvisorPreferences prefs = new AdvisorPreferences(AppFlow.context());
+        assertTrue(prefs.isFirstRun());
+        assertTrue(prefs.isEula());
+        Intent relaunch = AppFlow.nextStarted();
+        assertEquals(SplashScreen_Keyfob.class.getName(), relaunch.getComponent().getClassName());
+        assertTrue(relaunch.getBooleanExtra("EXIT", false));
+
+        // the next launch starts from the first run: the agreement, then the registration
+        AppFlow.launchApp();
+        Activity splash = AppFlow.acceptAgreement(AppFlow.expect(AgreementActivity.class));
+        assertNotNull(splash.findViewById(R.id.serialno1Edittext));
     }
 
     private static String text(Activity a, int id) {

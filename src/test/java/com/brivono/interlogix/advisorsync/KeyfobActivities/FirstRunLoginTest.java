@@ -7,6 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
+import android.net.NetworkCapabilities;
+import android.widget.ListView;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -14,6 +19,7 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.brivono.interlogix.advisorsync.Globals.AppGlobals;
+import com.brivono.interlogix.advisorsync.Menu.ExitPopup;
 import com.brivono.interlogix.advisorsync.R;
 import com.brivono.interlogix.advisorsync.RemoteAppActivities.RemoteHome;
 import com.brivono.interlogix.advisorsync.RemoteAppActivities.RemoteHomeMixed;
@@ -34,6 +40,12 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.Closeable;
+import java.io.IOException;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.UUID;
+
 /** First run and login (issue 9): agreement, registration, connect, PIN and auto login. */
 @RunWith(RobolectricTestRunner.class)
 public class FirstRunLoginTest {
@@ -43,6 +55,12 @@ public class FirstRunLoginTest {
     @Before
     public void setUp() throws Exception {
         panel = new PanelStandIn().start(8181);
+        if (System.getProperty("applog") != null) { // TEMP
+            org.robolectric.shadows.ShadowLog.stream = System.out;
+            java.lang.reflect.Field f = com.brivono.interlogix.advisorsync.logging.DebugLog.class.getDeclaredField("debugEnabled");
+            f.setAccessible(true);
+            f.set(null, true);
+        }
         ExitGuard.install();
         X509KeyManagers.install();
         AppFlow.freshProcess();
@@ -53,6 +71,14 @@ public class FirstRunLoginTest {
     @After
     public void tearDown() {
         panel.stop();
+    }
+
+    private static void close(Closeable link) {
+        try {
+            link.close();
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
     }
 
     private static void answer(int button, boolean leaves) {
@@ -163,14 +189,85 @@ public class FirstRunLoginTest {
         assertEquals(home.getString(R.string.disarm), ((TextView) home.findViewById(R.id.homeArm_txtView_side)).getText().toString());
     }
 
+    private static String shown(Activity splash) {
+        TextView status = splash.findViewById(R.id.Displaytext);
+        return status.isShown() ? status.getText().toString() : ((TextView) splash.findViewById(R.id.Connectingtext)).getText().toString();
+    }
+
     @Test
-    public void autoLoginUsesTheStoredCode() {
-        AppFlow.loginToHome(PanelStandIn.USER_PIN);
-        new AdvisorPreferences(AppFlow.context()).setAutoKeyfob(true);
+    public void connectUsesTheLocalLinkElseTheCloudElseSaysWhy() {
+        AdvisorPreferences prefs = AppFlow.registered();
+        prefs.setKeyfob(false);
+        AppFlow.launchApp();
+        AppFlow.expect(SecurityKeypad_RemoteApp.class);
+        assertTrue(AppGlobals.sslSocket.isConnected() && AppGlobals.panelClient == null);
+
+        AppFlow.freshProcess();
+        prefs.setLocalIp("127.0.0.254"); // away from home: the panel's own address does not answer
+        AppFlow.launchApp();
+        AppFlow.expect(SecurityKeypad_RemoteApp.class);
+        assertTrue(AppGlobals.panelClient.isConnected() && AppGlobals.sslSocket == null);
+        assertEquals(4, AppGlobals.connectionType);
+
+        AppFlow.freshProcess();
+        AppFlow.phoneOn(NetworkCapabilities.TRANSPORT_CELLULAR);
+        AppFlow.launchApp();
+        AppFlow.expect(SecurityKeypad_RemoteApp.class);
+        assertEquals(5, AppGlobals.connectionType);
+
+        AppFlow.freshProcess();
+        AppFlow.phoneOnWifi();
+        panel.stop();
+        Activity splash = AppFlow.launchApp();
+        assertTrue(AppFlow.idleUntil(AppFlow.WAIT_MS, () -> shown(splash).equals(splash.getString(R.string.network_wrong))));
+
+        AppFlow.freshProcess();
+        AppFlow.phoneOn();
+        Activity offline = AppFlow.launchApp();
+        assertTrue(AppFlow.idleUntil(AppFlow.WAIT_MS, () -> shown(offline).equals(offline.getString(R.string.unable_toreach))));
+    }
+
+    @Test
+    public void bluetoothComesFirstWhenOnWithAPairedPanel() throws Exception {
+        AdvisorPreferences prefs = AppFlow.registered(); // keyfob (Bluetooth) mode on, as it starts
+        AppFlow.phoneOn(); // no network: only Bluetooth can reach the panel
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        BluetoothDevice device = adapter.getRemoteDevice("00:0F:7C:12:34:56");
+        shadowOf(device).setName("Advisor");
+        shadowOf(adapter).setBondedDevices(new HashSet<>(Arrays.asList(device)));
+        BluetoothSocket socket = device.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
+        new Thread(() -> panel.serve(shadowOf(socket).getOutputStreamSink(), shadowOf(socket).getInputStreamFeeder())).start();
+
+        Activity splash = AppFlow.launchApp();
+        Activity list = AppFlow.expect(DeviceListActivity.class); // no panel stored yet: pair one
+        shadowOf((ListView) list.findViewById(R.id.paired_devices)).performItemClick(0);
+        assertEquals("00:0F:7C:12:34:56", prefs.getMac());
+        AppFlow.controller(splash).pause().resume(); // back on the splash
+        TextView connecting = splash.findViewById(R.id.Connectingtext);
+        assertTrue(AppFlow.idleUntil(AppFlow.WAIT_MS, () -> connecting.getText().toString().equals(splash.getString(R.string.bt_connecting))));
+        AppFlow.enterPin(AppFlow.expect(SecurityKeypad_RemoteApp.class), PanelStandIn.USER_PIN);
+        AppFlow.expect(RemoteHome.class);
+        assertTrue(AppGlobals.bluetoothConnector.getState() == 3 && AppGlobals.sslSocket == null && AppGlobals.panelClient == null);
+    }
+
+    @Test
+    public void autoLoginUsesTheStoredCodeAndAFailureOpensExitPopup() {
+        AppFlow.loginToHome(PanelStandIn.USER_PIN); // the keypad stores the code
+        AdvisorPreferences prefs = new AdvisorPreferences(AppFlow.context());
+        prefs.setAutoKeyfob(true);
         AppFlow.freshProcess();
         AppFlow.launchApp();
         AppFlow.expect(AutoLogin.class);
-        Activity home = AppFlow.expect(RemoteHome.class, RemoteHomeMixed.class, KeyfobHome.class, KeyfobHomeMixed.class);
-        System.out.println("AUTO " + home + " passed " + AppFlow.passed);
+        AppFlow.expect(KeyfobHome.class, KeyfobHomeMixed.class);
+
+        AppFlow.freshProcess();
+        AppFlow.launchApp();
+        AppFlow.expect(AutoLogin.class);
+        assertTrue(AppFlow.idleUntil(AppFlow.WAIT_MS, () -> AppGlobals.receivedResponse.contains("CPX.mobile.login")));
+        close(AppGlobals.sslSocket); // the link is lost before the code goes out
+        Activity popup = AppFlow.expect(ExitPopup.class);
+        assertEquals(popup.getString(R.string.auto_mode_failed), ((TextView) popup.findViewById(R.id.dialog_text)).getText().toString());
+        assertFalse(prefs.isAutoKeyfob());
     }
 }

@@ -23,7 +23,6 @@ import com.brivono.interlogix.advisorsync.sitedb.AdvisorPreferences;
 import com.brivono.interlogix.advisorsync.standin.PanelStandIn;
 import com.brivono.interlogix.advisorsync.testing.AppFlow;
 import com.brivono.interlogix.advisorsync.testing.ExitGuard;
-import com.brivono.interlogix.advisorsync.xml.PanelXmlClient;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
@@ -41,17 +40,22 @@ import org.robolectric.shadows.ShadowDialog;
 public class SettingsTest {
 
     private PanelStandIn panel;
+    private int started;
 
     @Before
     public void setUp() throws Exception {
-        PanelXmlClient.resetGlobals();
+        started = AppGlobals.startedActivityCount;
         panel = new PanelStandIn().start(8181);
     }
 
     @After
     public void tearDown() {
         panel.stop();
-        PanelXmlClient.resetGlobals();
+        AppFlow.freshProcess();
+        AppGlobals.currentActivity = null;
+        // the site table outlives the test's app in the JVM: the next test starts with none stored
+        AdvisorDatabase.getInstance(AppFlow.context()).getWritableDatabase().delete("SiteDetails", null, null);
+        AppGlobals.startedActivityCount = started;
     }
 
     @Test

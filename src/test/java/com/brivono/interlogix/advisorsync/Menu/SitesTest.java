@@ -47,14 +47,20 @@ public class SitesTest {
 
     @Before
     public void setUp() throws Exception {
-        PanelXmlClient.resetGlobals();
         panel = new PanelStandIn().start(8181);
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+        java.lang.reflect.Field f = com.brivono.interlogix.advisorsync.logging.DebugLog.class.getDeclaredField("debugEnabled");
+        f.setAccessible(true);
+        f.set(null, true);
     }
 
     @After
     public void tearDown() {
         panel.stop();
-        PanelXmlClient.resetGlobals();
+        AppFlow.freshProcess();
+        AppGlobals.currentActivity = null;
+        // the site table outlives the test's app in the JVM: the next test starts with none stored
+        AdvisorDatabase.getInstance(AppFlow.context()).getWritableDatabase().delete("SiteDetails", null, null);
     }
 
     @Test
@@ -89,6 +95,7 @@ public class SitesTest {
                 cabin = i;
             }
         }
+        System.out.println("TT switch");
         list.setSelection(cabin);
         shadowOf(Looper.getMainLooper()).idle();
         Intent restart = AppFlow.nextStarted();
@@ -103,10 +110,12 @@ public class SitesTest {
         assertEquals("00:0F:7C:00:00:01", sites.findBySerialNo(CABIN).get(0).getDateText());
         assertTrue(!"00:0F:7C:00:00:01".equals(sites.findBySerialNo(PanelStandIn.SERIAL).get(0).getDateText()));
 
+        System.out.println("TT again");
         // Opened again, the pop-up shows the site in use and does not switch to it once more
         AppFlow.click(home, R.id.mode);
         AppFlow.idle(300);
-        assertNull(AppFlow.nextStarted());
+        Intent again = AppFlow.nextStarted();
+        assertNull("switched to " + prefs.getAiSerialNo() + " sel " + ((EventDetails) ((Spinner) popup.findViewById(R.id.multisite)).getSelectedItem()).getSummary(), again);
     }
 
     /** A second registered panel, stored as the app stores a site: the first site's row with its own serial, name, background and Wi-Fi MAC. */

@@ -1,6 +1,7 @@
 package com.brivono.interlogix.advisorsync.RemoteAppActivities;
 
 import android.app.Activity;
+import android.view.View;
 import android.widget.TextView;
 
 import com.brivono.interlogix.advisorsync.Globals.AppGlobals;
@@ -43,6 +44,10 @@ public final class ArmSteps {
     }
 
     public static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
+        return text(a.getWindow().getDecorView(), id);
+    }
+
+    public static String text(View v, int id) {
+        return ((TextView) v.findViewById(id)).getText().toString();
     }
 }

@@ -29,6 +29,7 @@ import com.brivono.interlogix.advisorsync.xml.PanelXmlClient;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
@@ -36,6 +37,8 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -72,6 +75,9 @@ public final class AppFlow {
         }
         openLinks.clear();
         close(AppGlobals.sslSocket);
+        if (AppGlobals.bluetoothConnector != null) {
+            AppGlobals.bluetoothConnector.stop();
+        }
         AppGlobals.panelClient = null;
         AppGlobals.sslClient = null;
         AppGlobals.sslSocket = null;
@@ -103,13 +109,20 @@ public final class AppFlow {
 
     /** The phone as the tests run it: on Wi-Fi with internet, Bluetooth present but off. */
     public static void phoneOnWifi() {
+        phoneOn(NetworkCapabilities.TRANSPORT_WIFI);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+    }
+
+    /** The phone's network in use: the given transports (none: no network) with validated internet. */
+    public static void phoneOn(int... transports) {
         ConnectivityManager cm = (ConnectivityManager) context().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
-        shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        for (int transport : transports) {
+            shadowOf(caps).addTransportType(transport);
+        }
         shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
         shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
         shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
     }
 
     /** The app's stored panel addresses point at the stand-in. */
@@ -124,10 +137,19 @@ public final class AppFlow {
     public static Activity launch(Intent intent) {
         try {
             Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-            return Robolectric.buildActivity(cls, intent).setup().get();
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent);
+            controllers.put(controller.get(), controller);
+            return controller.setup().get();
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
+    }
+
+    private static final Map<Activity, ActivityController<? extends Activity>> controllers = new WeakHashMap<>();
+
+    /** The lifecycle of a launched activity (e.g. pause().resume() when a screen on top of it closes). */
+    public static ActivityController<? extends Activity> controller(Activity a) {
+        return controllers.get(a);
     }
 
     /** Launches the launcher, as tapping the app's icon does. */

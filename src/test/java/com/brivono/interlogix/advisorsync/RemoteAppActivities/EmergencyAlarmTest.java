@@ -1,0 +1,102 @@
+package com.brivono.interlogix.advisorsync.RemoteAppActivities;
+
+import static com.brivono.interlogix.advisorsync.RemoteAppActivities.ArmSteps.code;
+import static com.brivono.interlogix.advisorsync.RemoteAppActivities.ArmSteps.settle;
+import static com.brivono.interlogix.advisorsync.RemoteAppActivities.ArmSteps.text;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.view.View;
+
+import com.brivono.interlogix.advisorsync.Globals.AppGlobals;
+import com.brivono.interlogix.advisorsync.KeyfobActivities.EmergencyScreen;
+import com.brivono.interlogix.advisorsync.R;
+import com.brivono.interlogix.advisorsync.standin.PanelStandIn;
+import com.brivono.interlogix.advisorsync.testing.AppFlow;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Emergency and alarms against a standard-plan panel (stand-in): EmergencyScreen (from RemoteHome) and
+ * EmergencyScreen_Remote (from RemoteHomeMixed) send panic, fire and auxiliary, which the panel
+ * raises on the user's partitions; each alarm opens RemoteAlarm, which browses the alarms and,
+ * through the keypad, acknowledges them (RemoteAlrmAcknowledged) and clears them on the panel.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class EmergencyAlarmTest {
+
+    private PanelStandIn panel;
+
+    @Before
+    public void setUp() throws Exception {
+        panel = new PanelStandIn().start(8181);
+        panel.setServicePlan("STANDARD"); // the plan under which the homes offer the emergency button
+        AppGlobals.clearState();
+    }
+
+    @After
+    public void tearDown() {
+        panel.stop();
+    }
+
+    @Test
+    public void emergencyAlarmsBrowsedAndAcknowledged() {
+        Activity home = AppFlow.loginToHome(PanelStandIn.USER_PIN);
+        settle();
+        AppFlow.click(home, R.id.btnEmergency);
+        Activity emergency = AppFlow.expect(EmergencyScreen.class);
+        Activity alarm = send(emergency, R.id.btnPanic);
+        assertEquals("Panic alarm", text(alarm, R.id.typeOfEmergency));
+        send(emergency, R.id.btnFire);
+        alarm = send(emergency, R.id.btnAuxiliary);
+        assertEquals("[PANIC 1, FIRE 1, AUXILIARY 1]", alarms());
+
+        assertEquals("Auxiliary alarm", text(alarm, R.id.typeOfEmergency));
+        assertEquals(View.GONE, alarm.findViewById(R.id.right).getVisibility());
+        AppFlow.click(alarm, R.id.left);
+        alarm = AppFlow.expect(RemoteAlarm.class);
+        assertEquals("Fire alarm", text(alarm, R.id.typeOfEmergency));
+
+        AppFlow.click(alarm, R.id.alarm_logo);
+        Activity ack = code(AppFlow.expect(SecurityKeypad_RemoteApp.class), PanelStandIn.USER_PIN, RemoteAlrmAcknowledged.class);
+        assertTrue(panel.alarms().isEmpty());
+        assertEquals(102, panel.log().get(0).eventId);
+        AppFlow.click(ack, R.id.btnClose);
+        home = AppFlow.expect(RemoteHome.class);
+        assertEquals("DISARMED", text(home, R.id.homeArm_txtView_side));
+    }
+
+    @Test
+    public void emergencyRemoteRaisesOnEveryPartition() {
+        Activity home = AppFlow.loginToHome(PanelStandIn.MASTER_PIN);
+        settle();
+        AppFlow.click(home, R.id.btnEmergency);
+        Activity emergency = AppFlow.expect(EmergencyScreen_Remote.class);
+        send(emergency, R.id.btnPanic);
+        send(emergency, R.id.btnFire);
+        send(emergency, R.id.btnAuxiliary);
+        assertEquals("[PANIC 1, PANIC 2, FIRE 1, FIRE 2, AUXILIARY 1, AUXILIARY 2]", alarms());
+    }
+
+    /** Presses an emergency button; the panel's alarm opens the alarm screen. */
+    private static Activity send(Activity emergency, int button) {
+        AppFlow.click(emergency, button);
+        return AppFlow.expect(RemoteAlarm.class);
+    }
+
+    private String alarms() {
+        List<String> list = new ArrayList<String>();
+        for (PanelStandIn.Alarm a : panel.alarms()) {
+            list.add(a.type + " " + a.partition);
+        }
+        return list.toString();
+    }
+}
