@@ -100,8 +100,8 @@ public class SslClient {
         protected Void doInBackground(String... params) {
 
             try {
-                if(!TextUtils.isEmpty(pendingRequest)) {
-                    reader.output.write(pendingRequest.getBytes());
+                if(!TextUtils.isEmpty(params[0])) {
+                    reader.output.write(params[0].getBytes());
                     reader.output.flush();
                     pendingRequest ="";
                 }

@@ -55,12 +55,6 @@ public class FirstRunLoginTest {
     @Before
     public void setUp() throws Exception {
         panel = new PanelStandIn().start(8181);
-        if (System.getProperty("applog") != null) { // TEMP
-            org.robolectric.shadows.ShadowLog.stream = System.out;
-            java.lang.reflect.Field f = com.brivono.interlogix.advisorsync.logging.DebugLog.class.getDeclaredField("debugEnabled");
-            f.setAccessible(true);
-            f.set(null, true);
-        }
         ExitGuard.install();
         X509KeyManagers.install();
         AppFlow.freshProcess();
@@ -110,28 +104,18 @@ public class FirstRunLoginTest {
         AppFlow.launchApp();
         agreement = AppFlow.expect(AgreementActivity.class); // nothing passed it
         assertFalse(agreement.findViewById(R.id.btnAccept).isShown());
-        AppFlow.acceptAgreement(agreement); // scrolls to the end, Accept, Continue: the serial form
-        assertFalse(new AdvisorPreferences(AppFlow.context()).isEula());
-
-        AppFlow.freshProcess();
-        AppFlow.launchApp();
-        assertTrue(AppFlow.follow(1000, AgreementActivity.class) == null);
-    }
-
-    @Test
-    public void startupScreenCancelAsksThenLeaves() {
-        AppFlow.launchApp();
-        Activity agreement = AppFlow.expect(AgreementActivity.class);
-        agreement.findViewById(R.id.webview).setMinimumHeight(3000);
-        AppFlow.layout(agreement);
-        ((android.widget.ScrollView) agreement.findViewById(R.id.scrollView)).scrollTo(0, 3000);
-        AppFlow.layout(agreement);
+        AppFlow.scrollToEnd(agreement);
         AppFlow.click(agreement, R.id.btnAccept);
         Activity startup = AppFlow.expect(StartupScreenActivity.class);
         AppFlow.click(startup, R.id.btn_cancel);
         answer(DialogInterface.BUTTON_NEGATIVE, false);
         AppFlow.click(startup, R.id.btn_cancel);
         answer(DialogInterface.BUTTON_POSITIVE, true);
+
+        AppFlow.freshProcess(); // accepted: the next launch shows the serial form
+        Activity splash = AppFlow.launchApp();
+        assertTrue(AppFlow.follow(1000, AgreementActivity.class) == null);
+        assertTrue(splash.findViewById(R.id.serialno1Edittext).isShown());
     }
 
     @Test

@@ -15,7 +15,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 
-import androidx.test.platform.app.InstrumentationRegistry;
+import org.robolectric.shadows.ShadowInstrumentation;
 
 import com.brivono.interlogix.advisorsync.Globals.AppGlobals;
 import com.brivono.interlogix.advisorsync.KeyfobActivities.SplashScreen_Keyfob;
@@ -94,7 +94,7 @@ public class ExitTest {
 
     @Test
     public void goingToTheBackgroundOrLockingTheScreenLogsOutAndEndsTheApp() {
-        Instrumentation phone = InstrumentationRegistry.getInstrumentation();
+        Instrumentation phone = ShadowInstrumentation.getInstrumentation();
         Activity home = AppFlow.loginToHome(PanelStandIn.USER_PIN);
         // the home is the one screen started now (the test runner leaves the screens before it started)
         AppGlobals.startedActivityCount = 1;

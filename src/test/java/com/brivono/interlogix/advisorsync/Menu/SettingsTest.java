@@ -24,7 +24,7 @@ import com.brivono.interlogix.advisorsync.standin.PanelStandIn;
 import com.brivono.interlogix.advisorsync.testing.AppFlow;
 import com.brivono.interlogix.advisorsync.testing.ExitGuard;
 
-import androidx.test.platform.app.InstrumentationRegistry;
+import org.robolectric.shadows.ShadowInstrumentation;
 
 import org.junit.After;
 import org.junit.Before;
@@ -61,7 +61,7 @@ public class SettingsTest {
     @Test
     public void optionMenuSettingsStoresTheChoicesAndTheHomeFollows() {
         Activity home = AppFlow.loginToHome(PanelStandIn.USER_PIN);
-        Instrumentation phone = InstrumentationRegistry.getInstrumentation();
+        Instrumentation phone = ShadowInstrumentation.getInstrumentation();
         // the home is the one screen started now (the test runner leaves the screens before it started)
         AppGlobals.startedActivityCount = 1;
         int exits = ExitGuard.exits();

@@ -1,6 +1,7 @@
 package com.brivono.interlogix.advisorsync.Menu;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -48,10 +49,6 @@ public class SitesTest {
     @Before
     public void setUp() throws Exception {
         panel = new PanelStandIn().start(8181);
-        org.robolectric.shadows.ShadowLog.stream = System.out;
-        java.lang.reflect.Field f = com.brivono.interlogix.advisorsync.logging.DebugLog.class.getDeclaredField("debugEnabled");
-        f.setAccessible(true);
-        f.set(null, true);
     }
 
     @After
@@ -68,6 +65,7 @@ public class SitesTest {
         Activity home = AppFlow.loginToHome(PanelStandIn.USER_PIN);
         SiteDetailsDao sites = AdvisorDatabase.getInstance(AppFlow.context()).getSiteDetailsTable();
         storeSecondSite();
+        settle();
 
         AppFlow.click(home, R.id.mode);
         View popup = popup(home);
@@ -95,7 +93,6 @@ public class SitesTest {
                 cabin = i;
             }
         }
-        System.out.println("TT switch");
         list.setSelection(cabin);
         shadowOf(Looper.getMainLooper()).idle();
         Intent restart = AppFlow.nextStarted();
@@ -108,14 +105,25 @@ public class SitesTest {
         // the first site's row keeps its own values
         assertEquals("Home", sites.findBySerialNo(PanelStandIn.SERIAL).get(0).getEventGroupName());
         assertEquals("00:0F:7C:00:00:01", sites.findBySerialNo(CABIN).get(0).getDateText());
-        assertTrue(!"00:0F:7C:00:00:01".equals(sites.findBySerialNo(PanelStandIn.SERIAL).get(0).getDateText()));
+        assertNotEquals("00:0F:7C:00:00:01", sites.findBySerialNo(PanelStandIn.SERIAL).get(0).getDateText());
 
-        System.out.println("TT again");
         // Opened again, the pop-up shows the site in use and does not switch to it once more
         AppFlow.click(home, R.id.mode);
         AppFlow.idle(300);
-        Intent again = AppFlow.nextStarted();
-        assertNull("switched to " + prefs.getAiSerialNo() + " sel " + ((EventDetails) ((Spinner) popup.findViewById(R.id.multisite)).getSelectedItem()).getSummary(), again);
+        assertNull(AppFlow.nextStarted());
+    }
+
+    /** Waits out the home screen's own start-up requests (no reply for 1.5 s), as a user sees the home loaded. */
+    private static void settle() {
+        final String[] last = {null};
+        final long[] since = {0};
+        AppFlow.idleUntil(15000, () -> {
+            if (!AppGlobals.panelResponse.equals(last[0])) {
+                last[0] = AppGlobals.panelResponse;
+                since[0] = System.currentTimeMillis();
+            }
+            return System.currentTimeMillis() - since[0] > 1500;
+        });
     }
 
     /** A second registered panel, stored as the app stores a site: the first site's row with its own serial, name, background and Wi-Fi MAC. */

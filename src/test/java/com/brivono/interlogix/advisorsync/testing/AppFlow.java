@@ -235,8 +235,8 @@ public final class AppFlow {
         ((EditText) a.findViewById(id)).setText(text);
     }
 
-    /** (a) On the agreement: scroll to the end, Accept, then Continue on the startup screen. Returns the splash. */
-    public static Activity acceptAgreement(Activity agreement) {
+    /** On the agreement: scrolls the licence to its end, which is what shows Accept. */
+    public static void scrollToEnd(Activity agreement) {
         ScrollView scroll = agreement.findViewById(R.id.scrollView);
         // Robolectric's WebView renders nothing: give it the height of a rendered licence page
         agreement.findViewById(R.id.webview).setMinimumHeight(3000);
@@ -244,6 +244,11 @@ public final class AppFlow {
         scroll.scrollTo(0, scroll.getChildAt(0).getBottom());
         idle(0);
         layout(agreement);
+    }
+
+    /** (a) On the agreement: scroll to the end, Accept, then Continue on the startup screen. Returns the splash. */
+    public static Activity acceptAgreement(Activity agreement) {
+        scrollToEnd(agreement);
         click(agreement, R.id.btnAccept);
         Activity startup = expect(StartupScreenActivity.class);
         click(startup, R.id.btn_continue);

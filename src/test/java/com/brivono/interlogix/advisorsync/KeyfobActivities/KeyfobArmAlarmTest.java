@@ -1,0 +1,113 @@
+package com.brivono.interlogix.advisorsync.KeyfobActivities;
+
+import static com.brivono.interlogix.advisorsync.RemoteAppActivities.ArmSteps.code;
+import static com.brivono.interlogix.advisorsync.RemoteAppActivities.ArmSteps.settle;
+import static com.brivono.interlogix.advisorsync.RemoteAppActivities.ArmSteps.text;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.view.View;
+import android.widget.ListView;
+
+import com.brivono.interlogix.advisorsync.Globals.AppGlobals;
+import com.brivono.interlogix.advisorsync.R;
+import com.brivono.interlogix.advisorsync.RemoteAppActivities.RemoteHome;
+import com.brivono.interlogix.advisorsync.standin.PanelStandIn;
+import com.brivono.interlogix.advisorsync.testing.AppFlow;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Map;
+
+/**
+ * The keyfob screens, reached as the app reaches them from a one-partition home: disarming an
+ * armed panel on RemoteHome goes through SecurityKeypad_Keyfob to KeyfobHome. There the arm tile
+ * and KeyfobArmScreen arm; an open zone brings KeyfobProtest, whose Cancel cancels and whose
+ * Continue runs KeyfobArmTimer's exit-delay countdown that Cancel ends; an alarm the panel raises
+ * opens Alarm, acknowledged through the keypad (AlrmAcknowledged).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class KeyfobArmAlarmTest {
+
+    private PanelStandIn panel;
+
+    @Before
+    public void setUp() throws Exception {
+        panel = new PanelStandIn().start(8181);
+        panel.smsCommand(PanelStandIn.USER_PIN + " aa all"); // armed away before the app logs in
+        AppGlobals.clearState();
+    }
+
+    @After
+    public void tearDown() {
+        panel.stop();
+    }
+
+    @Test
+    public void protestCancelsOrContinuesToExitDelayThatCancelEnds() {
+        Activity home = keyfobHome();
+        panel.openZone(2);
+        Activity protest = protest(home);
+        assertEquals("Open zones", text(protest, R.id.protest_header));
+        ListView rows = protest.findViewById(R.id.eventList);
+        assertEquals(1, rows.getAdapter().getCount());
+        assertEquals("Back door:", ((Map<?, ?>) rows.getAdapter().getItem(0)).get("sensorNum"));
+        AppFlow.click(protest, R.id.btnCancel);
+        home = AppFlow.expect(KeyfobHome.class);
+        assertEquals("DISARM", panel.armMode(1));
+
+        protest = protest(home);
+        AppFlow.click(protest, R.id.btnContinue);
+        Activity timer = AppFlow.expect(KeyfobArmTimer.class);
+        assertEquals("Arming stay...", text(timer, R.id.textStatusone));
+        AppFlow.idle(1500);
+        String count = text(timer, R.id.count);
+        AppFlow.idle(1500);
+        assertNotEquals(count, text(timer, R.id.count));
+        AppFlow.click(timer, R.id.btnCancel);
+        home = AppFlow.expect(KeyfobHome.class);
+        assertEquals("DISARMED", text(home, R.id.homeArm_txtView_side));
+        assertEquals("DISARM", panel.armMode(1));
+    }
+
+    @Test
+    public void raisedAlarmAcknowledgedThroughKeypad() {
+        Activity home = keyfobHome();
+        panel.raiseAlarm("BURGLARY", 1);
+        Activity alarm = AppFlow.expect(Alarm.class);
+        assertEquals("Intrusion alarm", text(alarm, R.id.typeOfEmergency));
+        AppFlow.click(alarm, R.id.alarm_logo);
+        Activity ack = code(AppFlow.expect(SecurityKeypad_Keyfob.class), PanelStandIn.USER_PIN, AlrmAcknowledged.class);
+        assertTrue(panel.alarms().isEmpty());
+        AppFlow.click(ack, R.id.btnClose);
+        home = AppFlow.expect(KeyfobHome.class);
+        assertEquals("DISARMED", text(home, R.id.homeArm_txtView_side));
+    }
+
+    /** Logs in to the armed panel and disarms on RemoteHome: the keypad leads to KeyfobHome. */
+    private Activity keyfobHome() {
+        Activity home = AppFlow.loginToHome(PanelStandIn.USER_PIN);
+        assertEquals("AWAY", text(home, R.id.homeArm_txtView_side));
+        settle();
+        AppFlow.click(home, R.id.homeArm_btnDisArm);
+        home = code(AppFlow.expect(SecurityKeypad_Keyfob.class), PanelStandIn.USER_PIN, KeyfobHome.class);
+        assertEquals("DISARM", panel.armMode(1));
+        settle();
+        return home;
+    }
+
+    /** Arm tile, Stay on the arm screen, the code: the protest screen. */
+    private static Activity protest(Activity home) {
+        AppFlow.click(home, R.id.homeArm_btnDisArm);
+        Activity arm = AppFlow.expect(KeyfobArmScreen.class);
+        assertEquals(View.VISIBLE, arm.findViewById(R.id.btnArmStay).getVisibility());
+        AppFlow.click(arm, R.id.btnArmStay);
+        return code(AppFlow.expect(SecurityKeypad_Keyfob.class), PanelStandIn.USER_PIN, KeyfobProtest.class);
+    }
+}
