@@ -48,7 +48,7 @@ public class CameraTest {
     @Test
     public void cameraGridSettingsLiveViewRecordAndPlay() throws Exception {
         Activity home = AppFlow.loginToHome(PanelStandIn.USER_PIN);
-        HomeWait.settle();
+        AppFlow.settle();
         AppFlow.click(home, R.id.appsettings);
         View camera = shadowOf(home.getApplication()).getLatestPopupWindow().getContentView()
                 .findViewById(R.id.Camera_Imagebutton);

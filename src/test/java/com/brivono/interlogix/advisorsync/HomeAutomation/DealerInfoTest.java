@@ -12,13 +12,11 @@ import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.brivono.interlogix.advisorsync.Globals.AppGlobals;
 import com.brivono.interlogix.advisorsync.KeyfobActivities.AgreementActivity;
 import com.brivono.interlogix.advisorsync.KeyfobActivities.SplashScreen_Keyfob;
 import com.brivono.interlogix.advisorsync.R;
 import com.brivono.interlogix.advisorsync.RemoteAppActivities.RemoteHome;
 import com.brivono.interlogix.advisorsync.sitedb.AdvisorPreferences;
-import com.brivono.interlogix.advisorsync.sitedb.AdvisorDatabase;
 import com.brivono.interlogix.advisorsync.standin.PanelStandIn;
 import com.brivono.interlogix.advisorsync.testing.AppFlow;
 import com.brivono.interlogix.advisorsync.testing.ExitGuard;
@@ -45,17 +43,14 @@ public class DealerInfoTest {
     @After
     public void tearDown() {
         panel.stop();
-        AppFlow.freshProcess();
-        AppGlobals.currentActivity = null;
-        // the site table outlives the test's app in the JVM: the next test starts with none stored
-        AdvisorDatabase.getInstance(AppFlow.context()).getWritableDatabase().delete("SiteDetails", null, null);
+        AppFlow.closeApp();
     }
 
     @Test
     public void logoShowsTheDealerThenHelpAndAboutAndCloseGoesHome() {
         Activity home = AppFlow.loginToHome(PanelStandIn.USER_PIN);
         assertEquals(RemoteHome.class, home.getClass());
-        HomeWait.settle();
+        AppFlow.settle();
 
         AppFlow.click(home, R.id.btnLogo);
         Activity dealer = AppFlow.expect(DealerInfo.class);
@@ -87,7 +82,7 @@ public class DealerInfoTest {
     @Test
     public void helpUninstallSetsTheFirstRunAndTheNextLaunchStartsWithTheAgreement() {
         Activity home = AppFlow.loginToHome(PanelStandIn.USER_PIN);
-        HomeWait.settle();
+        AppFlow.settle();
         AppFlow.click(home, R.id.btnLogo);
         Activity dealer = AppFlow.expect(DealerInfo.class);
         AppFlow.click(dealer, R.id.btnHelp);

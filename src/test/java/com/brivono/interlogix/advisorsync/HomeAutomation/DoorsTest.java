@@ -45,7 +45,7 @@ public class DoorsTest {
     @Test
     public void locksListUnlockAndLockFollowRowAndHomeIcon() {
         Activity home = AppFlow.loginToHome("5678");
-        HomeWait.settle();
+        AppFlow.settle();
         final Activity doors = openDoors(home);
         assertEquals("Front door lock", text(row(doors, 0), R.id.door_txtView_title));
         assertEquals("Back door lock", text(row(doors, 1), R.id.door_txtView_title));

@@ -55,7 +55,7 @@ public class EventLogTest {
     public void eventLogListsFiltersAndRefreshes() {
         Activity home = AppFlow.loginToHome(PanelStandIn.MASTER_PIN);
         assertTrue(home instanceof RemoteHomeMixed);
-        HomeWait.settle();
+        AppFlow.settle();
         AppFlow.click(home, R.id.btnShield);
         AppFlow.click(AppFlow.expect(RemotePartitions.class), R.id.btnEvents);
         AppFlow.expect(EventLogs.class); // fetches, then opens a copy that lists

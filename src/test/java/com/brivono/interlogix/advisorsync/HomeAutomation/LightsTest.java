@@ -50,7 +50,7 @@ public class LightsTest {
     @Test
     public void lightsListSwitchDimAndSwitchAll() {
         Activity home = AppFlow.loginToHome("5678");
-        HomeWait.settle();
+        AppFlow.settle();
         AppFlow.click(home, R.id.btnLights);
         final Activity first = AppFlow.expect(Lights.class);
         Activity lights = first;

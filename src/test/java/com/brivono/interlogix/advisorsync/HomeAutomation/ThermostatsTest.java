@@ -48,7 +48,7 @@ public class ThermostatsTest {
     @Test
     public void setpointModeFanScaleAndNextThermostat() {
         Activity home = AppFlow.loginToHome("5678");
-        HomeWait.settle();
+        AppFlow.settle();
         AppFlow.click(home, R.id.btnThermostat);
         Activity hallway = open();
         assertEquals("Hallway", text(hallway, R.id.thermostat_name));

@@ -21,7 +21,6 @@ import com.brivono.interlogix.advisorsync.Globals.AppGlobals;
 import com.brivono.interlogix.advisorsync.KeyfobActivities.SplashScreen_Keyfob;
 import com.brivono.interlogix.advisorsync.R;
 import com.brivono.interlogix.advisorsync.RemoteAppActivities.SecurityKeypad_RemoteApp;
-import com.brivono.interlogix.advisorsync.sitedb.AdvisorDatabase;
 import com.brivono.interlogix.advisorsync.standin.PanelStandIn;
 import com.brivono.interlogix.advisorsync.testing.AppFlow;
 import com.brivono.interlogix.advisorsync.testing.ExitGuard;
@@ -56,10 +55,7 @@ public class ExitTest {
     @After
     public void tearDown() {
         panel.stop();
-        AppFlow.freshProcess();
-        AppGlobals.currentActivity = null;
-        // the site table outlives the test's app in the JVM: the next test starts with none stored
-        AdvisorDatabase.getInstance(AppFlow.context()).getWritableDatabase().delete("SiteDetails", null, null);
+        AppFlow.closeApp();
         AppGlobals.startedActivityCount = started;
     }
 

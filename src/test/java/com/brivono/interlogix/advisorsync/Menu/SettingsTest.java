@@ -51,10 +51,7 @@ public class SettingsTest {
     @After
     public void tearDown() {
         panel.stop();
-        AppFlow.freshProcess();
-        AppGlobals.currentActivity = null;
-        // the site table outlives the test's app in the JVM: the next test starts with none stored
-        AdvisorDatabase.getInstance(AppFlow.context()).getWritableDatabase().delete("SiteDetails", null, null);
+        AppFlow.closeApp();
         AppGlobals.startedActivityCount = started;
     }
 

@@ -54,10 +54,7 @@ public class SitesTest {
     @After
     public void tearDown() {
         panel.stop();
-        AppFlow.freshProcess();
-        AppGlobals.currentActivity = null;
-        // the site table outlives the test's app in the JVM: the next test starts with none stored
-        AdvisorDatabase.getInstance(AppFlow.context()).getWritableDatabase().delete("SiteDetails", null, null);
+        AppFlow.closeApp();
     }
 
     @Test
@@ -65,7 +62,7 @@ public class SitesTest {
         Activity home = AppFlow.loginToHome(PanelStandIn.USER_PIN);
         SiteDetailsDao sites = AdvisorDatabase.getInstance(AppFlow.context()).getSiteDetailsTable();
         storeSecondSite();
-        settle();
+        AppFlow.settle();
 
         AppFlow.click(home, R.id.mode);
         View popup = popup(home);
@@ -111,19 +108,6 @@ public class SitesTest {
         AppFlow.click(home, R.id.mode);
         AppFlow.idle(300);
         assertNull(AppFlow.nextStarted());
-    }
-
-    /** Waits out the home screen's own start-up requests (no reply for 1.5 s), as a user sees the home loaded. */
-    private static void settle() {
-        final String[] last = {null};
-        final long[] since = {0};
-        AppFlow.idleUntil(15000, () -> {
-            if (!AppGlobals.panelResponse.equals(last[0])) {
-                last[0] = AppGlobals.panelResponse;
-                since[0] = System.currentTimeMillis();
-            }
-            return System.currentTimeMillis() - since[0] > 1500;
-        });
     }
 
     /** A second registered panel, stored as the app stores a site: the first site's row with its own serial, name, background and Wi-Fi MAC. */

@@ -183,6 +183,28 @@ public final class AppFlow {
         }
     }
 
+    /** Waits out a home screen's own start-up requests: until no reply has come for 1.5 s (they share the reply buffers). */
+    public static void settle() {
+        final String[] last = {null};
+        final long[] since = {0};
+        idleUntil(15000, () -> {
+            String now = AppGlobals.readData + "|" + AppGlobals.panelResponse;
+            if (!now.equals(last[0])) {
+                last[0] = now;
+                since[0] = System.currentTimeMillis();
+            }
+            return System.currentTimeMillis() - since[0] > 1500;
+        });
+    }
+
+    /** Ends the test's app: a fresh process next, and no site stored (the site table outlives the test's app in the JVM). */
+    public static void closeApp() {
+        freshProcess();
+        AppGlobals.currentActivity = null;
+        com.brivono.interlogix.advisorsync.sitedb.AdvisorDatabase.getInstance(context()).getWritableDatabase()
+                .delete("SiteDetails", null, null);
+    }
+
     /** Idles ms milliseconds. */
     public static void idle(long ms) {
         idleUntil(ms, () -> false);
