@@ -40,8 +40,9 @@ public class KeyfobArmAlarmTest {
     @Before
     public void setUp() throws Exception {
         panel = new PanelStandIn().start(8181);
+        AppGlobals.lightHomeScreen = false; // a new process: the home asks for the sensors again
         panel.smsCommand(PanelStandIn.USER_PIN + " aa all"); // armed away before the app logs in
-        AppGlobals.clearState();
+        AppGlobals.clearState(); // a new process knows no alarms
     }
 
     @After

@@ -47,7 +47,8 @@ public class ArmDisarmTest {
     @Before
     public void setUp() throws Exception {
         panel = new PanelStandIn().start(8181);
-        AppGlobals.clearState();
+        AppGlobals.lightHomeScreen = false; // a new process: the home asks for the sensors again
+        AppGlobals.clearState(); // a new process knows no alarms
     }
 
     @After

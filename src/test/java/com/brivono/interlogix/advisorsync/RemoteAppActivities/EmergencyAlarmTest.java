@@ -38,8 +38,13 @@ public class EmergencyAlarmTest {
     @Before
     public void setUp() throws Exception {
         panel = new PanelStandIn().start(8181);
+        AppGlobals.lightHomeScreen = false; // a new process: the home asks for the sensors again
         panel.setServicePlan("STANDARD"); // the plan under which the homes offer the emergency button
-        AppGlobals.clearState();
+        // a new process: no plan known yet
+        AppGlobals.videoPlan = AppGlobals.advisorPanel = AppGlobals.isHubPanel = false;
+        AppGlobals.videoPlusPlan = AppGlobals.remotePanel = AppGlobals.isCompactPanel = false;
+        AppGlobals.standardPlan = AppGlobals.keyfobPanel = AppGlobals.isPartitionPanel = false;
+        AppGlobals.clearState(); // a new process knows no alarms
     }
 
     @After

@@ -38,6 +38,7 @@ public class PartitionsTest {
     @Before
     public void setUp() throws Exception {
         panel = new PanelStandIn().start(8181);
+        AppGlobals.lightHomeScreen = false; // a new process: the home asks for the sensors again
     }
 
     @After
