@@ -446,12 +446,10 @@ public class KeyfobArmTimer extends ExitMenuActivity {
 					@Override
 					public void run() {
 
-						// This timer is not cancelled on a response; clearing lastResponse in
-						// onResult is what keeps a later tick from handling the same response
-						// again.
 						if(AppGlobals.lastResponse.length()>2)
 						{	
 
+							pollTimer.cancel();
 							onResult(AppGlobals.lastResponse);
 						}
 						else

@@ -1,19 +1,24 @@
 package com.brivono.interlogix.advisorsync.KeyfobActivities;
 
 import static com.brivono.interlogix.advisorsync.RemoteAppActivities.ArmSteps.code;
-import static com.brivono.interlogix.advisorsync.RemoteAppActivities.ArmSteps.settle;
 import static com.brivono.interlogix.advisorsync.RemoteAppActivities.ArmSteps.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.ListView;
+import android.widget.TableLayout;
 
 import com.brivono.interlogix.advisorsync.Globals.AppGlobals;
 import com.brivono.interlogix.advisorsync.R;
+import com.brivono.interlogix.advisorsync.RemoteAppActivities.ArmDisarmTest;
 import com.brivono.interlogix.advisorsync.RemoteAppActivities.RemoteHome;
+import com.brivono.interlogix.advisorsync.sitedb.AdvisorPreferences;
 import com.brivono.interlogix.advisorsync.standin.PanelStandIn;
 import com.brivono.interlogix.advisorsync.testing.AppFlow;
 
@@ -29,8 +34,10 @@ import java.util.Map;
  * The keyfob screens, reached as the app reaches them from a one-partition home: disarming an
  * armed panel on RemoteHome goes through SecurityKeypad_Keyfob to KeyfobHome. There the arm tile
  * and KeyfobArmScreen arm; an open zone brings KeyfobProtest, whose Cancel cancels and whose
- * Continue runs KeyfobArmTimer's exit-delay countdown that Cancel ends; an alarm the panel raises
- * opens Alarm, acknowledged through the keypad (AlrmAcknowledged).
+ * Continue runs KeyfobArmTimer's exit-delay countdown that Cancel ends (and only that arming); an
+ * alarm the panel raises opens Alarm, acknowledged through the keypad (AlrmAcknowledged). Auto login
+ * on the two-partition panel opens KeyfobHomeMixed, which arms one partition through
+ * KeyfobArmScreenMultipartition and KeyfobMultipartitionDisarm.
  */
 @RunWith(RobolectricTestRunner.class)
 public class KeyfobArmAlarmTest {
@@ -75,6 +82,14 @@ public class KeyfobArmAlarmTest {
         home = AppFlow.expect(KeyfobHome.class);
         assertEquals("DISARMED", text(home, R.id.homeArm_txtView_side));
         assertEquals("DISARM", panel.armMode(1));
+
+        panel.closeZone(2);
+        AppFlow.click(home, R.id.homeArm_btnDisArm);
+        AppFlow.click(AppFlow.expect(KeyfobArmScreen.class), R.id.btnArmNight);
+        home = code(AppFlow.expect(SecurityKeypad_Keyfob.class), PanelStandIn.USER_PIN, KeyfobHome.class);
+        assertEquals("NIGHT", text(home, R.id.homeArm_txtView_side));
+        assertNull("the cancel went on with later replies", AppFlow.follow(2000, KeyfobHome.class));
+        assertEquals("NIGHT", panel.armMode(1));
     }
 
     @Test
@@ -91,15 +106,37 @@ public class KeyfobArmAlarmTest {
         assertEquals("DISARMED", text(home, R.id.homeArm_txtView_side));
     }
 
+    @Test
+    public void autoLoginToMixedHomeArmsOnePartition() {
+        AppFlow.loginToHome(PanelStandIn.MASTER_PIN); // the keypad stores the code
+        new AdvisorPreferences(AppFlow.context()).setAutoKeyfob(true);
+        AppFlow.freshProcess();
+        AppFlow.launchApp();
+        AppFlow.expect(AutoLogin.class);
+        Activity home = AppFlow.expect(KeyfobHomeMixed.class);
+        assertEquals("MIXED", text(home, R.id.homeArm_txtView_side));
+        AppFlow.settle();
+        AppFlow.click(home, R.id.homeArm_btnDisArm);
+        ArmDisarmTest.menuItem(0);
+        AppFlow.click(AppFlow.expect(KeyfobArmScreenMultipartition.class), R.id.btnArmNight);
+        Activity picker = code(AppFlow.expect(SecurityKeypad_Keyfob.class), PanelStandIn.MASTER_PIN, KeyfobMultipartitionDisarm.class);
+        TableLayout rows = picker.findViewById(R.id.partitons_disarm_tbl_data);
+        ((CheckBox) ((ViewGroup) rows.getChildAt(1)).getChildAt(0).findViewById(R.id.armScreen_mp_chkBox_disarm)).setChecked(true);
+        AppFlow.click(picker, R.id.btnContinue);
+        AppFlow.expect(KeyfobHomeMixed.class);
+        assertEquals("AWAY", panel.armMode(1));
+        assertEquals("NIGHT", panel.armMode(2));
+    }
+
     /** Logs in to the armed panel and disarms on RemoteHome: the keypad leads to KeyfobHome. */
     private Activity keyfobHome() {
         Activity home = AppFlow.loginToHome(PanelStandIn.USER_PIN);
         assertEquals("AWAY", text(home, R.id.homeArm_txtView_side));
-        settle();
+        AppFlow.settle();
         AppFlow.click(home, R.id.homeArm_btnDisArm);
         home = code(AppFlow.expect(SecurityKeypad_Keyfob.class), PanelStandIn.USER_PIN, KeyfobHome.class);
         assertEquals("DISARM", panel.armMode(1));
-        settle();
+        AppFlow.settle();
         return home;
     }
 

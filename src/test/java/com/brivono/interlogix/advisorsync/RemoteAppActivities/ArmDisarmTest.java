@@ -2,7 +2,6 @@ package com.brivono.interlogix.advisorsync.RemoteAppActivities;
 
 import static com.brivono.interlogix.advisorsync.RemoteAppActivities.ArmSteps.code;
 import static com.brivono.interlogix.advisorsync.RemoteAppActivities.ArmSteps.enter;
-import static com.brivono.interlogix.advisorsync.RemoteAppActivities.ArmSteps.settle;
 import static com.brivono.interlogix.advisorsync.RemoteAppActivities.ArmSteps.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
@@ -59,7 +58,7 @@ public class ArmDisarmTest {
     @Test
     public void armStayNightAwayThenDisarmWithWrongAndRightCode() {
         Activity home = AppFlow.loginToHome(PanelStandIn.USER_PIN);
-        settle();
+        AppFlow.settle();
         AppFlow.click(home, R.id.homeArm_btnDisArm);
         Activity arm = AppFlow.expect(RemoteArmScreen.class);
         assertEquals(View.VISIBLE, arm.findViewById(R.id.btnArmStay).getVisibility());
@@ -97,7 +96,7 @@ public class ArmDisarmTest {
     public void openZoneProtestCancelsOrContinuesToExitDelayThatCancelEnds() {
         panel.openZone(1);
         Activity home = AppFlow.loginToHome(PanelStandIn.USER_PIN);
-        settle();
+        AppFlow.settle();
         Activity protest = protest(home, R.id.btnArmAway);
         assertEquals("Open zones", text(protest, R.id.protest_header));
         ListView rows = protest.findViewById(R.id.eventList);
@@ -133,7 +132,7 @@ public class ArmDisarmTest {
     }
 
     /** Taps an item of the arm/disarm menu that the arm tile opened. */
-    static void menuItem(int index) {
+    public static void menuItem(int index) {
         PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         assertTrue(((ViewGroup) menu.getContentView()).getChildAt(index).performClick());
         AppFlow.idle(0);

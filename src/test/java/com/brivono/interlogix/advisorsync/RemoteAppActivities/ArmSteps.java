@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.view.View;
 import android.widget.TextView;
 
-import com.brivono.interlogix.advisorsync.Globals.AppGlobals;
 import com.brivono.interlogix.advisorsync.R;
 import com.brivono.interlogix.advisorsync.testing.AppFlow;
 
@@ -12,20 +11,6 @@ import com.brivono.interlogix.advisorsync.testing.AppFlow;
 public final class ArmSteps {
 
     private ArmSteps() {
-    }
-
-    /** Waits out a home screen's own start-up requests (they share the reply buffers) before a tap. */
-    public static void settle() {
-        final String[] last = {null};
-        final long[] since = {0};
-        AppFlow.idleUntil(15000, () -> {
-            String now = AppGlobals.readData + "|" + AppGlobals.panelResponse;
-            if (!now.equals(last[0])) {
-                last[0] = now;
-                since[0] = System.currentTimeMillis();
-            }
-            return System.currentTimeMillis() - since[0] > 1500;
-        });
     }
 
     /** Keys the code on a keypad screen, presses OK and waits for one of the next screens. */

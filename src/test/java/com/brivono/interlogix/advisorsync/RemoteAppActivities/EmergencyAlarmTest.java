@@ -1,7 +1,6 @@
 package com.brivono.interlogix.advisorsync.RemoteAppActivities;
 
 import static com.brivono.interlogix.advisorsync.RemoteAppActivities.ArmSteps.code;
-import static com.brivono.interlogix.advisorsync.RemoteAppActivities.ArmSteps.settle;
 import static com.brivono.interlogix.advisorsync.RemoteAppActivities.ArmSteps.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -55,7 +54,7 @@ public class EmergencyAlarmTest {
     @Test
     public void emergencyAlarmsBrowsedAndAcknowledged() {
         Activity home = AppFlow.loginToHome(PanelStandIn.USER_PIN);
-        settle();
+        AppFlow.settle();
         AppFlow.click(home, R.id.btnEmergency);
         Activity emergency = AppFlow.expect(EmergencyScreen.class);
         Activity alarm = send(emergency, R.id.btnPanic);
@@ -82,7 +81,7 @@ public class EmergencyAlarmTest {
     @Test
     public void emergencyRemoteRaisesOnEveryPartition() {
         Activity home = AppFlow.loginToHome(PanelStandIn.MASTER_PIN);
-        settle();
+        AppFlow.settle();
         AppFlow.click(home, R.id.btnEmergency);
         Activity emergency = AppFlow.expect(EmergencyScreen_Remote.class);
         send(emergency, R.id.btnPanic);

@@ -1,7 +1,6 @@
 package com.brivono.interlogix.advisorsync.RemoteAppActivities;
 
 import static com.brivono.interlogix.advisorsync.RemoteAppActivities.ArmSteps.code;
-import static com.brivono.interlogix.advisorsync.RemoteAppActivities.ArmSteps.settle;
 import static com.brivono.interlogix.advisorsync.RemoteAppActivities.ArmSteps.text;
 import static org.junit.Assert.assertEquals;
 
@@ -49,7 +48,7 @@ public class PartitionsTest {
     @Test
     public void armOnePartitionShowStatesThenDisarm() {
         Activity home = AppFlow.loginToHome(PanelStandIn.MASTER_PIN);
-        settle();
+        AppFlow.settle();
         AppFlow.click(home, R.id.homeArm_btnDisArm);
         Activity arm = AppFlow.expect(RemoteArmScreenMultipartition.class);
         AppFlow.click(arm, R.id.btnArmNight);
@@ -66,7 +65,7 @@ public class PartitionsTest {
         assertEquals("NIGHT", panel.armMode(2));
         assertEquals("MIXED", text(home, R.id.homeArm_txtView_side));
 
-        settle();
+        AppFlow.settle();
         AppFlow.click(home, R.id.btnShield);
         Activity partitions = AppFlow.expect(RemotePartitions.class);
         AppFlow.idle(500);

@@ -58,7 +58,7 @@ public class SensorsTest {
     @Test
     public void tilesShowTheSensorKindsAndTheirPopupAnOpenZone() {
         Activity home = AppFlow.loginToHome(PanelStandIn.USER_PIN);
-        settle();
+        AppFlow.settle();
         assertEquals("DOORS", text(home, R.id.txt_home_doorClosed));
         assertEquals("WINDOWS", text(home, R.id.txt_home_windowClosed));
         assertEquals("MOTIONS", text(home, R.id.txt_home_noMotion01));
@@ -81,7 +81,7 @@ public class SensorsTest {
     @Test
     public void globalSettingAndSensorTogglesReachThePanelAndTheDatabase() {
         Activity home = AppFlow.loginToHome(PanelStandIn.USER_PIN);
-        settle();
+        AppFlow.settle();
         assertTrue(home.onOptionsItemSelected(new RoboMenuItem(R.id.settings)));
         PreferenceActivity settings = (PreferenceActivity) AppFlow.expect(SettingsActivity.class);
         clickGlobal(settings);
@@ -141,19 +141,6 @@ public class SensorsTest {
     private static void waitForToast(String text) {
         assertTrue(AppFlow.idleUntil(AppFlow.WAIT_MS, () -> ShadowToast.getTextOfLatestToast() != null));
         assertEquals(text, ShadowToast.getTextOfLatestToast());
-    }
-
-    /** Until the home's start-up requests are answered (no new reply for 1.5 s). */
-    private static void settle() {
-        final String[] last = {null};
-        final long[] since = {0};
-        AppFlow.idleUntil(15000, () -> {
-            if (!AppGlobals.readData.equals(last[0])) {
-                last[0] = AppGlobals.readData;
-                since[0] = System.currentTimeMillis();
-            }
-            return System.currentTimeMillis() - since[0] > 1500;
-        });
     }
 
     private static String text(Activity a, int id) {
