@@ -1,9 +1,8 @@
 // Stand-in for libVLC's LibVLC instance (org.videolan.libvlc, the 2.0 Android API the app calls). Not
-// the library: no native code is loaded and nothing is decoded; it keeps its options and whether it
-// has been released.
+// the library: no native code is loaded and nothing is decoded; it keeps whether it has been
+// released.
 package org.videolan.libvlc;
 
-import java.util.ArrayList;
 import java.util.List;
 
 public class LibVLC {
@@ -12,21 +11,17 @@ public class LibVLC {
         void eventHardwareAccelerationError();
     }
 
-    private final List<String> options;
-    private HardwareAccelerationError hardwareAccelerationError;
     private boolean released;
 
     public LibVLC() {
-        this(new ArrayList<String>());
     }
 
+    /** The stand-in decodes nothing, so the options change nothing. */
     public LibVLC(List<String> options) {
-        this.options = new ArrayList<>(options);
     }
 
-    /** The stand-in does no hardware decoding, so the handler is kept but never called. */
+    /** The stand-in does no hardware decoding, so the handler is never called. */
     public void setOnHardwareAccelerationError(HardwareAccelerationError error) {
-        hardwareAccelerationError = error;
     }
 
     public void release() {

@@ -2,8 +2,7 @@
 // library: nothing is opened, decoded or drawn. It keeps the player's state (media set, playing,
 // stopped) and reports the matching events to its listener on the thread that made it, as libVLC
 // does: Opening and Playing on play(), Stopped on stop(). libVLC reports EndReached when the media
-// runs out; a stand-in that plays nothing has no end of its own, so dispatch(Event.EndReached)
-// reports it (a test, in this package, does so the way libVLC would).
+// runs out; a stand-in that plays nothing has no end of its own and never reports it.
 package org.videolan.libvlc;
 
 import android.os.Handler;
@@ -18,10 +17,8 @@ public class MediaPlayer {
         public static final int MediaChanged = 0x100;
         public static final int Opening = 0x102;
         public static final int Playing = 0x104;
-        public static final int Paused = 0x105;
         public static final int Stopped = 0x106;
         public static final int EndReached = 0x109;
-        public static final int EncounteredError = 0x10a;
 
         protected Event(int type) {
             super(type);

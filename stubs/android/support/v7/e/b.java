@@ -62,11 +62,6 @@ public final class b {
             this.bitmap = bitmap;
         }
 
-        /** Generates the palette on this thread. */
-        public b a() {
-            return generate(bitmap);
-        }
-
         /** Generates the palette on a background thread and hands it to the listener on the main thread. */
         public AsyncTask<Bitmap, Void, b> a(final c listener) {
             return new AsyncTask<Bitmap, Void, b>() {

@@ -33,20 +33,16 @@ final class MotionJpegServer {
     void start() throws IOException {
         server = new ServerSocket(0, 10, InetAddress.getByName(PanelStandIn.HOST));
         final ServerSocket listening = server;
-        Thread t = new Thread(() -> {
+        PanelStandIn.daemon(() -> {
             while (!listening.isClosed()) {
                 try {
                     final Socket s = listening.accept();
-                    Thread c = new Thread(() -> serve(s), "standin-video-client");
-                    c.setDaemon(true);
-                    c.start();
+                    PanelStandIn.daemon(() -> serve(s), "standin-video-client");
                 } catch (IOException e) {
                     // closed by stop()
                 }
             }
         }, "standin-video");
-        t.setDaemon(true);
-        t.start();
     }
 
     int port() {

@@ -56,7 +56,7 @@ import javax.net.ssl.TrustManagerFactory;
  * <li>Frames: {@code <request ...>...</request>} in, {@code <response ...>...</response>} and
  *     {@code <event ...>...</event>} out; never self-closed, payloads ASCII, no marker inside a payload.
  * <li>After TLS: one hello {@code <request timestamp="{ms}" session="{sid}"><set
- *     resource="CPX.session.open"></set></request>} (not sent while offline).
+ *     resource="CPX.session.open"></set></request>}.
  * <li>Request: {@code <request timestamp="{key}" session="{sid}"><get|set resource="RES"><p>v</p>...</get|set></request>}.
  *     Any session value is accepted. Reply: {@code <response timestamp="{key}" session="{sid}"
  *     resource="RES" status="N">payload</response>}, one per request, in order; the events a request
@@ -71,14 +71,11 @@ import javax.net.ssl.TrustManagerFactory;
  *     CPX.system.serviceReset, CPX.Security.login. All other resources need a PIN login on that link
  *     (else 4); the login's user limits the partitions (and their zones, log entries) the link sees.
  * <li>Cloud role (as push.PanelClient reads it; its panelState in brackets): CPX.cloud.status -> 0
- *     online (5) / 8 offline. CPX.cloud.serial (serial: 20 digits, or the last 4) -> 0 found (13) with
- *     {@code <SerialNo>} and {@code <Firmware>}, 5 unknown (108), 2 last 4 not unique (109; one panel,
- *     so never), 8 offline (110). CPX.cloud.register (serial, passcode, optional deviceId btName
- *     btAddress password) -> 0 ok, 5 unknown serial, 8 offline, 4 wrong passcode (111);
- *     CPX.mobile.register is the same. Registering records the deviceId ("" when absent; a ""
- *     registration admits any device). While offline, links that used the cloud role get
- *     {@code <event source="CPX.cloud" type="offline">}, "online" when back, and panel resources get
- *     no answer at all.
+ *     online (5); the stand-in is always online. CPX.cloud.serial (serial: 20 digits, or the last 4) -> 0
+ *     found (13) with {@code <SerialNo>} and {@code <Firmware>}, 5 unknown (108), 2 last 4 not unique
+ *     (109; one panel, so never). CPX.cloud.register (serial, passcode, optional deviceId btName
+ *     btAddress password) -> 0 ok, 5 unknown serial, 4 wrong passcode (111); CPX.mobile.register is the
+ *     same. Registering records the deviceId ("" when absent; a "" registration admits any device).
  * <li>CPX.mobile.auth (deviceId...) -> 0 registered / 11. CPX.mobile.login -> 0 once any device is
  *     registered / 11. CPX.mobile.pushTag -> {@code <PushTag>}.
  * <li>Modes on the wire: STAY AWAY NIGHT DISARM (the stand-in maps any mode containing one of them).
@@ -124,7 +121,7 @@ import javax.net.ssl.TrustManagerFactory;
  *     CPX.Security armState (Partitions as at login), alarm (alarmType, partitions; {@code <Alarms><Alarm
  *     type code partition zone name/></Alarms>}), alarmRestore (partitions); CPX.Security.AtAGlance zone
  *     ({@code <Sensor/>}); CPX.HAZW.Lights light, CPX.HAZW.Locks lock, CPX.HAZW.Thermostats thermostat
- *     (the one element); CPX.cloud offline/online.
+ *     (the one element).
  * </ul>
  */
 public class PanelStandIn {
@@ -256,8 +253,7 @@ public class PanelStandIn {
     private final List<Clip> clips = new ArrayList<>();
     private final List<User> users = new ArrayList<>();
     private final Set<String> registered = new LinkedHashSet<>();
-    private boolean online = true, globalNotify = true;
-    private String notifyImei = "";
+    private boolean globalNotify = true;
     private int failedLogins, clipCount;
     private long lockedUntil;
     private final String btMac = "00:0F:7C:12:34:56", msisdn = "+15550100";
@@ -449,16 +445,6 @@ public class PanelStandIn {
         plan = servicePlan;
     }
 
-    /** Offline: the cloud reports 110 and the panel answers nothing until it is back online. */
-    public synchronized void setOnline(boolean on) {
-        if (online == on) return;
-        online = on;
-        addLog(on ? 256 : 255, 0, 2, "", "");
-        for (Link l : links) {
-            if (l.cloud) deliver(l, event("CPX.cloud", on ? "online" : "offline", "serial=\"" + SERIAL + "\"", ""));
-        }
-    }
-
     /**
      * The panel's side of SMS mode: takes a command text "PIN as|aa|an|da all" and returns the
      * reply text from its state.
@@ -477,11 +463,6 @@ public class PanelStandIn {
     }
 
     // ---- public API: state getters (copies) ----
-
-    public synchronized Partition partition(int n) {
-        Partition p = partitions.get(n);
-        return p == null ? null : (Partition) p.copy();
-    }
 
     public synchronized String armMode(int n) {
         return partitions.get(n).mode;
@@ -527,10 +508,6 @@ public class PanelStandIn {
         return registered.contains(deviceId);
     }
 
-    public synchronized boolean isOnline() {
-        return online;
-    }
-
     public synchronized boolean globalNotify() {
         return globalNotify;
     }
@@ -570,7 +547,7 @@ public class PanelStandIn {
                 r = r("10", "");
             }
             holding = null;
-            if (r != null) l.send(response(l, key, res, r[0], r[1]));
+            l.send(response(l, key, res, r[0], r[1]));
             for (String e : held) l.send(e);
             held.clear();
         }
@@ -580,17 +557,15 @@ public class PanelStandIn {
         return new String[]{status, payload};
     }
 
-    /** {status, payload}, or null for no answer (panel offline). Runs under the state lock. */
+    /** {status, payload}. Runs under the state lock. */
     private String[] answer(Link l, boolean set, String res, Map<String, String> p) {
         if (res.startsWith("CPX.cloud.")) {
-            l.cloud = true;
             switch (res) {
                 case "CPX.cloud.status":
-                    return r(online ? "0" : "8", "");
+                    return r("0", "");
                 case "CPX.cloud.serial": {
                     String s = p.getOrDefault("serial", "");
-                    if (!(s.length() == 4 ? SERIAL.endsWith(s) : SERIAL.equals(s))) return r("5", "");
-                    if (!online) return r("8", "");
+                    if (!isSerial(s)) return r("5", "");
                     return r("0", tag("SerialNo", SERIAL) + tag("Firmware", FIRMWARE));
                 }
                 case "CPX.cloud.register":
@@ -599,7 +574,6 @@ public class PanelStandIn {
                     return r("5", "");
             }
         }
-        if (!online) return null;
         switch (res) {
             case "CPX.session.open":
                 return r("0", "");
@@ -692,7 +666,6 @@ public class PanelStandIn {
             case "CPX.Security.sensor.notify.global":
                 if (!p.containsKey("enabled")) return r("1", "");
                 globalNotify = bool(p.get("enabled"));
-                notifyImei = p.getOrDefault("imei", notifyImei);
                 return r("0", "");
             case "CPX.Security.log":
                 return r("0", eventLog(l.user, p.getOrDefault("categories", "")));
@@ -770,8 +743,7 @@ public class PanelStandIn {
 
     private String[] register(Map<String, String> p) {
         String serial = p.getOrDefault("serial", SERIAL);
-        if (!serial.isEmpty() && !(serial.length() == 4 ? SERIAL.endsWith(serial) : SERIAL.equals(serial))) return r("5", "");
-        if (!online) return r("8", "");
+        if (!serial.isEmpty() && !isSerial(serial)) return r("5", "");
         if (!INSTALLER_PASSCODE.equals(p.get("passcode"))) return r("4", "");
         registered.add(p.getOrDefault("deviceId", ""));
         addLog(214, 0, 2, p.getOrDefault("btName", "mobile"), "");
@@ -809,7 +781,7 @@ public class PanelStandIn {
         if (protest.length() > 0) return r("14", "<Events>" + protest + "</Events>");
         List<Zone> open = new ArrayList<>();
         for (Zone z : zones.values()) {
-            if (parts.contains(z.partition) && z.open && !z.bypassed && (z.type != 4 || mode.equals("AWAY"))) {
+            if (parts.contains(z.partition) && counts(z, mode)) {
                 open.add(z);
                 protest.append("<Event code=\"13\" typeCode=\"13\" partition=\"").append(z.partition)
                         .append("\" sourceType=\"SN\" type=\"SN\" sensorNumber=\"").append(z.number)
@@ -888,10 +860,20 @@ public class PanelStandIn {
         }, until - now(), TimeUnit.MILLISECONDS);
     }
 
+    /** The panel's serial, or its last 4 digits. */
+    private static boolean isSerial(String s) {
+        return s.length() == 4 ? SERIAL.endsWith(s) : SERIAL.equals(s);
+    }
+
+    /** An open zone that counts against the mode: not bypassed, and a motion zone only for AWAY. */
+    private static boolean counts(Zone z, String mode) {
+        return z.open && !z.bypassed && (z.type != 4 || mode.equals("AWAY"));
+    }
+
     /** An open zone in a partition that is armed and out of its exit delay trips a burglary alarm. */
     private void intrusion(Zone z) {
         Partition p = partitions.get(z.partition);
-        if (!z.open || z.bypassed || p.mode.equals("DISARM") || p.exitUntil > now() || (z.type == 4 && !p.mode.equals("AWAY"))) return;
+        if (!counts(z, p.mode) || p.mode.equals("DISARM") || p.exitUntil > now()) return;
         for (Alarm a : alarms) if (a.zone == z.number) return;
         raise("BURGLARY", z.partition, z);
     }
@@ -1000,12 +982,7 @@ public class PanelStandIn {
                 if (z.type != type || !u.partitions.contains(z.partition)) continue;
                 count++;
                 open |= z.open;
-                Partition p = partitions.get(z.partition);
-                list.append("<Sensor id=\"").append(z.number).append("\" zone=\"").append(z.number).append("\" name=\"")
-                        .append(esc(z.name)).append("\" type=\"").append(z.type).append("\" partition=\"").append(z.partition)
-                        .append("\" state=\"").append(z.open ? "OPEN" : "NORMAL").append("\" armed=\"")
-                        .append(p.mode.equals("DISARM") ? "0" : "1").append("\" bypassed=\"").append(z.bypassed ? "1" : "0")
-                        .append("\" notifyOnOpen=\"").append(z.notifyOnOpen).append("\" notifyOnClose=\"").append(z.notifyOnClose)
+                list.append(sensorAttrs(z)).append(" notifyOnOpen=\"").append(z.notifyOnOpen).append("\" notifyOnClose=\"").append(z.notifyOnClose)
                         .append("\" notifyOnTamper=\"").append(z.notifyOnTamper).append("\" notifyByEmail=\"").append(z.notifyByEmail)
                         .append("\" notifyByText=\"").append(z.notifyByText).append("\" notifyByPush=\"").append(z.notifyByPush)
                         .append("\"/>");
@@ -1066,11 +1043,14 @@ public class PanelStandIn {
     }
 
     private void zoneEvent(Zone z) {
-        Partition p = partitions.get(z.partition);
-        broadcast(event("CPX.Security.AtAGlance", "zone", "", "<Sensor id=\"" + z.number + "\" zone=\"" + z.number
-                + "\" name=\"" + esc(z.name) + "\" type=\"" + z.type + "\" partition=\"" + z.partition + "\" state=\""
-                + (z.open ? "OPEN" : "NORMAL") + "\" armed=\"" + (p.mode.equals("DISARM") ? "0" : "1") + "\" bypassed=\""
-                + (z.bypassed ? "1" : "0") + "\"/>"));
+        broadcast(event("CPX.Security.AtAGlance", "zone", "", sensorAttrs(z) + "/>"));
+    }
+
+    /** A zone's {@code <Sensor} tag and its state attributes, left open for more. */
+    private String sensorAttrs(Zone z) {
+        return "<Sensor id=\"" + z.number + "\" zone=\"" + z.number + "\" name=\"" + esc(z.name) + "\" type=\"" + z.type
+                + "\" partition=\"" + z.partition + "\" state=\"" + (z.open ? "OPEN" : "NORMAL") + "\" armed=\""
+                + (partitions.get(z.partition).mode.equals("DISARM") ? "0" : "1") + "\" bypassed=\"" + (z.bypassed ? "1" : "0") + "\"";
     }
 
     /** The partitions each link's user sees (all of them before login). */
@@ -1194,7 +1174,7 @@ public class PanelStandIn {
         return System.currentTimeMillis();
     }
 
-    private static Thread daemon(Runnable r, String name) {
+    static Thread daemon(Runnable r, String name) {
         Thread t = new Thread(r, name);
         t.setDaemon(true);
         t.start();
@@ -1203,8 +1183,8 @@ public class PanelStandIn {
 
     /** TLS with panel.p12 (class path, else the file under stubs/), trusting the CA at the end of its chain. */
     private static SSLContext tlsContext() throws IOException {
-        try (InputStream in = PanelStandIn.class.getResourceAsStream("panel.p12") != null
-                ? PanelStandIn.class.getResourceAsStream("panel.p12") : new FileInputStream(KEYSTORE_FILE)) {
+        InputStream res = PanelStandIn.class.getResourceAsStream("panel.p12");
+        try (InputStream in = res != null ? res : new FileInputStream(KEYSTORE_FILE)) {
             KeyStore ks = KeyStore.getInstance("PKCS12");
             ks.load(in, new char[0]);
             KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
@@ -1233,7 +1213,7 @@ public class PanelStandIn {
         Socket sock;
         final String session = String.format("%08X", RANDOM.nextInt());
         final BlockingQueue<String> queue = new LinkedBlockingQueue<>();
-        volatile boolean closed, cloud;
+        volatile boolean closed;
         User user;
         /** Mode and partitions of a protested arm request (null: none). */
         String pendingMode;
@@ -1274,10 +1254,8 @@ public class PanelStandIn {
                 synchronized (PanelStandIn.this) {
                     out = o;
                     writer = daemon(this::writeLoop, "standin-writer");
-                    if (online) {
-                        send("<request timestamp=\"" + now() + "\" session=\"" + session
-                                + "\"><set resource=\"CPX.session.open\"></set></request>");
-                    }
+                    send("<request timestamp=\"" + now() + "\" session=\"" + session
+                            + "\"><set resource=\"CPX.session.open\"></set></request>");
                 }
                 Reader r = new InputStreamReader(in, StandardCharsets.UTF_8);
                 StringBuilder text = new StringBuilder();

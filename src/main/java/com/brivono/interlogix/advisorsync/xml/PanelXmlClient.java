@@ -152,7 +152,7 @@ public class PanelXmlClient {
         client.siteId = null;
         AppGlobals.connectionMode = 0;
         client.sensors.clear();
-        clearBuffers();
+        setBuffers("");
         AppGlobals.readState = 0;
         AppGlobals.sessionId = "";
         AppGlobals.partitionCount = 0;
@@ -541,17 +541,18 @@ public class PanelXmlClient {
 
     /** Login status; on success the partitions and arm mode of the payload are taken over. */
     public String parseLoginResponse(String reply, String key, String attr) {
-        String status = status(reply, key, attr);
+        String frame = frame(reply, key);
+        String status = statusOf(frame, attr);
         if ("0".equals(status)) {
-            applyPartitions(frame(reply, key));
+            applyPartitions(frame);
         }
         return status;
     }
 
     /** The protest list of an arm reply (open zones, troubles, alarms) into AppGlobals.events. */
     public String parseEvents(String reply, String key, String attr) {
-        String status = status(reply, key, attr);
         String frame = frame(reply, key);
+        String status = statusOf(frame, attr);
         if (frame == null) {
             return status;
         }
@@ -576,8 +577,8 @@ public class PanelXmlClient {
     // ------------------------------------------------------------------ parse: lists
 
     public String parseDeviceList(String reply, String key, String attr) {
-        String status = status(reply, key, attr);
         String frame = frame(reply, key);
+        String status = statusOf(frame, attr);
         if (frame != null && "0".equals(status)) {
             List<LightInfo> lights = new ArrayList<LightInfo>();
             for (String e : elements(frame, "Light")) {
@@ -592,8 +593,8 @@ public class PanelXmlClient {
     }
 
     public String parseDoors(String reply, String key, String attr) {
-        String status = status(reply, key, attr);
         String frame = frame(reply, key);
+        String status = statusOf(frame, attr);
         if (frame != null && "0".equals(status)) {
             List<AppGlobals.DoorRecord> doors = new ArrayList<AppGlobals.DoorRecord>();
             for (String e : elements(frame, "Lock")) {
@@ -612,8 +613,8 @@ public class PanelXmlClient {
     }
 
     public String parseThermostatStatus(String reply, String key, String attr) {
-        String status = status(reply, key, attr);
         String frame = frame(reply, key);
+        String status = statusOf(frame, attr);
         if (frame != null && "0".equals(status)) {
             List<ThermostatInfo> list = new ArrayList<ThermostatInfo>();
             for (String e : elements(frame, "Thermostat")) {
@@ -627,8 +628,8 @@ public class PanelXmlClient {
 
     /** A thermostat command's reply; the thermostat it reports replaces the cached one. */
     public String parseThermostatChange(String reply, String key, String attr) {
-        String status = status(reply, key, attr);
         String frame = frame(reply, key);
+        String status = statusOf(frame, attr);
         if (frame != null && "0".equals(status)) {
             for (String e : elements(frame, "Thermostat")) {
                 updateThermostat(e);
@@ -638,8 +639,8 @@ public class PanelXmlClient {
     }
 
     public String parseCameras(String reply, String key, String attr) {
-        String status = status(reply, key, attr);
         String frame = frame(reply, key);
+        String status = statusOf(frame, attr);
         if (frame != null && "0".equals(status)) {
             List<AppGlobals.CameraRecord> cameras = new ArrayList<AppGlobals.CameraRecord>();
             for (String e : elements(frame, "camera")) {
@@ -661,8 +662,8 @@ public class PanelXmlClient {
 
     /** Event log entries, newest first, into AppGlobals.logs. */
     public String parseEventsResponse(String reply, String key, String attr) {
-        String status = status(reply, key, attr);
         String frame = frame(reply, key);
+        String status = statusOf(frame, attr);
         if (frame != null && "0".equals(status)) {
             List<String> items = elementTexts(frame, "Event");
             AppGlobals.logs = new AppGlobals.LogRecord[items.size()];
@@ -684,8 +685,8 @@ public class PanelXmlClient {
 
     /** At-a-glance cards of the category the title names (doors, windows, motion, property, assets). */
     public String parseAagList(String reply, String key, String attr, String title) {
-        String status = status(reply, key, attr);
         String frame = frame(reply, key);
+        String status = statusOf(frame, attr);
         if (frame != null && "0".equals(status)) {
             String type = aagType(title);
             AppGlobals.aagCards.clear();
@@ -725,8 +726,8 @@ public class PanelXmlClient {
 
     /** Playback reply as "status,clipName,clipInfo". */
     public String parseFileResponse(String reply, String key) {
-        String status = status(reply, key, "");
         String frame = frame(reply, key);
+        String status = statusOf(frame, "");
         String file = frame == null ? null : text(frame, "File");
         if (file != null && file.length() > 0) {
             return file;
@@ -915,13 +916,7 @@ public class PanelXmlClient {
         AppGlobals.connectionMode = 1;
         AppGlobals.sessionId = sessionId;
         AppGlobals.readState = 1;
-        if (staticHandler != null) {
-            Message msg = staticHandler.obtainMessage();
-            Bundle data = new Bundle();
-            data.putString("SESSION_VALUE", sessionId);
-            msg.setData(data);
-            staticHandler.sendMessage(msg);
-        }
+        post(staticHandler, "SESSION_VALUE", sessionId);
     }
 
     private void onResponse(String frame) {
@@ -934,13 +929,13 @@ public class PanelXmlClient {
             parseExitTime(frame);
         } else if (resource.equals("CPX.Security.sensors")) {
             parseSensorStatus(frame);
-            post(homeHandler, "updateAAG");
+            post(homeHandler, "updateAAG", "updateAAG");
         } else if (resource.equals("CPX.system.info")) {
             parseAdvisorIp(frame);
-            post(homeHandler, "AdvisorIP");
+            post(homeHandler, "AdvisorIP", "AdvisorIP");
         } else if (resource.equals("CPX.system.versions")) {
             parseServicePlan(frame);
-            post(homeHandler, "Serviceplanstatus");
+            post(homeHandler, "Serviceplanstatus", "Serviceplanstatus");
         } else if (resource.equals("CPX.system.servicePlan")) {
             parseServicePlan(frame);
         } else if (resource.equals("CPX.mobile.pushTag")) {
@@ -952,18 +947,12 @@ public class PanelXmlClient {
             Matcher record = Pattern.compile("<Record\\b([^>]*)>").matcher(frame);
             String fields = record.find() ? record.group(1) : "";
             AppGlobals.cameraStatus = status;
-            if (uiHandler != null) {
-                StringBuilder csv = new StringBuilder(status);
-                for (String name : new String[] {"host", "detail", "summary", "extra", "info"}) {
-                    String value = attr(fields, name);
-                    csv.append(',').append(value.length() > 0 ? value.replace(',', ' ') : " ");
-                }
-                Message msg = uiHandler.obtainMessage();
-                Bundle data = new Bundle();
-                data.putString("cameras_record_data", csv.toString());
-                msg.setData(data);
-                uiHandler.sendMessage(msg);
+            StringBuilder csv = new StringBuilder(status);
+            for (String name : new String[] {"host", "detail", "summary", "extra", "info"}) {
+                String value = attr(fields, name);
+                csv.append(',').append(value.length() > 0 ? value.replace(',', ' ') : " ");
             }
+            post(uiHandler, "cameras_record_data", csv.toString());
         }
     }
 
@@ -1133,6 +1122,10 @@ public class PanelXmlClient {
     /** Every screen polls its own buffer, so each reply is written to all of them. */
     private void deliver(String frame) {
         replyTime = System.currentTimeMillis();
+        setBuffers(frame);
+    }
+
+    private static void setBuffers(String frame) {
         AppGlobals.readData = frame;
         AppGlobals.panelResponse = frame;
         AppGlobals.lastResponse = frame;
@@ -1143,19 +1136,6 @@ public class PanelXmlClient {
         AppGlobals.pollResponse = frame;
         AppGlobals.responseStream = frame;
         AppGlobals.cpxResponse = frame;
-    }
-
-    private static void clearBuffers() {
-        AppGlobals.readData = "";
-        AppGlobals.panelResponse = "";
-        AppGlobals.lastResponse = "";
-        AppGlobals.pendingResponse = "";
-        AppGlobals.pollResult = "";
-        AppGlobals.responseBuffer = "";
-        AppGlobals.receivedResponse = "";
-        AppGlobals.pollResponse = "";
-        AppGlobals.responseStream = "";
-        AppGlobals.cpxResponse = "";
     }
 
     // ------------------------------------------------------------------ sending
@@ -1180,7 +1160,7 @@ public class PanelXmlClient {
     private boolean write(String xml) {
         if (replyTime != 0 && System.currentTimeMillis() - replyTime > 1000) {
             replyTime = 0;
-            clearBuffers();
+            setBuffers("");
         }
         try {
             int type = AppGlobals.connectionType;
@@ -1270,7 +1250,11 @@ public class PanelXmlClient {
     }
 
     private static String status(String reply, String key, String attr) {
-        String frame = frame(reply, key);
+        return statusOf(frame(reply, key), attr);
+    }
+
+    /** The status of a reply frame: the attribute attr names, else "status"; "" without a frame. */
+    private static String statusOf(String frame, String attr) {
         if (frame == null) {
             return "";
         }
@@ -1455,11 +1439,12 @@ public class PanelXmlClient {
         return AppGlobals.prefs != null ? AppGlobals.prefs.getAiSerialNo() : "";
     }
 
-    private void post(Handler target, String key) {
+    /** A message to a screen's handler carrying one string (a notice's key as its own value). */
+    private static void post(Handler target, String key, String value) {
         if (target != null) {
             Message msg = target.obtainMessage();
             Bundle data = new Bundle();
-            data.putString(key, key);
+            data.putString(key, value);
             msg.setData(data);
             target.sendMessage(msg);
         }
