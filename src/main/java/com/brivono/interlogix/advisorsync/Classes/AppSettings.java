@@ -1,20 +1,17 @@
 package com.brivono.interlogix.advisorsync.Classes;
 
+import static com.brivono.interlogix.advisorsync.Globals.AdvisorApp.prefs;
+
 import android.content.res.Configuration;
 
 import com.brivono.interlogix.advisorsync.Globals.AdvisorApp;
 import com.brivono.interlogix.advisorsync.Globals.AppGlobals;
-import com.brivono.interlogix.advisorsync.sitedb.AdvisorPreferences;
 
 /**
  * The app's settings as the exit and settings pop-ups read them: the stored site and panel
  * values, and the kind of screen the app runs on.
  */
 public class AppSettings {
-
-    private static AdvisorPreferences prefs() {
-        return new AdvisorPreferences(AdvisorApp.getAppContext());
-    }
 
     /** The firmware version of the registered panel, a number. */
     public String getFirmwareVersion() {

@@ -1,8 +1,8 @@
 package com.brivono.interlogix.advisorsync.Classes;
 
-import com.brivono.interlogix.advisorsync.Globals.AdvisorApp;
+import static com.brivono.interlogix.advisorsync.Globals.AdvisorApp.prefs;
+
 import com.brivono.interlogix.advisorsync.Globals.AppGlobals;
-import com.brivono.interlogix.advisorsync.sitedb.AdvisorPreferences;
 
 /**
  * The panel the app is registered with and talks to. AppGlobals holds one instance under the
@@ -16,10 +16,6 @@ public class PanelDetails {
     /** The numbers the panel gives for its video streams (as= and rs= of a stream URL). */
     public String asNumber = "";
     public String rsNumber = "";
-
-    private static AdvisorPreferences prefs() {
-        return new AdvisorPreferences(AdvisorApp.getAppContext());
-    }
 
     /** The panel's serial number, which keys its sites, sensors and settings. */
     public String getPanelId() {

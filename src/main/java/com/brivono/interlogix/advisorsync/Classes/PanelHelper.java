@@ -1,7 +1,6 @@
 package com.brivono.interlogix.advisorsync.Classes;
 
 import com.brivono.interlogix.advisorsync.Globals.AdvisorApp;
-import com.brivono.interlogix.advisorsync.sitedb.AdvisorPreferences;
 
 /**
  * Tells which panel the app is connected to.
@@ -10,7 +9,7 @@ public class PanelHelper {
 
     /** What the app holds about the connected panel: its stored serial number. */
     public String readPanelInfo() {
-        return new AdvisorPreferences(AdvisorApp.getAppContext()).getAiSerialNo();
+        return AdvisorApp.prefs().getAiSerialNo();
     }
 
     public String extractSerialNo(String panelInfo) {

@@ -1,17 +1,12 @@
 package com.brivono.interlogix.advisorsync.Classes;
 
-import com.brivono.interlogix.advisorsync.Globals.AdvisorApp;
-import com.brivono.interlogix.advisorsync.sitedb.AdvisorPreferences;
+import static com.brivono.interlogix.advisorsync.Globals.AdvisorApp.prefs;
 
 /**
  * The user's login data, kept in the app's preferences: the access code (PIN) saved at the last
  * login and the credential the app got when it registered with the panel.
  */
 public class UserSettings {
-
-    private static AdvisorPreferences prefs() {
-        return new AdvisorPreferences(AdvisorApp.getAppContext());
-    }
 
     /** True until an access code has been saved by a login. */
     public boolean isFirstLogin() {

@@ -3,6 +3,8 @@ package com.brivono.interlogix.advisorsync.Globals;
 import android.app.Application;
 import android.content.Context;
 
+import com.brivono.interlogix.advisorsync.sitedb.AdvisorPreferences;
+
 /**
  * The app's Application (the manifest names it). It is created before any screen, and from then
  * on gives every class the application context.
@@ -28,5 +30,10 @@ public class AdvisorApp extends Application {
 
     public static Context getContext() {
         return getAppContext();
+    }
+
+    /** The app's stored settings. */
+    public static AdvisorPreferences prefs() {
+        return new AdvisorPreferences(getAppContext());
     }
 }

@@ -13,7 +13,7 @@ import java.io.IOException;
 /**
  * Shows a camera's motion-JPEG stream. setSource starts playback: a worker thread reads the
  * frames from the source and draws each one on the surface, scaled by the display mode
- * (1 original size, 4 fit keeping the aspect ratio, 8 fill the view). Playback stops when the
+ * (1 original size, 4 fit keeping the aspect ratio). Playback stops when the
  * surface goes away or on release; with auto play on, it starts again when the surface is
  * created again.
  */
@@ -21,7 +21,6 @@ public class StreamView extends SurfaceView implements SurfaceHolder.Callback {
 
 	public static final int SIZE_STANDARD = 1;
 	public static final int SIZE_BEST_FIT = 4;
-	public static final int SIZE_FULLSCREEN = 8;
 
 	private StreamSourceFactory.StreamSource source;
 	private int displayMode = SIZE_STANDARD;
@@ -94,9 +93,6 @@ public class StreamView extends SurfaceView implements SurfaceHolder.Callback {
 	private Rect destination(int frameWidth, int frameHeight, int viewWidth, int viewHeight) {
 		int width = frameWidth;
 		int height = frameHeight;
-		if (displayMode == SIZE_FULLSCREEN) {
-			return new Rect(0, 0, viewWidth, viewHeight);
-		}
 		if (displayMode == SIZE_BEST_FIT) {
 			float scale = Math.min((float) viewWidth / frameWidth, (float) viewHeight / frameHeight);
 			width = Math.round(frameWidth * scale);

@@ -828,13 +828,18 @@ public class SplashScreen_Keyfob extends ExitMenuActivity implements OnFocusChan
 		}
 		// With the modes chosen, the splash goes on as in mode 0: it shows the connecting screen
 		// and starts the connection with the modes that are left on.
+		showConnectingScreen();
+
+	}
+
+	/** The splash of mode 0: the connecting screen, and the connection started. */
+	private void showConnectingScreen() {
 		setContentView(R.layout.utc_splashscreen);
 		displayText = (TextView) findViewById(R.id.Displaytext);
 		connectingText = (TextView) findViewById(R.id.Connectingtext);
 		connectProgressBar = (ProgressBar) findViewById(R.id.ProgressBarsplashscreen);
 		noActiveActivities();
 		setupClickListeners();
-
 	}
 
 	public void btnKeyfob_Click(View sender) {
@@ -1724,12 +1729,7 @@ public class SplashScreen_Keyfob extends ExitMenuActivity implements OnFocusChan
 						// Mode 0 shows the splash and starts Bluetooth; any other mode shows the
 						// mode selection.
 						if (AppGlobals.mode == 0) {
-							setContentView(R.layout.utc_splashscreen);
-							displayText = (TextView) findViewById(R.id.Displaytext);
-							connectingText = (TextView) findViewById(R.id.Connectingtext);
-							connectProgressBar = (ProgressBar) findViewById(R.id.ProgressBarsplashscreen);
-							noActiveActivities();
-							setupClickListeners();
+							showConnectingScreen();
 						} else {
 							this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 							setContentView(R.layout.utc_modeselection);

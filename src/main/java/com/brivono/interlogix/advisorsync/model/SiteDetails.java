@@ -1,17 +1,12 @@
 package com.brivono.interlogix.advisorsync.model;
 
-import com.brivono.interlogix.advisorsync.Globals.AdvisorApp;
-import com.brivono.interlogix.advisorsync.sitedb.AdvisorPreferences;
+import static com.brivono.interlogix.advisorsync.Globals.AdvisorApp.prefs;
 
 /**
  * The site in use: the panel and app settings that SiteDetailsDao.insert stores as one row,
  * read from the app's preferences, where they are kept (SiteRestarter copies a row back).
  */
 public class SiteDetails {
-
-    private static AdvisorPreferences prefs() {
-        return new AdvisorPreferences(AdvisorApp.getAppContext());
-    }
 
     public String getPanelSerialNo() {
         return prefs().getAiSerialNoValue();

@@ -2,7 +2,6 @@ package com.brivono.interlogix.advisorsync.push;
 
 import android.content.Context;
 import android.content.Intent;
-import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -132,28 +131,22 @@ public class PanelClient {
 
     public void requestStatus() {
         statusKey = PanelXmlClient.getInstance().currentTimestamp();
-        send(request("get", "CPX.cloud.status", statusKey, ""));
+        send(PanelXmlClient.getInstance().buildRequest("get", "CPX.cloud.status", statusKey));
     }
 
     public void sendSerialNumber(String serial) {
         AppGlobals.panelState = 0;
         serialKey = PanelXmlClient.getInstance().currentTimestamp();
-        send(request("get", "CPX.cloud.serial", serialKey, "<serial>" + escape(serial) + "</serial>"));
+        send(PanelXmlClient.getInstance().buildRequest("get", "CPX.cloud.serial", serialKey, "serial", serial));
     }
 
     public void sendRegistration(String passcode, String serial) {
         this.serial = serial;
         AppGlobals.registrationStatus = 0;
         registerKey = PanelXmlClient.getInstance().currentTimestamp();
-        send(request("set", "CPX.cloud.register", registerKey, "<serial>" + escape(serial) + "</serial><passcode>"
-                + escape(passcode) + "</passcode><btName>" + escape(AppGlobals.bluetoothDeviceName) + "</btName><deviceId>"
-                + escape(AppGlobals.deviceId) + "</deviceId><btAddress>" + escape(AppGlobals.bluetoothAddress)
-                + "</btAddress><password>" + escape(AppGlobals.prefs.getStrongPassword()) + "</password>"));
-    }
-
-    private String request(String verb, String resource, String key, String params) {
-        return "<request timestamp=\"" + key + "\" session=\"" + escape(PanelXmlClient.getInstance().getSessionId())
-                + "\"><" + verb + " resource=\"" + resource + "\">" + params + "</" + verb + "></request>";
+        send(PanelXmlClient.getInstance().buildRequest("set", "CPX.cloud.register", registerKey, "serial", serial,
+                "passcode", passcode, "btName", AppGlobals.bluetoothDeviceName, "deviceId", AppGlobals.deviceId,
+                "btAddress", AppGlobals.bluetoothAddress, "password", AppGlobals.prefs.getStrongPassword()));
     }
 
     /** Reader thread: the cloud's own replies are handled here, every other frame is handed on. */
@@ -227,13 +220,7 @@ public class PanelClient {
     }
 
     private void offline(String why) {
-        if (offlineHandler != null) {
-            Message msg = offlineHandler.obtainMessage();
-            Bundle data = new Bundle();
-            data.putString("Panel_is_in_offline", why);
-            msg.setData(data);
-            offlineHandler.sendMessage(msg);
-        }
+        PanelXmlClient.post(offlineHandler, "Panel_is_in_offline", why);
     }
 
     private void popup(String state) {
@@ -251,12 +238,5 @@ public class PanelClient {
     private static String text(String frame, String tag) {
         Matcher m = Pattern.compile("<" + tag + ">([^<]*)</" + tag + ">").matcher(frame);
         return m.find() ? m.group(1) : "";
-    }
-
-    static String escape(String value) {
-        if (value == null) {
-            return "";
-        }
-        return value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
     }
 }

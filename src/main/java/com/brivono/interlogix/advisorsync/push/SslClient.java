@@ -14,7 +14,6 @@ import com.brivono.interlogix.advisorsync.push.ssl.SslContextFactory;
 import com.brivono.interlogix.advisorsync.push.util.StreamUtils;
 import com.brivono.interlogix.advisorsync.xml.PanelXmlClient;
 
-import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -49,7 +48,6 @@ public class SslClient {
     public static boolean debugEnabled = false;
     public static boolean sslEnabled = true;
     private ReaderThread reader;
-    private String pendingRequest;
     SSLContext sslContext;
     public static String lastStatus = "";
 
@@ -86,7 +84,6 @@ public class SslClient {
             DebugLog.logInfo("SSL Client","isConnected"+AppGlobals.sslSocket.isConnected());
             DebugLog.logInfo("SSL Client","isClosed"+AppGlobals.sslSocket.isClosed());
             DebugLog.logInfo("SSL Client", "isBound" + AppGlobals.sslSocket.isBound());
-            pendingRequest = request;
             new SendTask().execute(request);
         } catch (Exception e) {
             uiHandler.obtainMessage(1, 0, -1).sendToTarget();
@@ -103,7 +100,6 @@ public class SslClient {
                 if(!TextUtils.isEmpty(params[0])) {
                     reader.output.write(params[0].getBytes());
                     reader.output.flush();
-                    pendingRequest ="";
                 }
             }catch(IOException e){
                 uiHandler.obtainMessage(1, 0, -1).sendToTarget();

@@ -62,10 +62,8 @@ public class WifiConnector {
 
     public void sendConnectMessage() throws Exception {
         key = PanelXmlClient.getInstance().currentTimestamp();
-        String request = "<request timestamp=\"" + key + "\" session=\""
-                + PanelClient.escape(PanelXmlClient.getInstance().getSessionId())
-                + "\"><get resource=\"CPX.mobile.pushTag\"><deviceId>" + PanelClient.escape(AppGlobals.deviceId)
-                + "</deviceId></get></request>";
+        String request = PanelXmlClient.getInstance().buildRequest("get", "CPX.mobile.pushTag", key,
+                "deviceId", AppGlobals.deviceId);
         socket.getOutputStream().write(request.getBytes());
         socket.getOutputStream().flush();
     }

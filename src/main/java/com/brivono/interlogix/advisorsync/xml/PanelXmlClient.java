@@ -1141,6 +1141,11 @@ public class PanelXmlClient {
     // ------------------------------------------------------------------ sending
 
     private String send(String verb, String resource, String key, String... params) {
+        return write(buildRequest(verb, resource, key, params)) ? SENT : NOT_SENT;
+    }
+
+    /** A request frame in this link's session: params are name, value pairs, the values escaped. */
+    public String buildRequest(String verb, String resource, String key, String... params) {
         StringBuilder xml = new StringBuilder();
         xml.append("<request timestamp=\"").append(escape(key)).append("\" session=\"").append(escape(sessionId))
                 .append("\"><").append(verb).append(" resource=\"").append(resource).append("\">");
@@ -1149,7 +1154,7 @@ public class PanelXmlClient {
                     .append(params[i]).append('>');
         }
         xml.append("</").append(verb).append("></request>");
-        return write(xml.toString()) ? SENT : NOT_SENT;
+        return xml.toString();
     }
 
     /**
@@ -1440,7 +1445,7 @@ public class PanelXmlClient {
     }
 
     /** A message to a screen's handler carrying one string (a notice's key as its own value). */
-    private static void post(Handler target, String key, String value) {
+    public static void post(Handler target, String key, String value) {
         if (target != null) {
             Message msg = target.obtainMessage();
             Bundle data = new Bundle();
