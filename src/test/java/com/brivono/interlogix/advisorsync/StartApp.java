@@ -10,8 +10,8 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.brivono.interlogix.advisorsync.KeyfobActivities.SplashScreen_Keyfob;
-import com.brivono.interlogix.advisorsync.sitedb.AdvisorPreferences;
 import com.brivono.interlogix.advisorsync.standin.PanelStandIn;
+import com.brivono.interlogix.advisorsync.testing.AppFlow;
 import com.brivono.interlogix.advisorsync.testing.ExitGuard;
 import com.brivono.interlogix.advisorsync.testing.X509KeyManagers;
 
@@ -19,7 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -44,18 +43,14 @@ public class StartApp {
         X509KeyManagers.install();
         PanelStandIn panel = new PanelStandIn().start(8181);
         try {
-            AdvisorPreferences prefs = new AdvisorPreferences(RuntimeEnvironment.getApplication());
-            prefs.setPingIp(PanelStandIn.HOST);
-            prefs.setIp(PanelStandIn.HOST);
+            AppFlow.pointAtStandIn();
             Activity activity = Robolectric.buildActivity(SplashScreen_Keyfob.class).setup().get();
             Activity shown = activity;
             for (int i = 0; i < 20; i++) {
                 ShadowLooper.idleMainLooper(250, java.util.concurrent.TimeUnit.MILLISECONDS);
                 android.content.Intent next = org.robolectric.Shadows.shadowOf(shown).getNextStartedActivity();
                 if (next != null) {
-                    Class<? extends Activity> cls = Class.forName(next.getComponent().getClassName())
-                            .asSubclass(Activity.class);
-                    shown = Robolectric.buildActivity(cls, next).setup().get();
+                    shown = AppFlow.launch(next);
                 }
             }
             report(shown);

@@ -1,5 +1,12 @@
 package com.brivono.interlogix.advisorsync;
 
+import static com.brivono.interlogix.advisorsync.testing.AppFlow.text;
+import static com.brivono.interlogix.advisorsync.testing.Screens.click;
+import static com.brivono.interlogix.advisorsync.testing.Screens.drain;
+import static com.brivono.interlogix.advisorsync.testing.Screens.follow;
+import static com.brivono.interlogix.advisorsync.testing.Screens.next;
+import static com.brivono.interlogix.advisorsync.testing.Screens.open;
+import static com.brivono.interlogix.advisorsync.testing.Screens.started;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -380,53 +387,18 @@ public class UnstartedScreensTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    private static void click(Activity a, int id) {
-        assertTrue(a.findViewById(id).performClick());
-    }
-
-    private static <T extends Activity> T open(Class<T> c, Intent intent) {
-        return Robolectric.buildActivity(c, intent).setup().get();
-    }
-
-    private static <T extends Activity> T follow(Class<T> c) {
-        return open(c, next(c));
-    }
-
-    private static Intent next(Class<? extends Activity> c) {
-        Intent intent = next();
-        assertNotNull("no screen started, expected " + c.getSimpleName(), intent);
-        assertEquals(c.getName(), intent.getComponent().getClassName());
-        return intent;
-    }
-
     private static Intent waitForNext(Class<? extends Activity> c) throws InterruptedException {
         Intent intent = next();
         for (int i = 0; i < 200 && intent == null; i++) {
             idle(50);
             intent = next();
         }
-        assertNotNull("no screen started, expected " + c.getSimpleName(), intent);
-        assertEquals(c.getName(), intent.getComponent().getClassName());
-        return intent;
+        return started(c, intent);
     }
 
     private static void assertNotStarted(Class<? extends Activity> c) {
         for (Intent intent = next(); intent != null; intent = next()) {
             assertFalse(c.getSimpleName() + " started", c.getName().equals(intent.getComponent().getClassName()));
-        }
-    }
-
-    private static Intent next() {
-        shadowOf(Looper.getMainLooper()).idle();
-        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-    }
-
-    private static void drain() {
-        while (next() != null) {
         }
     }
 }

@@ -1,8 +1,14 @@
 package com.brivono.interlogix.advisorsync.DemoApp;
 
+import static com.brivono.interlogix.advisorsync.testing.AppFlow.text;
+import static com.brivono.interlogix.advisorsync.testing.Screens.click;
+import static com.brivono.interlogix.advisorsync.testing.Screens.drain;
+import static com.brivono.interlogix.advisorsync.testing.Screens.follow;
+import static com.brivono.interlogix.advisorsync.testing.Screens.next;
+import static com.brivono.interlogix.advisorsync.testing.Screens.open;
+import static com.brivono.interlogix.advisorsync.testing.Screens.started;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -244,14 +250,6 @@ public class DemoChainTest {
         return text(home, R.id.homeArm_txtView_stay);
     }
 
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    private static void click(Activity a, int id) {
-        assertTrue(a.findViewById(id).performClick());
-    }
-
     /** The screen a worker thread of the app starts once its wait is over. */
     private static <T extends Activity> T waitFor(Class<T> c, long millis) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;
@@ -260,32 +258,9 @@ public class DemoChainTest {
             Thread.sleep(50);
             intent = next();
         }
-        assertNotNull("no screen started, expected " + c.getSimpleName(), intent);
-        assertEquals(c.getName(), intent.getComponent().getClassName());
-        return open(c, intent);
+        return open(c, started(c, intent));
     }
 
-    private static <T extends Activity> T open(Class<T> c, Intent intent) {
-        return Robolectric.buildActivity(c, intent).setup().get();
-    }
-
-    /** The next screen the app started, opened with the intent the app built. */
-    private static <T extends Activity> T follow(Class<T> c) {
-        Intent intent = next();
-        assertNotNull("no screen started, expected " + c.getSimpleName(), intent);
-        assertEquals(c.getName(), intent.getComponent().getClassName());
-        return open(c, intent);
-    }
-
-    private static Intent next() {
-        shadowOf(Looper.getMainLooper()).idle();
-        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-    }
-
-    private static void drain() {
-        while (next() != null) {
-        }
-    }
 
     private static void waitForRows(AdapterView<?> list, int rows) throws InterruptedException {
         for (int i = 0; i < 500 && list.getAdapter().getCount() < rows; i++) {

@@ -1,5 +1,6 @@
 package com.brivono.interlogix.advisorsync.HomeAutomation;
 
+import static com.brivono.interlogix.advisorsync.testing.AppFlow.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -91,10 +92,6 @@ public class CameraTest {
         assertTrue(clipPlayer.getMedia().getUri().toString().startsWith("https://" + PanelStandIn.HOST + ":"));
         AppFlow.click(recorded, R.id.btnClose); // back to the live view of the same camera
         assertEquals(0, AppFlow.expect(VideoActivity.class).getIntent().getIntExtra("camera_index", -1));
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     @SuppressWarnings("unchecked")

@@ -1,5 +1,6 @@
 package com.brivono.interlogix.advisorsync.HomeAutomation;
 
+import static com.brivono.interlogix.advisorsync.testing.AppFlow.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -10,7 +11,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.brivono.interlogix.advisorsync.KeyfobActivities.AgreementActivity;
 import com.brivono.interlogix.advisorsync.KeyfobActivities.SplashScreen_Keyfob;
@@ -108,9 +108,5 @@ public class DealerInfoTest {
         AppFlow.launchApp();
         Activity splash = AppFlow.acceptAgreement(AppFlow.expect(AgreementActivity.class));
         assertNotNull(splash.findViewById(R.id.serialno1Edittext));
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 }

@@ -1,5 +1,6 @@
 package com.brivono.interlogix.advisorsync.HomeAutomation;
 
+import static com.brivono.interlogix.advisorsync.testing.AppFlow.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,7 +9,6 @@ import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TableLayout;
-import android.widget.TextView;
 
 import com.brivono.interlogix.advisorsync.Globals.AppGlobals;
 import com.brivono.interlogix.advisorsync.R;
@@ -100,9 +100,5 @@ public class DoorsTest {
     private static View row(Activity doors, int index) {
         TableLayout table = doors.findViewById(R.id.doors_tbl_data);
         return ((ViewGroup) table.getChildAt(index)).getChildAt(0);
-    }
-
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
     }
 }

@@ -1,5 +1,6 @@
 package com.brivono.interlogix.advisorsync.HomeAutomation;
 
+import static com.brivono.interlogix.advisorsync.testing.AppFlow.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -10,7 +11,6 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import com.brivono.interlogix.advisorsync.Globals.AppGlobals;
 import com.brivono.interlogix.advisorsync.R;
@@ -127,9 +127,5 @@ public class LightsTest {
 
     private static View row(Activity lights, int index) {
         return list(lights).getChildAt(index);
-    }
-
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
     }
 }

@@ -1,5 +1,6 @@
 package com.brivono.interlogix.advisorsync.HomeAutomation;
 
+import static com.brivono.interlogix.advisorsync.testing.AppFlow.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -119,9 +120,5 @@ public class ThermostatsTest {
 
     private static void waitFor(BooleanSupplier cond) {
         assertTrue(AppFlow.idleUntil(AppFlow.WAIT_MS, cond));
-    }
-
-    private static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
     }
 }

@@ -2,7 +2,6 @@ package com.brivono.interlogix.advisorsync.KeyfobActivities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,7 +12,6 @@ import android.bluetooth.BluetoothSocket;
 import android.net.NetworkCapabilities;
 import android.widget.ListView;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -29,7 +27,6 @@ import com.brivono.interlogix.advisorsync.sitedb.AdvisorPreferences;
 import com.brivono.interlogix.advisorsync.standin.PanelStandIn;
 import com.brivono.interlogix.advisorsync.testing.AppFlow;
 import com.brivono.interlogix.advisorsync.testing.ExitGuard;
-import com.brivono.interlogix.advisorsync.testing.X509KeyManagers;
 
 import org.junit.After;
 import org.junit.Before;
@@ -55,11 +52,7 @@ public class FirstRunLoginTest {
     @Before
     public void setUp() throws Exception {
         panel = new PanelStandIn().start(8181);
-        ExitGuard.install();
-        X509KeyManagers.install();
-        AppFlow.freshProcess();
-        AppFlow.phoneOnWifi();
-        AppFlow.pointAtStandIn();
+        AppFlow.setUpPhone();
     }
 
     @After

@@ -1,7 +1,7 @@
 package com.brivono.interlogix.advisorsync.KeyfobActivities;
 
 import static com.brivono.interlogix.advisorsync.RemoteAppActivities.ArmSteps.code;
-import static com.brivono.interlogix.advisorsync.RemoteAppActivities.ArmSteps.text;
+import static com.brivono.interlogix.advisorsync.testing.AppFlow.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
@@ -16,7 +16,7 @@ import android.widget.TableLayout;
 
 import com.brivono.interlogix.advisorsync.Globals.AppGlobals;
 import com.brivono.interlogix.advisorsync.R;
-import com.brivono.interlogix.advisorsync.RemoteAppActivities.ArmDisarmTest;
+import com.brivono.interlogix.advisorsync.RemoteAppActivities.ArmSteps;
 import com.brivono.interlogix.advisorsync.RemoteAppActivities.RemoteHome;
 import com.brivono.interlogix.advisorsync.sitedb.AdvisorPreferences;
 import com.brivono.interlogix.advisorsync.standin.PanelStandIn;
@@ -117,7 +117,7 @@ public class KeyfobArmAlarmTest {
         assertEquals("MIXED", text(home, R.id.homeArm_txtView_side));
         AppFlow.settle();
         AppFlow.click(home, R.id.homeArm_btnDisArm);
-        ArmDisarmTest.menuItem(0);
+        ArmSteps.menuItem(0);
         AppFlow.click(AppFlow.expect(KeyfobArmScreenMultipartition.class), R.id.btnArmNight);
         Activity picker = code(AppFlow.expect(SecurityKeypad_Keyfob.class), PanelStandIn.MASTER_PIN, KeyfobMultipartitionDisarm.class);
         TableLayout rows = picker.findViewById(R.id.partitons_disarm_tbl_data);

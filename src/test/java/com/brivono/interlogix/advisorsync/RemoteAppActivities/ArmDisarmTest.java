@@ -1,19 +1,15 @@
 package com.brivono.interlogix.advisorsync.RemoteAppActivities;
 
 import static com.brivono.interlogix.advisorsync.RemoteAppActivities.ArmSteps.code;
-import static com.brivono.interlogix.advisorsync.RemoteAppActivities.ArmSteps.enter;
-import static com.brivono.interlogix.advisorsync.RemoteAppActivities.ArmSteps.text;
+import static com.brivono.interlogix.advisorsync.RemoteAppActivities.ArmSteps.menuItem;
+import static com.brivono.interlogix.advisorsync.testing.AppFlow.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.PopupWindow;
 
 import com.brivono.interlogix.advisorsync.Globals.AppGlobals;
 import com.brivono.interlogix.advisorsync.KeyfobActivities.KeyfobHome;
@@ -27,7 +23,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
@@ -83,7 +78,7 @@ public class ArmDisarmTest {
 
         AppFlow.click(home, R.id.homeArm_btnDisArm);
         Activity keypad = AppFlow.expect(SecurityKeypad_Keyfob.class);
-        enter(keypad, "1111");
+        AppFlow.enterPin(keypad, "1111");
         assertEquals("Invalid Pin.", ShadowToast.getTextOfLatestToast());
         assertSame(null, AppFlow.follow(1000, KeyfobHome.class, RemoteHome.class));
         assertEquals("AWAY", panel.armMode(1));
@@ -129,12 +124,5 @@ public class ArmDisarmTest {
         Activity arm = AppFlow.expect(RemoteArmScreen.class);
         AppFlow.click(arm, modeButton);
         return code(AppFlow.expect(SecurityKeypad_RemoteApp.class), PanelStandIn.USER_PIN, RemoteProtest.class);
-    }
-
-    /** Taps an item of the arm/disarm menu that the arm tile opened. */
-    public static void menuItem(int index) {
-        PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        assertTrue(((ViewGroup) menu.getContentView()).getChildAt(index).performClick());
-        AppFlow.idle(0);
     }
 }

@@ -1,11 +1,15 @@
 package com.brivono.interlogix.advisorsync.RemoteAppActivities;
 
-import android.app.Activity;
-import android.view.View;
-import android.widget.TextView;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
-import com.brivono.interlogix.advisorsync.R;
+import android.app.Activity;
+import android.view.ViewGroup;
+import android.widget.PopupWindow;
+
 import com.brivono.interlogix.advisorsync.testing.AppFlow;
+
+import org.robolectric.RuntimeEnvironment;
 
 /** Test helper for the arm, disarm, emergency and alarm tests: steps a user takes on the app's screens. */
 public final class ArmSteps {
@@ -16,23 +20,14 @@ public final class ArmSteps {
     /** Keys the code on a keypad screen, presses OK and waits for one of the next screens. */
     @SafeVarargs
     public static Activity code(Activity keypad, String pin, Class<? extends Activity>... next) {
-        enter(keypad, pin);
+        AppFlow.enterPin(keypad, pin);
         return AppFlow.expect(next);
     }
 
-    /** Keys the code on a keypad screen and presses OK. */
-    public static void enter(Activity keypad, String pin) {
-        for (char digit : pin.toCharArray()) {
-            AppFlow.click(keypad, keypad.getResources().getIdentifier("btn" + digit, "id", keypad.getPackageName()));
-        }
-        AppFlow.click(keypad, R.id.btnContinue);
-    }
-
-    public static String text(Activity a, int id) {
-        return text(a.getWindow().getDecorView(), id);
-    }
-
-    public static String text(View v, int id) {
-        return ((TextView) v.findViewById(id)).getText().toString();
+    /** Taps an item of the arm/disarm menu that the arm tile opened. */
+    public static void menuItem(int index) {
+        PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertTrue(((ViewGroup) menu.getContentView()).getChildAt(index).performClick());
+        AppFlow.idle(0);
     }
 }

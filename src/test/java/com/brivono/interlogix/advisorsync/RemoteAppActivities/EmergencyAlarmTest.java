@@ -1,7 +1,7 @@
 package com.brivono.interlogix.advisorsync.RemoteAppActivities;
 
 import static com.brivono.interlogix.advisorsync.RemoteAppActivities.ArmSteps.code;
-import static com.brivono.interlogix.advisorsync.RemoteAppActivities.ArmSteps.text;
+import static com.brivono.interlogix.advisorsync.testing.AppFlow.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 

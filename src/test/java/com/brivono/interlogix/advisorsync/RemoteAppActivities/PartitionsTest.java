@@ -1,7 +1,7 @@
 package com.brivono.interlogix.advisorsync.RemoteAppActivities;
 
 import static com.brivono.interlogix.advisorsync.RemoteAppActivities.ArmSteps.code;
-import static com.brivono.interlogix.advisorsync.RemoteAppActivities.ArmSteps.text;
+import static com.brivono.interlogix.advisorsync.testing.AppFlow.text;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
@@ -77,7 +77,7 @@ public class PartitionsTest {
         home = AppFlow.expect(RemoteHomeMixed.class);
 
         AppFlow.click(home, R.id.homeArm_btnDisArm);
-        ArmDisarmTest.menuItem(1);
+        ArmSteps.menuItem(1);
         code(AppFlow.expect(SecurityKeypad_RemoteApp.class), PanelStandIn.MASTER_PIN, RemoteHome.class, RemoteHomeMixed.class);
         assertEquals("DISARM", panel.armMode(2));
         assertEquals(AppGlobals.modeDisarm, AppGlobals.partitions[1].armState);

@@ -1,5 +1,6 @@
 package com.brivono.interlogix.advisorsync.sensors;
 
+import static com.brivono.interlogix.advisorsync.testing.AppFlow.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -141,9 +142,5 @@ public class SensorsTest {
     private static void waitForToast(String text) {
         assertTrue(AppFlow.idleUntil(AppFlow.WAIT_MS, () -> ShadowToast.getTextOfLatestToast() != null));
         assertEquals(text, ShadowToast.getTextOfLatestToast());
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 }

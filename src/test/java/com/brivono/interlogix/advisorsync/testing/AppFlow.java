@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ScrollView;
+import android.widget.TextView;
 
 import com.brivono.interlogix.advisorsync.Globals.AppGlobals;
 import com.brivono.interlogix.advisorsync.KeyfobActivities.AgreementActivity;
@@ -351,16 +352,31 @@ public final class AppFlow {
         click(keypad, R.id.btnContinue);
     }
 
-    /**
-     * Sets up the test phone (Wi-Fi, Bluetooth off) and the stored panel address, and on a first
-     * run does (a)+(b). Afterwards {@link #launchApp()} is a later launch.
-     */
-    public static AdvisorPreferences registered() {
+    /** The text of a screen's TextView. */
+    public static String text(Activity a, int id) {
+        return text(a.getWindow().getDecorView(), id);
+    }
+
+    /** The text of a TextView in a row or other view. */
+    public static String text(View v, int id) {
+        return ((TextView) v.findViewById(id)).getText().toString();
+    }
+
+    /** A new app process on the test phone (Wi-Fi, Bluetooth off), its stored panel address the stand-in. */
+    public static AdvisorPreferences setUpPhone() {
         ExitGuard.install();
         X509KeyManagers.install();
         freshProcess();
         phoneOnWifi();
-        AdvisorPreferences prefs = pointAtStandIn();
+        return pointAtStandIn();
+    }
+
+    /**
+     * Sets up the test phone as {@link #setUpPhone()} does, and on a first run does (a)+(b).
+     * Afterwards {@link #launchApp()} is a later launch.
+     */
+    public static AdvisorPreferences registered() {
+        AdvisorPreferences prefs = setUpPhone();
         if (prefs.isFirstRun()) {
             firstRunRegistration();
         }
