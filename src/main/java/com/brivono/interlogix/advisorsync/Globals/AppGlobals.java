@@ -289,10 +289,8 @@ public class AppGlobals {
     public static BluetoothConnector bluetoothConnector;
     public static String bluetoothDeviceName = "";
     public static String bluetoothMac = "";
-    public static BluetoothConnector bluetoothService;
     public static int bluetoothState;
     public static String btName = "";
-    public static BluetoothConnector btService;
     public static int btState;
     public static int bufferSize = 2048;
     public static String burglaryAlarm = "BURGLARY";
@@ -336,7 +334,6 @@ public class AppGlobals {
     public static String cancelSuccess = "0";
     public static String cancelTimestamp = "";
     public static String carbonMonoxideAlarmCode = "CARBON_MONOXIDE";
-    public static AagListAdapter cardListAdapter;
     public static int cellularBusy;
     public static boolean cellularMode;
     public static boolean checkVersion;
@@ -429,7 +426,6 @@ public class AppGlobals {
     public static String disarmMode = "DISARM";
     public static String disarmOrigin = "DISARM";
     public static boolean disconnectedViaBt;
-    public static BluetoothAdapter discoveryAdapter;
     public static boolean dollarCame;
     public static boolean dollarSelected;
     public static String doneStatus = "0";

@@ -245,10 +245,10 @@ public class SplashScreen_Keyfob extends ExitMenuActivity implements OnFocusChan
 						i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 						i.putExtra("EXIT", false);
 
-						if (AppGlobals.btService != null) {
-							AppGlobals.btService.start();
+						if (AppGlobals.bluetoothConnector != null) {
+							AppGlobals.bluetoothConnector.start();
 						}
-						AppGlobals.discoveryAdapter.cancelDiscovery();
+						AppGlobals.bluetoothAdapter.cancelDiscovery();
 						discoveryTimerTask.cancel();
 						
 						if(connectingDialog != null && connectingDialog.isShowing()){
@@ -2131,7 +2131,8 @@ public class SplashScreen_Keyfob extends ExitMenuActivity implements OnFocusChan
 						// Only the remote OK status leaves this screen. Over Bluetooth (2) or
 						// local WiFi (3), auto keyfob goes to AutoLogin. Every other case,
 						// including the cloud types 4 and 5, opens the keypad with ComingFrom
-						// "Remote".
+						// "Remote", but for auto keyfob on the local link, whose connect has
+						// started AutoLogin.
 						if (statusResult.compareTo(AppGlobals.remoteOkStatus) == 0) {
 							
 							if ((AppGlobals.connectionType == 3)
@@ -2148,7 +2149,7 @@ public class SplashScreen_Keyfob extends ExitMenuActivity implements OnFocusChan
 								}
 
 								
-							} else {
+							} else if (!(AppGlobals.autoLoginLocal && AppGlobals.prefs.isAutoKeyfob())) {
 								Intent i = new Intent(getApplicationContext(), SecurityKeypad_RemoteApp.class);
 								i.putExtra("ComingFrom", "Remote");
 								
@@ -3103,6 +3104,8 @@ public class SplashScreen_Keyfob extends ExitMenuActivity implements OnFocusChan
 			this.serial=serial;
 			AppGlobals.registrationSerial = serial;
 			AppGlobals.registrationCode = code;
+			// An earlier try's answer (111) must not decide this one's popup.
+			AppGlobals.panelState = 0;
 			if (registrationProgress != null) {
 				registrationProgress.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override

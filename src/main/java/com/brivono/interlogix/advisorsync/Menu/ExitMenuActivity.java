@@ -236,10 +236,10 @@ public class ExitMenuActivity extends Activity
         	
         	// Each Bluetooth step has its own catch, so a failing stop() still lets the state
         	// reset and the disconnect run.
-        	if(AppGlobals.bluetoothService != null)
+        	if(AppGlobals.bluetoothConnector != null)
 				try
 				{
-			      AppGlobals.bluetoothService.stop();
+			      AppGlobals.bluetoothConnector.stop();
 				  
 				}catch(Exception e){}
         	// -1 marks Bluetooth as not connected for code that reads bluetoothState.

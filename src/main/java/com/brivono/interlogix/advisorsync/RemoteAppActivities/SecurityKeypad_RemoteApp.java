@@ -1390,6 +1390,7 @@ public class SecurityKeypad_RemoteApp extends ExitMenuActivity
 	{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.security_keypad);
+		AppGlobals.currentActivity = this;
 
 		cancelButton = (Button) findViewById(R.id.btnCancel);
 		overridePendingTransition(0, 0);

@@ -96,7 +96,7 @@ public class AagListAdapter extends ArrayAdapter {
      */
     public void addCard(AagCard card) {
         AppGlobals.aagCards.add(card);
-        AppGlobals.cardListAdapter.notifyDataSetChanged() ;
+        AppGlobals.aagAdapter.notifyDataSetChanged() ;
         super.add(card);
     }
 

@@ -24,6 +24,7 @@ import com.brivono.interlogix.advisorsync.RemoteAppActivities.RemoteHomeMixed;
 import com.brivono.interlogix.advisorsync.RemoteAppActivities.SecurityKeypad_RemoteApp;
 import com.brivono.interlogix.advisorsync.sitedb.AdvisorDatabase;
 import com.brivono.interlogix.advisorsync.sitedb.AdvisorPreferences;
+import com.brivono.interlogix.advisorsync.bluetooth.BluetoothConnector;
 import com.brivono.interlogix.advisorsync.standin.PanelStandIn;
 import com.brivono.interlogix.advisorsync.testing.AppFlow;
 import com.brivono.interlogix.advisorsync.testing.ExitGuard;
@@ -35,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.Closeable;
@@ -140,6 +142,11 @@ public class FirstRunLoginTest {
         Activity popup = AppFlow.sendPasscode(splash, "12345678");
         assertEquals("Invalid passcode please re-enter", ((TextView) popup.findViewById(R.id.dialog_text)).getText().toString());
         assertTrue(new AdvisorPreferences(AppFlow.context()).isFirstRun());
+
+        popup.onBackPressed(); // then the right passcode: only its answer decides the popup
+        AppFlow.controller(splash).pause().resume();
+        popup = AppFlow.sendPasscode(splash, PanelStandIn.INSTALLER_PASSCODE);
+        assertEquals("RegistrationSuccessful", popup.getIntent().getStringExtra("ComingFrom"));
     }
 
     @Test
@@ -160,6 +167,8 @@ public class FirstRunLoginTest {
         AppFlow.click(keypad, R.id.btnClear);
         AppFlow.enterPin(keypad, "9999");
         assertTrue(AppFlow.idleUntil(AppFlow.WAIT_MS, () -> "Invalid Pin.".equals(ShadowToast.getTextOfLatestToast())));
+        shadowOf(keypad).clickMenuItem(R.id.settings);
+        assertEquals("Not allowed to set the configuration of application in AccessCode screen.", ShadowToast.getTextOfLatestToast());
         AppFlow.enterPin(keypad, PanelStandIn.USER_PIN);
         Activity home = AppFlow.expect(RemoteHome.class, RemoteHomeMixed.class);
         assertEquals("RemoteHome", home.getClass().getSimpleName());
@@ -224,8 +233,13 @@ public class FirstRunLoginTest {
         TextView connecting = splash.findViewById(R.id.Connectingtext);
         assertTrue(AppFlow.idleUntil(AppFlow.WAIT_MS, () -> connecting.getText().toString().equals(splash.getString(R.string.bt_connecting))));
         AppFlow.enterPin(AppFlow.expect(SecurityKeypad_RemoteApp.class), PanelStandIn.USER_PIN);
-        AppFlow.expect(RemoteHome.class);
-        assertTrue(AppGlobals.bluetoothConnector.getState() == 3 && AppGlobals.sslSocket == null && AppGlobals.panelClient == null);
+        Activity home = AppFlow.expect(RemoteHome.class);
+        BluetoothConnector link = AppGlobals.bluetoothConnector;
+        assertTrue(link.getState() == 3 && AppGlobals.sslSocket == null && AppGlobals.panelClient == null);
+
+        AppGlobals.startedActivityCount = 1; // leaving the app logs out: the link stops
+        ShadowInstrumentation.getInstrumentation().callActivityOnStop(home);
+        assertEquals(1, link.getState());
     }
 
     @Test
@@ -237,6 +251,8 @@ public class FirstRunLoginTest {
         AppFlow.launchApp();
         AppFlow.expect(AutoLogin.class);
         AppFlow.expect(KeyfobHome.class, KeyfobHomeMixed.class);
+        AppFlow.settle(); // AutoLogin alone: no PIN keypad as well
+        assertTrue(AppFlow.nextStarted() == null && !AppFlow.passed.toString().contains("SecurityKeypad"));
 
         AppFlow.freshProcess();
         AppFlow.launchApp();

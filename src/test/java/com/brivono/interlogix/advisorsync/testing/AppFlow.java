@@ -70,6 +70,7 @@ public final class AppFlow {
      */
     public static void freshProcess() {
         AppGlobals.preferences = null;
+        AppGlobals.wentToBackground = false;
         openLinks.add(AppGlobals.panelClient);
         for (PanelClient link : openLinks) {
             close(link);
@@ -298,6 +299,9 @@ public final class AppFlow {
 
     /** Enters the installer passcode, continues, and returns the registration's last popup (customdialoguepop), or null. */
     public static Activity sendPasscode(Activity splash, String passcode) {
+        while (nextStarted() != null) {
+            // popups of an earlier try
+        }
         type(splash, R.id.passcodeEdittext, passcode);
         click(splash, R.id.continue_btnserialscreen);
         Activity popup = null;
