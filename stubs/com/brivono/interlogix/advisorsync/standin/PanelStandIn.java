@@ -73,9 +73,11 @@ import javax.net.ssl.TrustManagerFactory;
  * <li>Cloud role (as push.PanelClient reads it; its panelState in brackets): CPX.cloud.status -> 0
  *     online (5); the stand-in is always online. CPX.cloud.serial (serial: 20 digits, or the last 4) -> 0
  *     found (13) with {@code <SerialNo>} and {@code <Firmware>}, 5 unknown (108), 2 last 4 not unique
- *     (109; one panel, so never). CPX.cloud.register (serial, passcode, optional deviceId btName
- *     btAddress password) -> 0 ok, 5 unknown serial, 4 wrong passcode (111); CPX.mobile.register is the
- *     same. Registering records the deviceId ("" when absent; a "" registration admits any device).
+ *     (109; the panels' last 4 differ, so never). CPX.cloud.register (serial, passcode, optional deviceId
+ *     btName btAddress password) -> 0 ok, 5 unknown serial, 4 wrong passcode (111); CPX.mobile.register
+ *     is the same. Registering records the deviceId ("" when absent; a "" registration admits any device).
+ *     The cloud knows two panels (SERIAL, SERIAL2), each with its installer passcode; both answer from
+ *     the one state below.
  * <li>CPX.mobile.auth (deviceId...) -> 0 registered / 11. CPX.mobile.login -> 0 once any device is
  *     registered / 11. CPX.mobile.pushTag -> {@code <PushTag>}.
  * <li>Modes on the wire: STAY AWAY NIGHT DISARM (the stand-in maps any mode containing one of them).
@@ -132,6 +134,9 @@ public class PanelStandIn {
     // ---- configuration: the panel's first values ----
     public static final String SERIAL = "10230045670089001234";
     public static final String INSTALLER_PASSCODE = "87654321";
+    /** A second panel the cloud knows, for a second site. */
+    public static final String SERIAL2 = "10230045670089002468";
+    public static final String INSTALLER_PASSCODE2 = "24681357";
     public static final String FIRMWARE = "200";
     /** User 1 "Master", partitions 1 and 2. */
     public static final String MASTER_PIN = "1234";
@@ -564,9 +569,9 @@ public class PanelStandIn {
                 case "CPX.cloud.status":
                     return r("0", "");
                 case "CPX.cloud.serial": {
-                    String s = p.getOrDefault("serial", "");
-                    if (!isSerial(s)) return r("5", "");
-                    return r("0", tag("SerialNo", SERIAL) + tag("Firmware", FIRMWARE));
+                    String s = serialOf(p.getOrDefault("serial", ""));
+                    if (s == null) return r("5", "");
+                    return r("0", tag("SerialNo", s) + tag("Firmware", FIRMWARE));
                 }
                 case "CPX.cloud.register":
                     return register(p);
@@ -742,12 +747,12 @@ public class PanelStandIn {
     }
 
     private String[] register(Map<String, String> p) {
-        String serial = p.getOrDefault("serial", SERIAL);
-        if (!serial.isEmpty() && !isSerial(serial)) return r("5", "");
-        if (!INSTALLER_PASSCODE.equals(p.get("passcode"))) return r("4", "");
+        String serial = p.getOrDefault("serial", "").isEmpty() ? SERIAL : serialOf(p.get("serial"));
+        if (serial == null) return r("5", "");
+        if (!(serial.equals(SERIAL2) ? INSTALLER_PASSCODE2 : INSTALLER_PASSCODE).equals(p.get("passcode"))) return r("4", "");
         registered.add(p.getOrDefault("deviceId", ""));
         addLog(214, 0, 2, p.getOrDefault("btName", "mobile"), "");
-        return r("0", tag("SerialNo", SERIAL));
+        return r("0", tag("SerialNo", serial));
     }
 
     private String[] login(Link l, String pin) {
@@ -860,9 +865,12 @@ public class PanelStandIn {
         }, until - now(), TimeUnit.MILLISECONDS);
     }
 
-    /** The panel's serial, or its last 4 digits. */
-    private static boolean isSerial(String s) {
-        return s.length() == 4 ? SERIAL.endsWith(s) : SERIAL.equals(s);
+    /** The serial of the panel that s names (its serial, or its last 4 digits), or null. */
+    private static String serialOf(String s) {
+        for (String serial : new String[]{SERIAL, SERIAL2}) {
+            if (s.length() == 4 ? serial.endsWith(s) : serial.equals(s)) return serial;
+        }
+        return null;
     }
 
     /** An open zone that counts against the mode: not bypassed, and a motion zone only for AWAY. */

@@ -247,10 +247,15 @@ public class PanelXmlClient {
         }
     }
 
+    /** Leaves the site in use without touching its row: no current serial, and a first run, so the splash registers a new panel. */
     public void resetSite() {
         siteId = "";
         siteName = "";
         siteAddress = "";
+        if (AppGlobals.prefs != null) {
+            AppGlobals.prefs.setAiSerialNo("");
+            AppGlobals.prefs.setFirstRun(true);
+        }
     }
 
     /** The zone of that number among the sensors the panel last listed, or null. */

@@ -2,9 +2,9 @@ package com.brivono.interlogix.advisorsync.Menu;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -38,7 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
-/** Sites (issue 13): the mode button's pop-up lists the stored sites, renames one on Enter and switches site. */
+/** Sites (issue 13): the mode button's pop-up lists the stored sites, renames one on Enter, adds and switches site. */
 @RunWith(RobolectricTestRunner.class)
 public class SitesTest {
 
@@ -73,24 +73,13 @@ public class SitesTest {
         assertEquals(PanelStandIn.SERIAL, ((EventDetails) list.getSelectedItem()).getSummary());
         assertNull(AppFlow.nextStarted());
 
-        // Rename: the edit icon opens the name field, Enter stores the name
-        EditText name = nameField(popup);
-        assertTrue(popup.findViewById(R.id.editbutton).performClick());
-        assertTrue(name.isEnabled());
-        name.setText("Home");
-        name.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        rename(popup, "Home");
         AdvisorPreferences prefs = new AdvisorPreferences(AppFlow.context());
         assertEquals("Home", prefs.getSiteName());
         assertEquals("Home", sites.findBySerialNo(PanelStandIn.SERIAL).get(0).getEventGroupName());
 
         // Choosing the other site logs out, applies its details and restarts the splash on it
-        int cabin = -1;
-        for (int i = 0; i < count; i++) {
-            if (CABIN.equals(((EventDetails) list.getItemAtPosition(i)).getSummary())) {
-                cabin = i;
-            }
-        }
-        list.setSelection(cabin);
+        list.setSelection(position(list, CABIN));
         shadowOf(Looper.getMainLooper()).idle();
         Intent restart = AppFlow.nextStarted();
         assertEquals(SplashScreen_Keyfob.class.getName(), restart.getComponent().getClassName());
@@ -110,31 +99,88 @@ public class SitesTest {
         assertNull(AppFlow.nextStarted());
     }
 
+    @Test
+    public void addSiteRegistersANewPanelAndThePopupSwitchesBetweenBoth() {
+        Activity home = AppFlow.loginToHome(PanelStandIn.USER_PIN);
+        AppFlow.settle();
+
+        // "Add Site" restarts the splash on the registration form; the first site's row stays as it was
+        AppFlow.click(home, R.id.mode);
+        rename(popup(home), "Home");
+        ContentValues first = row(PanelStandIn.SERIAL);
+        Spinner list = popup(home).findViewById(R.id.multisite);
+        list.setSelection(list.getCount() - 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        Activity splash = AppFlow.expect(SplashScreen_Keyfob.class);
+        assertNotNull(splash.findViewById(R.id.serialno1Edittext));
+        assertEquals(first, row(PanelStandIn.SERIAL));
+        AppFlow.registerAndEnd(splash, PanelStandIn.SERIAL2, PanelStandIn.INSTALLER_PASSCODE2);
+
+        // On the new panel's home the pop-up lists both sites; choosing the first switches back to it
+        home = AppFlow.loginToHome(PanelStandIn.USER_PIN);
+        AppFlow.settle();
+        AppFlow.click(home, R.id.mode);
+        list = popup(home).findViewById(R.id.multisite);
+        assertEquals(3, list.getCount());
+        assertEquals(PanelStandIn.SERIAL2, ((EventDetails) list.getSelectedItem()).getSummary());
+        list.setSelection(position(list, PanelStandIn.SERIAL));
+        shadowOf(Looper.getMainLooper()).idle();
+        AppFlow.expect(SplashScreen_Keyfob.class);
+        assertEquals(PanelStandIn.SERIAL, new AdvisorPreferences(AppFlow.context()).getAiSerialNo());
+        assertEquals("Home", new AdvisorPreferences(AppFlow.context()).getSiteName());
+    }
+
+    /** The spinner position of the site with that serial. */
+    private static int position(Spinner list, String serial) {
+        for (int i = 0; i < list.getCount(); i++) {
+            if (serial.equals(((EventDetails) list.getItemAtPosition(i)).getSummary())) {
+                return i;
+            }
+        }
+        throw new AssertionError(serial + " is not listed");
+    }
+
     /** A second registered panel, stored as the app stores a site: the first site's row with its own serial, name, background and Wi-Fi MAC. */
     private static void storeSecondSite() {
-        SQLiteDatabase db = AdvisorDatabase.getInstance(AppFlow.context()).getWritableDatabase();
-        ContentValues row = new ContentValues();
-        try (Cursor c = db.rawQuery("select * from SiteDetails where PanelSerialNo = ?", new String[]{PanelStandIn.SERIAL})) {
-            assertTrue(c.moveToFirst());
-            DatabaseUtils.cursorRowToContentValues(c, row);
-        }
+        ContentValues row = row(PanelStandIn.SERIAL);
         row.put("PanelSerialNo", CABIN);
         row.put("SiteName", "Cabin");
         row.put("MobileBackgroundImage", "3");
         row.put("PanelWirelessMACID", "00:0F:7C:00:00:01");
-        db.insertWithOnConflict("SiteDetails", null, row, SQLiteDatabase.CONFLICT_REPLACE);
+        AdvisorDatabase.getInstance(AppFlow.context()).getWritableDatabase().insertWithOnConflict("SiteDetails", null, row, SQLiteDatabase.CONFLICT_REPLACE);
     }
 
-    /** The pop-up window's content, among the windows of the screen. */
+    /** The stored row of the site with that serial. */
+    private static ContentValues row(String serial) {
+        ContentValues row = new ContentValues();
+        try (Cursor c = AdvisorDatabase.getInstance(AppFlow.context()).getWritableDatabase()
+                .rawQuery("select * from SiteDetails where PanelSerialNo = ?", new String[]{serial})) {
+            assertTrue(c.moveToFirst());
+            DatabaseUtils.cursorRowToContentValues(c, row);
+        }
+        return row;
+    }
+
+    /** The newest pop-up window's content, among the windows of the screen. */
     private static View popup(Activity screen) {
         ShadowWindowManagerImpl windows = Shadow.extract(screen.getWindowManager());
+        View popup = null;
         for (View v : windows.getViews()) {
             if (v.findViewById(R.id.multisite) != null) {
-                return v;
+                popup = v;
             }
         }
-        fail("no sites pop-up shown");
-        return null;
+        assertNotNull("no sites pop-up shown", popup);
+        return popup;
+    }
+
+    /** On the pop-up: the edit icon opens the name field, Enter stores the name. */
+    private static void rename(View popup, String site) {
+        EditText name = nameField(popup);
+        assertTrue(popup.findViewById(R.id.editbutton).performClick());
+        assertTrue(name.isEnabled());
+        name.setText(site);
+        name.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
     }
 
     /** The site name field (the spinner's rows use the same id for their label). */

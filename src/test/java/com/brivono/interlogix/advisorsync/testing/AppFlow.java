@@ -331,7 +331,12 @@ public final class AppFlow {
         if (agreement != null) {
             splash = acceptAgreement(agreement);
         }
-        Activity popup = register(splash, PanelStandIn.SERIAL, PanelStandIn.INSTALLER_PASSCODE);
+        registerAndEnd(splash, PanelStandIn.SERIAL, PanelStandIn.INSTALLER_PASSCODE);
+    }
+
+    /** (b), then OK on the success popup, which ends the app; a fresh process next. */
+    public static void registerAndEnd(Activity splash, String serial, String passcode) {
+        Activity popup = register(splash, serial, passcode);
         String state = popup == null ? "no popup" : popup.getIntent().getStringExtra("ComingFrom");
         if (!"RegistrationSuccessful".equals(state)) {
             throw new AssertionError("registration failed: " + state);
