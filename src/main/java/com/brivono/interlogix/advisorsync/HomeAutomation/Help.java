@@ -161,10 +161,10 @@ public class Help extends ExitMenuActivity
 			public void onClick(DialogInterface dialog, int id) {
 				
 				// A fresh preferences object is built from the application context before the
-				// agreement and first-run flags are set on it, so the next launch starts over.
+				// uninstall and data-cleared flags are set on it.
 				AppGlobals.preferences = new AdvisorPreferences(getApplicationContext());
-				AppGlobals.preferences.setEula(true);
-				AppGlobals.preferences.setFirstRun(true);
+				AppGlobals.preferences.setUninstalled(true);
+				AppGlobals.preferences.setDataCleared(true);
         		// This relies on AppGlobals.appContext being set; a null there throws here.
         		Toast.makeText(com.brivono.interlogix.advisorsync.HomeAutomation.Help.this, AppGlobals.appContext.getString(R.string.uninstall_successful), Toast.LENGTH_SHORT).show();
     			Intent i = new Intent(com.brivono.interlogix.advisorsync.HomeAutomation.Help.this, com.brivono.interlogix.advisorsync.KeyfobActivities.SplashScreen_Keyfob.class);

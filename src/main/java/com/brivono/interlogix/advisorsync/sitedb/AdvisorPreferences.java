@@ -170,6 +170,22 @@ public class AdvisorPreferences {
         p.edit().clear().commit();
     }
 
+    // Every stored setting goes, so the next launch is a first run: the agreement, then registration.
+    public void setUninstalled(boolean uninstalled) {
+        if (uninstalled) {
+            clearAll();
+        }
+    }
+
+    // The stored sites and their sensor and event settings go.
+    public void setDataCleared(boolean cleared) {
+        if (cleared) {
+            for (String table : new String[]{"SiteDetails", "Sensors", "EventSettings"}) {
+                dbHelper.getWritableDatabase().delete(table, null, null);
+            }
+        }
+    }
+
     public void setMode(int mode) {
         e.putInt("Mode", mode);
         e.commit();

@@ -16,7 +16,6 @@ import com.brivono.interlogix.advisorsync.KeyfobActivities.AgreementActivity;
 import com.brivono.interlogix.advisorsync.KeyfobActivities.SplashScreen_Keyfob;
 import com.brivono.interlogix.advisorsync.R;
 import com.brivono.interlogix.advisorsync.RemoteAppActivities.RemoteHome;
-import com.brivono.interlogix.advisorsync.sitedb.AdvisorPreferences;
 import com.brivono.interlogix.advisorsync.standin.PanelStandIn;
 import com.brivono.interlogix.advisorsync.testing.AppFlow;
 import com.brivono.interlogix.advisorsync.testing.ExitGuard;
@@ -80,7 +79,7 @@ public class DealerInfoTest {
     }
 
     @Test
-    public void helpUninstallSetsTheFirstRunAndTheNextLaunchStartsWithTheAgreement() {
+    public void helpUninstallClearsTheAppDataAndTheNextLaunchStartsWithTheAgreement() {
         Activity home = AppFlow.loginToHome(PanelStandIn.USER_PIN);
         AppFlow.settle();
         AppFlow.click(home, R.id.btnLogo);
@@ -97,9 +96,7 @@ public class DealerInfoTest {
             // the app's System.exit
         }
         assertEquals(help.getString(R.string.uninstall_successful), ShadowToast.getTextOfLatestToast());
-        AdvisorPreferences prefs = new AdvisorPreferences(AppFlow.context());
-        assertTrue(prefs.isFirstRun());
-        assertTrue(prefs.isEula());
+        AppFlow.assertDataCleared();
         Intent relaunch = AppFlow.nextStarted();
         assertEquals(SplashScreen_Keyfob.class.getName(), relaunch.getComponent().getClassName());
         assertTrue(relaunch.getBooleanExtra("EXIT", false));

@@ -28,6 +28,7 @@ import com.brivono.interlogix.advisorsync.sitedb.AdvisorPreferences;
 import com.brivono.interlogix.advisorsync.standin.PanelStandIn;
 import com.brivono.interlogix.advisorsync.xml.PanelXmlClient;
 
+import org.junit.Assert;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -204,6 +205,15 @@ public final class AppFlow {
         AppGlobals.currentActivity = null;
         com.brivono.interlogix.advisorsync.sitedb.AdvisorDatabase.getInstance(context()).getWritableDatabase()
                 .delete("SiteDetails", null, null);
+    }
+
+    /** Asserts the app's data are gone: a first run again, no serial, PIN or panel address stored, no site rows. */
+    public static void assertDataCleared() {
+        AdvisorPreferences prefs = new AdvisorPreferences(context());
+        Assert.assertTrue(prefs.isFirstRun() && prefs.isEula());
+        Assert.assertEquals("", prefs.getAiSerialNo() + prefs.getPin() + prefs.getIp());
+        Assert.assertEquals(0, com.brivono.interlogix.advisorsync.sitedb.AdvisorDatabase.getInstance(context())
+                .getSiteDetailsTable().findAll().size());
     }
 
     /** Idles ms milliseconds. */
