@@ -60,6 +60,7 @@ import com.brivono.interlogix.advisorsync.RemoteAppActivities.SecurityKeypad_Rem
 import com.brivono.interlogix.advisorsync.push.PanelClient;
 import com.brivono.interlogix.advisorsync.sitedb.AdvisorPreferences;
 import com.brivono.interlogix.advisorsync.standin.PanelStandIn;
+import com.brivono.interlogix.advisorsync.testing.AppFlow;
 import com.brivono.interlogix.advisorsync.testing.ExitGuard;
 import com.brivono.interlogix.advisorsync.testing.X509KeyManagers;
 import com.brivono.interlogix.advisorsync.xml.PanelXmlClient;
@@ -309,10 +310,19 @@ public class UnstartedScreensTest {
     }
 
     @Test
-    public void manageSpaceScreenClosesAtOnce() throws Exception {
-        assertEquals(ClearDataActivity.class.getName(), app.getPackageManager()
-                .getApplicationInfo(app.getPackageName(), 0).manageSpaceActivityName);
-        assertTrue(Robolectric.buildActivity(ClearDataActivity.class).create().get().isFinishing());
+    public void manageSpaceScreenClearsTheAppDataAndCloses() throws Exception {
+        String screen = app.getPackageManager().getApplicationInfo(app.getPackageName(), 0).manageSpaceActivityName;
+        assertEquals(ClearDataActivity.class.getName(), screen);
+        PanelStandIn panel = new PanelStandIn().start(8181);
+        try {
+            AppFlow.registered();
+            // the system's "clear data" of the app opens its manage-space screen
+            assertTrue(AppFlow.launch(new Intent().setClassName(app, screen)).isFinishing());
+            AppFlow.assertDataCleared();
+        } finally {
+            panel.stop();
+            AppFlow.closeApp();
+        }
     }
 
     @Test
