@@ -28,6 +28,7 @@ import com.brivono.interlogix.advisorsync.sitedb.AdvisorPreferences;
 import com.brivono.interlogix.advisorsync.standin.PanelStandIn;
 import com.brivono.interlogix.advisorsync.xml.PanelXmlClient;
 
+import org.junit.Assert;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -207,6 +208,15 @@ public final class AppFlow {
                 .delete("SiteDetails", null, null);
     }
 
+    /** Asserts the app's data are gone: a first run again, no serial, PIN or panel address stored, no site rows. */
+    public static void assertDataCleared() {
+        AdvisorPreferences prefs = new AdvisorPreferences(context());
+        Assert.assertTrue(prefs.isFirstRun() && prefs.isEula());
+        Assert.assertEquals("", prefs.getAiSerialNo() + prefs.getPin() + prefs.getIp());
+        Assert.assertEquals(0, com.brivono.interlogix.advisorsync.sitedb.AdvisorDatabase.getInstance(context())
+                .getSiteDetailsTable().findAll().size());
+    }
+
     /** Idles ms milliseconds. */
     public static void idle(long ms) {
         idleUntil(ms, () -> false);
@@ -335,7 +345,12 @@ public final class AppFlow {
         if (agreement != null) {
             splash = acceptAgreement(agreement);
         }
-        Activity popup = register(splash, PanelStandIn.SERIAL, PanelStandIn.INSTALLER_PASSCODE);
+        registerAndEnd(splash, PanelStandIn.SERIAL, PanelStandIn.INSTALLER_PASSCODE);
+    }
+
+    /** (b), then OK on the success popup, which ends the app; a fresh process next. */
+    public static void registerAndEnd(Activity splash, String serial, String passcode) {
+        Activity popup = register(splash, serial, passcode);
         String state = popup == null ? "no popup" : popup.getIntent().getStringExtra("ComingFrom");
         if (!"RegistrationSuccessful".equals(state)) {
             throw new AssertionError("registration failed: " + state);
