@@ -19,7 +19,7 @@ import com.brivono.interlogix.advisorsync.xml.PanelXmlClient;
 
 /**
  * Shows an arming-in-progress message. After waitMillis (5000 ms) a background thread closes it
- * and opens Remote_Home_Armed_Demo.
+ * and opens Remote_Home_Armed_Demo; Cancel arming returns to Remote_Home_Disarmed_Demo instead.
  */
 public class RemoteArmTimer_Demo extends ExitMenuActivity {
 
@@ -52,9 +52,13 @@ public class RemoteArmTimer_Demo extends ExitMenuActivity {
 
     public void btnCancelArm_Click(View v) {
 
-        Intent i = new Intent(this, Remote_Home_Armed_Demo.class);
+        // The arming is cancelled: the countdown's wait ends without opening the armed home.
+        finishOnTimeout = false;
+        countdownThread.interrupt();
+        Intent i = new Intent(this, Remote_Home_Disarmed_Demo.class);
         i.putExtra("ComingFrom", comingFrom);
-
+        finish();
+        startActivity(i);
     }
 
     @Override
@@ -107,17 +111,19 @@ public class RemoteArmTimer_Demo extends ExitMenuActivity {
                 } catch (InterruptedException ex) {
 
                 } finally {
-                    // Runs in finally, so navigation still happens after an interrupt. It is
-                    // called from the background thread, not the UI thread.
-                    RemoteArmTimer_Demo.this.finish();
+                    // Runs in finally, so navigation still happens after an interrupt, unless the
+                    // arming was cancelled. It is called from the background thread, not the UI
+                    // thread.
+                    if (finishOnTimeout) {
+                        RemoteArmTimer_Demo.this.finish();
 
-                    Intent intent = new Intent(RemoteArmTimer_Demo.this,
-                            Remote_Home_Armed_Demo.class);
-                    // comingFrom is passed on unchanged, so the armed screen sees the same origin
-                    // tag.
-                    intent.putExtra("ComingFrom", comingFrom);
-                    startActivity(intent);
-
+                        Intent intent = new Intent(RemoteArmTimer_Demo.this,
+                                Remote_Home_Armed_Demo.class);
+                        // comingFrom is passed on unchanged, so the armed screen sees the same
+                        // origin tag.
+                        intent.putExtra("ComingFrom", comingFrom);
+                        startActivity(intent);
+                    }
                 }
             }
         };

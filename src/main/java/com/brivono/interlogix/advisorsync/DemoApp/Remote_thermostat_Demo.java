@@ -214,8 +214,13 @@ public class Remote_thermostat_Demo extends ExitMenuActivity{
 		rightButton = (Button) findViewById(R.id.btn_right);
 		upButton = (Button) findViewById(R.id.btn_up);
 		downButton = (Button) findViewById(R.id.btn_down);
+		// Fixed demo values, as Remote_thermostats_Demo sets its own.
+		((TextView) findViewById(R.id.temparature_value)).setText("32");
+		((TextView) findViewById(R.id.thermostat_name)).setText("LIVING ROOM");
 		modeLabel = (TextView)findViewById(R.id.temparature_mode);
 		modeValueView = (TextView) findViewById(R.id.mode_value);
+		// The up and down buttons start counting from this setpoint of 38.
+		modeValueView.setText("38");
 		 
 		//hide left and right buttons if thermostat exists ==1
 		if(AppGlobals.thermostatCount == 1){

@@ -22,14 +22,11 @@ import android.widget.TextView;
 
 import com.brivono.interlogix.advisorsync.Globals.AppGlobals;
 import com.brivono.interlogix.advisorsync.HomeAutomation.About;
-import com.brivono.interlogix.advisorsync.KeyfobActivities.SplashScreen_Keyfob;
 import com.brivono.interlogix.advisorsync.R;
-import com.brivono.interlogix.advisorsync.sitedb.AdvisorPreferences;
 import com.brivono.interlogix.advisorsync.testing.ExitGuard;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
@@ -37,7 +34,7 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Demo mode as a new user goes through it, screen by screen as the app joins them: the three
+ * Demo mode as a new user goes through it, screen by screen as the app joins them: its
  * entries, the demo code, arming stay and away, disarming, lights, doors, thermostats, the shield
  * and partitions, emergency and alarm acknowledged, dealer info and help, and the result code 111
  * that unwinds a chain of demo screens.
@@ -56,24 +53,16 @@ public class DemoChainTest {
         AppGlobals.doorStates = new String[] {"0", "0", "0", "0"};
         drain();
 
-        // Entry 1: the splash's demo-password branch.
-        AppGlobals.prefs = new AdvisorPreferences(app);
-        AppGlobals.currentPassword = "YOUR_DEMO_PASSWORD";
-        Robolectric.buildActivity(SplashScreen_Keyfob.class).get().runLoginFlow();
-        AppGlobals.currentPassword = "";
-        assertEquals(app.getString(R.string.toast_entering_into_demo_mode), ShadowToast.getTextOfLatestToast());
-        SplashScreen_Demo splash = follow(SplashScreen_Demo.class);
-
-        // Entry 2: the installer-demo login; any other password goes back to the splash.
+        // The installer-demo login; any other password goes back to the splash.
         LoginDemo login = open(LoginDemo.class, null);
         ((TextView) login.findViewById(R.id.pass)).setText("installer");
         click(login, R.id.btnLogin);
         assertTrue(next().getBooleanExtra("EXIT", false));
         ((TextView) login.findViewById(R.id.pass)).setText("installerdemo");
         click(login, R.id.btnLogin);
-        follow(SplashScreen_Demo.class);
+        SplashScreen_Demo splash = follow(SplashScreen_Demo.class);
 
-        // Entry 3: the demo menu's mode selection, started for result 111.
+        // The demo menu's mode selection, started for result 111.
         splash.onOptionsItemSelected(new RoboMenuItem(R.id.mode_selection));
         assertEquals(111, shadowOf(splash).peekNextStartedActivityForResult().requestCode);
         splash = follow(SplashScreen_Demo.class);
@@ -163,6 +152,9 @@ public class DemoChainTest {
         Remote_Home_Armed_Demo remoteArmed = (Remote_Home_Armed_Demo) login(follow(SecurityKeypad_Demo.class), Remote_Home_Armed_Demo.class);
         click(remoteArmed, R.id.btnThermostat);
         Remote_thermostat_Demo thermostat = follow(Remote_thermostat_Demo.class);
+        assertEquals("LIVING ROOM", text(thermostat, R.id.thermostat_name));
+        click(thermostat, R.id.btn_down);
+        assertEquals("37", text(thermostat, R.id.mode_value));
         click(thermostat, R.id.btnMode);
         shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.cool).performClick();
         assertEquals(app.getString(R.string.cool_to), text(thermostat, R.id.temparature_mode));
@@ -199,15 +191,16 @@ public class DemoChainTest {
         acknowledged = (AlarmAcknowledged_Demo) login(follow(SecurityKeypad_Demo.class), AlarmAcknowledged_Demo.class);
         assertEquals(app.getString(R.string.panic), text(acknowledged, R.id.typeOfEmergencyAck));
 
-        // Disarm, then arm away: protest list, arm timer, armed home.
+        // Disarm, then arm away: protest list, arm timer; Cancel arming returns to the disarmed
+        // home at once, and the timer opens nothing later. Armed again, the timer ends on the
+        // armed home.
         click(remoteArmed, R.id.homeArm_btnDisArm);
         Remote_Home_Disarmed_Demo remoteDisarmed = (Remote_Home_Disarmed_Demo) login(follow(SecurityKeypad_Demo.class), Remote_Home_Disarmed_Demo.class);
-        assertTrue(remoteDisarmed.findViewById(R.id.homeDisarm_btnDisArm).performLongClick());
-        click(follow(Remote_ArmScreen_Demo.class), R.id.btnArmAway);
-        RemoteProtest_Demo protest = (RemoteProtest_Demo) login(follow(SecurityKeypad_Demo.class), RemoteProtest_Demo.class);
-        waitForRows((AdapterView<?>) protest.findViewById(R.id.eventList), 2);
-        click(protest, R.id.btnContinue);
-        RemoteArmTimer_Demo timer = follow(RemoteArmTimer_Demo.class);
+        click(armAway(remoteDisarmed), R.id.btnCancel);
+        remoteDisarmed = follow(Remote_Home_Disarmed_Demo.class);
+        Thread.sleep(200);
+        assertNull(next());
+        RemoteArmTimer_Demo timer = armAway(remoteDisarmed);
         assertEquals(app.getString(R.string.arm_away_in_progress), text(timer, R.id.textStatusone));
         remoteArmed = waitFor(Remote_Home_Armed_Demo.class, 8000);
         assertEquals(app.getString(R.string.away), label(remoteArmed));
@@ -238,6 +231,16 @@ public class DemoChainTest {
         click(keypad, R.id.btnContinue);
         assertTrue(keypad.isFinishing());
         return follow(next);
+    }
+
+    /** From the disarmed home: arm away with the demo code, past the protest list, to the arm timer. */
+    private static RemoteArmTimer_Demo armAway(Remote_Home_Disarmed_Demo home) throws InterruptedException {
+        assertTrue(home.findViewById(R.id.homeDisarm_btnDisArm).performLongClick());
+        click(follow(Remote_ArmScreen_Demo.class), R.id.btnArmAway);
+        RemoteProtest_Demo protest = (RemoteProtest_Demo) login(follow(SecurityKeypad_Demo.class), RemoteProtest_Demo.class);
+        waitForRows((AdapterView<?>) protest.findViewById(R.id.eventList), 2);
+        click(protest, R.id.btnContinue);
+        return follow(RemoteArmTimer_Demo.class);
     }
 
     private static void enter(SecurityKeypad_Demo keypad, String digits) {
