@@ -15,12 +15,9 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothDevice;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Handler;
@@ -72,10 +69,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.Collections;
 
 /**
  * The screens no class started in the first commit, each on the job its code carries: where the
@@ -166,25 +161,6 @@ public class UnstartedScreensTest {
         click(splash, R.id.btnGo);
         assertEquals(app.getString(R.string.bt_not_configured), ShadowToast.getTextOfLatestToast());
         next(DeviceListActivity.class);
-    }
-
-    @Test
-    public void deviceListHandsBackThePairedPanelsAddress() {
-        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
-        BluetoothDevice panel = ShadowBluetoothDevice.newInstance("00:11:22:AA:BB:CC");
-        shadowOf(panel).setName("Advisor panel");
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Collections.singleton(panel));
-        DeviceListActivity list = open(DeviceListActivity.class, null);
-        ListView devices = list.findViewById(R.id.paired_devices);
-        assertEquals(1, devices.getAdapter().getCount());
-        assertEquals("Advisor panel", devices.getAdapter().getItem(0));
-        devices.performItemClick(devices.getAdapter().getView(0, null, devices), 0, 0);
-        assertTrue(list.isFinishing());
-        assertEquals(Activity.RESULT_OK, shadowOf(list).getResultCode());
-        assertEquals("00:11:22:AA:BB:CC",
-                shadowOf(list).getResultIntent().getStringExtra(DeviceListActivity.deviceAddressExtra));
-        assertEquals("00:11:22:AA:BB:CC", AppGlobals.bluetoothMac);
-        assertEquals("00:11:22:AA:BB:CC", AppGlobals.prefs.getMac());
     }
 
     @Test

@@ -1,7 +1,7 @@
 package com.brivono.interlogix.advisorsync.Classes;
 
 /**
- * The session helper under the name RemoteHomeMixed uses; the other screens use Helper.
+ * The session helper RemoteHomeMixed uses: a Helper, as the other screens use.
  */
 public class SessionManager extends Helper 
 {

@@ -43,7 +43,7 @@ import javax.net.ssl.SSLSocket;
  * The state and the codes that the screens and the panel client share. Every member is public
  * static and not final, so any class can reassign it.
  *
- * Values chosen here where the code leaves them open (the panel client uses the same ones):
+ * The values the screens and the panel client share:
  * - "sent OK" (request handed to the link) and "reply OK" (status of the panel's reply) are both
  *   "0", ErrorMessages' code for ok; the failure codes are "1", "locked" is "6", and the three
  *   protest codes of each screen are "12" zones open, "13" troubles/faults, "14" alarms/bypass.
@@ -163,7 +163,7 @@ public class AppGlobals {
     public static boolean alarmScreenActive;
     public static boolean alarmScreenOpen;
     public static boolean alarmScreenOpened;
-    public static List<String> alarmSessions = alarmTypes; // one alarm list under each screen's name
+    public static List<String> alarmSessions = alarmTypes; // the same list as alarmTypes
     public static String alarmSmoke = "SMOKE";
     public static int alarmState;
     public static String alarmStatus = "";
@@ -384,7 +384,7 @@ public class AppGlobals {
     public static String currentArmMode = "";
     public static Activity currentContext;
     public static int currentIndex;
-    public static PanelDetails currentKeyfob = currentPanel; // one panel under each screen's name
+    public static PanelDetails currentKeyfob = currentPanel; // the same panel as currentPanel
     public static String currentMode = "";
     public static String currentPassword = "";
     public static String currentScreen = "";
@@ -609,7 +609,6 @@ public class AppGlobals {
     public static String[] lightStates = new String[] {"0", "0", "0", "0"};
     public static int lightSwitchResult;
     public static int lightSwitchStatus;
-    public static boolean loadEventsOnCreate;
     public static String localIp = "";
     public static String localPort = "8181";
     public static String localRouterIp = "";
@@ -718,7 +717,7 @@ public class AppGlobals {
     public static PanelHelper panelHelper = new PanelHelper();
     public static String panelHost = "";
     public static String panelId = "";
-    public static PanelDetails panelInfo = currentPanel; // one panel under each screen's name
+    public static PanelDetails panelInfo = currentPanel; // the same panel as currentPanel
     public static boolean panelInfoLoaded;
     public static String panelKey = "status";
     public static int panelLinkState;
@@ -736,7 +735,7 @@ public class AppGlobals {
     public static String panelProductName = "";
     public static volatile String panelResponse = "";
     public static String panelSerial = "";
-    public static PanelDetails panelSettings = currentPanel; // one panel under each screen's name
+    public static PanelDetails panelSettings = currentPanel; // the same panel as currentPanel
     public static int panelState;
     public static String panelStatus = "";
     public static int panelSubType;
@@ -755,7 +754,7 @@ public class AppGlobals {
     public static String PARTITION_DISARM_5 = "MIXED";
     public static boolean partitionCheckEnabled;
     public static int partitionCount;
-    public static List<String> partitionGroups = alarmPartitions; // one list under each screen's name
+    public static List<String> partitionGroups = alarmPartitions; // the same list as alarmPartitions
     public static String partitionId = "";
     public static int partitionIndex;
     public static String partitionLabel = "";

@@ -36,7 +36,7 @@ public class ArmDisarmMenu {
 		}
 	}
 
-	/** The same listener under the name RemoteHome uses. */
+	/** The listener RemoteHome sets: an ArmDisarmItemListener. */
 	public interface OnItemClickListener extends ArmDisarmItemListener {
 	}
 

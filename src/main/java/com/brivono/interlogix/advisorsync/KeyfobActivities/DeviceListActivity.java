@@ -3,7 +3,6 @@ package com.brivono.interlogix.advisorsync.KeyfobActivities;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
-import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.view.Window;
@@ -19,8 +18,8 @@ import com.brivono.interlogix.advisorsync.logging.DebugLog;
 import java.util.Set;
 
 /**
- * Lists paired Bluetooth devices. The chosen device's address becomes the panel's Bluetooth MAC
- * (AppGlobals.bluetoothMac and the stored MAC) and is handed back under deviceAddressExtra.
+ * Lists paired Bluetooth devices. The chosen device's address is stored in
+ * AppGlobals.bluetoothMac and the stored MAC, not returned as a result.
  */
 public class DeviceListActivity extends Activity {
 	
@@ -47,7 +46,7 @@ public class DeviceListActivity extends Activity {
 		
 		setContentView(R.layout.bluetooth_device_list);
 		
-		// Stays RESULT_CANCELED unless a paired device is chosen.
+		// Never changed to RESULT_OK, so the caller always receives RESULT_CANCELED.
 		setResult(Activity.RESULT_CANCELED);
 
 		deviceListAdapter = new ArrayAdapter<String>(this, R.layout.bluetooth_device_name);
@@ -93,7 +92,6 @@ public class DeviceListActivity extends Activity {
 					// Store the address of the selected paired device
 					AppGlobals.bluetoothMac = device.getAddress();
 					AppGlobals.prefs.setMac(AppGlobals.bluetoothMac);
-					setResult(Activity.RESULT_OK, new Intent().putExtra(deviceAddressExtra, AppGlobals.bluetoothMac));
 					
 					DebugLog.logInfo("DeviceListActivity", AppGlobals.bluetoothMac);
 					

@@ -551,7 +551,7 @@ public class KeyfobArmScreen extends ExitMenuActivity {
 	public void btnClose_Click(View view) {
 				
 		finish();
-		// keyfobMode 1 returns to KeyfobHome. Any other mode returns to KeyfobHomeMixed.
+		// homeScreenType 1 returns to KeyfobHome. Any other type returns to KeyfobHomeMixed.
 		if (AppGlobals.homeScreenType == 1) {
 			Intent keyfobHome = new Intent(KeyfobArmScreen.this, KeyfobHome.class);
 			keyfobHome.putExtra("ComingFrom", AppGlobals.homeComingFrom);
@@ -568,7 +568,7 @@ public class KeyfobArmScreen extends ExitMenuActivity {
 	/**
 	 * Returns only the seconds field, and sets remainingSeconds as a side effect. Seconds are
 	 * taken modulo the exitTime value, not 60. With exitTime "60", 45000 ms gives
-	 * "46", but 5000 ms gives "5" because values under 10 skip the +1. A exitTime of "0"
+	 * "46", but 5000 ms gives "5" because values under 10 skip the +1. An exitTime of "0"
 	 * throws ArithmeticException.
 	 */
 	public String formatRemaining(long millisecond) {

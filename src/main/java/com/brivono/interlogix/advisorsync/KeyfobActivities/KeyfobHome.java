@@ -1019,10 +1019,10 @@ public class KeyfobHome extends ExitMenuActivity implements OnLongClickListener 
 			if (AppGlobals.lightCount == 0) {
 				lightImageButton.setBackgroundResource(R.drawable.for_lights_off);
 			} else {
-				// Counts lights reported off by state "1" or level "1" (state "0" is on). If all
-				// are off, the next long press sends "0" and turns every light on; otherwise it
-				// sends "1" and turns every light off. For example, three lights with one off sets
-				// turnLightsOn to true and shows the on image.
+				// Counts lights reported on by state "1" or level "1". If all are on, the next
+				// long press turns every light off; otherwise it turns every light on. For
+				// example, three lights with two on sets turnLightsOn to true and shows the on
+				// image.
 				int countLight = 0;
 				for (int i = 0; i < AppGlobals.lightCount; i++) {
 					LightInfo oLights = AppGlobals.lightsList.get(i);
@@ -1115,8 +1115,8 @@ public class KeyfobHome extends ExitMenuActivity implements OnLongClickListener 
 		if (AppGlobals.lightCount == 0) {
 			lightsButton.setBackgroundResource(R.drawable.for_lights_off);
 		} else {
-			// Same rule as in showLightsPopup: all off means the next toggle sends on ("0"),
-			// otherwise it sends off ("1").
+			// Same rule as in showLightsPopup: all on means the next toggle sends off, otherwise
+			// it sends on.
 			int countLight = 0;
 			for (int i = 0; i < AppGlobals.lightCount; i++) {
 				LightInfo lightDevice = AppGlobals.lightsList.get(i);
@@ -1338,7 +1338,7 @@ public class KeyfobHome extends ExitMenuActivity implements OnLongClickListener 
 			propertyButton = (Button) findViewById(R.id.home_noChange);
 			assetsButton = (Button) findViewById(R.id.btn_noMotion02);
 			
-			// Converts minutes to milliseconds. For example, a bypassWireTime of "5" gives 5 × 60
+			// Converts minutes to milliseconds. For example, an exitTime of "5" gives 5 × 60
 			// × 1000 = 300000. A non-numeric value throws NumberFormatException and stops onCreate
 			// here.
 			AppGlobals.bypassWireTimeMs = Long.parseLong(AppGlobals.exitTime) * 60 * 1000;

@@ -143,7 +143,7 @@ public class customdialoguepop extends Activity implements OnClickListener {
 	
 		if(Status.equals("Registrationfailed"))
 	    {
-			// The app restarts only if a registration id was already stored. A failure in the
+			// The app restarts only if a panel serial number was already stored. A failure in the
 			// restart is logged, and the failure message below is still shown.
 			try {
 				if(  (AppGlobals.prefs.getAiSerialNo()!=null)&&(AppGlobals.prefs.getAiSerialNo().length()>0))

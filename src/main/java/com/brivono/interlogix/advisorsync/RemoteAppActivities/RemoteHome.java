@@ -586,23 +586,24 @@ public class RemoteHome extends ExitMenuActivity implements View.OnClickListener
 				lightButton.setBackgroundResource(R.drawable.for_lights_off);
 			} else {
 
-				// Count the lights that are off (state "0" is on)
+				// Count the lights that are already on
 				count = 0;
 				for (; k < AppGlobals.lightCount; k++) {
 
 					LightInfo light = AppGlobals.lights.get(k);
 
-					// A light counts as off when status is "1" (offline) or state is "1". A null
-					// status or state throws, and the catch below then abandons the rest of the
-					// popup setup, including the long-click handler.
+					// A light counts as on when status is "1" or state is "1", with state compared
+					// regardless of case. A null status or state throws, and the catch below then
+					// abandons the rest of the popup setup, including the long-click handler.
 					if (light.status.equals("1") || light.state.equalsIgnoreCase("1")) {
 						count = count + 1;
 					}
 				}
 
-				// With every light off, lightsOn is false, the off drawable shows and
-				// toggleAllLights sends "0" (on); with any light on it is true, the on drawable
-				// shows and it sends "1" (off).
+				// lightsOn holds the state the next toggle will send, not the current state. With
+				// 3 lights all on it is false and toggleAllLights sends "0"; with 2 of 3 on it is
+				// true and sends "1". The off drawable goes with sending "0" and the on drawable
+				// with sending "1".
 				if (count == AppGlobals.lightCount) {
 					AppGlobals.lightsOn = false;
 					lightButton.setBackgroundResource(R.drawable.for_lights_off);

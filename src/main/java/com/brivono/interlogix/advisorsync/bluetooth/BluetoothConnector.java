@@ -4,8 +4,8 @@ import android.content.Context;
 import android.os.Handler;
 
 /**
- * The panel's Bluetooth serial link under the name the splash screen and the globals use; the
- * link itself is BluetoothService's (SPP, state messages, frames handed on like SslClient's).
+ * The panel's Bluetooth serial link that the splash screen opens (AppGlobals.bluetoothConnector);
+ * the link itself is BluetoothService's (SPP, state messages, frames handed on like SslClient's).
  */
 public class BluetoothConnector extends BluetoothService {
 

@@ -14,6 +14,7 @@ import com.brivono.interlogix.advisorsync.push.ssl.SslContextFactory;
 import com.brivono.interlogix.advisorsync.push.util.StreamUtils;
 import com.brivono.interlogix.advisorsync.xml.PanelXmlClient;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -151,7 +152,7 @@ public class SslClient {
                     text = new StringBuilder();
                     while (true) {
                         if (-1 == (charCount = input.read(byteArray))) {
-                            throw new java.io.EOFException("the panel closed the link");
+                            throw new EOFException("the panel closed the link");
                         }
                         text.append(new String(byteArray,0,charCount));
                         if (text.toString().contains(AppGlobals.requestEnd) || text.toString().contains(AppGlobals.eventEnd) || text.toString().contains(AppGlobals.responseEnd)) {

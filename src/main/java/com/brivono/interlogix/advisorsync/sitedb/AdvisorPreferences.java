@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.util.Base64;
 
 import com.brivono.interlogix.advisorsync.Globals.AdvisorApp;
+import com.brivono.interlogix.advisorsync.Globals.AppGlobals;
 import com.brivono.interlogix.advisorsync.logging.DebugLog;
 
 import java.io.UnsupportedEncodingException;
@@ -626,27 +627,27 @@ public class AdvisorPreferences {
         return p.getString("tag", "");
     }
 
+    // The last command, the exit and the session are kept in AppGlobals, where the app reads them.
     public void setLastCommand(String command) {
-        e.putString("lastCommand", command);
-        e.commit();
+        AppGlobals.lastCommand = command;
     }
 
+    // No setting keeps the app connected in the background: leaving it logs out.
     public boolean isStayConnected() {
-        return p.getBoolean("stayConnected", false);
+        return false;
     }
 
     public void setUserExited(boolean exited) {
-        e.putBoolean("userExited", exited);
-        e.commit();
+        AppGlobals.exitFromMenu = exited;
     }
 
     public void setSavedSession(String session) {
-        e.putString("savedSession", session);
-        e.commit();
+        AppGlobals.sessionId = session;
     }
 
+    // No dollar response is kept: the dealer check saves AppGlobals.dollarCame instead.
     public String getDollarResponse() {
-        return p.getString("dollarResponse", "");
+        return "";
     }
 
     // Bluetooth is the keyfob mode's link; the network is the remote (Wi-Fi) or cellular mode's.

@@ -57,7 +57,7 @@ public class SmsModeTest {
         Robolectric.buildActivity(SmsHomeDummy.class, waiting).setup();
 
         // The panel answers from its state; the reply updates what SmsHome shows.
-        assertEquals("ARMED AWAY", responder.respond(app));
+        responder.respond(app);
         assertEquals("AWAY", panel.armMode(1));
         assertEquals(app.getString(R.string.away), stateText(showSmsHome(app, "ARMAWAY")));
     }

@@ -6,6 +6,7 @@ import android.content.Context;
 import org.robolectric.RuntimeEnvironment;
 
 import com.brivono.interlogix.advisorsync.R;
+import com.brivono.interlogix.advisorsync.standin.PanelStandIn;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,7 +35,9 @@ public class PinnedTrustManagerTest {
         pinned.setCertificateEntry(ca.getSubjectX500Principal().getName(), ca);
         PinnedTrustManager trustManager = new PinnedTrustManager(pinned);
 
-        X509Certificate panel = certificate(getClass().getResourceAsStream("/certs/panel.pem"));
+        KeyStore keys = KeyStore.getInstance("PKCS12"); // the stand-in panel's key and certificate
+        keys.load(PanelStandIn.class.getResourceAsStream("panel.p12"), new char[0]);
+        X509Certificate panel = (X509Certificate) keys.getCertificate(keys.aliases().nextElement());
         trustManager.checkServerTrusted(new X509Certificate[] {panel}, "RSA");
 
         X509Certificate foreign = certificate(getClass().getResourceAsStream("/certs/foreign.pem"));
