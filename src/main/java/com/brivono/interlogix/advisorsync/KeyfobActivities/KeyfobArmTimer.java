@@ -144,7 +144,8 @@ public class KeyfobArmTimer extends ExitMenuActivity {
 
 		sessionId = securityApi.currentTimestamp();
 
-		// With no protestStatus, no request is sent and only the countdown runs.
+		// With no protestStatus, no request is sent and only the countdown runs; with one, the
+		// countdown runs once the bypass request has been sent.
 		if(protestStatus!=null)
 		{	
 			// Open, fault and bypass all send the same bypass request.
@@ -161,6 +162,7 @@ public class KeyfobArmTimer extends ExitMenuActivity {
 
 			if (armState.compareTo(AppGlobals.requestSent) == 0)
 			{
+				AppGlobals.armCountDownTimer.start();
 				// ArmStatusTask sets armResultState, and countdownTask below reads it to decide
 				// where to go.
 				new ArmStatusTask(sessionId).execute(new String[0]); 
@@ -396,12 +398,14 @@ public class KeyfobArmTimer extends ExitMenuActivity {
 				pollTimer.cancel();	    			
 				result = securityApi.confirmCancelStatus(AppGlobals.lastResponse, sessionId,AppGlobals.responseKey);
 				DebugLog.logInfo(logTag,"arming status:"+result);
-				// Success sets armResultState 1 for countdownTask and errorCode 0 for the handler.
+				// Success stops countdownTask, so the screen stays through the exit delay, and sets
+				// armResultState 1 and errorCode 0 for the handler.
 				// An open, fault or bypass result sets 10 and is kept in lastArmStatus.
 				if(result.compareTo(AppGlobals.armSuccessStatus)==0)
 				{
 					AppGlobals.lastResponse = "";
 
+					countdownTask.cancel();
 					AppGlobals.armResultState=1;
 					AppGlobals.lastResponse = "";					
 					AppGlobals.errorCode=0;

@@ -235,9 +235,9 @@ public class KeyfobProtest extends ExitMenuActivity {
 		finish();
 		Intent i = new Intent(this, KeyfobArmTimer.class);
 		i.putExtra("ComingFrom", comingFrom);
-		// Forwards the status from the latest cancel reply, not the one this screen was opened
-		// with.
-		i.putExtra("protestStatus", AppGlobals.lastProtestStatus);
+		// Forwards the latest status the keypad or a cancel reply set, not the one this screen
+		// was opened with.
+		i.putExtra("protestStatus", AppGlobals.protestStatus);
 		startActivity(i);
 	}
 	
@@ -488,7 +488,7 @@ public class KeyfobProtest extends ExitMenuActivity {
                 pollTimer.cancel();
 
                 // Maps the panel reply onto cancelArmState. responseSuccess gives 1. One of the
-                // three protest statuses gives 10 and is saved as lastProtestStatus. Anything else
+                // three protest statuses gives 10 and is saved as protestStatus. Anything else
                 // gives 2 with an error code: 2 for an empty reply, otherwise the reply parsed as
                 // an integer, so such replies must be numeric.
                 response = sessionClient.getResponseStatus(AppGlobals.responseStream, code, AppGlobals.sessionKey);
@@ -498,7 +498,7 @@ public class KeyfobProtest extends ExitMenuActivity {
                     AppGlobals.responseStream = "";
                 } else if (response.compareTo(AppGlobals.protestActiveFaults) == 0 || response.compareTo(AppGlobals.protestActiveZones) == 0 || response.compareTo(AppGlobals.protestAlarms) == 0) {
                     AppGlobals.responseStream = "";
-                    AppGlobals.lastProtestStatus = response;
+                    AppGlobals.protestStatus = response;
                     AppGlobals.cancelArmState =10;
                     sessionClient.parseEvents(AppGlobals.responseStream, code, AppGlobals.sessionKey);
 

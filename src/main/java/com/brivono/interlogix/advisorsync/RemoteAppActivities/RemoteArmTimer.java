@@ -121,8 +121,7 @@ public class RemoteArmTimer extends ExitMenuActivity{
 		// not a whole number makes parseLong throw.
 		AppGlobals.armDurationMillis = Long.parseLong(AppGlobals.exitTime) * 1000 * 60;
 		DebugLog.logInfo("","Globals.mmillisUntilFinished_keyfob"+AppGlobals.millisUntilFinished);
-		// Ticks every 1000 ms. It is started only when no protestStatus extra was passed; the
-		// bypass path relies on polling instead.
+		// Ticks every 1000 ms. It is started at once, or once the bypass request has been sent.
 		AppGlobals.armCountdown = new AppGlobals.ArmCountDownTimer(AppGlobals.armDurationMillis,1000, countText, cancelButton);
 		if(protestStatus != null){
 			if(protestStatus.equals(AppGlobals.pendingStatusOne)){
@@ -136,6 +135,7 @@ public class RemoteArmTimer extends ExitMenuActivity{
 			// Polling starts only on a success response. Any other reply resets the session,
 			// returns to the splash screen with EXIT set, and ends the process.
 			if(armStatus.compareTo(AppGlobals.successResponse) == 0){
+				AppGlobals.armCountdown.start();
 				new ArmPollTask(sessionId).execute(new String[0]);	//polls the panel for arming status
 				DebugLog.logInfo(logTag, " Globals.BYPASS_ARM_STATUS" + AppGlobals.bypassArmStatus);
 

@@ -246,12 +246,12 @@ public class RemoteProtest extends ExitMenuActivity {
      */
 
     public void btnContinue_Click(View v) {
-        // Reads protestStatusValue from AppGlobals, which CancelArmTask updates, not the
+        // Reads protestStatus from AppGlobals, which the keypad and CancelArmTask set, not the
         // protestStatus extra received in onCreate.
         finish();
         Intent i = new Intent(this, RemoteArmTimer.class);
         i.putExtra("ComingFrom", comingFrom);
-        i.putExtra("protestStatus", AppGlobals.protestStatusValue);
+        i.putExtra("protestStatus", AppGlobals.protestStatus);
         startActivity(i);
     }
 
@@ -547,7 +547,7 @@ public class RemoteProtest extends ExitMenuActivity {
                         || this.result.compareTo(AppGlobals.statusAlarms) == 0) {
 
                     AppGlobals.pendingResponse = "";
-                    AppGlobals.protestStatusValue = this.result;
+                    AppGlobals.protestStatus = this.result;
                     AppGlobals.cancelState = 10;
                     controller.parseEvents(AppGlobals.pendingResponse, this.armCode, AppGlobals.authToken);
 

@@ -34,7 +34,8 @@ import java.util.Map;
  * The keyfob screens, reached as the app reaches them from a one-partition home: disarming an
  * armed panel on RemoteHome goes through SecurityKeypad_Keyfob to KeyfobHome. There the arm tile
  * and KeyfobArmScreen arm; an open zone brings KeyfobProtest, whose Cancel cancels and whose
- * Continue runs KeyfobArmTimer's exit-delay countdown that Cancel ends (and only that arming); an
+ * Continue arms with the zone bypassed and runs KeyfobArmTimer's exit-delay countdown that Cancel
+ * ends (and only that arming); an
  * alarm the panel raises opens Alarm, acknowledged through the keypad (AlrmAcknowledged). Auto login
  * on the two-partition panel opens KeyfobHomeMixed, which arms one partition through
  * KeyfobArmScreenMultipartition and KeyfobMultipartitionDisarm.
@@ -74,6 +75,7 @@ public class KeyfobArmAlarmTest {
         AppFlow.click(protest, R.id.btnContinue);
         Activity timer = AppFlow.expect(KeyfobArmTimer.class);
         assertEquals("Arming stay...", text(timer, R.id.textStatusone));
+        assertTrue(AppFlow.idleUntil(AppFlow.WAIT_MS, () -> panel.armMode(1).equals("STAY") && panel.zone(2).bypassed));
         AppFlow.idle(1500);
         String count = text(timer, R.id.count);
         AppFlow.idle(1500);

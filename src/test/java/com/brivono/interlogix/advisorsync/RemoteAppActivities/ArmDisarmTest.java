@@ -6,6 +6,7 @@ import static com.brivono.interlogix.advisorsync.testing.AppFlow.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.view.View;
@@ -31,7 +32,7 @@ import java.util.Map;
  * Arm and disarm from a one-partition home (RemoteHome, user 5678) against the stand-in: the arm
  * tile, the arm screen and the keypad arm stay, night and away and the home shows each mode; a
  * wrong code leaves the panel armed; an open zone brings the protest screen, whose Cancel cancels
- * and whose Continue runs the exit-delay countdown that Cancel ends.
+ * and whose Continue arms with the zone bypassed and runs the exit-delay countdown that Cancel ends.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ArmDisarmTest {
@@ -106,6 +107,7 @@ public class ArmDisarmTest {
         AppFlow.click(protest, R.id.btnContinue);
         Activity timer = AppFlow.expect(RemoteArmTimer.class);
         assertEquals("Arming stay...", text(timer, R.id.textStatusone));
+        assertTrue(AppFlow.idleUntil(AppFlow.WAIT_MS, () -> panel.armMode(1).equals("STAY") && panel.zone(1).bypassed));
         AppFlow.idle(1500);
         String count = text(timer, R.id.count);
         AppFlow.idle(1500);
