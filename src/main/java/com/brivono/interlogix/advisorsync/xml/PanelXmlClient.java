@@ -1111,6 +1111,7 @@ public class PanelXmlClient {
         AppGlobals.partitions = partitions;
         AppGlobals.partitionStatus = partitions;
         AppGlobals.partitionCount = partitions.length;
+        AppGlobals.multiPartition = AppGlobals.multiPartitionDisarm = partitions.length > 1;
         AppGlobals.homeScreenType = AppGlobals.homeLayoutMode = partitions.length == 1 ? 1 : 2;
         AppGlobals.currentArmMode = mixed ? AppGlobals.modeMixed : common;
         AppGlobals.comingFrom = AppGlobals.homeComingFrom = AppGlobals.homeOrigin = AppGlobals.homeScreenTag = AppGlobals.lastComingFrom

@@ -9,15 +9,14 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.CheckBox;
 import android.widget.ListView;
-import android.widget.TableLayout;
 
 import com.brivono.interlogix.advisorsync.Globals.AppGlobals;
 import com.brivono.interlogix.advisorsync.R;
 import com.brivono.interlogix.advisorsync.RemoteAppActivities.ArmSteps;
 import com.brivono.interlogix.advisorsync.RemoteAppActivities.RemoteHome;
+import com.brivono.interlogix.advisorsync.RemoteAppActivities.RemoteHomeMixed;
+import com.brivono.interlogix.advisorsync.RemoteAppActivities.RemoteMultipartitionDisarm;
 import com.brivono.interlogix.advisorsync.sitedb.AdvisorPreferences;
 import com.brivono.interlogix.advisorsync.standin.PanelStandIn;
 import com.brivono.interlogix.advisorsync.testing.AppFlow;
@@ -38,7 +37,8 @@ import java.util.Map;
  * ends (and only that arming); an
  * alarm the panel raises opens Alarm, acknowledged through the keypad (AlrmAcknowledged). Auto login
  * on the two-partition panel opens KeyfobHomeMixed, which arms one partition through
- * KeyfobArmScreenMultipartition and KeyfobMultipartitionDisarm.
+ * KeyfobArmScreenMultipartition and KeyfobMultipartitionDisarm, and disarms one through the menu's
+ * partition picker.
  */
 @RunWith(RobolectricTestRunner.class)
 public class KeyfobArmAlarmTest {
@@ -121,13 +121,18 @@ public class KeyfobArmAlarmTest {
         AppFlow.click(home, R.id.homeArm_btnDisArm);
         ArmSteps.menuItem(0);
         AppFlow.click(AppFlow.expect(KeyfobArmScreenMultipartition.class), R.id.btnArmNight);
-        Activity picker = code(AppFlow.expect(SecurityKeypad_Keyfob.class), PanelStandIn.MASTER_PIN, KeyfobMultipartitionDisarm.class);
-        TableLayout rows = picker.findViewById(R.id.partitons_disarm_tbl_data);
-        ((CheckBox) ((ViewGroup) rows.getChildAt(1)).getChildAt(0).findViewById(R.id.armScreen_mp_chkBox_disarm)).setChecked(true);
-        AppFlow.click(picker, R.id.btnContinue);
-        AppFlow.expect(KeyfobHomeMixed.class);
+        ArmSteps.pick(code(AppFlow.expect(SecurityKeypad_Keyfob.class), PanelStandIn.MASTER_PIN, KeyfobMultipartitionDisarm.class), 1);
+        home = AppFlow.expect(KeyfobHomeMixed.class);
         assertEquals("AWAY", panel.armMode(1));
         assertEquals("NIGHT", panel.armMode(2));
+
+        AppFlow.settle();
+        AppFlow.click(home, R.id.homeArm_btnDisArm);
+        ArmSteps.menuItem(1);
+        ArmSteps.pick(AppFlow.expect(RemoteMultipartitionDisarm.class), 1);
+        AppFlow.expect(RemoteHomeMixed.class);
+        assertEquals("AWAY", panel.armMode(1));
+        assertEquals("DISARM", panel.armMode(2));
     }
 
     /** Logs in to the armed panel and disarms on RemoteHome: the keypad leads to KeyfobHome. */

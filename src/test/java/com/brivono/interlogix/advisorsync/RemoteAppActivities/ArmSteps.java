@@ -5,8 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.PopupWindow;
 
+import com.brivono.interlogix.advisorsync.R;
 import com.brivono.interlogix.advisorsync.testing.AppFlow;
 
 import org.robolectric.RuntimeEnvironment;
@@ -29,5 +31,12 @@ public final class ArmSteps {
         PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         assertTrue(((ViewGroup) menu.getContentView()).getChildAt(index).performClick());
         AppFlow.idle(0);
+    }
+
+    /** On a partition picker: ticks the partition of that row and presses Continue. */
+    public static void pick(Activity picker, int row) {
+        ViewGroup rows = picker.findViewById(R.id.partitons_disarm_tbl_data);
+        ((CheckBox) ((ViewGroup) rows.getChildAt(row)).getChildAt(0).findViewById(R.id.armScreen_mp_chkBox_disarm)).setChecked(true);
+        AppFlow.click(picker, R.id.btnContinue);
     }
 }

@@ -5,11 +5,8 @@ import static com.brivono.interlogix.advisorsync.testing.AppFlow.text;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
-import android.view.View;
 import android.view.ViewGroup;
-import android.widget.CheckBox;
 import android.widget.ListView;
-import android.widget.TableLayout;
 
 import com.brivono.interlogix.advisorsync.Globals.AppGlobals;
 import com.brivono.interlogix.advisorsync.R;
@@ -27,7 +24,7 @@ import java.util.Map;
 /**
  * Partitions on a two-partition panel (user 1234, RemoteHomeMixed): the multipartition arm screen
  * and the keypad lead to the partition picker, one partition is armed, the home shows MIXED and
- * RemotePartitions each partition's state; the arm/disarm menu disarms.
+ * RemotePartitions each partition's state; the arm/disarm menu's partition picker disarms one.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PartitionsTest {
@@ -38,6 +35,7 @@ public class PartitionsTest {
     public void setUp() throws Exception {
         panel = new PanelStandIn().start(8181);
         AppGlobals.lightHomeScreen = false; // a new process: the home asks for the sensors again
+        panel.setServicePlan("STANDARD"); // the plan under which the mixed home offers the partition picker
     }
 
     @After
@@ -55,11 +53,9 @@ public class PartitionsTest {
         Activity picker = code(AppFlow.expect(SecurityKeypad_RemoteApp.class), PanelStandIn.MASTER_PIN,
                 RemoteMultipartitionDisarm.class);
         assertEquals("Arm night", text(picker, R.id.armScreen_mp_txtView_armStay));
-        TableLayout rows = picker.findViewById(R.id.partitons_disarm_tbl_data);
-        View partition2 = ((ViewGroup) rows.getChildAt(1)).getChildAt(0);
-        assertEquals("Partition 2", text(partition2, R.id.armScreen_mp_txtView_partitionNum));
-        ((CheckBox) partition2.findViewById(R.id.armScreen_mp_chkBox_disarm)).setChecked(true);
-        AppFlow.click(picker, R.id.btnContinue);
+        ViewGroup rows = picker.findViewById(R.id.partitons_disarm_tbl_data);
+        assertEquals("Partition 2", text(((ViewGroup) rows.getChildAt(1)).getChildAt(0), R.id.armScreen_mp_txtView_partitionNum));
+        ArmSteps.pick(picker, 1);
         home = AppFlow.expect(RemoteHomeMixed.class);
         assertEquals("DISARM", panel.armMode(1));
         assertEquals("NIGHT", panel.armMode(2));
@@ -78,7 +74,8 @@ public class PartitionsTest {
 
         AppFlow.click(home, R.id.homeArm_btnDisArm);
         ArmSteps.menuItem(1);
-        code(AppFlow.expect(SecurityKeypad_RemoteApp.class), PanelStandIn.MASTER_PIN, RemoteHome.class, RemoteHomeMixed.class);
+        ArmSteps.pick(AppFlow.expect(RemoteMultipartitionDisarm.class), 1);
+        AppFlow.expect(RemoteHomeMixed.class);
         assertEquals("DISARM", panel.armMode(2));
         assertEquals(AppGlobals.modeDisarm, AppGlobals.partitions[1].armState);
     }
