@@ -254,7 +254,7 @@ public class UnstartedScreensTest {
             AppGlobals.prefs.setAutoKeyfob(false);
             EmergencyAlarmScreen screen = open(EmergencyAlarmScreen.class, fire);
             assertEquals(app.getString(R.string.fire), text(screen, R.id.typeOfEmergency));
-            assertEquals(app.getString(R.string.partitions) + ": 1,2", text(screen, R.id.txtView_partition));
+            assertEquals(app.getString(R.string.partitions) + ": 1", text(screen, R.id.txtView_partition));
             click(screen, R.id.alarm_logo);
             assertTrue(screen.isFinishing());
             assertEquals(Globals.alarmFire, next(SecurityKeypad_RemoteApp.class).getStringExtra("ComingFrom"));

@@ -1010,6 +1010,7 @@ public class PanelXmlClient {
         String label = alarmLabel(alarmType, keyfob);
         AppGlobals.alarmTypes.add(label);
         AppGlobals.alarmPartitions.add(partitions);
+        AppGlobals.hasPendingPartitions = true;
         AppGlobals.currentAlarmIndex = AppGlobals.currentIndex = AppGlobals.alarmTypes.size() - 1;
         AppGlobals.isMixedPartitions = AppGlobals.partitionCount > 1;
         String action = alarmType.contains("FIRE") ? "FIRE" : alarmType.contains("PANIC") ? "PANIC"

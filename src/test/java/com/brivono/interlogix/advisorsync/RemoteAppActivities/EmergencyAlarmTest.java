@@ -27,7 +27,8 @@ import java.util.List;
  * Emergency and alarms against a standard-plan panel (stand-in): EmergencyScreen (from RemoteHome) and
  * EmergencyScreen_Remote (from RemoteHomeMixed) send panic, fire and auxiliary, which the panel
  * raises on the user's partitions; each alarm opens RemoteAlarm, which browses the alarms and,
- * through the keypad, acknowledges them (RemoteAlrmAcknowledged) and clears them on the panel.
+ * through the keypad, acknowledges them (RemoteAlrmAcknowledged) and clears them on the panel; an
+ * alarm on one partition of two shows that partition.
  */
 @RunWith(RobolectricTestRunner.class)
 public class EmergencyAlarmTest {
@@ -82,12 +83,14 @@ public class EmergencyAlarmTest {
     public void emergencyRemoteRaisesOnEveryPartition() {
         Activity home = AppFlow.loginToHome(PanelStandIn.MASTER_PIN);
         AppFlow.settle();
+        panel.raiseAlarm("BURGLARY", 2);
+        assertEquals("Partitions: 2", text(AppFlow.expect(RemoteAlarm.class), R.id.txtView_partition));
         AppFlow.click(home, R.id.btnEmergency);
         Activity emergency = AppFlow.expect(EmergencyScreen_Remote.class);
         send(emergency, R.id.btnPanic);
         send(emergency, R.id.btnFire);
         send(emergency, R.id.btnAuxiliary);
-        assertEquals("[PANIC 1, PANIC 2, FIRE 1, FIRE 2, AUXILIARY 1, AUXILIARY 2]", alarms());
+        assertEquals("[BURGLARY 2, PANIC 1, PANIC 2, FIRE 1, FIRE 2, AUXILIARY 1, AUXILIARY 2]", alarms());
     }
 
     /** Presses an emergency button; the panel's alarm opens the alarm screen. */
