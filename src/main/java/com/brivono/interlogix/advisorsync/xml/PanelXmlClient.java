@@ -1005,7 +1005,8 @@ public class PanelXmlClient {
     private void onAlarm(String alarmType, String partitions) {
         Activity current = AppGlobals.currentActivity;
         String screen = current == null ? "" : current.getClass().getSimpleName();
-        boolean keyfob = screen.contains("Keyfob") || screen.equals("Alarm") || screen.equals("AutoLogin");
+        boolean keyfob = screen.contains("Keyfob") || screen.equals("Alarm") || screen.equals("AutoLogin")
+                || screen.equals("EmergencyScreen");
         alarmType = alarmType.toUpperCase();
         String label = alarmLabel(alarmType, keyfob);
         AppGlobals.alarmTypes.add(label);

@@ -9,7 +9,11 @@ import android.app.Activity;
 import android.view.View;
 
 import com.brivono.interlogix.advisorsync.Globals.AppGlobals;
+import com.brivono.interlogix.advisorsync.KeyfobActivities.Alarm;
+import com.brivono.interlogix.advisorsync.KeyfobActivities.AlrmAcknowledged;
 import com.brivono.interlogix.advisorsync.KeyfobActivities.EmergencyScreen;
+import com.brivono.interlogix.advisorsync.KeyfobActivities.KeyfobHome;
+import com.brivono.interlogix.advisorsync.KeyfobActivities.SecurityKeypad_Keyfob;
 import com.brivono.interlogix.advisorsync.R;
 import com.brivono.interlogix.advisorsync.standin.PanelStandIn;
 import com.brivono.interlogix.advisorsync.testing.AppFlow;
@@ -26,9 +30,10 @@ import java.util.List;
 /**
  * Emergency and alarms against a standard-plan panel (stand-in): EmergencyScreen (from RemoteHome) and
  * EmergencyScreen_Remote (from RemoteHomeMixed) send panic, fire and auxiliary, which the panel
- * raises on the user's partitions; each alarm opens RemoteAlarm, which browses the alarms and,
- * through the keypad, acknowledges them (RemoteAlrmAcknowledged) and clears them on the panel; an
- * alarm on one partition of two shows that partition.
+ * raises on the user's partitions; each alarm opens the alarm screen of that side (Alarm from the
+ * keyfob EmergencyScreen, RemoteAlarm from the remote screens), which browses the alarms, shows each
+ * alarm's own partitions and, through the keypad, acknowledges them (AlrmAcknowledged,
+ * RemoteAlrmAcknowledged) and clears them on the panel.
  */
 @RunWith(RobolectricTestRunner.class)
 public class EmergencyAlarmTest {
@@ -58,45 +63,57 @@ public class EmergencyAlarmTest {
         AppFlow.settle();
         AppFlow.click(home, R.id.btnEmergency);
         Activity emergency = AppFlow.expect(EmergencyScreen.class);
-        Activity alarm = send(emergency, R.id.btnPanic);
+        Activity alarm = send(emergency, R.id.btnPanic, Alarm.class);
         assertEquals("Panic alarm", text(alarm, R.id.typeOfEmergency));
-        send(emergency, R.id.btnFire);
-        alarm = send(emergency, R.id.btnAuxiliary);
+        send(emergency, R.id.btnFire, Alarm.class);
+        alarm = send(emergency, R.id.btnAuxiliary, Alarm.class);
         assertEquals("[PANIC 1, FIRE 1, AUXILIARY 1]", alarms());
 
         assertEquals("Auxiliary alarm", text(alarm, R.id.typeOfEmergency));
         assertEquals(View.GONE, alarm.findViewById(R.id.right).getVisibility());
         AppFlow.click(alarm, R.id.left);
-        alarm = AppFlow.expect(RemoteAlarm.class);
+        alarm = AppFlow.expect(Alarm.class);
         assertEquals("Fire alarm", text(alarm, R.id.typeOfEmergency));
 
         AppFlow.click(alarm, R.id.alarm_logo);
-        Activity ack = code(AppFlow.expect(SecurityKeypad_RemoteApp.class), PanelStandIn.USER_PIN, RemoteAlrmAcknowledged.class);
+        Activity ack = code(AppFlow.expect(SecurityKeypad_Keyfob.class), PanelStandIn.USER_PIN, AlrmAcknowledged.class);
         assertTrue(panel.alarms().isEmpty());
         assertEquals(102, panel.log().get(0).eventId);
         AppFlow.click(ack, R.id.btnClose);
-        home = AppFlow.expect(RemoteHome.class);
+        home = AppFlow.expect(KeyfobHome.class);
         assertEquals("DISARMED", text(home, R.id.homeArm_txtView_side));
     }
 
     @Test
-    public void emergencyRemoteRaisesOnEveryPartition() {
+    public void remoteAlarmsAcknowledgedThenEmergencyOnEveryPartition() {
         Activity home = AppFlow.loginToHome(PanelStandIn.MASTER_PIN);
         AppFlow.settle();
         panel.raiseAlarm("BURGLARY", 2);
-        assertEquals("Partitions: 2", text(AppFlow.expect(RemoteAlarm.class), R.id.txtView_partition));
+        AppFlow.expect(RemoteAlarm.class);
+        panel.raiseAlarm("FIRE", 1);
+        AppFlow.click(AppFlow.expect(RemoteAlarm.class), R.id.left);
+        Activity alarm = AppFlow.expect(RemoteAlarm.class);
+        assertEquals("Intrusion alarm", text(alarm, R.id.typeOfEmergency));
+        assertEquals("Partitions: 2", text(alarm, R.id.txtView_partition));
+        AppFlow.click(alarm, R.id.alarm_logo);
+        Activity ack = code(AppFlow.expect(SecurityKeypad_RemoteApp.class), PanelStandIn.MASTER_PIN, RemoteAlrmAcknowledged.class);
+        assertTrue(panel.alarms().isEmpty());
+        AppFlow.click(ack, R.id.btnClose);
+        home = AppFlow.expect(RemoteHomeMixed.class);
+
+        AppFlow.settle();
         AppFlow.click(home, R.id.btnEmergency);
         Activity emergency = AppFlow.expect(EmergencyScreen_Remote.class);
-        send(emergency, R.id.btnPanic);
-        send(emergency, R.id.btnFire);
-        send(emergency, R.id.btnAuxiliary);
-        assertEquals("[BURGLARY 2, PANIC 1, PANIC 2, FIRE 1, FIRE 2, AUXILIARY 1, AUXILIARY 2]", alarms());
+        send(emergency, R.id.btnPanic, RemoteAlarm.class);
+        send(emergency, R.id.btnFire, RemoteAlarm.class);
+        send(emergency, R.id.btnAuxiliary, RemoteAlarm.class);
+        assertEquals("[PANIC 1, PANIC 2, FIRE 1, FIRE 2, AUXILIARY 1, AUXILIARY 2]", alarms());
     }
 
     /** Presses an emergency button; the panel's alarm opens the alarm screen. */
-    private static Activity send(Activity emergency, int button) {
+    private static Activity send(Activity emergency, int button, Class<? extends Activity> alarmScreen) {
         AppFlow.click(emergency, button);
-        return AppFlow.expect(RemoteAlarm.class);
+        return AppFlow.expect(alarmScreen);
     }
 
     private String alarms() {
