@@ -100,11 +100,8 @@ public class KeyfobArmAlarmTest {
         panel.raiseAlarm("BURGLARY", 1);
         Activity alarm = AppFlow.expect(Alarm.class);
         assertEquals("Intrusion alarm", text(alarm, R.id.typeOfEmergency));
-        AppFlow.click(alarm, R.id.alarm_logo);
-        Activity ack = code(AppFlow.expect(SecurityKeypad_Keyfob.class), PanelStandIn.USER_PIN, AlrmAcknowledged.class);
+        home = ArmSteps.acknowledge(alarm, SecurityKeypad_Keyfob.class, PanelStandIn.USER_PIN, AlrmAcknowledged.class, KeyfobHome.class);
         assertTrue(panel.alarms().isEmpty());
-        AppFlow.click(ack, R.id.btnClose);
-        home = AppFlow.expect(KeyfobHome.class);
         assertEquals("DISARMED", text(home, R.id.homeArm_txtView_side));
     }
 

@@ -39,4 +39,12 @@ public final class ArmSteps {
         ((CheckBox) ((ViewGroup) rows.getChildAt(row)).getChildAt(0).findViewById(R.id.armScreen_mp_chkBox_disarm)).setChecked(true);
         AppFlow.click(picker, R.id.btnContinue);
     }
+
+    /** On an alarm screen: the alarm button, the code on the keypad, Close on the acknowledged screen; returns the home. */
+    public static Activity acknowledge(Activity alarm, Class<? extends Activity> keypad, String pin,
+                                       Class<? extends Activity> acknowledged, Class<? extends Activity> home) {
+        AppFlow.click(alarm, R.id.alarm_logo);
+        AppFlow.click(code(AppFlow.expect(keypad), pin, acknowledged), R.id.btnClose);
+        return AppFlow.expect(home);
+    }
 }

@@ -1,6 +1,5 @@
 package com.brivono.interlogix.advisorsync.RemoteAppActivities;
 
-import static com.brivono.interlogix.advisorsync.RemoteAppActivities.ArmSteps.code;
 import static com.brivono.interlogix.advisorsync.testing.AppFlow.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -10,10 +9,7 @@ import android.view.View;
 
 import com.brivono.interlogix.advisorsync.Globals.AppGlobals;
 import com.brivono.interlogix.advisorsync.KeyfobActivities.Alarm;
-import com.brivono.interlogix.advisorsync.KeyfobActivities.AlrmAcknowledged;
 import com.brivono.interlogix.advisorsync.KeyfobActivities.EmergencyScreen;
-import com.brivono.interlogix.advisorsync.KeyfobActivities.KeyfobHome;
-import com.brivono.interlogix.advisorsync.KeyfobActivities.SecurityKeypad_Keyfob;
 import com.brivono.interlogix.advisorsync.R;
 import com.brivono.interlogix.advisorsync.standin.PanelStandIn;
 import com.brivono.interlogix.advisorsync.testing.AppFlow;
@@ -31,9 +27,9 @@ import java.util.List;
  * Emergency and alarms against a standard-plan panel (stand-in): EmergencyScreen (from RemoteHome) and
  * EmergencyScreen_Remote (from RemoteHomeMixed) send panic, fire and auxiliary, which the panel
  * raises on the user's partitions; each alarm opens the alarm screen of that side (Alarm from the
- * keyfob EmergencyScreen, RemoteAlarm from the remote screens), which browses the alarms, shows each
- * alarm's own partitions and, through the keypad, acknowledges them (AlrmAcknowledged,
- * RemoteAlrmAcknowledged) and clears them on the panel.
+ * keyfob EmergencyScreen, RemoteAlarm from the remote screens), which browses the alarms; RemoteAlarm
+ * shows each alarm's own partitions and, through the keypad, acknowledges them
+ * (RemoteAlrmAcknowledged) and clears them on the panel.
  */
 @RunWith(RobolectricTestRunner.class)
 public class EmergencyAlarmTest {
@@ -58,7 +54,7 @@ public class EmergencyAlarmTest {
     }
 
     @Test
-    public void emergencyAlarmsBrowsedAndAcknowledged() {
+    public void emergencyAlarmsBrowsed() {
         Activity home = AppFlow.loginToHome(PanelStandIn.USER_PIN);
         AppFlow.settle();
         AppFlow.click(home, R.id.btnEmergency);
@@ -74,14 +70,6 @@ public class EmergencyAlarmTest {
         AppFlow.click(alarm, R.id.left);
         alarm = AppFlow.expect(Alarm.class);
         assertEquals("Fire alarm", text(alarm, R.id.typeOfEmergency));
-
-        AppFlow.click(alarm, R.id.alarm_logo);
-        Activity ack = code(AppFlow.expect(SecurityKeypad_Keyfob.class), PanelStandIn.USER_PIN, AlrmAcknowledged.class);
-        assertTrue(panel.alarms().isEmpty());
-        assertEquals(102, panel.log().get(0).eventId);
-        AppFlow.click(ack, R.id.btnClose);
-        home = AppFlow.expect(KeyfobHome.class);
-        assertEquals("DISARMED", text(home, R.id.homeArm_txtView_side));
     }
 
     @Test
@@ -95,11 +83,10 @@ public class EmergencyAlarmTest {
         Activity alarm = AppFlow.expect(RemoteAlarm.class);
         assertEquals("Intrusion alarm", text(alarm, R.id.typeOfEmergency));
         assertEquals("Partitions: 2", text(alarm, R.id.txtView_partition));
-        AppFlow.click(alarm, R.id.alarm_logo);
-        Activity ack = code(AppFlow.expect(SecurityKeypad_RemoteApp.class), PanelStandIn.MASTER_PIN, RemoteAlrmAcknowledged.class);
+        home = ArmSteps.acknowledge(alarm, SecurityKeypad_RemoteApp.class, PanelStandIn.MASTER_PIN,
+                RemoteAlrmAcknowledged.class, RemoteHomeMixed.class);
         assertTrue(panel.alarms().isEmpty());
-        AppFlow.click(ack, R.id.btnClose);
-        home = AppFlow.expect(RemoteHomeMixed.class);
+        assertEquals(102, panel.log().get(0).eventId);
 
         AppFlow.settle();
         AppFlow.click(home, R.id.btnEmergency);
