@@ -30,9 +30,10 @@ import java.util.Map;
 
 /**
  * Arm and disarm from a one-partition home (RemoteHome, user 5678) against the stand-in: the arm
- * tile, the arm screen and the keypad arm stay, night and away and the home shows each mode; a
- * wrong code leaves the panel armed; an open zone brings the protest screen, whose Cancel cancels
- * and whose Continue arms with the zone bypassed and runs the exit-delay countdown that Cancel ends.
+ * tile, the arm screen and the keypad arm stay, night and away and the home shows each mode (and
+ * its hint); a wrong code leaves the panel armed; an open zone brings the protest screen,
+ * whose Cancel cancels and whose Continue arms with the zone bypassed and runs the exit-delay
+ * countdown that Cancel ends.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ArmDisarmTest {
@@ -55,6 +56,7 @@ public class ArmDisarmTest {
     public void armStayNightAwayThenDisarmWithWrongAndRightCode() {
         Activity home = AppFlow.loginToHome(PanelStandIn.USER_PIN);
         AppFlow.settle();
+        assertEquals("Press to arm", text(home, R.id.homeArm_txtView_down));
         AppFlow.click(home, R.id.homeArm_btnDisArm);
         Activity arm = AppFlow.expect(RemoteArmScreen.class);
         assertEquals(View.VISIBLE, arm.findViewById(R.id.btnArmStay).getVisibility());
@@ -62,6 +64,7 @@ public class ArmDisarmTest {
         home = code(AppFlow.expect(SecurityKeypad_RemoteApp.class), PanelStandIn.USER_PIN, RemoteHome.class);
         assertEquals("STAY", panel.armMode(1));
         assertEquals("STAY", text(home, R.id.homeArm_txtView_side));
+        assertEquals("Press to disarm", text(home, R.id.homeArm_txtView_down));
 
         AppFlow.click(home, R.id.homeArm_btnDisArm);
         menuItem(0);
@@ -76,6 +79,7 @@ public class ArmDisarmTest {
         home = code(AppFlow.expect(SecurityKeypad_Keyfob.class), PanelStandIn.USER_PIN, KeyfobHome.class);
         assertEquals("AWAY", panel.armMode(1));
         assertEquals("AWAY", text(home, R.id.homeArm_txtView_side));
+        assertEquals("Press to disarm", text(home, R.id.homeArm_txtView_down));
 
         AppFlow.click(home, R.id.homeArm_btnDisArm);
         Activity keypad = AppFlow.expect(SecurityKeypad_Keyfob.class);
@@ -86,6 +90,7 @@ public class ArmDisarmTest {
         home = code(keypad, PanelStandIn.USER_PIN, KeyfobHome.class);
         assertEquals("DISARM", panel.armMode(1));
         assertEquals("DISARMED", text(home, R.id.homeArm_txtView_side));
+        assertEquals("Press to arm", text(home, R.id.homeArm_txtView_down));
     }
 
     @Test
