@@ -1010,11 +1010,13 @@ public class PanelXmlClient {
     private void onAlarm(String alarmType, String partitions) {
         Activity current = AppGlobals.currentActivity;
         String screen = current == null ? "" : current.getClass().getSimpleName();
-        boolean keyfob = screen.contains("Keyfob") || screen.equals("Alarm") || screen.equals("AutoLogin");
+        boolean keyfob = screen.contains("Keyfob") || screen.equals("Alarm") || screen.equals("AutoLogin")
+                || screen.equals("EmergencyScreen");
         alarmType = alarmType.toUpperCase();
         String label = alarmLabel(alarmType, keyfob);
         AppGlobals.alarmTypes.add(label);
         AppGlobals.alarmPartitions.add(partitions);
+        AppGlobals.hasPendingPartitions = true;
         AppGlobals.currentAlarmIndex = AppGlobals.currentIndex = AppGlobals.alarmTypes.size() - 1;
         AppGlobals.isMixedPartitions = AppGlobals.partitionCount > 1;
         String action = alarmType.contains("FIRE") ? "FIRE" : alarmType.contains("PANIC") ? "PANIC"
@@ -1116,6 +1118,7 @@ public class PanelXmlClient {
         AppGlobals.partitions = partitions;
         AppGlobals.partitionStatus = partitions;
         AppGlobals.partitionCount = partitions.length;
+        AppGlobals.multiPartition = AppGlobals.multiPartitionDisarm = partitions.length > 1;
         AppGlobals.homeScreenType = AppGlobals.homeLayoutMode = partitions.length == 1 ? 1 : 2;
         AppGlobals.currentArmMode = mixed ? AppGlobals.modeMixed : common;
         AppGlobals.comingFrom = AppGlobals.homeComingFrom = AppGlobals.homeOrigin = AppGlobals.homeScreenTag = AppGlobals.lastComingFrom

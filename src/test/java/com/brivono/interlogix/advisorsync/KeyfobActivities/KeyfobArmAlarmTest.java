@@ -9,15 +9,14 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.CheckBox;
 import android.widget.ListView;
-import android.widget.TableLayout;
 
 import com.brivono.interlogix.advisorsync.Globals.AppGlobals;
 import com.brivono.interlogix.advisorsync.R;
 import com.brivono.interlogix.advisorsync.RemoteAppActivities.ArmSteps;
 import com.brivono.interlogix.advisorsync.RemoteAppActivities.RemoteHome;
+import com.brivono.interlogix.advisorsync.RemoteAppActivities.RemoteHomeMixed;
+import com.brivono.interlogix.advisorsync.RemoteAppActivities.RemoteMultipartitionDisarm;
 import com.brivono.interlogix.advisorsync.sitedb.AdvisorPreferences;
 import com.brivono.interlogix.advisorsync.standin.PanelStandIn;
 import com.brivono.interlogix.advisorsync.testing.AppFlow;
@@ -34,10 +33,12 @@ import java.util.Map;
  * The keyfob screens, reached as the app reaches them from a one-partition home: disarming an
  * armed panel on RemoteHome goes through SecurityKeypad_Keyfob to KeyfobHome. There the arm tile
  * and KeyfobArmScreen arm; an open zone brings KeyfobProtest, whose Cancel cancels and whose
- * Continue runs KeyfobArmTimer's exit-delay countdown that Cancel ends (and only that arming); an
+ * Continue arms with the zone bypassed and runs KeyfobArmTimer's exit-delay countdown that Cancel
+ * ends (and only that arming); an
  * alarm the panel raises opens Alarm, acknowledged through the keypad (AlrmAcknowledged). Auto login
  * on the two-partition panel opens KeyfobHomeMixed, which arms one partition through
- * KeyfobArmScreenMultipartition and KeyfobMultipartitionDisarm.
+ * KeyfobArmScreenMultipartition and KeyfobMultipartitionDisarm, and disarms one through the menu's
+ * partition picker.
  */
 @RunWith(RobolectricTestRunner.class)
 public class KeyfobArmAlarmTest {
@@ -74,6 +75,7 @@ public class KeyfobArmAlarmTest {
         AppFlow.click(protest, R.id.btnContinue);
         Activity timer = AppFlow.expect(KeyfobArmTimer.class);
         assertEquals("Arming stay...", text(timer, R.id.textStatusone));
+        assertTrue(AppFlow.idleUntil(AppFlow.WAIT_MS, () -> panel.armMode(1).equals("STAY") && panel.zone(2).bypassed));
         AppFlow.idle(1500);
         String count = text(timer, R.id.count);
         AppFlow.idle(1500);
@@ -98,11 +100,8 @@ public class KeyfobArmAlarmTest {
         panel.raiseAlarm("BURGLARY", 1);
         Activity alarm = AppFlow.expect(Alarm.class);
         assertEquals("Intrusion alarm", text(alarm, R.id.typeOfEmergency));
-        AppFlow.click(alarm, R.id.alarm_logo);
-        Activity ack = code(AppFlow.expect(SecurityKeypad_Keyfob.class), PanelStandIn.USER_PIN, AlrmAcknowledged.class);
+        home = ArmSteps.acknowledge(alarm, SecurityKeypad_Keyfob.class, PanelStandIn.USER_PIN, AlrmAcknowledged.class, KeyfobHome.class);
         assertTrue(panel.alarms().isEmpty());
-        AppFlow.click(ack, R.id.btnClose);
-        home = AppFlow.expect(KeyfobHome.class);
         assertEquals("DISARMED", text(home, R.id.homeArm_txtView_side));
     }
 
@@ -119,13 +118,18 @@ public class KeyfobArmAlarmTest {
         AppFlow.click(home, R.id.homeArm_btnDisArm);
         ArmSteps.menuItem(0);
         AppFlow.click(AppFlow.expect(KeyfobArmScreenMultipartition.class), R.id.btnArmNight);
-        Activity picker = code(AppFlow.expect(SecurityKeypad_Keyfob.class), PanelStandIn.MASTER_PIN, KeyfobMultipartitionDisarm.class);
-        TableLayout rows = picker.findViewById(R.id.partitons_disarm_tbl_data);
-        ((CheckBox) ((ViewGroup) rows.getChildAt(1)).getChildAt(0).findViewById(R.id.armScreen_mp_chkBox_disarm)).setChecked(true);
-        AppFlow.click(picker, R.id.btnContinue);
-        AppFlow.expect(KeyfobHomeMixed.class);
+        ArmSteps.pick(code(AppFlow.expect(SecurityKeypad_Keyfob.class), PanelStandIn.MASTER_PIN, KeyfobMultipartitionDisarm.class), 1);
+        home = AppFlow.expect(KeyfobHomeMixed.class);
         assertEquals("AWAY", panel.armMode(1));
         assertEquals("NIGHT", panel.armMode(2));
+
+        AppFlow.settle();
+        AppFlow.click(home, R.id.homeArm_btnDisArm);
+        ArmSteps.menuItem(1);
+        ArmSteps.pick(AppFlow.expect(RemoteMultipartitionDisarm.class), 1);
+        AppFlow.expect(RemoteHomeMixed.class);
+        assertEquals("AWAY", panel.armMode(1));
+        assertEquals("DISARM", panel.armMode(2));
     }
 
     /** Logs in to the armed panel and disarms on RemoteHome: the keypad leads to KeyfobHome. */

@@ -5,8 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.PopupWindow;
 
+import com.brivono.interlogix.advisorsync.R;
 import com.brivono.interlogix.advisorsync.testing.AppFlow;
 
 import org.robolectric.RuntimeEnvironment;
@@ -29,5 +31,20 @@ public final class ArmSteps {
         PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         assertTrue(((ViewGroup) menu.getContentView()).getChildAt(index).performClick());
         AppFlow.idle(0);
+    }
+
+    /** On a partition picker: ticks the partition of that row and presses Continue. */
+    public static void pick(Activity picker, int row) {
+        ViewGroup rows = picker.findViewById(R.id.partitons_disarm_tbl_data);
+        ((CheckBox) ((ViewGroup) rows.getChildAt(row)).getChildAt(0).findViewById(R.id.armScreen_mp_chkBox_disarm)).setChecked(true);
+        AppFlow.click(picker, R.id.btnContinue);
+    }
+
+    /** On an alarm screen: the alarm button, the code on the keypad, Close on the acknowledged screen; returns the home. */
+    public static Activity acknowledge(Activity alarm, Class<? extends Activity> keypad, String pin,
+                                       Class<? extends Activity> acknowledged, Class<? extends Activity> home) {
+        AppFlow.click(alarm, R.id.alarm_logo);
+        AppFlow.click(code(AppFlow.expect(keypad), pin, acknowledged), R.id.btnClose);
+        return AppFlow.expect(home);
     }
 }
