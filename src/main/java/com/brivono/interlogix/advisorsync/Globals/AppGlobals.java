@@ -587,7 +587,6 @@ public class AppGlobals {
     public static String lastEvent = "";
     public static String lastMessage = "";
     public static String lastPanelMessage = "";
-    public static String lastProtestStatus;
     public static volatile String lastResponse = "";
     public static String lastResult = "";
     public static String lastScreen = "";
@@ -818,7 +817,6 @@ public class AppGlobals {
     public static String protestStatusBypass = "14";
     public static String protestStatusFault = "13";
     public static String protestStatusOpen = "12";
-    public static String protestStatusValue;
     public static String protestWarningCode = "14";
     public static int pushNotificationReg;
     public static int pushRegistered;
