@@ -109,9 +109,10 @@ import javax.net.ssl.TrustManagerFactory;
  * <li>Sensors: CPX.Security.sensors (filter = category CSV, empty = all) -> one {@code <SnDispCategory>
  *     <Type/><Name/><Status>NORMAL|OPEN</Status><Count/></SnDispCategory>} per category (2 doors,
  *     3 windows, 4 motion, 5 property, 6 assets) and {@code <Sensors><Sensor id zone name type partition
- *     state armed bypassed notifyOnOpen .../></Sensors>} (id = zone number). CPX.Security.AtAGlance ->
+ *     state armed bypassed enabled notifyOnOpen .../></Sensors>} (id = zone number). CPX.Security.AtAGlance ->
  *     {@code <AAG><Card sensorId sensorType title subtitle status/>...</AAG>}. CPX.Security.sensor.notify
- *     (id, else zone + any of the SensorSettings notify flags, 1/0 or true/false);
+ *     (id, else zone + enabled, the sensor's notifications on/off, and any of the SensorSettings notify
+ *     flags, 1/0 or true/false);
  *     CPX.Security.sensor.notify.global (enabled, imei).
  * <li>System: CPX.system.info {@code <SystemInfo><AioBTMAC/><AioIP/><SerialNo/><Firmware/><Msisdn/>},
  *     CPX.system.versions {@code <CurrentVersions><Panel/><Firmware/><ServicePlan/>}, CPX.system.servicePlan
@@ -167,7 +168,7 @@ public class PanelStandIn {
         public int number, type, partition;
         public String name;
         public boolean open, bypassed;
-        public boolean notifyOnOpen = true, notifyOnClose, notifyOnTamper, notifyByEmail, notifyByText = true, notifyByPush;
+        public boolean notifyEnabled = true, notifyOnOpen = true, notifyOnClose, notifyOnTamper, notifyByEmail, notifyByText = true, notifyByPush;
     }
 
     public static class Light extends Rec {
@@ -655,6 +656,7 @@ public class PanelStandIn {
                 Zone z = zones.get(number(p.get("id")));
                 if (z == null) z = zones.get(number(p.get("zone")));
                 if (z == null || !l.user.partitions.contains(z.partition)) return r("5", "");
+                if (p.containsKey("enabled")) z.notifyEnabled = bool(p.get("enabled"));
                 if (p.containsKey("notifyOnOpen")) z.notifyOnOpen = bool(p.get("notifyOnOpen"));
                 if (p.containsKey("notifyOnClose")) z.notifyOnClose = bool(p.get("notifyOnClose"));
                 if (p.containsKey("notifyOnTamper")) z.notifyOnTamper = bool(p.get("notifyOnTamper"));
@@ -982,7 +984,8 @@ public class PanelStandIn {
                 if (z.type != type || !u.partitions.contains(z.partition)) continue;
                 count++;
                 open |= z.open;
-                list.append(sensorAttrs(z)).append(" notifyOnOpen=\"").append(z.notifyOnOpen).append("\" notifyOnClose=\"").append(z.notifyOnClose)
+                list.append(sensorAttrs(z)).append(" enabled=\"").append(z.notifyEnabled)
+                        .append("\" notifyOnOpen=\"").append(z.notifyOnOpen).append("\" notifyOnClose=\"").append(z.notifyOnClose)
                         .append("\" notifyOnTamper=\"").append(z.notifyOnTamper).append("\" notifyByEmail=\"").append(z.notifyByEmail)
                         .append("\" notifyByText=\"").append(z.notifyByText).append("\" notifyByPush=\"").append(z.notifyByPush)
                         .append("\"/>");

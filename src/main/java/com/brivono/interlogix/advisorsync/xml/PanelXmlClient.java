@@ -356,8 +356,9 @@ public class PanelXmlClient {
 
     public String setSensorNotify(String key, SensorSettings s, String requestKey) {
         return send("set", "CPX.Security.sensor.notify", key, "id", String.valueOf(s.getSensorId()),
-                "zone", s.getZone(), "panel", requestKey, "notifyOnOpen", flag(s.getNotifyOnOpen()),
-                "notifyOnClose", flag(s.getNotifyOnClose()), "notifyOnTamper", flag(s.getNotifyOnTamper()),
+                "zone", s.getZone(), "panel", requestKey, "enabled", flag(s.getArmed()),
+                "notifyOnOpen", flag(s.getNotifyOnOpen()), "notifyOnClose", flag(s.getNotifyOnClose()),
+                "notifyOnTamper", flag(s.getNotifyOnTamper()),
                 "notifyByEmail", flag(s.getNotifyByEmail()), "notifyByText", flag(s.getNotifyByText()),
                 "notifyByPush", flag(s.getNotifyByPush()));
     }
@@ -847,7 +848,7 @@ public class PanelXmlClient {
                 s.setZone(attr(e, "zone"));
                 s.setType(attr(e, "type"));
                 s.setPartition(attr(e, "partition"));
-                s.setArmed("1".equals(attr(e, "armed")));
+                s.setArmed(Boolean.parseBoolean(attr(e, "enabled")));
                 s.setGroupId(panelId);
                 settings.add(s);
             }

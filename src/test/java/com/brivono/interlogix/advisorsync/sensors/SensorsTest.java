@@ -101,15 +101,7 @@ public class SensorsTest {
         assertEquals(5, sensors.getCount()); // the zones of partition 1
         View row = sensors.getAdapter().getView(0, null, sensors);
         assertEquals("Front door", ((TextView) row.findViewById(R.id.sensorNameTextView)).getText().toString());
-        ToggleButton toggle = row.findViewById(R.id.sensorToggle);
-        assertFalse(toggle.isChecked());
-        ShadowToast.reset();
-        toggle.performClick();
-        waitForToast("Updated sensor settings successfully");
-        SensorDao dao = AdvisorDatabase.getInstance(AppFlow.context()).getSensorsTable();
-        assertEquals("1", dao.getSensorField("1", "isSnEnabled", PanelStandIn.SERIAL));
-
-        row = sensors.getAdapter().getView(0, null, sensors);
+        assertTrue(((ToggleButton) row.findViewById(R.id.sensorToggle)).isChecked()); // as the panel reports
         row.findViewById(R.id.sensorToggle).performLongClick();
         View dialog = shadowOf(list.getApplication()).getLatestPopupWindow().getContentView();
         assertTrue(((CheckBox) dialog.findViewById(R.id.notifyByTextCB)).isChecked());
@@ -119,8 +111,16 @@ public class SensorsTest {
         waitForToast("Updated sensor settings successfully");
         assertTrue(panel.zone(1).notifyOnClose);
         assertTrue(panel.zone(1).notifyByText);
+        SensorDao dao = AdvisorDatabase.getInstance(AppFlow.context()).getSensorsTable();
         assertEquals("1", dao.getSensorField("1", "notifyOnClose", PanelStandIn.SERIAL));
         assertEquals("1", dao.getSensorField("1", "notifyByText", PanelStandIn.SERIAL));
+
+        ToggleButton toggle = sensors.getAdapter().getView(0, null, sensors).findViewById(R.id.sensorToggle);
+        ShadowToast.reset();
+        toggle.performClick(); // off
+        waitForToast("Updated sensor settings successfully");
+        assertFalse(panel.zone(1).notifyEnabled);
+        assertEquals("0", dao.getSensorField("1", "isSnEnabled", PanelStandIn.SERIAL));
     }
 
     /** Clicks the global sensor-notification box in the settings list and waits for the panel's answer. */
