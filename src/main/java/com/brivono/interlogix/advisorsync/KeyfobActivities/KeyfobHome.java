@@ -278,6 +278,7 @@ public class KeyfobHome extends ExitMenuActivity implements OnLongClickListener 
 
 	public void btnCameraClick(View v) {
 		String sessionId = api.currentTimestamp();
+		AppGlobals.cameraRequestStatus = 0;
 		String status = api.getCameras(sessionId);
 		DebugLog.logInfo("KeyfobHome status ", " " + status);
 		if (status.compareTo(AppGlobals.requestSentOk) == 0) {

@@ -923,6 +923,7 @@ public class RemoteHome extends ExitMenuActivity implements View.OnClickListener
 	public void btnCameraClick(final View v) {
 
 		String cameraSession = panelService.currentTimestamp();
+		AppGlobals.cameraRequestStatus = 0;
 		String status = panelService.getCameras(cameraSession);
 		DebugLog.logInfo("RemoteHome status ", " " + status);
 		if (status.compareTo(AppGlobals.requestSent) == 0) {

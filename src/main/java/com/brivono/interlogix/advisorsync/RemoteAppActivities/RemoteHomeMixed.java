@@ -1469,6 +1469,7 @@ public class RemoteHomeMixed extends ExitMenuActivity implements View.OnLongClic
     public void btnCameraClick(View v) {
 
         String timestamp = panelConnection.currentTimestamp();
+        AppGlobals.cameraResult = 0;
         String reqStatus = panelConnection.getCameras(timestamp);
         DebugLog.logInfo("RemoteHomeMixed status", " "+reqStatus);
 

@@ -642,9 +642,9 @@ public class PanelXmlClient {
     public String parseCameras(String reply, String key, String attr) {
         String frame = frame(reply, key);
         String status = statusOf(frame, attr);
-        if (frame != null && "0".equals(status)) {
+        if (frame != null) {
             List<AppGlobals.CameraRecord> cameras = new ArrayList<AppGlobals.CameraRecord>();
-            for (String e : elements(frame, "camera")) {
+            for (String e : elements("0".equals(status) ? frame : null, "camera")) { // a refusal lists none
                 AppGlobals.CameraRecord camera = new AppGlobals.CameraRecord();
                 camera.cameraId = attr(e, "id");
                 camera.channel = attr(e, "channel");

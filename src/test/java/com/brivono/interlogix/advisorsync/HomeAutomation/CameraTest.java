@@ -2,6 +2,7 @@ package com.brivono.interlogix.advisorsync.HomeAutomation;
 
 import static com.brivono.interlogix.advisorsync.testing.AppFlow.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.widget.TextView;
 
 import com.brivono.interlogix.advisorsync.Globals.AppGlobals;
 import com.brivono.interlogix.advisorsync.R;
+import com.brivono.interlogix.advisorsync.RemoteAppActivities.RemoteHome;
 import com.brivono.interlogix.advisorsync.standin.PanelStandIn;
 import com.brivono.interlogix.advisorsync.testing.AppFlow;
 
@@ -92,6 +94,16 @@ public class CameraTest {
         assertTrue(clipPlayer.getMedia().getUri().toString().startsWith("https://" + PanelStandIn.HOST + ":"));
         AppFlow.click(recorded, R.id.btnClose); // back to the live view of the same camera
         assertEquals(0, AppFlow.expect(VideoActivity.class).getIntent().getIntExtra("camera_index", -1));
+
+        AppFlow.click(screen, R.id.btnClose);
+        home = AppFlow.expect(RemoteHome.class);
+        AppFlow.settle();
+        panel.setServicePlan("STANDARD"); // the panel now refuses the camera list
+        ShadowToast.reset();
+        AppFlow.click(home, R.id.camerabutton);
+        assertTrue(AppFlow.idleUntil(AppFlow.WAIT_MS, () -> ShadowToast.getTextOfLatestToast() != null));
+        assertEquals(home.getString(R.string.toast_camera_not_implemented), ShadowToast.getTextOfLatestToast());
+        assertNull(AppFlow.follow(2000, CameraScreen.class));
     }
 
     @SuppressWarnings("unchecked")
