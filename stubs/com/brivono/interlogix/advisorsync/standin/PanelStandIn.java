@@ -138,6 +138,8 @@ public class PanelStandIn {
     public static final String MASTER_PIN = "1234";
     /** User 2 "Family", partition 1 only (a one-partition home). */
     public static final String USER_PIN = "5678";
+    /** User 3 "Guest", partition 1, at the lowest user level (no video record or play). */
+    public static final String GUEST_PIN = "2468";
     public static final int EXIT_MINUTES = 1;
     /** Between two responses on a link (the 300 ms pollers must see each); any other two frames: SHORT_GAP_MS. */
     static final long FRAME_GAP_MS = 350, SHORT_GAP_MS = 50;
@@ -285,6 +287,7 @@ public class PanelStandIn {
         }
         users.add(new User(1, MASTER_PIN, "Master", "3", 1, 2));
         users.add(new User(2, USER_PIN, "Family", "1", 1));
+        users.add(new User(3, GUEST_PIN, "Guest", "0", 1));
         zone(1, "Front door", 2, 1);
         zone(2, "Back door", 2, 1);
         zone(3, "Living room window", 3, 1);

@@ -69,8 +69,8 @@ import java.util.regex.Pattern;
  * - the hello: its session is sent with every request; SESSION_VALUE goes to the static handler;
  * - every response (and a reply framed as a request) is written to all reply buffers; events
  *   never are; before a request, a reply older than one second is cleared from them;
- * - replies no screen parses are applied here: login (partitions, modes, exit time), partitions,
- *   sensors (category flags, zone cache, sensor table; then "updateAAG" to the home handler),
+ * - replies no screen parses are applied here: login (partitions, modes, exit time, user
+ *   level), partitions, sensors (category flags, zone cache, sensor table; then "updateAAG" to the home handler),
  *   system info (preferences; then "AdvisorIP"), versions (plan, firmware; then
  *   "Serviceplanstatus"), service plan, push tag (setTag), video init (cameraStatus and the
  *   "cameras_record_data" CSV status,host,detail,summary,extra,info to the UI handler);
@@ -1074,7 +1074,7 @@ public class PanelXmlClient {
         }
     }
 
-    /** The partitions of a login, partitions or arm-state frame, with their modes and exit time. */
+    /** The partitions of a login, partitions or arm-state frame (modes, exit time), and a login's user level. */
     private void applyPartitions(String frame) {
         if (frame == null) {
             return;
@@ -1082,6 +1082,10 @@ public class PanelXmlClient {
         String exit = text(frame, "ExitTime");
         if (exit != null && exit.length() > 0) {
             AppGlobals.exitTime = exit;
+        }
+        String level = text(frame, "UserLevel");
+        if (level != null && level.length() > 0) {
+            AppGlobals.sessionInfo.userLevel = level;
         }
         List<String> items = elements(frame, "Partition");
         if (items.isEmpty()) {

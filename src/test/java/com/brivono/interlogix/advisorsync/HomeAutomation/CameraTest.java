@@ -52,12 +52,7 @@ public class CameraTest {
     public void cameraGridSettingsLiveViewRecordAndPlay() throws Exception {
         Activity home = AppFlow.loginToHome(PanelStandIn.USER_PIN);
         AppFlow.settle();
-        AppFlow.click(home, R.id.appsettings);
-        View camera = shadowOf(home.getApplication()).getLatestPopupWindow().getContentView()
-                .findViewById(R.id.Camera_Imagebutton);
-        assertEquals(View.VISIBLE, camera.getVisibility()); // the video plan
-        camera.performClick();
-        Activity screen = AppFlow.expect(CameraScreen.class);
+        Activity screen = openCameras(home);
         GridView grid = screen.findViewById(R.id.grid);
         assertEquals(1, grid.getAdapter().getCount());
         View tile = grid.getAdapter().getView(0, null, grid);
@@ -104,6 +99,27 @@ public class CameraTest {
         assertTrue(AppFlow.idleUntil(AppFlow.WAIT_MS, () -> ShadowToast.getTextOfLatestToast() != null));
         assertEquals(home.getString(R.string.toast_camera_not_implemented), ShadowToast.getTextOfLatestToast());
         assertNull(AppFlow.follow(2000, CameraScreen.class));
+    }
+
+    @Test
+    public void guestGetsNoRecordOrPlay() {
+        Activity home = AppFlow.loginToHome(PanelStandIn.GUEST_PIN);
+        AppFlow.settle();
+        GridView grid = openCameras(home).findViewById(R.id.grid);
+        grid.getAdapter().getView(0, null, grid).performClick();
+        Activity live = AppFlow.expect(VideoActivity.class);
+        assertEquals(View.INVISIBLE, live.findViewById(R.id.Record).getVisibility());
+        assertEquals(View.INVISIBLE, live.findViewById(R.id.play).getVisibility());
+    }
+
+    /** The camera button of the home's pop-up, shown on the video plan; returns the camera screen. */
+    private static Activity openCameras(Activity home) {
+        AppFlow.click(home, R.id.appsettings);
+        View camera = shadowOf(home.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewById(R.id.Camera_Imagebutton);
+        assertEquals(View.VISIBLE, camera.getVisibility());
+        camera.performClick();
+        return AppFlow.expect(CameraScreen.class);
     }
 
     @SuppressWarnings("unchecked")
