@@ -8,18 +8,19 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
-import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.util.function.Predicate;
 
 import javax.imageio.ImageIO;
 
 /**
- * Stand-in for the panel camera's live stream (part of the alarm-panel stand-in, a device that
- * can't be had here): plain HTTP on 127.0.0.1 that answers any GET with a short motion-JPEG
- * stream (multipart/x-mixed-replace, boundary "frame") of a few JPEG frames generated with
- * javax.imageio (a square moving over a changing background), then closes.
+ * Stand-in for the panel camera's live stream and recorded clips (part of the alarm-panel
+ * stand-in, a device that can't be had here): HTTP on the sockets it is given (plain, or TLS for
+ * the clips) that answers a GET of an address it serves with a short motion-JPEG stream
+ * (multipart/x-mixed-replace, boundary "frame") of a few JPEG frames generated with javax.imageio
+ * (a square moving over a changing background), then closes; other addresses get 404.
  */
 final class MotionJpegServer {
 
@@ -27,44 +28,55 @@ final class MotionJpegServer {
     static final long FRAME_MS = 200;
     static final String BOUNDARY = "frame";
 
-    private ServerSocket server;
+    private ServerSocket[] servers;
+    private Predicate<String> serves;
     private byte[][] frames;
 
-    void start() throws IOException {
-        server = new ServerSocket(0, 10, InetAddress.getByName(PanelStandIn.HOST));
-        final ServerSocket listening = server;
-        PanelStandIn.daemon(() -> {
-            while (!listening.isClosed()) {
-                try {
-                    final Socket s = listening.accept();
-                    PanelStandIn.daemon(() -> serve(s), "standin-video-client");
-                } catch (IOException e) {
-                    // closed by stop()
+    /** Serves on each socket the request targets (path and query) that serves accepts. */
+    void start(Predicate<String> serves, ServerSocket... sockets) {
+        this.serves = serves;
+        servers = sockets;
+        for (final ServerSocket listening : sockets) {
+            PanelStandIn.daemon(() -> {
+                while (!listening.isClosed()) {
+                    try {
+                        final Socket s = listening.accept();
+                        PanelStandIn.daemon(() -> serve(s), "standin-video-client");
+                    } catch (IOException e) {
+                        // closed by stop()
+                    }
                 }
-            }
-        }, "standin-video");
+            }, "standin-video");
+        }
     }
 
     int port() {
-        return server.getLocalPort();
+        return servers[0].getLocalPort();
     }
 
     void stop() {
-        try {
-            server.close();
-        } catch (IOException e) {
-            // already closed
+        for (ServerSocket server : servers) {
+            try {
+                server.close();
+            } catch (IOException e) {
+                // already closed
+            }
         }
     }
 
     private void serve(Socket s) {
         try (Socket socket = s) {
             BufferedReader r = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.ISO_8859_1));
+            String[] request = String.valueOf(r.readLine()).split(" ");
             String line;
             while ((line = r.readLine()) != null && !line.isEmpty()) {
-                // request line and headers: every path gets the stream
+                // headers
             }
             OutputStream o = socket.getOutputStream();
+            if (request.length < 2 || !serves.test(request[1])) {
+                o.write("HTTP/1.0 404 Not Found\r\nConnection: close\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
+                return;
+            }
             o.write(("HTTP/1.0 200 OK\r\nContent-Type: multipart/x-mixed-replace; boundary=" + BOUNDARY
                     + "\r\nCache-Control: no-cache\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
             for (byte[] f : frames()) {

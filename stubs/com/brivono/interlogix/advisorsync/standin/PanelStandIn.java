@@ -101,7 +101,10 @@ import javax.net.ssl.TrustManagerFactory;
  *     or VideoSession's cmac = id or MAC; else the first) -> {@code <Record status host detail summary
  *     extra info/>} = 0, camera id, name, resolution, channel, stream URL (1 when the camera is offline).
  *     video.record (channel) -> 0 started (new clip, log 257), 8 busy (10 s), 5 camera offline/unknown. camera.recordFile (index) and
- *     video.playback (fileId = clip id or camera id, code) -> {@code <File>status,cameraName,clipId</File>}.
+ *     video.playback (fileId = clip id or camera id, code) -> {@code <File>status,cameraName,clipId</File>
+ *     <Playback as rs/>}: the stream numbers of the clip's playback address, as = its number, rs = its
+ *     camera's channel. https://HOST:10406 and :10407 (TLS, panel.p12) serve its frames at
+ *     /play.mp4?...&as=..&rs=..; other addresses there get 404.
  * <li>Event log: CPX.Security.log (categories CSV: 0 sensors, 1 users, 2 system, 3 alarms, 4 others,
  *     5 or empty = all) -> newest first, at most 50, {@code <EventLog><Event><EventId/><Time>epoch s
  *     </Time><Partition/><Info/><CameraTriggered/><CameraFileId/></Event>...</EventLog>} (each element
@@ -134,6 +137,8 @@ public class PanelStandIn {
     public static final String SERIAL = "10230045670089001234";
     public static final String INSTALLER_PASSCODE = "87654321";
     public static final String FIRMWARE = "200";
+    /** The system description the panel reports. */
+    public static final String DESCRIPTION = "Advisor One";
     /** User 1 "Master", partitions 1 and 2. */
     public static final String MASTER_PIN = "1234";
     /** User 2 "Family", partition 1 only (a one-partition home). */
@@ -147,6 +152,8 @@ public class PanelStandIn {
     static final long LOCK_MS = 30000;
     static final String[] CATEGORY = {"", "", "DOORS", "WINDOWS", "MOTION", "PROPERTY", "ASSETS"};
     static final String[] RESOLUTIONS = {"LOW", "MEDIUM", "HIGH"};
+    /** The playback ports of recorded clips (the app alternates between them). */
+    static final int[] CLIP_PORTS = {10406, 10407};
     static final String KEYSTORE_FILE = "stubs/com/brivono/interlogix/advisorsync/standin/panel.p12";
 
     // ---- state records (getters hand out copies) ----
@@ -236,11 +243,13 @@ public class PanelStandIn {
     }
 
     static final class Clip {
-        final String id, camera;
+        final String id, camera, as, rs;
 
-        Clip(String id, String camera) {
-            this.id = id;
-            this.camera = camera;
+        Clip(int number, Camera c) {
+            this.id = "clip-" + number;
+            this.camera = c.id;
+            this.as = "" + number;
+            this.rs = c.channel;
         }
     }
 
@@ -261,7 +270,7 @@ public class PanelStandIn {
     private long lockedUntil;
     private final String btMac = "00:0F:7C:12:34:56", msisdn = "+15550100";
     private String plan = "VIDEO";
-    private final String product = "Advisor One", panelVersion = "2.0.0";
+    private final String panelVersion = "2.0.0";
     private final String[] dealer = {"Loopback Security", "555-0100", "www.example.com"};
 
     // ---- server ----
@@ -270,7 +279,7 @@ public class PanelStandIn {
     private ServerSocket server;
     private SSLContext tls;
     private ScheduledExecutorService timer;
-    private MotionJpegServer video;
+    private MotionJpegServer video, clipVideo;
     /** While a request is answered, the events for its own link wait here until its response is queued. */
     private Link holding;
     private final List<String> held = new ArrayList<>();
@@ -314,7 +323,7 @@ public class PanelStandIn {
         log.add(new LogEntry(258, 1, 0, now - 110 * 60000, "Front door", ""));
         log.add(new LogEntry(259, 1, 0, now - 109 * 60000, "Front door", ""));
         log.add(new LogEntry(98, 1, 1, now - 3600000, "Master", ""));
-        clips.add(new Clip("clip-" + ++clipCount, c.id));
+        clips.add(new Clip(++clipCount, c));
         log.add(new LogEntry(257, 0, 4, now - 1800000, c.name, "clip-" + clipCount));
     }
 
@@ -348,12 +357,16 @@ public class PanelStandIn {
 
     // ---- public API: life cycle ----
 
-    /** Listens on 127.0.0.1:port (0 = any free port) and starts the video server. */
+    /** Listens on 127.0.0.1:port (0 = any free port) and starts the video servers. */
     public synchronized PanelStandIn start(int port) throws IOException {
         tls = tlsContext();
-        server = new ServerSocket(port, 50, InetAddress.getByName(HOST));
+        InetAddress host = InetAddress.getByName(HOST);
+        server = new ServerSocket(port, 50, host);
         video = new MotionJpegServer();
-        video.start();
+        video.start(target -> true, new ServerSocket(0, 10, host));
+        clipVideo = new MotionJpegServer();
+        clipVideo.start(this::isClip, tls.getServerSocketFactory().createServerSocket(CLIP_PORTS[0], 10, host),
+                tls.getServerSocketFactory().createServerSocket(CLIP_PORTS[1], 10, host));
         final ServerSocket listening = server;
         daemon(() -> {
             while (!listening.isClosed()) {
@@ -377,6 +390,7 @@ public class PanelStandIn {
         }
         for (Link l : links) l.close();
         if (video != null) video.stop();
+        if (clipVideo != null) clipVideo.stop();
         if (timer != null) timer.shutdownNow();
         timer = null;
     }
@@ -719,7 +733,7 @@ public class PanelStandIn {
                 if (c == null || !c.status.equals("0")) return r("5", "");
                 if (c.recordingUntil > now()) return r("8", "");
                 c.recordingUntil = now() + 10000;
-                clips.add(new Clip("clip-" + ++clipCount, c.id));
+                clips.add(new Clip(++clipCount, c));
                 addLog(257, 0, 4, c.name, "clip-" + clipCount);
                 return r("0", "");
             }
@@ -738,7 +752,7 @@ public class PanelStandIn {
             case "CPX.system.servicePlan":
                 return r("0", "<ServicePlan plan=\"" + plan + "\" cameraRestriction=\"0\"/>");
             case "CPX.system.description":
-                return r("0", tag("Description", product));
+                return r("0", tag("Description", DESCRIPTION));
             case "CPX.system.dealer":
                 return r("0", "<Dealer>" + tag("Name", dealer[0]) + tag("Phone", dealer[1]) + tag("Web", dealer[2]) + "</Dealer>");
             default:
@@ -961,7 +975,21 @@ public class PanelStandIn {
         Clip clip = null;
         for (Clip c : clips) if (c.id.equals(fileId) || c.camera.equals(fileId)) clip = c;
         if (clip == null) return r("5", tag("File", "5,,"));
-        return r("0", tag("File", "0," + cameras.get(clip.camera).name + "," + clip.id));
+        return r("0", tag("File", "0," + cameras.get(clip.camera).name + "," + clip.id)
+                + "<Playback as=\"" + clip.as + "\" rs=\"" + clip.rs + "\"/>");
+    }
+
+    /** A clip's playback address: /play.mp4 with its as and rs numbers. */
+    private synchronized boolean isClip(String target) {
+        for (Clip c : clips) {
+            if (target.startsWith("/play.mp4?") && c.as.equals(param(target, "as")) && c.rs.equals(param(target, "rs"))) return true;
+        }
+        return false;
+    }
+
+    private static String param(String target, String name) {
+        Matcher m = Pattern.compile("[?&]" + name + "=([^&]*)").matcher(target);
+        return m.find() ? m.group(1) : "";
     }
 
     // ---- payload pieces ----

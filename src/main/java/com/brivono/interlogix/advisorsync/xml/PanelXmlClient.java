@@ -725,10 +725,14 @@ public class PanelXmlClient {
         return "";
     }
 
-    /** Playback reply as "status,clipName,clipInfo". */
+    /** Playback reply as "status,clipName,clipInfo"; the clip's stream numbers go to the panel details. */
     public String parseFileResponse(String reply, String key) {
         String frame = frame(reply, key);
         String status = statusOf(frame, "");
+        for (String e : elements(frame, "Playback")) {
+            AppGlobals.panelInfo.asNumber = attr(e, "as");
+            AppGlobals.panelInfo.rsNumber = attr(e, "rs");
+        }
         String file = frame == null ? null : text(frame, "File");
         if (file != null && file.length() > 0) {
             return file;
@@ -794,7 +798,7 @@ public class PanelXmlClient {
     public String parseProductName(String reply) {
         String name = text(reply, "Description");
         if (name != null) {
-            AppGlobals.panelProductName = name;
+            AppGlobals.panelProductName = AppGlobals.panelName = name;
         }
         return ownStatus(reply);
     }

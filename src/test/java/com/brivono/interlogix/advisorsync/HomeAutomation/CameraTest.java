@@ -53,6 +53,7 @@ public class CameraTest {
         Activity home = AppFlow.loginToHome(PanelStandIn.USER_PIN);
         AppFlow.settle();
         Activity screen = openCameras(home);
+        assertEquals(PanelStandIn.DESCRIPTION + " \n Cameras", text(screen, R.id.Camera_heading));
         GridView grid = screen.findViewById(R.id.grid);
         assertEquals(1, grid.getAdapter().getCount());
         View tile = grid.getAdapter().getView(0, null, grid);
@@ -86,7 +87,9 @@ public class CameraTest {
         Activity recorded = AppFlow.expect(Recordedvideoview.class);
         assertEquals("Front porch", text(recorded, R.id.Cameraname));
         MediaPlayer clipPlayer = field(recorded, "mediaPlayer");
-        assertTrue(clipPlayer.getMedia().getUri().toString().startsWith("https://" + PanelStandIn.HOST + ":"));
+        String clip = clipPlayer.getMedia().getUri().toString(); // the new clip's numbers, as the panel gave them
+        assertTrue(clip.startsWith("https://" + PanelStandIn.HOST + ":"));
+        assertTrue(clip, clip.endsWith("/play.mp4?cm=FF:FF:FF:FF:FF:FF&as=2&rs=1&token4=morgan"));
         AppFlow.click(recorded, R.id.btnClose); // back to the live view of the same camera
         assertEquals(0, AppFlow.expect(VideoActivity.class).getIntent().getIntExtra("camera_index", -1));
 
