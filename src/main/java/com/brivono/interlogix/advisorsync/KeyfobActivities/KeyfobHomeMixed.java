@@ -2597,6 +2597,11 @@ public class KeyfobHomeMixed extends ExitMenuActivity
 
 	}
 
+	/** The camera button of the shared two-partition layout: this home has no cameras. */
+	public void btnCameraClick(final View view) {
+		btnCamera_Click(view);
+	}
+
 	@Override
 	public void onBackPressed() {
 		// The back key is ignored on this screen.

@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.brivono.interlogix.advisorsync.Globals.AppGlobals;
 import com.brivono.interlogix.advisorsync.R;
 import com.brivono.interlogix.advisorsync.RemoteAppActivities.RemoteHome;
+import com.brivono.interlogix.advisorsync.RemoteAppActivities.RemoteHomeMixed;
 import com.brivono.interlogix.advisorsync.standin.PanelStandIn;
 import com.brivono.interlogix.advisorsync.testing.AppFlow;
 
@@ -41,6 +42,7 @@ public class CameraTest {
     public void setUp() throws Exception {
         panel = new PanelStandIn().start(8181);
         AppGlobals.lightHomeScreen = false; // a new process: the home starts its requests again
+        AppGlobals.lightsRequested = AppGlobals.lockStatusRequested = false;
     }
 
     @After
@@ -113,6 +115,15 @@ public class CameraTest {
         Activity live = AppFlow.expect(VideoActivity.class);
         assertEquals(View.INVISIBLE, live.findViewById(R.id.Record).getVisibility());
         assertEquals(View.INVISIBLE, live.findViewById(R.id.play).getVisibility());
+    }
+
+    @Test
+    public void twoPartitionHomeCamerasButtonOpensTheCameras() {
+        Activity home = AppFlow.loginToHome(PanelStandIn.MASTER_PIN);
+        assertTrue(home instanceof RemoteHomeMixed);
+        AppFlow.settle();
+        AppFlow.click(home, R.id.camerabutton);
+        AppFlow.expect(CameraScreen.class);
     }
 
     /** The camera button of the home's pop-up, shown on the video plan; returns the camera screen. */
