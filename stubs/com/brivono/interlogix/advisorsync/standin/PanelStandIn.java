@@ -124,7 +124,7 @@ import javax.net.ssl.TrustManagerFactory;
  * <li>Events: {@code <event source="S" type="T" timestamp="{epoch s}" ...>payload</event>}:
  *     CPX.Security armState (Partitions as at login), alarm (alarmType, partitions; {@code <Alarms><Alarm
  *     type code partition zone name/></Alarms>}), alarmRestore (partitions); CPX.Security.AtAGlance zone
- *     ({@code <Sensor/>}); CPX.HAZW.Lights light, CPX.HAZW.Locks lock, CPX.HAZW.Thermostats thermostat
+ *     ({@code <Sensor/>}, to the links that see the zone); CPX.HAZW.Lights light, CPX.HAZW.Locks lock, CPX.HAZW.Thermostats thermostat
  *     (the one element).
  * </ul>
  */
@@ -1076,8 +1076,13 @@ public class PanelStandIn {
         return b.append("</").append(tag).append(">").toString();
     }
 
+    /** To the links whose user sees the zone's partition (all before login). */
     private void zoneEvent(Zone z) {
-        broadcast(event("CPX.Security.AtAGlance", "zone", "", sensorAttrs(z) + "/>"));
+        for (Link l : links) {
+            if (l.user == null || l.user.partitions.contains(z.partition)) {
+                deliver(l, event("CPX.Security.AtAGlance", "zone", "", sensorAttrs(z) + "/>"));
+            }
+        }
     }
 
     /** A zone's {@code <Sensor} tag and its state attributes, left open for more. */

@@ -77,7 +77,8 @@ import java.util.regex.Pattern;
  * - events: CPX.Security "armState" (Partitions as at login; a *_Home_Dummy screen then gives way
  *   to the home screen), "alarm" (alarmType, partitions: the alarm lists, the
  *   *_EVENT_PARTITIONS broadcast, Alarm or RemoteAlarm); CPX.Security.AtAGlance (&lt;Sensor/&gt;:
- *   the zone cache, then RefreshData to the response handler); CPX.HAZW.Lights/Locks/Thermostats
+ *   the zone cache and the category flags from it, "updateAAG" to the home handler, then
+ *   RefreshData to the response handler); CPX.HAZW.Lights/Locks/Thermostats
  *   (the one element replaces the cached record of its id).
  * Where panel.md left the wire open, the names above and in the request methods are this
  * client's choice. Departures from its proposals: a request goes to the link of connectionType
@@ -129,6 +130,8 @@ public class PanelXmlClient {
     private String siteName;
     private String siteAddress;
     private final Map<String, SensorInfo> sensors = new HashMap<String, SensorInfo>();
+    /** The <Sensor .../> element each cached zone was last reported with. */
+    private final Map<String, String> sensorTags = new HashMap<String, String>();
 
     private PanelXmlClient() {
     }
@@ -152,6 +155,7 @@ public class PanelXmlClient {
         client.siteId = null;
         AppGlobals.connectionMode = 0;
         client.sensors.clear();
+        client.sensorTags.clear();
         setBuffers("");
         AppGlobals.readState = 0;
         AppGlobals.sessionId = "";
@@ -844,6 +848,7 @@ public class PanelXmlClient {
             String panelId = panelId();
             ArrayList<SensorSettings> settings = new ArrayList<SensorSettings>();
             sensors.clear();
+            sensorTags.clear();
             for (String e : items) {
                 updateSensor(e);
                 SensorSettings s = new SensorSettings();
@@ -874,6 +879,21 @@ public class PanelXmlClient {
         sensor.setState(attr(e, "state"));
         sensor.setArea(attr(e, "partition"));
         sensors.put(attr(e, "zone"), sensor);
+        sensorTags.put(attr(e, "zone"), e);
+    }
+
+    /** The category flags from the cached zones, as a sensors reply sets them. */
+    private void applyZoneStates() {
+        boolean[] configured = new boolean[7];
+        boolean[] alarm = new boolean[7];
+        for (String e : sensorTags.values()) {
+            int type = number(attr(e, "type"));
+            if (type >= 2 && type <= 6) {
+                configured[type] = true;
+                alarm[type] |= !attr(e, "state").equalsIgnoreCase("NORMAL");
+            }
+        }
+        setCategories(configured, alarm);
     }
 
     /** The sensor-category flags: configured when it has sensors, alarm status when not NORMAL. */
@@ -888,6 +908,10 @@ public class PanelXmlClient {
                 alarm[type] = state.length() > 0 && !state.equalsIgnoreCase("NORMAL");
             }
         }
+        setCategories(configured, alarm);
+    }
+
+    private static void setCategories(boolean[] configured, boolean[] alarm) {
         AppGlobals.hasDoorSensors = AppGlobals.doorsConfigured = AppGlobals.doorSensorsConfigured = configured[2];
         AppGlobals.hasWindowSensors = AppGlobals.windowsConfigured = AppGlobals.windowSensorsConfigured = configured[3];
         AppGlobals.hasMotionSensors = AppGlobals.motionConfigured = AppGlobals.motionSensorsConfigured = configured[4];
@@ -973,6 +997,8 @@ public class PanelXmlClient {
             for (String e : elements(frame, "Sensor")) {
                 updateSensor(e);
             }
+            applyZoneStates();
+            post(homeHandler, "updateAAG", "updateAAG");
             if (responseHandler != null) {
                 Message msg = responseHandler.obtainMessage();
                 Bundle data = new Bundle();

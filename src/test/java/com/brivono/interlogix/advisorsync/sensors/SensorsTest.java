@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.view.View;
@@ -77,6 +78,18 @@ public class SensorsTest {
         View row = cards.getAdapter().getView(0, null, cards);
         assertEquals("Front door | OPEN", ((TextView) row.findViewById(R.id.line1)).getText().toString());
         assertEquals("Zone 1 | Partition:1", ((TextView) row.findViewById(R.id.line2)).getText().toString());
+    }
+
+    @Test
+    public void zoneEventsTurnTheirTileOnTheTwoPartitionHome() {
+        Activity home = AppFlow.loginToHome(PanelStandIn.MASTER_PIN);
+        AppFlow.settle();
+        TextView doors = home.findViewById(R.id.txt_home_doorClosed);
+        assertEquals(Color.parseColor("#008000"), doors.getCurrentTextColor());
+        panel.openZone(6); // the garage door
+        assertTrue(AppFlow.idleUntil(AppFlow.WAIT_MS, () -> doors.getCurrentTextColor() == Color.RED));
+        panel.closeZone(6);
+        assertTrue(AppFlow.idleUntil(AppFlow.WAIT_MS, () -> doors.getCurrentTextColor() == Color.parseColor("#008000")));
     }
 
     @Test
