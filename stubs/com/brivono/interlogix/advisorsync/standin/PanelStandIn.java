@@ -124,8 +124,8 @@ import javax.net.ssl.TrustManagerFactory;
  * <li>Events: {@code <event source="S" type="T" timestamp="{epoch s}" ...>payload</event>}:
  *     CPX.Security armState (Partitions as at login), alarm (alarmType, partitions; {@code <Alarms><Alarm
  *     type code partition zone name/></Alarms>}), alarmRestore (partitions); CPX.Security.AtAGlance zone
- *     ({@code <Sensor/>}, to the links that see the zone); CPX.HAZW.Lights light, CPX.HAZW.Locks lock, CPX.HAZW.Thermostats thermostat
- *     (the one element).
+ *     ({@code <Sensor/><Card/>}, to the links that see the zone); CPX.HAZW.Lights light, CPX.HAZW.Locks
+ *     lock, CPX.HAZW.Thermostats thermostat (the one element).
  * </ul>
  */
 public class PanelStandIn {
@@ -662,10 +662,7 @@ public class PanelStandIn {
             case "CPX.Security.AtAGlance": {
                 StringBuilder b = new StringBuilder("<AAG>");
                 for (Zone z : zones.values()) {
-                    if (!l.user.partitions.contains(z.partition)) continue;
-                    b.append("<Card sensorId=\"").append(z.number).append("\" sensorType=\"").append(z.type)
-                            .append("\" title=\"").append(esc(z.name)).append("\" subtitle=\"Zone ").append(z.number)
-                            .append("\" status=\"").append(z.open ? "OPEN" : "NORMAL").append("\"/>");
+                    if (l.user.partitions.contains(z.partition)) b.append(cardXml(z));
                 }
                 return r("0", b.append("</AAG>").toString());
             }
@@ -1080,9 +1077,14 @@ public class PanelStandIn {
     private void zoneEvent(Zone z) {
         for (Link l : links) {
             if (l.user == null || l.user.partitions.contains(z.partition)) {
-                deliver(l, event("CPX.Security.AtAGlance", "zone", "", sensorAttrs(z) + "/>"));
+                deliver(l, event("CPX.Security.AtAGlance", "zone", "", sensorAttrs(z) + "/>" + cardXml(z)));
             }
         }
+    }
+
+    private static String cardXml(Zone z) {
+        return "<Card sensorId=\"" + z.number + "\" sensorType=\"" + z.type + "\" title=\"" + esc(z.name) + "\" subtitle=\"Zone "
+                + z.number + "\" status=\"" + (z.open ? "OPEN" : "NORMAL") + "\"/>";
     }
 
     /** A zone's {@code <Sensor} tag and its state attributes, left open for more. */

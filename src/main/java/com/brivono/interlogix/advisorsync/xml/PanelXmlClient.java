@@ -77,9 +77,9 @@ import java.util.regex.Pattern;
  * - events: CPX.Security "armState" (Partitions as at login; a *_Home_Dummy screen then gives way
  *   to the home screen), "alarm" (alarmType, partitions: the alarm lists, the
  *   *_EVENT_PARTITIONS broadcast, Alarm or RemoteAlarm); CPX.Security.AtAGlance (&lt;Sensor/&gt;:
- *   the zone cache and the category flags from it, "updateAAG" to the home handler, then
- *   RefreshData to the response handler); CPX.HAZW.Lights/Locks/Thermostats
- *   (the one element replaces the cached record of its id).
+ *   the zone cache and the category flags from it, "updateAAG" to the home handler; &lt;Card/&gt;:
+ *   the listed at-a-glance cards; then RefreshData to the response handler);
+ *   CPX.HAZW.Lights/Locks/Thermostats (the one element replaces the cached record of its id).
  * Where panel.md left the wire open, the names above and in the request methods are this
  * client's choice. Departures from its proposals: a request goes to the link of connectionType
  * and, when that link is down, to whichever link is up (SplashScreen_Keyfob sets type 4 for its
@@ -132,6 +132,8 @@ public class PanelXmlClient {
     private final Map<String, SensorInfo> sensors = new HashMap<String, SensorInfo>();
     /** The <Sensor .../> element each cached zone was last reported with. */
     private final Map<String, String> sensorTags = new HashMap<String, String>();
+    /** The category of the at-a-glance cards last listed (null: all). */
+    private String aagListType;
 
     private PanelXmlClient() {
     }
@@ -688,26 +690,54 @@ public class PanelXmlClient {
         return status;
     }
 
-    /** At-a-glance cards of the category the title names (doors, windows, motion, property, assets). */
+    /**
+     * At-a-glance cards of the category the title names (doors, windows, motion, property, assets):
+     * the sensors that are not NORMAL, the rows AagListAdapter fills.
+     */
     public String parseAagList(String reply, String key, String attr, String title) {
         String frame = frame(reply, key);
         String status = statusOf(frame, attr);
         if (frame != null && "0".equals(status)) {
-            String type = aagType(title);
+            aagListType = aagType(title);
             AppGlobals.aagCards.clear();
             for (String e : elements(frame, "Card")) {
-                if (type == null || type.equals(attr(e, "sensorType"))) {
-                    AagCard card = new AagCard();
-                    card.sensorId = attr(e, "sensorId");
-                    card.sensorType = attr(e, "sensorType");
-                    card.status = attr(e, "status");
-                    card.title = attr(e, "title");
-                    card.subtitle = attr(e, "subtitle");
+                AagCard card = aagCard(e, aagListType);
+                if (card != null) {
                     AppGlobals.aagCards.add(card);
                 }
             }
         }
         return status;
+    }
+
+    /** The card of a <Card .../> element of that category (any when null); null when NORMAL or of another. */
+    private static AagCard aagCard(String e, String type) {
+        if ((type != null && !type.equals(attr(e, "sensorType"))) || attr(e, "status").equalsIgnoreCase("NORMAL")) {
+            return null;
+        }
+        AagCard card = new AagCard();
+        card.sensorId = attr(e, "sensorId");
+        card.sensorType = attr(e, "sensorType");
+        card.status = attr(e, "status");
+        card.title = attr(e, "title");
+        card.subtitle = attr(e, "subtitle");
+        return card;
+    }
+
+    /** A zone event's card replaces its sensor's listed card, joins the list, or leaves it when NORMAL. */
+    private void updateCard(String e) {
+        List<AagCard> cards = AppGlobals.aagCards;
+        int at = 0;
+        while (at < cards.size() && !cards.get(at).sensorId.equals(attr(e, "sensorId"))) {
+            at++;
+        }
+        if (at < cards.size()) {
+            cards.remove(at);
+        }
+        AagCard card = aagCard(e, aagListType);
+        if (card != null) {
+            cards.add(at, card);
+        }
     }
 
     // ------------------------------------------------------------------ parse: camera texts
@@ -996,6 +1026,9 @@ public class PanelXmlClient {
         } else if (source.equals("CPX.Security.AtAGlance")) {
             for (String e : elements(frame, "Sensor")) {
                 updateSensor(e);
+            }
+            for (String e : elements(frame, "Card")) {
+                updateCard(e);
             }
             applyZoneStates();
             post(homeHandler, "updateAAG", "updateAAG");

@@ -74,10 +74,14 @@ public class SensorsTest {
         View popup = shadowOf(home.getApplication()).getLatestPopupWindow().getContentView();
         assertEquals(home.getString(R.string.doors), ((TextView) popup.findViewById(R.id.AtaglanceTitle)).getText().toString());
         ListView cards = popup.findViewById(R.id.AAG_listView);
-        assertEquals(2, cards.getCount()); // front and back door
+        assertEquals(1, cards.getCount()); // the front door; the closed back door has no row
         View row = cards.getAdapter().getView(0, null, cards);
         assertEquals("Front door | OPEN", ((TextView) row.findViewById(R.id.line1)).getText().toString());
         assertEquals("Zone 1 | Partition:1", ((TextView) row.findViewById(R.id.line2)).getText().toString());
+
+        panel.openZone(2); // with the pop-up open
+        assertTrue(AppFlow.idleUntil(AppFlow.WAIT_MS, () -> cards.getCount() == 2
+                && text(cards.getAdapter().getView(1, null, cards), R.id.line1).equals("Back door | OPEN")));
     }
 
     @Test
