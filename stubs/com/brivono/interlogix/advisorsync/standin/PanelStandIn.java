@@ -103,7 +103,10 @@ import javax.net.ssl.TrustManagerFactory;
  *     or VideoSession's cmac = id or MAC; else the first) -> {@code <Record status host detail summary
  *     extra info/>} = 0, camera id, name, resolution, channel, stream URL (1 when the camera is offline).
  *     video.record (channel) -> 0 started (new clip, log 257), 8 busy (10 s), 5 camera offline/unknown. camera.recordFile (index) and
- *     video.playback (fileId = clip id or camera id, code) -> {@code <File>status,cameraName,clipId</File>}.
+ *     video.playback (fileId = clip id or camera id, code) -> {@code <File>status,cameraName,clipId</File>
+ *     <Playback as rs/>}: the stream numbers of the clip's playback address, as = its number, rs = its
+ *     camera's channel. https://HOST:10406 and :10407 (TLS, panel.p12) serve its frames at
+ *     /play.mp4?...&as=..&rs=..; other addresses there get 404.
  * <li>Event log: CPX.Security.log (categories CSV: 0 sensors, 1 users, 2 system, 3 alarms, 4 others,
  *     5 or empty = all) -> newest first, at most 50, {@code <EventLog><Event><EventId/><Time>epoch s
  *     </Time><Partition/><Info/><CameraTriggered/><CameraFileId/></Event>...</EventLog>} (each element
@@ -111,9 +114,10 @@ import javax.net.ssl.TrustManagerFactory;
  * <li>Sensors: CPX.Security.sensors (filter = category CSV, empty = all) -> one {@code <SnDispCategory>
  *     <Type/><Name/><Status>NORMAL|OPEN</Status><Count/></SnDispCategory>} per category (2 doors,
  *     3 windows, 4 motion, 5 property, 6 assets) and {@code <Sensors><Sensor id zone name type partition
- *     state armed bypassed notifyOnOpen .../></Sensors>} (id = zone number). CPX.Security.AtAGlance ->
+ *     state armed bypassed enabled notifyOnOpen .../></Sensors>} (id = zone number). CPX.Security.AtAGlance ->
  *     {@code <AAG><Card sensorId sensorType title subtitle status/>...</AAG>}. CPX.Security.sensor.notify
- *     (id, else zone + any of the SensorSettings notify flags, 1/0 or true/false);
+ *     (id, else zone + enabled, the sensor's notifications on/off, and any of the SensorSettings notify
+ *     flags, 1/0 or true/false);
  *     CPX.Security.sensor.notify.global (enabled, imei).
  * <li>System: CPX.system.info {@code <SystemInfo><AioBTMAC/><AioIP/><SerialNo/><Firmware/><Msisdn/>},
  *     CPX.system.versions {@code <CurrentVersions><Panel/><Firmware/><ServicePlan/>}, CPX.system.servicePlan
@@ -122,8 +126,8 @@ import javax.net.ssl.TrustManagerFactory;
  * <li>Events: {@code <event source="S" type="T" timestamp="{epoch s}" ...>payload</event>}:
  *     CPX.Security armState (Partitions as at login), alarm (alarmType, partitions; {@code <Alarms><Alarm
  *     type code partition zone name/></Alarms>}), alarmRestore (partitions); CPX.Security.AtAGlance zone
- *     ({@code <Sensor/>}); CPX.HAZW.Lights light, CPX.HAZW.Locks lock, CPX.HAZW.Thermostats thermostat
- *     (the one element).
+ *     ({@code <Sensor/><Card/>}, to the links that see the zone); CPX.HAZW.Lights light, CPX.HAZW.Locks
+ *     lock, CPX.HAZW.Thermostats thermostat (the one element).
  * </ul>
  */
 public class PanelStandIn {
@@ -138,10 +142,14 @@ public class PanelStandIn {
     public static final String SERIAL2 = "10230045670089002468";
     public static final String INSTALLER_PASSCODE2 = "24681357";
     public static final String FIRMWARE = "200";
+    /** The system description the panel reports. */
+    public static final String DESCRIPTION = "Advisor One";
     /** User 1 "Master", partitions 1 and 2. */
     public static final String MASTER_PIN = "1234";
     /** User 2 "Family", partition 1 only (a one-partition home). */
     public static final String USER_PIN = "5678";
+    /** User 3 "Guest", partition 1, at the lowest user level (no video record or play). */
+    public static final String GUEST_PIN = "2468";
     public static final int EXIT_MINUTES = 1;
     /** Between two responses on a link (the 300 ms pollers must see each); any other two frames: SHORT_GAP_MS. */
     static final long FRAME_GAP_MS = 350, SHORT_GAP_MS = 50;
@@ -149,6 +157,8 @@ public class PanelStandIn {
     static final long LOCK_MS = 30000;
     static final String[] CATEGORY = {"", "", "DOORS", "WINDOWS", "MOTION", "PROPERTY", "ASSETS"};
     static final String[] RESOLUTIONS = {"LOW", "MEDIUM", "HIGH"};
+    /** The playback ports of recorded clips (the app alternates between them). */
+    static final int[] CLIP_PORTS = {10406, 10407};
     static final String KEYSTORE_FILE = "stubs/com/brivono/interlogix/advisorsync/standin/panel.p12";
 
     // ---- state records (getters hand out copies) ----
@@ -172,7 +182,7 @@ public class PanelStandIn {
         public int number, type, partition;
         public String name;
         public boolean open, bypassed;
-        public boolean notifyOnOpen = true, notifyOnClose, notifyOnTamper, notifyByEmail, notifyByText = true, notifyByPush;
+        public boolean notifyEnabled = true, notifyOnOpen = true, notifyOnClose, notifyOnTamper, notifyByEmail, notifyByText = true, notifyByPush;
     }
 
     public static class Light extends Rec {
@@ -238,11 +248,13 @@ public class PanelStandIn {
     }
 
     static final class Clip {
-        final String id, camera;
+        final String id, camera, as, rs;
 
-        Clip(String id, String camera) {
-            this.id = id;
-            this.camera = camera;
+        Clip(int number, Camera c) {
+            this.id = "clip-" + number;
+            this.camera = c.id;
+            this.as = "" + number;
+            this.rs = c.channel;
         }
     }
 
@@ -263,7 +275,7 @@ public class PanelStandIn {
     private long lockedUntil;
     private final String btMac = "00:0F:7C:12:34:56", msisdn = "+15550100";
     private String plan = "VIDEO";
-    private final String product = "Advisor One", panelVersion = "2.0.0";
+    private final String panelVersion = "2.0.0";
     private final String[] dealer = {"Loopback Security", "555-0100", "www.example.com"};
 
     // ---- server ----
@@ -272,7 +284,7 @@ public class PanelStandIn {
     private ServerSocket server;
     private SSLContext tls;
     private ScheduledExecutorService timer;
-    private MotionJpegServer video;
+    private MotionJpegServer video, clipVideo;
     /** While a request is answered, the events for its own link wait here until its response is queued. */
     private Link holding;
     private final List<String> held = new ArrayList<>();
@@ -289,6 +301,7 @@ public class PanelStandIn {
         }
         users.add(new User(1, MASTER_PIN, "Master", "3", 1, 2));
         users.add(new User(2, USER_PIN, "Family", "1", 1));
+        users.add(new User(3, GUEST_PIN, "Guest", "0", 1));
         zone(1, "Front door", 2, 1);
         zone(2, "Back door", 2, 1);
         zone(3, "Living room window", 3, 1);
@@ -315,7 +328,7 @@ public class PanelStandIn {
         log.add(new LogEntry(258, 1, 0, now - 110 * 60000, "Front door", ""));
         log.add(new LogEntry(259, 1, 0, now - 109 * 60000, "Front door", ""));
         log.add(new LogEntry(98, 1, 1, now - 3600000, "Master", ""));
-        clips.add(new Clip("clip-" + ++clipCount, c.id));
+        clips.add(new Clip(++clipCount, c));
         log.add(new LogEntry(257, 0, 4, now - 1800000, c.name, "clip-" + clipCount));
     }
 
@@ -349,12 +362,16 @@ public class PanelStandIn {
 
     // ---- public API: life cycle ----
 
-    /** Listens on 127.0.0.1:port (0 = any free port) and starts the video server. */
+    /** Listens on 127.0.0.1:port (0 = any free port) and starts the video servers. */
     public synchronized PanelStandIn start(int port) throws IOException {
         tls = tlsContext();
-        server = new ServerSocket(port, 50, InetAddress.getByName(HOST));
+        InetAddress host = InetAddress.getByName(HOST);
+        server = new ServerSocket(port, 50, host);
         video = new MotionJpegServer();
-        video.start();
+        video.start(target -> true, new ServerSocket(0, 10, host));
+        clipVideo = new MotionJpegServer();
+        clipVideo.start(this::isClip, tls.getServerSocketFactory().createServerSocket(CLIP_PORTS[0], 10, host),
+                tls.getServerSocketFactory().createServerSocket(CLIP_PORTS[1], 10, host));
         final ServerSocket listening = server;
         daemon(() -> {
             while (!listening.isClosed()) {
@@ -378,6 +395,7 @@ public class PanelStandIn {
         }
         for (Link l : links) l.close();
         if (video != null) video.stop();
+        if (clipVideo != null) clipVideo.stop();
         if (timer != null) timer.shutdownNow();
         timer = null;
     }
@@ -649,10 +667,7 @@ public class PanelStandIn {
             case "CPX.Security.AtAGlance": {
                 StringBuilder b = new StringBuilder("<AAG>");
                 for (Zone z : zones.values()) {
-                    if (!l.user.partitions.contains(z.partition)) continue;
-                    b.append("<Card sensorId=\"").append(z.number).append("\" sensorType=\"").append(z.type)
-                            .append("\" title=\"").append(esc(z.name)).append("\" subtitle=\"Zone ").append(z.number)
-                            .append("\" status=\"").append(z.open ? "OPEN" : "NORMAL").append("\"/>");
+                    if (l.user.partitions.contains(z.partition)) b.append(cardXml(z));
                 }
                 return r("0", b.append("</AAG>").toString());
             }
@@ -660,6 +675,7 @@ public class PanelStandIn {
                 Zone z = zones.get(number(p.get("id")));
                 if (z == null) z = zones.get(number(p.get("zone")));
                 if (z == null || !l.user.partitions.contains(z.partition)) return r("5", "");
+                if (p.containsKey("enabled")) z.notifyEnabled = bool(p.get("enabled"));
                 if (p.containsKey("notifyOnOpen")) z.notifyOnOpen = bool(p.get("notifyOnOpen"));
                 if (p.containsKey("notifyOnClose")) z.notifyOnClose = bool(p.get("notifyOnClose"));
                 if (p.containsKey("notifyOnTamper")) z.notifyOnTamper = bool(p.get("notifyOnTamper"));
@@ -719,7 +735,7 @@ public class PanelStandIn {
                 if (c == null || !c.status.equals("0")) return r("5", "");
                 if (c.recordingUntil > now()) return r("8", "");
                 c.recordingUntil = now() + 10000;
-                clips.add(new Clip("clip-" + ++clipCount, c.id));
+                clips.add(new Clip(++clipCount, c));
                 addLog(257, 0, 4, c.name, "clip-" + clipCount);
                 return r("0", "");
             }
@@ -738,7 +754,7 @@ public class PanelStandIn {
             case "CPX.system.servicePlan":
                 return r("0", "<ServicePlan plan=\"" + plan + "\" cameraRestriction=\"0\"/>");
             case "CPX.system.description":
-                return r("0", tag("Description", product));
+                return r("0", tag("Description", DESCRIPTION));
             case "CPX.system.dealer":
                 return r("0", "<Dealer>" + tag("Name", dealer[0]) + tag("Phone", dealer[1]) + tag("Web", dealer[2]) + "</Dealer>");
             default:
@@ -964,7 +980,21 @@ public class PanelStandIn {
         Clip clip = null;
         for (Clip c : clips) if (c.id.equals(fileId) || c.camera.equals(fileId)) clip = c;
         if (clip == null) return r("5", tag("File", "5,,"));
-        return r("0", tag("File", "0," + cameras.get(clip.camera).name + "," + clip.id));
+        return r("0", tag("File", "0," + cameras.get(clip.camera).name + "," + clip.id)
+                + "<Playback as=\"" + clip.as + "\" rs=\"" + clip.rs + "\"/>");
+    }
+
+    /** A clip's playback address: /play.mp4 with its as and rs numbers. */
+    private synchronized boolean isClip(String target) {
+        for (Clip c : clips) {
+            if (target.startsWith("/play.mp4?") && c.as.equals(param(target, "as")) && c.rs.equals(param(target, "rs"))) return true;
+        }
+        return false;
+    }
+
+    private static String param(String target, String name) {
+        Matcher m = Pattern.compile("[?&]" + name + "=([^&]*)").matcher(target);
+        return m.find() ? m.group(1) : "";
     }
 
     // ---- payload pieces ----
@@ -990,7 +1020,8 @@ public class PanelStandIn {
                 if (z.type != type || !u.partitions.contains(z.partition)) continue;
                 count++;
                 open |= z.open;
-                list.append(sensorAttrs(z)).append(" notifyOnOpen=\"").append(z.notifyOnOpen).append("\" notifyOnClose=\"").append(z.notifyOnClose)
+                list.append(sensorAttrs(z)).append(" enabled=\"").append(z.notifyEnabled)
+                        .append("\" notifyOnOpen=\"").append(z.notifyOnOpen).append("\" notifyOnClose=\"").append(z.notifyOnClose)
                         .append("\" notifyOnTamper=\"").append(z.notifyOnTamper).append("\" notifyByEmail=\"").append(z.notifyByEmail)
                         .append("\" notifyByText=\"").append(z.notifyByText).append("\" notifyByPush=\"").append(z.notifyByPush)
                         .append("\"/>");
@@ -1050,8 +1081,18 @@ public class PanelStandIn {
         return b.append("</").append(tag).append(">").toString();
     }
 
+    /** To the links whose user sees the zone's partition (all before login). */
     private void zoneEvent(Zone z) {
-        broadcast(event("CPX.Security.AtAGlance", "zone", "", sensorAttrs(z) + "/>"));
+        for (Link l : links) {
+            if (l.user == null || l.user.partitions.contains(z.partition)) {
+                deliver(l, event("CPX.Security.AtAGlance", "zone", "", sensorAttrs(z) + "/>" + cardXml(z)));
+            }
+        }
+    }
+
+    private static String cardXml(Zone z) {
+        return "<Card sensorId=\"" + z.number + "\" sensorType=\"" + z.type + "\" title=\"" + esc(z.name) + "\" subtitle=\"Zone "
+                + z.number + "\" status=\"" + (z.open ? "OPEN" : "NORMAL") + "\"/>";
     }
 
     /** A zone's {@code <Sensor} tag and its state attributes, left open for more. */

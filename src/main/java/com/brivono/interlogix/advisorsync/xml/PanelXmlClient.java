@@ -69,16 +69,17 @@ import java.util.regex.Pattern;
  * - the hello: its session is sent with every request; SESSION_VALUE goes to the static handler;
  * - every response (and a reply framed as a request) is written to all reply buffers; events
  *   never are; before a request, a reply older than one second is cleared from them;
- * - replies no screen parses are applied here: login (partitions, modes, exit time), partitions,
- *   sensors (category flags, zone cache, sensor table; then "updateAAG" to the home handler),
+ * - replies no screen parses are applied here: login (partitions, modes, exit time, user
+ *   level), partitions, sensors (category flags, zone cache, sensor table; then "updateAAG" to the home handler),
  *   system info (preferences; then "AdvisorIP"), versions (plan, firmware; then
  *   "Serviceplanstatus"), service plan, push tag (setTag), video init (cameraStatus and the
  *   "cameras_record_data" CSV status,host,detail,summary,extra,info to the UI handler);
  * - events: CPX.Security "armState" (Partitions as at login; a *_Home_Dummy screen then gives way
  *   to the home screen), "alarm" (alarmType, partitions: the alarm lists, the
  *   *_EVENT_PARTITIONS broadcast, Alarm or RemoteAlarm); CPX.Security.AtAGlance (&lt;Sensor/&gt;:
- *   the zone cache, then RefreshData to the response handler); CPX.HAZW.Lights/Locks/Thermostats
- *   (the one element replaces the cached record of its id).
+ *   the zone cache and the category flags from it, "updateAAG" to the home handler; &lt;Card/&gt;:
+ *   the listed at-a-glance cards; then RefreshData to the response handler);
+ *   CPX.HAZW.Lights/Locks/Thermostats (the one element replaces the cached record of its id).
  * Where panel.md left the wire open, the names above and in the request methods are this
  * client's choice. Departures from its proposals: a request goes to the link of connectionType
  * and, when that link is down, to whichever link is up (SplashScreen_Keyfob sets type 4 for its
@@ -129,6 +130,10 @@ public class PanelXmlClient {
     private String siteName;
     private String siteAddress;
     private final Map<String, SensorInfo> sensors = new HashMap<String, SensorInfo>();
+    /** The <Sensor .../> element each cached zone was last reported with. */
+    private final Map<String, String> sensorTags = new HashMap<String, String>();
+    /** The category of the at-a-glance cards last listed (null: all). */
+    private String aagListType;
 
     private PanelXmlClient() {
     }
@@ -152,6 +157,7 @@ public class PanelXmlClient {
         client.siteId = null;
         AppGlobals.connectionMode = 0;
         client.sensors.clear();
+        client.sensorTags.clear();
         setBuffers("");
         AppGlobals.readState = 0;
         AppGlobals.sessionId = "";
@@ -361,8 +367,9 @@ public class PanelXmlClient {
 
     public String setSensorNotify(String key, SensorSettings s, String requestKey) {
         return send("set", "CPX.Security.sensor.notify", key, "id", String.valueOf(s.getSensorId()),
-                "zone", s.getZone(), "panel", requestKey, "notifyOnOpen", flag(s.getNotifyOnOpen()),
-                "notifyOnClose", flag(s.getNotifyOnClose()), "notifyOnTamper", flag(s.getNotifyOnTamper()),
+                "zone", s.getZone(), "panel", requestKey, "enabled", flag(s.getArmed()),
+                "notifyOnOpen", flag(s.getNotifyOnOpen()), "notifyOnClose", flag(s.getNotifyOnClose()),
+                "notifyOnTamper", flag(s.getNotifyOnTamper()),
                 "notifyByEmail", flag(s.getNotifyByEmail()), "notifyByText", flag(s.getNotifyByText()),
                 "notifyByPush", flag(s.getNotifyByPush()));
     }
@@ -646,9 +653,9 @@ public class PanelXmlClient {
     public String parseCameras(String reply, String key, String attr) {
         String frame = frame(reply, key);
         String status = statusOf(frame, attr);
-        if (frame != null && "0".equals(status)) {
+        if (frame != null) {
             List<AppGlobals.CameraRecord> cameras = new ArrayList<AppGlobals.CameraRecord>();
-            for (String e : elements(frame, "camera")) {
+            for (String e : elements("0".equals(status) ? frame : null, "camera")) { // a refusal lists none
                 AppGlobals.CameraRecord camera = new AppGlobals.CameraRecord();
                 camera.cameraId = attr(e, "id");
                 camera.channel = attr(e, "channel");
@@ -688,26 +695,54 @@ public class PanelXmlClient {
         return status;
     }
 
-    /** At-a-glance cards of the category the title names (doors, windows, motion, property, assets). */
+    /**
+     * At-a-glance cards of the category the title names (doors, windows, motion, property, assets):
+     * the sensors that are not NORMAL, the rows AagListAdapter fills.
+     */
     public String parseAagList(String reply, String key, String attr, String title) {
         String frame = frame(reply, key);
         String status = statusOf(frame, attr);
         if (frame != null && "0".equals(status)) {
-            String type = aagType(title);
+            aagListType = aagType(title);
             AppGlobals.aagCards.clear();
             for (String e : elements(frame, "Card")) {
-                if (type == null || type.equals(attr(e, "sensorType"))) {
-                    AagCard card = new AagCard();
-                    card.sensorId = attr(e, "sensorId");
-                    card.sensorType = attr(e, "sensorType");
-                    card.status = attr(e, "status");
-                    card.title = attr(e, "title");
-                    card.subtitle = attr(e, "subtitle");
+                AagCard card = aagCard(e, aagListType);
+                if (card != null) {
                     AppGlobals.aagCards.add(card);
                 }
             }
         }
         return status;
+    }
+
+    /** The card of a <Card .../> element of that category (any when null); null when NORMAL or of another. */
+    private static AagCard aagCard(String e, String type) {
+        if ((type != null && !type.equals(attr(e, "sensorType"))) || attr(e, "status").equalsIgnoreCase("NORMAL")) {
+            return null;
+        }
+        AagCard card = new AagCard();
+        card.sensorId = attr(e, "sensorId");
+        card.sensorType = attr(e, "sensorType");
+        card.status = attr(e, "status");
+        card.title = attr(e, "title");
+        card.subtitle = attr(e, "subtitle");
+        return card;
+    }
+
+    /** A zone event's card replaces its sensor's listed card, joins the list, or leaves it when NORMAL. */
+    private void updateCard(String e) {
+        List<AagCard> cards = AppGlobals.aagCards;
+        int at = 0;
+        while (at < cards.size() && !cards.get(at).sensorId.equals(attr(e, "sensorId"))) {
+            at++;
+        }
+        if (at < cards.size()) {
+            cards.remove(at);
+        }
+        AagCard card = aagCard(e, aagListType);
+        if (card != null) {
+            cards.add(at, card);
+        }
     }
 
     // ------------------------------------------------------------------ parse: camera texts
@@ -729,10 +764,14 @@ public class PanelXmlClient {
         return "";
     }
 
-    /** Playback reply as "status,clipName,clipInfo". */
+    /** Playback reply as "status,clipName,clipInfo"; the clip's stream numbers go to the panel details. */
     public String parseFileResponse(String reply, String key) {
         String frame = frame(reply, key);
         String status = statusOf(frame, "");
+        for (String e : elements(frame, "Playback")) {
+            AppGlobals.panelInfo.asNumber = attr(e, "as");
+            AppGlobals.panelInfo.rsNumber = attr(e, "rs");
+        }
         String file = frame == null ? null : text(frame, "File");
         if (file != null && file.length() > 0) {
             return file;
@@ -798,7 +837,7 @@ public class PanelXmlClient {
     public String parseProductName(String reply) {
         String name = text(reply, "Description");
         if (name != null) {
-            AppGlobals.panelProductName = name;
+            AppGlobals.panelProductName = AppGlobals.panelName = name;
         }
         return ownStatus(reply);
     }
@@ -844,6 +883,7 @@ public class PanelXmlClient {
             String panelId = panelId();
             ArrayList<SensorSettings> settings = new ArrayList<SensorSettings>();
             sensors.clear();
+            sensorTags.clear();
             for (String e : items) {
                 updateSensor(e);
                 SensorSettings s = new SensorSettings();
@@ -852,7 +892,7 @@ public class PanelXmlClient {
                 s.setZone(attr(e, "zone"));
                 s.setType(attr(e, "type"));
                 s.setPartition(attr(e, "partition"));
-                s.setArmed("1".equals(attr(e, "armed")));
+                s.setArmed(Boolean.parseBoolean(attr(e, "enabled")));
                 s.setGroupId(panelId);
                 settings.add(s);
             }
@@ -874,6 +914,21 @@ public class PanelXmlClient {
         sensor.setState(attr(e, "state"));
         sensor.setArea(attr(e, "partition"));
         sensors.put(attr(e, "zone"), sensor);
+        sensorTags.put(attr(e, "zone"), e);
+    }
+
+    /** The category flags from the cached zones, as a sensors reply sets them. */
+    private void applyZoneStates() {
+        boolean[] configured = new boolean[7];
+        boolean[] alarm = new boolean[7];
+        for (String e : sensorTags.values()) {
+            int type = number(attr(e, "type"));
+            if (type >= 2 && type <= 6) {
+                configured[type] = true;
+                alarm[type] |= !attr(e, "state").equalsIgnoreCase("NORMAL");
+            }
+        }
+        setCategories(configured, alarm);
     }
 
     /** The sensor-category flags: configured when it has sensors, alarm status when not NORMAL. */
@@ -888,6 +943,10 @@ public class PanelXmlClient {
                 alarm[type] = state.length() > 0 && !state.equalsIgnoreCase("NORMAL");
             }
         }
+        setCategories(configured, alarm);
+    }
+
+    private static void setCategories(boolean[] configured, boolean[] alarm) {
         AppGlobals.hasDoorSensors = AppGlobals.doorsConfigured = AppGlobals.doorSensorsConfigured = configured[2];
         AppGlobals.hasWindowSensors = AppGlobals.windowsConfigured = AppGlobals.windowSensorsConfigured = configured[3];
         AppGlobals.hasMotionSensors = AppGlobals.motionConfigured = AppGlobals.motionSensorsConfigured = configured[4];
@@ -973,6 +1032,11 @@ public class PanelXmlClient {
             for (String e : elements(frame, "Sensor")) {
                 updateSensor(e);
             }
+            for (String e : elements(frame, "Card")) {
+                updateCard(e);
+            }
+            applyZoneStates();
+            post(homeHandler, "updateAAG", "updateAAG");
             if (responseHandler != null) {
                 Message msg = responseHandler.obtainMessage();
                 Bundle data = new Bundle();
@@ -1080,7 +1144,7 @@ public class PanelXmlClient {
         }
     }
 
-    /** The partitions of a login, partitions or arm-state frame, with their modes and exit time. */
+    /** The partitions of a login, partitions or arm-state frame (modes, exit time), and a login's user level. */
     private void applyPartitions(String frame) {
         if (frame == null) {
             return;
@@ -1088,6 +1152,10 @@ public class PanelXmlClient {
         String exit = text(frame, "ExitTime");
         if (exit != null && exit.length() > 0) {
             AppGlobals.exitTime = exit;
+        }
+        String level = text(frame, "UserLevel");
+        if (level != null && level.length() > 0) {
+            AppGlobals.sessionInfo.userLevel = level;
         }
         List<String> items = elements(frame, "Partition");
         if (items.isEmpty()) {

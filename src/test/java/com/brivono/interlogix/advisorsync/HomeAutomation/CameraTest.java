@@ -2,6 +2,7 @@ package com.brivono.interlogix.advisorsync.HomeAutomation;
 
 import static com.brivono.interlogix.advisorsync.testing.AppFlow.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,8 @@ import android.widget.TextView;
 
 import com.brivono.interlogix.advisorsync.Globals.AppGlobals;
 import com.brivono.interlogix.advisorsync.R;
+import com.brivono.interlogix.advisorsync.RemoteAppActivities.RemoteHome;
+import com.brivono.interlogix.advisorsync.RemoteAppActivities.RemoteHomeMixed;
 import com.brivono.interlogix.advisorsync.standin.PanelStandIn;
 import com.brivono.interlogix.advisorsync.testing.AppFlow;
 
@@ -39,6 +42,7 @@ public class CameraTest {
     public void setUp() throws Exception {
         panel = new PanelStandIn().start(8181);
         AppGlobals.lightHomeScreen = false; // a new process: the home starts its requests again
+        AppGlobals.lightsRequested = AppGlobals.lockStatusRequested = false;
     }
 
     @After
@@ -50,12 +54,8 @@ public class CameraTest {
     public void cameraGridSettingsLiveViewRecordAndPlay() throws Exception {
         Activity home = AppFlow.loginToHome(PanelStandIn.USER_PIN);
         AppFlow.settle();
-        AppFlow.click(home, R.id.appsettings);
-        View camera = shadowOf(home.getApplication()).getLatestPopupWindow().getContentView()
-                .findViewById(R.id.Camera_Imagebutton);
-        assertEquals(View.VISIBLE, camera.getVisibility()); // the video plan
-        camera.performClick();
-        Activity screen = AppFlow.expect(CameraScreen.class);
+        Activity screen = openCameras(home);
+        assertEquals(PanelStandIn.DESCRIPTION + " \n Cameras", text(screen, R.id.Camera_heading));
         GridView grid = screen.findViewById(R.id.grid);
         assertEquals(1, grid.getAdapter().getCount());
         View tile = grid.getAdapter().getView(0, null, grid);
@@ -89,9 +89,51 @@ public class CameraTest {
         Activity recorded = AppFlow.expect(Recordedvideoview.class);
         assertEquals("Front porch", text(recorded, R.id.Cameraname));
         MediaPlayer clipPlayer = field(recorded, "mediaPlayer");
-        assertTrue(clipPlayer.getMedia().getUri().toString().startsWith("https://" + PanelStandIn.HOST + ":"));
+        String clip = clipPlayer.getMedia().getUri().toString(); // the new clip's numbers, as the panel gave them
+        assertTrue(clip.startsWith("https://" + PanelStandIn.HOST + ":"));
+        assertTrue(clip, clip.endsWith("/play.mp4?cm=FF:FF:FF:FF:FF:FF&as=2&rs=1&token4=morgan"));
         AppFlow.click(recorded, R.id.btnClose); // back to the live view of the same camera
         assertEquals(0, AppFlow.expect(VideoActivity.class).getIntent().getIntExtra("camera_index", -1));
+
+        AppFlow.click(screen, R.id.btnClose);
+        home = AppFlow.expect(RemoteHome.class);
+        AppFlow.settle();
+        panel.setServicePlan("STANDARD"); // the panel now refuses the camera list
+        ShadowToast.reset();
+        AppFlow.click(home, R.id.camerabutton);
+        assertTrue(AppFlow.idleUntil(AppFlow.WAIT_MS, () -> ShadowToast.getTextOfLatestToast() != null));
+        assertEquals(home.getString(R.string.toast_camera_not_implemented), ShadowToast.getTextOfLatestToast());
+        assertNull(AppFlow.follow(2000, CameraScreen.class));
+    }
+
+    @Test
+    public void guestGetsNoRecordOrPlay() {
+        Activity home = AppFlow.loginToHome(PanelStandIn.GUEST_PIN);
+        AppFlow.settle();
+        GridView grid = openCameras(home).findViewById(R.id.grid);
+        grid.getAdapter().getView(0, null, grid).performClick();
+        Activity live = AppFlow.expect(VideoActivity.class);
+        assertEquals(View.INVISIBLE, live.findViewById(R.id.Record).getVisibility());
+        assertEquals(View.INVISIBLE, live.findViewById(R.id.play).getVisibility());
+    }
+
+    @Test
+    public void twoPartitionHomeCamerasButtonOpensTheCameras() {
+        Activity home = AppFlow.loginToHome(PanelStandIn.MASTER_PIN);
+        assertTrue(home instanceof RemoteHomeMixed);
+        AppFlow.settle();
+        AppFlow.click(home, R.id.camerabutton);
+        AppFlow.expect(CameraScreen.class);
+    }
+
+    /** The camera button of the home's pop-up, shown on the video plan; returns the camera screen. */
+    private static Activity openCameras(Activity home) {
+        AppFlow.click(home, R.id.appsettings);
+        View camera = shadowOf(home.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewById(R.id.Camera_Imagebutton);
+        assertEquals(View.VISIBLE, camera.getVisibility());
+        camera.performClick();
+        return AppFlow.expect(CameraScreen.class);
     }
 
     @SuppressWarnings("unchecked")

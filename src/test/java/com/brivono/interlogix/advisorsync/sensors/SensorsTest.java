@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.view.View;
@@ -73,10 +74,26 @@ public class SensorsTest {
         View popup = shadowOf(home.getApplication()).getLatestPopupWindow().getContentView();
         assertEquals(home.getString(R.string.doors), ((TextView) popup.findViewById(R.id.AtaglanceTitle)).getText().toString());
         ListView cards = popup.findViewById(R.id.AAG_listView);
-        assertEquals(2, cards.getCount()); // front and back door
+        assertEquals(1, cards.getCount()); // the front door; the closed back door has no row
         View row = cards.getAdapter().getView(0, null, cards);
         assertEquals("Front door | OPEN", ((TextView) row.findViewById(R.id.line1)).getText().toString());
         assertEquals("Zone 1 | Partition:1", ((TextView) row.findViewById(R.id.line2)).getText().toString());
+
+        panel.openZone(2); // with the pop-up open
+        assertTrue(AppFlow.idleUntil(AppFlow.WAIT_MS, () -> cards.getCount() == 2
+                && text(cards.getAdapter().getView(1, null, cards), R.id.line1).equals("Back door | OPEN")));
+    }
+
+    @Test
+    public void zoneEventsTurnTheirTileOnTheTwoPartitionHome() {
+        Activity home = AppFlow.loginToHome(PanelStandIn.MASTER_PIN);
+        AppFlow.settle();
+        TextView doors = home.findViewById(R.id.txt_home_doorClosed);
+        assertEquals(Color.parseColor("#008000"), doors.getCurrentTextColor());
+        panel.openZone(6); // the garage door
+        assertTrue(AppFlow.idleUntil(AppFlow.WAIT_MS, () -> doors.getCurrentTextColor() == Color.RED));
+        panel.closeZone(6);
+        assertTrue(AppFlow.idleUntil(AppFlow.WAIT_MS, () -> doors.getCurrentTextColor() == Color.parseColor("#008000")));
     }
 
     @Test
@@ -101,15 +118,7 @@ public class SensorsTest {
         assertEquals(5, sensors.getCount()); // the zones of partition 1
         View row = sensors.getAdapter().getView(0, null, sensors);
         assertEquals("Front door", ((TextView) row.findViewById(R.id.sensorNameTextView)).getText().toString());
-        ToggleButton toggle = row.findViewById(R.id.sensorToggle);
-        assertFalse(toggle.isChecked());
-        ShadowToast.reset();
-        toggle.performClick();
-        waitForToast("Updated sensor settings successfully");
-        SensorDao dao = AdvisorDatabase.getInstance(AppFlow.context()).getSensorsTable();
-        assertEquals("1", dao.getSensorField("1", "isSnEnabled", PanelStandIn.SERIAL));
-
-        row = sensors.getAdapter().getView(0, null, sensors);
+        assertTrue(((ToggleButton) row.findViewById(R.id.sensorToggle)).isChecked()); // as the panel reports
         row.findViewById(R.id.sensorToggle).performLongClick();
         View dialog = shadowOf(list.getApplication()).getLatestPopupWindow().getContentView();
         assertTrue(((CheckBox) dialog.findViewById(R.id.notifyByTextCB)).isChecked());
@@ -119,8 +128,16 @@ public class SensorsTest {
         waitForToast("Updated sensor settings successfully");
         assertTrue(panel.zone(1).notifyOnClose);
         assertTrue(panel.zone(1).notifyByText);
+        SensorDao dao = AdvisorDatabase.getInstance(AppFlow.context()).getSensorsTable();
         assertEquals("1", dao.getSensorField("1", "notifyOnClose", PanelStandIn.SERIAL));
         assertEquals("1", dao.getSensorField("1", "notifyByText", PanelStandIn.SERIAL));
+
+        ToggleButton toggle = sensors.getAdapter().getView(0, null, sensors).findViewById(R.id.sensorToggle);
+        ShadowToast.reset();
+        toggle.performClick(); // off
+        waitForToast("Updated sensor settings successfully");
+        assertFalse(panel.zone(1).notifyEnabled);
+        assertEquals("0", dao.getSensorField("1", "isSnEnabled", PanelStandIn.SERIAL));
     }
 
     /** Clicks the global sensor-notification box in the settings list and waits for the panel's answer. */
