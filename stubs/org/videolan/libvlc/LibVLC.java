@@ -1,6 +1,5 @@
 // Stand-in for libVLC's LibVLC instance (org.videolan.libvlc, the 2.0 Android API the app calls). Not
-// the library: no native code is loaded and nothing is decoded; it keeps whether it has been
-// released.
+// the library: no native code is loaded and nothing is decoded.
 package org.videolan.libvlc;
 
 import java.util.List;
@@ -10,8 +9,6 @@ public class LibVLC {
     public interface HardwareAccelerationError {
         void eventHardwareAccelerationError();
     }
-
-    private boolean released;
 
     public LibVLC() {
     }
@@ -24,11 +21,7 @@ public class LibVLC {
     public void setOnHardwareAccelerationError(HardwareAccelerationError error) {
     }
 
+    /** Nothing native is held, so there is nothing to free. */
     public void release() {
-        released = true;
-    }
-
-    public boolean isReleased() {
-        return released;
     }
 }

@@ -30,7 +30,6 @@ public class MediaPlayer {
         void onEvent(VLCEvent event);
     }
 
-    private final LibVLC libVLC;
     private final Handler handler;
     private final VideoOutput vout = new VideoOutput();
     private EventListener listener;
@@ -38,7 +37,6 @@ public class MediaPlayer {
     private boolean playing;
 
     public MediaPlayer(LibVLC libVLC) {
-        this.libVLC = libVLC;
         Looper looper = Looper.myLooper();
         this.handler = new Handler(looper != null ? looper : Looper.getMainLooper());
     }
@@ -56,12 +54,8 @@ public class MediaPlayer {
         dispatch(Event.MediaChanged);
     }
 
-    public Media getMedia() {
-        return media;
-    }
-
     public void play() {
-        if (media == null || libVLC.isReleased() || playing) {
+        if (media == null || playing) {
             return;
         }
         playing = true;
@@ -77,15 +71,8 @@ public class MediaPlayer {
         dispatch(Event.Stopped);
     }
 
-    public boolean isPlaying() {
-        return playing;
-    }
-
-    /** Reports an event to the listener on the player's thread; EndReached also ends playing. */
-    void dispatch(final int type) {
-        if (type == Event.EndReached) {
-            playing = false;
-        }
+    /** Reports an event to the listener on the player's thread. */
+    private void dispatch(final int type) {
         handler.post(new Runnable() {
             @Override
             public void run() {

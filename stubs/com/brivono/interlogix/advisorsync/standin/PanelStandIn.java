@@ -44,91 +44,21 @@ import javax.net.ssl.TrustManagerFactory;
  * requests from it; it pushes event frames when its state changes. Tests and the start command run
  * it in-process. It also serves a short motion-JPEG stream over plain HTTP ({@link #videoUrl()}).
  *
- * <p>Transport (panel.md §4): per connection it writes one byte (0x01) at once, then runs a
- * server-side TLS handshake on the same socket (key and chain from panel.p12, signed by the
- * project's CA; client certificates are wanted and must chain to that CA). A connection that never
- * starts TLS (the app's probe, SslClient's first plain socket) is closed quietly after 15 s. One
- * port serves both roles: local (SslClient) and cloud (PanelClient). {@link #serve} runs the same
- * protocol without TLS on given streams (the Bluetooth serial link).
+ * <p>It speaks the protocol of the README's "Panel protocol". Per connection it writes one byte
+ * (0x01), then runs a server-side TLS handshake on the same socket (key and chain from panel.p12;
+ * client certificates must chain to the same CA); a connection that never starts TLS (the app's
+ * probe) is closed after 15 s. One port serves both roles, local (SslClient) and cloud
+ * (PanelClient); {@link #serve} runs the protocol without TLS on given streams (the Bluetooth
+ * serial link). Any session value is accepted. On a link, a response is written at least 350 ms
+ * after the previous one (the app's 300 ms pollers), and any frame at least 50 ms after the
+ * previous frame (SslClient's reader must not get a response and an event in one read).
  *
- * <p>Protocol (panel.md §3; CHOICEs followed, open points settled here):
- * <ul>
- * <li>Frames: {@code <request ...>...</request>} in, {@code <response ...>...</response>} and
- *     {@code <event ...>...</event>} out; never self-closed, payloads ASCII, no marker inside a payload.
- * <li>After TLS: one hello {@code <request timestamp="{ms}" session="{sid}"><set
- *     resource="CPX.session.open"></set></request>}.
- * <li>Request: {@code <request timestamp="{key}" session="{sid}"><get|set resource="RES"><p>v</p>...</get|set></request>}.
- *     Any session value is accepted. Reply: {@code <response timestamp="{key}" session="{sid}"
- *     resource="RES" status="N">payload</response>}, one per request, in order; the events a request
- *     causes follow its response. On a link, a response is written at least 350 ms after the previous
- *     response (the 300 ms pollers), and any frame at least 50 ms after the previous frame (SslClient's
- *     reader must never get a response and an event in one read).
- * <li>Status: 0 ok, 1 failed/invalid value, 4 denied (bad PIN, not logged in, partition not the
- *     user's), 5 not available/unknown id, 6 locked (after 3 bad PINs, 30 s), 8 busy, 10 bad request,
- *     11 not registered, 12 zones open (protest), 14 alarms active (protest), 18 cannot cancel (exit
- *     delay over). No cameras: {@code status = "5"} written with spaces.
- * <li>No login needed: CPX.cloud.*, CPX.session.open/close, CPX.mobile.register/auth/login/pushTag,
- *     CPX.system.serviceReset, CPX.Security.login. All other resources need a PIN login on that link
- *     (else 4); the login's user limits the partitions (and their zones, log entries) the link sees.
- * <li>Cloud role (as push.PanelClient reads it; its panelState in brackets): CPX.cloud.status -> 0
- *     online (5); the stand-in is always online. CPX.cloud.serial (serial: 20 digits, or the last 4) -> 0
- *     found (13) with {@code <SerialNo>} and {@code <Firmware>}, 5 unknown (108), 2 last 4 not unique
- *     (109; the panels' last 4 differ, so never). CPX.cloud.register (serial, passcode, optional deviceId
- *     btName btAddress password) -> 0 ok, 5 unknown serial, 4 wrong passcode (111); CPX.mobile.register
- *     is the same. Registering records the deviceId ("" when absent; a "" registration admits any device).
- *     The cloud knows two panels (SERIAL, SERIAL2), each with its installer passcode; both answer from
- *     the one state below.
- * <li>CPX.mobile.auth (deviceId...) -> 0 registered / 11. CPX.mobile.login -> 0 once any device is
- *     registered / 11. CPX.mobile.pushTag -> {@code <PushTag>}.
- * <li>Modes on the wire: STAY AWAY NIGHT DISARM (the stand-in maps any mode containing one of them).
- *     CPX.Security.login (code) -> {@code <Partitions><Partition number name mode exit/>...</Partitions>
- *     <ExitTime>min</ExitTime><UserLevel>n</UserLevel>}; name = number, exit = exit-delay seconds left.
- *     CPX.Security.arm (mode, partitions CSV or empty = the user's, code, force 0/1): protest 12 lists
- *     open zones (motion zones count only for AWAY), 14 lists active alarms, as
- *     {@code <Events><Event code typeCode partition sourceType type sensorNumber sensorName/></Events>}
- *     (code = typeCode = KeyfobProtest's number: 13 open zone, 1 intrusion, 2 tamper, 3 panic,
- *     4 medical, 5 auxiliary, 59 fire; sourceType = type = SN for a zone, SECDEV otherwise).
- *     CPX.Security.bypass arms the protested request with the open zones bypassed. cancelSession
- *     -> 0. arm.cancel drops a protested request or disarms partitions still in exit delay (0), else
- *     18 when armed and the delay is over. Disarm clears the partition's alarms and bypasses.
- *     CPX.Security.emergency (type FIRE|PANIC|AUXILIARY|MEDICAL, partitions) raises alarms.
- * <li>Lights: {@code <Light id index name status state dimLevel/>}, state "0" = on, "1" = off
- *     (Lights.java), dimLevel -1 for a switch; set with id + switch ("0" on / "1" off) or level 0..100.
- *     Locks: {@code <Lock id section name status lockMode/>}, set id + mode 0|256. Thermostats: get
- *     CPX.HAZW.Thermostats, or CPX.HAZW.Thermostat with id; set id + one of heatSetpoint/coolSetpoint
- *     (in tempScale given, "1"/F or "0"/C), tempScale, mode 0..3, energySaving 4|5, fanMode 0|1;
- *     limits F 35..95, C 2..34; modes 3..5 only CT100/CT32; failure = 1.
- * <li>Cameras: CPX.ppm.camera.list -> {@code <Cameras><camera id channel name streamUrl/></Cameras>}.
- *     camera.resolution (index = camera position, resolution LOW|MEDIUM|HIGH). video.init (camera id,
- *     or VideoSession's cmac = id or MAC; else the first) -> {@code <Record status host detail summary
- *     extra info/>} = 0, camera id, name, resolution, channel, stream URL (1 when the camera is offline).
- *     video.record (channel) -> 0 started (new clip, log 257), 8 busy (10 s), 5 camera offline/unknown. camera.recordFile (index) and
- *     video.playback (fileId = clip id or camera id, code) -> {@code <File>status,cameraName,clipId</File>
- *     <Playback as rs/>}: the stream numbers of the clip's playback address, as = its number, rs = its
- *     camera's channel. https://HOST:10406 and :10407 (TLS, panel.p12) serve its frames at
- *     /play.mp4?...&as=..&rs=..; other addresses there get 404.
- * <li>Event log: CPX.Security.log (categories CSV: 0 sensors, 1 users, 2 system, 3 alarms, 4 others,
- *     5 or empty = all) -> newest first, at most 50, {@code <EventLog><Event><EventId/><Time>epoch s
- *     </Time><Partition/><Info/><CameraTriggered/><CameraFileId/></Event>...</EventLog>} (each element
- *     written open+close, never empty-tag).
- * <li>Sensors: CPX.Security.sensors (filter = category CSV, empty = all) -> one {@code <SnDispCategory>
- *     <Type/><Name/><Status>NORMAL|OPEN</Status><Count/></SnDispCategory>} per category (2 doors,
- *     3 windows, 4 motion, 5 property, 6 assets) and {@code <Sensors><Sensor id zone name type partition
- *     state armed bypassed enabled notifyOnOpen .../></Sensors>} (id = zone number). CPX.Security.AtAGlance ->
- *     {@code <AAG><Card sensorId sensorType title subtitle status/>...</AAG>}. CPX.Security.sensor.notify
- *     (id, else zone + enabled, the sensor's notifications on/off, and any of the SensorSettings notify
- *     flags, 1/0 or true/false);
- *     CPX.Security.sensor.notify.global (enabled, imei).
- * <li>System: CPX.system.info {@code <SystemInfo><AioBTMAC/><AioIP/><SerialNo/><Firmware/><Msisdn/>},
- *     CPX.system.versions {@code <CurrentVersions><Panel/><Firmware/><ServicePlan/>}, CPX.system.servicePlan
- *     {@code <ServicePlan plan cameraRestriction/>}, CPX.system.description {@code <Description>},
- *     CPX.system.dealer {@code <Dealer><Name/><Phone/><Web/></Dealer>}.
- * <li>Events: {@code <event source="S" type="T" timestamp="{epoch s}" ...>payload</event>}:
- *     CPX.Security armState (Partitions as at login), alarm (alarmType, partitions; {@code <Alarms><Alarm
- *     type code partition zone name/></Alarms>}), alarmRestore (partitions); CPX.Security.AtAGlance zone
- *     ({@code <Sensor/><Card/>}, to the links that see the zone); CPX.HAZW.Lights light, CPX.HAZW.Locks
- *     lock, CPX.HAZW.Thermostats thermostat (the one element).
- * </ul>
+ * <p>The cloud is always online and knows two panels (SERIAL, SERIAL2), each with its installer
+ * passcode, both answering from the one state below; registering records the deviceId ("" admits
+ * any device). Motion zones protest only for AWAY. Thermostat limits are F 35..95, C 2..34, and
+ * modes 3..5 are only for CT100/CT32. https://HOST:10406 and :10407 (TLS, panel.p12) serve a
+ * recorded clip's frames at its playback address; other addresses there get 404. A zone event goes
+ * to the links that see the zone.
  */
 public class PanelStandIn {
 

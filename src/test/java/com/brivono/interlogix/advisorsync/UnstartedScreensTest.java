@@ -1,12 +1,11 @@
 package com.brivono.interlogix.advisorsync;
 
+import static com.brivono.interlogix.advisorsync.testing.AppFlow.click;
+import static com.brivono.interlogix.advisorsync.testing.AppFlow.drain;
+import static com.brivono.interlogix.advisorsync.testing.AppFlow.expect;
+import static com.brivono.interlogix.advisorsync.testing.AppFlow.nextStarted;
+import static com.brivono.interlogix.advisorsync.testing.AppFlow.open;
 import static com.brivono.interlogix.advisorsync.testing.AppFlow.text;
-import static com.brivono.interlogix.advisorsync.testing.Screens.click;
-import static com.brivono.interlogix.advisorsync.testing.Screens.drain;
-import static com.brivono.interlogix.advisorsync.testing.Screens.follow;
-import static com.brivono.interlogix.advisorsync.testing.Screens.next;
-import static com.brivono.interlogix.advisorsync.testing.Screens.open;
-import static com.brivono.interlogix.advisorsync.testing.Screens.started;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -123,9 +122,9 @@ public class UnstartedScreensTest {
     public void demoModeSelectionOpensTheKeypadForTheModeAndUnwinds() {
         ModeSelection_Demo modes = open(ModeSelection_Demo.class, null);
         click(modes, R.id.chkSms);
-        assertEquals("ModeSelection.class_Sms", next(SecurityKeypad_Demo.class).getStringExtra("ComingFrom"));
+        assertEquals("ModeSelection.class_Sms", nextStarted(SecurityKeypad_Demo.class).getStringExtra("ComingFrom"));
         click(modes, R.id.chkKeyfob);
-        Intent keypad = next(SecurityKeypad_Demo.class);
+        Intent keypad = nextStarted(SecurityKeypad_Demo.class);
         assertEquals("ModeSelection.class_Keyfob", keypad.getStringExtra("ComingFrom"));
         shadowOf(modes).receiveResult(keypad, 111, null);
         assertTrue(modes.isFinishing());
@@ -160,14 +159,14 @@ public class UnstartedScreensTest {
         ((CheckBox) splash.findViewById(R.id.chkKeyfob)).setChecked(true);
         click(splash, R.id.btnGo);
         assertEquals(app.getString(R.string.bt_not_configured), ShadowToast.getTextOfLatestToast());
-        next(DeviceListActivity.class);
+        nextStarted(DeviceListActivity.class);
     }
 
     @Test
     public void keyfobShieldShowsEachPartitionsArmState() throws Exception {
         setPartitions("ARMSTAY", "DISARM");
         Robolectric.buildActivity(KeyfobHome.class).get().btnShield_Click(null);
-        KeyfobPartitions partitions = follow(KeyfobPartitions.class);
+        KeyfobPartitions partitions = expect(KeyfobPartitions.class);
         ListView list = partitions.findViewById(R.id.eventList);
         for (int i = 0; i < 100 && list.getAdapter().getCount() < 2; i++) {
             idle(20);
@@ -176,7 +175,7 @@ public class UnstartedScreensTest {
         assertEquals(app.getString(R.string.armed_stay), ((java.util.Map<?, ?>) list.getAdapter().getItem(0)).get("partition"));
         assertEquals(app.getString(R.string.armed_disarmed), ((java.util.Map<?, ?>) list.getAdapter().getItem(1)).get("partition"));
         click(partitions, R.id.btnCancel);
-        next(KeyfobHomeMixed.class);
+        nextStarted(KeyfobHomeMixed.class);
     }
 
     @Test
@@ -194,7 +193,7 @@ public class UnstartedScreensTest {
             stay.setChecked(true);
             assertFalse(away.isChecked());
             click(remote, R.id.btnContinue);
-            waitForNext(RemoteHomeMixed.class);
+            nextStarted(RemoteHomeMixed.class);
             assertEquals("ARMSTAY", AppGlobals.partitions[0].armedMode);
             assertTrue(ask(() -> PanelXmlClient.getInstance().requestLogin(PanelStandIn.MASTER_PIN, "61"))
                     .contains("mode=\"STAY\""));
@@ -205,7 +204,7 @@ public class UnstartedScreensTest {
             table = keyfob.findViewById(R.id.partitons_arm_tbl_data);
             ((CheckBox) table.getChildAt(0).findViewById(R.id.armScreen_mp_chkBox_armNight)).setChecked(true);
             click(keyfob, R.id.btnContinue);
-            waitForNext(KeyfobHomeMixed.class);
+            nextStarted(KeyfobHomeMixed.class);
             assertEquals("ARMNIGHT", AppGlobals.partitions[0].armState);
             assertTrue(ask(() -> PanelXmlClient.getInstance().requestLogin(PanelStandIn.MASTER_PIN, "62"))
                     .contains("mode=\"NIGHT\""));
@@ -222,7 +221,7 @@ public class UnstartedScreensTest {
             Globals.alarmList.clear();
             panel.raiseAlarm("FIRE", 1);
             // The panel's alarm event opens the alarm screen; here the clone is opened instead.
-            waitForNext(com.brivono.interlogix.advisorsync.RemoteAppActivities.RemoteAlarm.class);
+            nextStarted(com.brivono.interlogix.advisorsync.RemoteAppActivities.RemoteAlarm.class);
             assertEquals(Globals.alarmFire, Globals.alarmList.get(0));
             Globals.alarmIndex = 0;
             Intent fire = new Intent(app, EmergencyAlarmScreen.class).putExtra("ComingFrom", Globals.alarmFire);
@@ -234,13 +233,13 @@ public class UnstartedScreensTest {
             assertEquals(app.getString(R.string.partitions) + ": 1", text(screen, R.id.txtView_partition));
             click(screen, R.id.alarm_logo);
             assertTrue(screen.isFinishing());
-            assertEquals(Globals.alarmFire, next(SecurityKeypad_RemoteApp.class).getStringExtra("ComingFrom"));
+            assertEquals(Globals.alarmFire, nextStarted(SecurityKeypad_RemoteApp.class).getStringExtra("ComingFrom"));
 
             // With auto keyfob the alarm is acknowledged on the panel at once.
             AppGlobals.prefs.setAutoKeyfob(true);
             screen = open(EmergencyAlarmScreen.class, fire);
             click(screen, R.id.alarm_logo);
-            assertEquals(Globals.alarmFire, waitForNext(RemoteAlrmAcknowledged.class).getStringExtra("ComingFrom"));
+            assertEquals(Globals.alarmFire, nextStarted(RemoteAlrmAcknowledged.class).getStringExtra("ComingFrom"));
         } finally {
             panel.stop();
         }
@@ -254,7 +253,7 @@ public class UnstartedScreensTest {
         assertEquals("1234", AppGlobals.serialNumber);
         assertEquals(1, AppGlobals.serialStatus);
         assertTrue(address.isFinishing());
-        next(SplashScreen_Keyfob.class);
+        nextStarted(SplashScreen_Keyfob.class);
 
         PanelserialnoScreenActivity serial = open(PanelserialnoScreenActivity.class, null);
         int[] parts = {R.id.serialno1Edittext, R.id.serialno2Edittext, R.id.serialno3Edittext,
@@ -265,7 +264,7 @@ public class UnstartedScreensTest {
         ((TextView) serial.findViewById(R.id.passcodeEdittext)).setText("87654321");
         click(serial, R.id.continue_btnserialscreen);
         assertEquals(Globals.serialNumber, AppGlobals.registrationSerial);
-        assertEquals("Connecting To AdvisorSync Server...", next(customdialoguepop.class).getStringExtra("ComingFrom"));
+        assertEquals("Connecting To AdvisorSync Server...", nextStarted(customdialoguepop.class).getStringExtra("ComingFrom"));
     }
 
     @Test
@@ -314,7 +313,7 @@ public class UnstartedScreensTest {
         }
         assertTrue(new AdvisorPreferences(app).isFirstRun());
         assertTrue(new AdvisorPreferences(app).isEula());
-        assertTrue(next(SplashScreen_Keyfob.class).getBooleanExtra("EXIT", false));
+        assertTrue(nextStarted(SplashScreen_Keyfob.class).getBooleanExtra("EXIT", false));
     }
 
     @Test
@@ -324,9 +323,9 @@ public class UnstartedScreensTest {
         TableLayout rows = protest.findViewById(R.id.armProtest_tbl_data);
         assertEquals(4, rows.getChildCount());
         click(protest, R.id.btnContinue);
-        Remote_Armtimer_Demo timer = follow(Remote_Armtimer_Demo.class);
+        Remote_Armtimer_Demo timer = expect(Remote_Armtimer_Demo.class);
         assertEquals(app.getString(R.string.arm_night_in_progress), text(timer, R.id.textStatusone));
-        assertEquals("Remote_ArmScreen.class_NIGHT", waitForNext(Remote_Home_Armed_Demo.class).getStringExtra("ComingFrom"));
+        assertEquals("Remote_ArmScreen.class_NIGHT", nextStarted(Remote_Home_Armed_Demo.class).getStringExtra("ComingFrom"));
     }
 
     // ---- helpers ----
@@ -373,17 +372,9 @@ public class UnstartedScreensTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static Intent waitForNext(Class<? extends Activity> c) throws InterruptedException {
-        Intent intent = next();
-        for (int i = 0; i < 200 && intent == null; i++) {
-            idle(50);
-            intent = next();
-        }
-        return started(c, intent);
-    }
-
     private static void assertNotStarted(Class<? extends Activity> c) {
-        for (Intent intent = next(); intent != null; intent = next()) {
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Intent intent = nextStarted(); intent != null; intent = nextStarted()) {
             assertFalse(c.getSimpleName() + " started", c.getName().equals(intent.getComponent().getClassName()));
         }
     }

@@ -40,51 +40,26 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * The app's one link to the panel's XML protocol. Every request method writes one request at once
- * through the transport in use and returns SENT ("0") when it was handed to a link, or NOT_SENT
- * ("1") when there is none; the reply arrives later in the shared reply buffers that the screens
- * poll, and the parse methods read it back.
+ * The app's one link to the panel's XML protocol (README, "Panel protocol"). Every request method
+ * writes one request at once through the link of AppGlobals.connectionType, or whichever link is
+ * up, and returns SENT ("0") when it was handed to a link, or NOT_SENT ("1") when there is none;
+ * the reply arrives later in the shared reply buffers that the screens poll, and the parse methods
+ * read back the status of the frame whose timestamp is their key (the attribute their third
+ * argument names, else "status").
  *
- * Wire protocol (one frame per message, framed by the AppGlobals markers "<request" ..
- * "</request>", "<event" .. "</event>", "<response" .. "</response>"):
- *
- * <pre>
- * app   -> panel  &lt;request timestamp="KEY" session="SID"&gt;&lt;get|set resource="RES"&gt;&lt;param&gt;value&lt;/param&gt;..&lt;/get|set&gt;&lt;/request&gt;
- * panel -> app    &lt;response timestamp="KEY" session="SID" resource="RES" status="N"&gt;payload&lt;/response&gt;
- * panel -> app    &lt;event source="CPX.Security|CPX.Security.AtAGlance|CPX.HAZW.Lights|CPX.HAZW.Locks|CPX.HAZW.Thermostats" type="T" timestamp="SEC"&gt;payload&lt;/event&gt;
- * panel -> app    (once a link is up) &lt;request timestamp="MS" session="SID"&gt;&lt;set resource="CPX.session.open"&gt;&lt;/set&gt;&lt;/request&gt;
- * </pre>
- *
- * KEY is currentTimestamp() (epoch ms, strictly increasing); the reply echoes it and parse
- * methods take the status of the frame whose timestamp equals the key they are given (the
- * attribute named by their third argument, "status" where that attribute is absent). Values are
- * XML-escaped. Status numbers: 0 ok, 1/2 failed, 4 denied, 5 not available, 6 locked,
- * 7/18 unable to cancel, 8 busy, 10 bad XML, 11 not registered, 12 zones open, 13 troubles,
- * 14 alarms, 101 still processing. Arm modes on the wire: STAY, AWAY, NIGHT, DISARM. Resources,
- * their parameters and reply payloads are those of each request method below; the cloud-only
- * resources (CPX.cloud.status, CPX.cloud.serial, CPX.cloud.register) are in push.PanelClient and
- * the push tag (CPX.mobile.pushTag) in push.WifiConnector.
- *
- * What the client does with incoming frames (panel.md §3 proposes, this settles):
- * - the hello: its session is sent with every request; SESSION_VALUE goes to the static handler;
+ * Incoming frames:
+ * - the hello: its session goes with every request; SESSION_VALUE goes to the static handler;
  * - every response (and a reply framed as a request) is written to all reply buffers; events
  *   never are; before a request, a reply older than one second is cleared from them;
- * - replies no screen parses are applied here: login (partitions, modes, exit time, user
- *   level), partitions, sensors (category flags, zone cache, sensor table; then "updateAAG" to the home handler),
- *   system info (preferences; then "AdvisorIP"), versions (plan, firmware; then
- *   "Serviceplanstatus"), service plan, push tag (setTag), video init (cameraStatus and the
- *   "cameras_record_data" CSV status,host,detail,summary,extra,info to the UI handler);
- * - events: CPX.Security "armState" (Partitions as at login; a *_Home_Dummy screen then gives way
- *   to the home screen), "alarm" (alarmType, partitions: the alarm lists, the
- *   *_EVENT_PARTITIONS broadcast, Alarm or RemoteAlarm); CPX.Security.AtAGlance (&lt;Sensor/&gt;:
- *   the zone cache and the category flags from it, "updateAAG" to the home handler; &lt;Card/&gt;:
- *   the listed at-a-glance cards; then RefreshData to the response handler);
- *   CPX.HAZW.Lights/Locks/Thermostats (the one element replaces the cached record of its id).
- * Where panel.md left the wire open, the names above and in the request methods are this
- * client's choice. Departures from its proposals: a request goes to the link of connectionType
- * and, when that link is down, to whichever link is up (SplashScreen_Keyfob sets type 4 for its
- * local SslClient link); the parse methods fall back to "status" when the attribute their third
- * argument names is absent; WifiConnector fetches the push tag over a link of its own.
+ * - replies no screen parses are applied here: login (partitions, modes, exit time, user level),
+ *   partitions, sensors (category flags, zone cache, sensor table; then "updateAAG" to the home
+ *   handler), system info (preferences; then "AdvisorIP"), versions (plan, firmware; then
+ *   "Serviceplanstatus"), service plan, push tag, video init (cameraStatus and the
+ *   "cameras_record_data" CSV to the UI handler);
+ * - events: armState (the partitions; a *_Home_Dummy screen gives way to the home), alarm (the
+ *   alarm lists, the *_EVENT_PARTITIONS broadcast, Alarm or RemoteAlarm), at-a-glance zones (the
+ *   zone cache, the category flags and "updateAAG"; the listed cards; then RefreshData), lights,
+ *   locks and thermostats (the element replaces the cached record of its id).
  */
 public class PanelXmlClient {
 
@@ -109,7 +84,7 @@ public class PanelXmlClient {
         }
     };
 
-    /** The same sink under the name RemoteHome hands to WifiConnector. */
+    /** The sink RemoteHome hands to WifiConnector: eventHandler. */
     public static Handler handler = eventHandler;
 
     /** Kept for the callers that cancel them; nothing schedules them here. */

@@ -1,12 +1,11 @@
 package com.brivono.interlogix.advisorsync.DemoApp;
 
+import static com.brivono.interlogix.advisorsync.testing.AppFlow.click;
+import static com.brivono.interlogix.advisorsync.testing.AppFlow.drain;
+import static com.brivono.interlogix.advisorsync.testing.AppFlow.expect;
+import static com.brivono.interlogix.advisorsync.testing.AppFlow.nextStarted;
+import static com.brivono.interlogix.advisorsync.testing.AppFlow.open;
 import static com.brivono.interlogix.advisorsync.testing.AppFlow.text;
-import static com.brivono.interlogix.advisorsync.testing.Screens.click;
-import static com.brivono.interlogix.advisorsync.testing.Screens.drain;
-import static com.brivono.interlogix.advisorsync.testing.Screens.follow;
-import static com.brivono.interlogix.advisorsync.testing.Screens.next;
-import static com.brivono.interlogix.advisorsync.testing.Screens.open;
-import static com.brivono.interlogix.advisorsync.testing.Screens.started;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -22,7 +21,9 @@ import android.widget.TextView;
 
 import com.brivono.interlogix.advisorsync.Globals.AppGlobals;
 import com.brivono.interlogix.advisorsync.HomeAutomation.About;
+import com.brivono.interlogix.advisorsync.KeyfobActivities.SplashScreen_Keyfob;
 import com.brivono.interlogix.advisorsync.R;
+import com.brivono.interlogix.advisorsync.testing.AppFlow;
 import com.brivono.interlogix.advisorsync.testing.ExitGuard;
 
 import org.junit.Test;
@@ -57,19 +58,19 @@ public class DemoChainTest {
         LoginDemo login = open(LoginDemo.class, null);
         ((TextView) login.findViewById(R.id.pass)).setText("installer");
         click(login, R.id.btnLogin);
-        assertTrue(next().getBooleanExtra("EXIT", false));
+        assertTrue(nextStarted(SplashScreen_Keyfob.class).getBooleanExtra("EXIT", false));
         ((TextView) login.findViewById(R.id.pass)).setText("installerdemo");
         click(login, R.id.btnLogin);
-        SplashScreen_Demo splash = follow(SplashScreen_Demo.class);
+        SplashScreen_Demo splash = expect(SplashScreen_Demo.class);
 
         // The demo menu's mode selection, started for result 111.
         splash.onOptionsItemSelected(new RoboMenuItem(R.id.mode_selection));
         assertEquals(111, shadowOf(splash).peekNextStartedActivityForResult().requestCode);
-        splash = follow(SplashScreen_Demo.class);
+        splash = expect(SplashScreen_Demo.class);
 
         // Keyfob look: a wrong or short code is refused, the demo code logs in.
         click(splash, R.id.btnKeyfob);
-        SecurityKeypad_Demo keypad = follow(SecurityKeypad_Demo.class);
+        SecurityKeypad_Demo keypad = expect(SecurityKeypad_Demo.class);
         assertEquals(app.getString(R.string.login), keypad.titleView.getText().toString());
         enter(keypad, "12");
         click(keypad, R.id.btnContinue);
@@ -79,137 +80,136 @@ public class DemoChainTest {
         click(keypad, R.id.btnContinue);
         assertTrue(ShadowToast.showedToast(app.getString(R.string.toast_wrong_password)));
         assertFalse(keypad.isFinishing());
-        assertNull(next());
+        AppFlow.idle(0);
+        assertNull(nextStarted());
         click(keypad, R.id.btnClear);
         Keyfob_Home_Armed_Demo keyfobArmed = (Keyfob_Home_Armed_Demo) login(keypad, Keyfob_Home_Armed_Demo.class);
 
         // Disarm, then arm stay from the disarmed home's long press.
         click(keyfobArmed, R.id.homeArm_btnDisArm);
-        keypad = follow(SecurityKeypad_Demo.class);
+        keypad = expect(SecurityKeypad_Demo.class);
         assertEquals(app.getString(R.string.disarm_system), keypad.titleView.getText().toString());
         Keyfob_Home_Disarmed_Demo keyfobDisarmed = (Keyfob_Home_Disarmed_Demo) login(keypad, Keyfob_Home_Disarmed_Demo.class);
         assertTrue(keyfobDisarmed.findViewById(R.id.homeDisarm_btnDisArm).performLongClick());
-        Keyfob_ArmScreen_Demo armScreen = follow(Keyfob_ArmScreen_Demo.class);
+        Keyfob_ArmScreen_Demo armScreen = expect(Keyfob_ArmScreen_Demo.class);
         click(armScreen, R.id.btnArmStay);
-        keyfobArmed = (Keyfob_Home_Armed_Demo) login(follow(SecurityKeypad_Demo.class), Keyfob_Home_Armed_Demo.class);
+        keyfobArmed = (Keyfob_Home_Armed_Demo) login(expect(SecurityKeypad_Demo.class), Keyfob_Home_Armed_Demo.class);
         assertEquals(app.getString(R.string.stay), label(keyfobArmed));
 
         // From stay, the arm screen offers away only; arm away.
         assertTrue(keyfobArmed.findViewById(R.id.homeArm_btnDisArm).performLongClick());
-        armScreen = follow(Keyfob_ArmScreen_Demo.class);
+        armScreen = expect(Keyfob_ArmScreen_Demo.class);
         assertFalse(armScreen.findViewById(R.id.btnArmStay).isClickable());
         click(armScreen, R.id.btnArmAway);
-        keyfobArmed = (Keyfob_Home_Armed_Demo) login(follow(SecurityKeypad_Demo.class), Keyfob_Home_Armed_Demo.class);
+        keyfobArmed = (Keyfob_Home_Armed_Demo) login(expect(SecurityKeypad_Demo.class), Keyfob_Home_Armed_Demo.class);
         assertEquals(app.getString(R.string.away), label(keyfobArmed));
 
         // Lights: turn all four off; Close reopens the armed home in the same mode.
         click(keyfobArmed, R.id.btnLight);
-        Lights_Demo lights = follow(Lights_Demo.class);
+        Lights_Demo lights = expect(Lights_Demo.class);
         for (int i = 0; i < 4; i++) {
             assertTrue(lights.offButtons[i].performClick());
         }
         assertEquals("1", AppGlobals.lightStates[0]);
         assertEquals("1", AppGlobals.lightStates[3]);
         click(lights, R.id.btnClose);
-        keyfobArmed = follow(Keyfob_Home_Armed_Demo.class);
+        keyfobArmed = expect(Keyfob_Home_Armed_Demo.class);
         assertEquals(app.getString(R.string.away), label(keyfobArmed));
 
         // Doors: lock the front door; the home screens read the same state.
         click(keyfobArmed, R.id.btnDoor);
-        Doors_Demo doors = follow(Doors_Demo.class);
+        Doors_Demo doors = expect(Doors_Demo.class);
         assertTrue(doors.lockButtons[0].performClick());
         assertEquals("256", AppGlobals.doorStates[0]);
         assertFalse(doors.lockButtons[0].isEnabled());
         click(doors, R.id.btnClose);
-        keyfobArmed = follow(Keyfob_Home_Armed_Demo.class);
+        keyfobArmed = expect(Keyfob_Home_Armed_Demo.class);
 
         // The keyfob shield shows the partitions.
         click(keyfobArmed, R.id.btnShield);
-        KeyfobPartitions_Demo keyfobPartitions = follow(KeyfobPartitions_Demo.class);
+        KeyfobPartitions_Demo keyfobPartitions = expect(KeyfobPartitions_Demo.class);
         waitForRows((AdapterView<?>) keyfobPartitions.findViewById(R.id.eventList), 1);
 
         // Emergency on the keyfob home: the police alarm, acknowledged with the demo code.
         click(keyfobArmed, R.id.btnEmergency);
-        Alarm_Demo alarm = follow(Alarm_Demo.class);
+        Alarm_Demo alarm = expect(Alarm_Demo.class);
         assertEquals(app.getString(R.string.police), text(alarm, R.id.typeOfEmergency));
         click(alarm, R.id.alarm_logo);
-        AlarmAcknowledged_Demo acknowledged = (AlarmAcknowledged_Demo) login(follow(SecurityKeypad_Demo.class), AlarmAcknowledged_Demo.class);
+        AlarmAcknowledged_Demo acknowledged = (AlarmAcknowledged_Demo) login(expect(SecurityKeypad_Demo.class), AlarmAcknowledged_Demo.class);
         assertEquals(app.getString(R.string.police), text(acknowledged, R.id.typeOfEmergencyAck));
 
         // Dealer info and help.
         click(acknowledged, R.id.btnLogo);
-        DealerInfo_Demo dealer = follow(DealerInfo_Demo.class);
+        DealerInfo_Demo dealer = expect(DealerInfo_Demo.class);
         assertEquals(DealerInfo_Demo.demoDealerName, text(dealer, R.id.dealerInfo_txtView_namesLine1));
         click(dealer, R.id.btnHelp);
-        Help_Demo help = follow(Help_Demo.class);
+        Help_Demo help = expect(Help_Demo.class);
         assertEquals(5, ((android.widget.ExpandableListView) help.findViewById(R.id.ExpandableListView01))
                 .getExpandableListAdapter().getGroupCount());
         click(help, R.id.btnInfo);
-        assertEquals(About.class.getName(), next().getComponent().getClassName());
+        nextStarted(About.class);
 
         // Remote look: thermostats, shield and partitions, emergency, arm away through the protest.
         click(splash, R.id.btnRemote);
-        Remote_Home_Armed_Demo remoteArmed = (Remote_Home_Armed_Demo) login(follow(SecurityKeypad_Demo.class), Remote_Home_Armed_Demo.class);
+        Remote_Home_Armed_Demo remoteArmed = (Remote_Home_Armed_Demo) login(expect(SecurityKeypad_Demo.class), Remote_Home_Armed_Demo.class);
         click(remoteArmed, R.id.btnThermostat);
-        Remote_thermostat_Demo thermostat = follow(Remote_thermostat_Demo.class);
-        assertEquals("LIVING ROOM", text(thermostat, R.id.thermostat_name));
-        click(thermostat, R.id.btn_down);
-        assertEquals("37", text(thermostat, R.id.mode_value));
+        Remote_thermostat_Demo thermostat = expect(Remote_thermostat_Demo.class);
         click(thermostat, R.id.btnMode);
         shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.cool).performClick();
         assertEquals(app.getString(R.string.cool_to), text(thermostat, R.id.temparature_mode));
+        click(thermostat, R.id.btn_down);
+        assertEquals("LIVING ROOM 37", text(thermostat, R.id.thermostat_name) + " " + text(thermostat, R.id.mode_value));
         click(thermostat, R.id.btn_right);
-        Remote_thermostats_Demo thermostats = follow(Remote_thermostats_Demo.class);
-        assertEquals("STUDY ROOM", text(thermostats, R.id.thermostat_name));
+        Remote_thermostats_Demo thermostats = expect(Remote_thermostats_Demo.class);
         click(thermostats, R.id.btn_up);
-        assertEquals("41", text(thermostats, R.id.mode_value));
+        assertEquals("STUDY ROOM 41", text(thermostats, R.id.thermostat_name) + " " + text(thermostats, R.id.mode_value));
         click(thermostats, R.id.btnClose);
 
         click(remoteArmed, R.id.btnShield);
-        SecurityShield_Demo shield = follow(SecurityShield_Demo.class);
+        SecurityShield_Demo shield = expect(SecurityShield_Demo.class);
         waitForRows((AdapterView<?>) shield.findViewById(R.id.eventList), 7);
         click(shield, R.id.btnPartitions);
-        RemotePartitions_Demo partitions = follow(RemotePartitions_Demo.class);
+        RemotePartitions_Demo partitions = expect(RemotePartitions_Demo.class);
         waitForRows((AdapterView<?>) partitions.findViewById(R.id.eventList), 1);
         click(partitions, R.id.btnEvents);
-        follow(SecurityShield_Demo.class);
+        expect(SecurityShield_Demo.class);
 
         // Fire from the emergency screen; Cancel on the keypad goes back to the emergency screen,
         // panic is then acknowledged.
         click(remoteArmed, R.id.btnEmergency);
-        EmergencyScreen_Demo emergency = follow(EmergencyScreen_Demo.class);
+        EmergencyScreen_Demo emergency = expect(EmergencyScreen_Demo.class);
         click(emergency, R.id.btnFire);
-        alarm = follow(Alarm_Demo.class);
+        alarm = expect(Alarm_Demo.class);
         assertEquals(app.getString(R.string.fire), text(alarm, R.id.typeOfEmergency));
         click(alarm, R.id.alarm_logo);
-        keypad = follow(SecurityKeypad_Demo.class);
+        keypad = expect(SecurityKeypad_Demo.class);
         click(keypad, R.id.btnCancel);
-        emergency = follow(EmergencyScreen_Demo.class);
+        emergency = expect(EmergencyScreen_Demo.class);
         click(emergency, R.id.btnPanic);
-        alarm = follow(Alarm_Demo.class);
+        alarm = expect(Alarm_Demo.class);
         click(alarm, R.id.alarm_logo);
-        acknowledged = (AlarmAcknowledged_Demo) login(follow(SecurityKeypad_Demo.class), AlarmAcknowledged_Demo.class);
+        acknowledged = (AlarmAcknowledged_Demo) login(expect(SecurityKeypad_Demo.class), AlarmAcknowledged_Demo.class);
         assertEquals(app.getString(R.string.panic), text(acknowledged, R.id.typeOfEmergencyAck));
 
         // Disarm, then arm away: protest list, arm timer; Cancel arming returns to the disarmed
         // home at once, and the timer opens nothing later. Armed again, the timer ends on the
         // armed home.
         click(remoteArmed, R.id.homeArm_btnDisArm);
-        Remote_Home_Disarmed_Demo remoteDisarmed = (Remote_Home_Disarmed_Demo) login(follow(SecurityKeypad_Demo.class), Remote_Home_Disarmed_Demo.class);
+        Remote_Home_Disarmed_Demo remoteDisarmed = (Remote_Home_Disarmed_Demo) login(expect(SecurityKeypad_Demo.class), Remote_Home_Disarmed_Demo.class);
         click(armAway(remoteDisarmed), R.id.btnCancel);
-        remoteDisarmed = follow(Remote_Home_Disarmed_Demo.class);
-        Thread.sleep(200);
-        assertNull(next());
+        remoteDisarmed = expect(Remote_Home_Disarmed_Demo.class);
+        AppFlow.idle(200);
+        assertNull(nextStarted());
         RemoteArmTimer_Demo timer = armAway(remoteDisarmed);
         assertEquals(app.getString(R.string.arm_away_in_progress), text(timer, R.id.textStatusone));
-        remoteArmed = waitFor(Remote_Home_Armed_Demo.class, 8000);
+        remoteArmed = expect(Remote_Home_Armed_Demo.class);
         assertEquals(app.getString(R.string.away), label(remoteArmed));
 
         // SMS look: log in and disarm.
         click(splash, R.id.btnSMS);
-        Sms_Home_Armed_Demo smsArmed = (Sms_Home_Armed_Demo) login(follow(SecurityKeypad_Demo.class), Sms_Home_Armed_Demo.class);
+        Sms_Home_Armed_Demo smsArmed = (Sms_Home_Armed_Demo) login(expect(SecurityKeypad_Demo.class), Sms_Home_Armed_Demo.class);
         click(smsArmed, R.id.homeArm_btnDisArm);
-        login(follow(SecurityKeypad_Demo.class), Sms_Home_Disarmed_Demo.class);
+        login(expect(SecurityKeypad_Demo.class), Sms_Home_Disarmed_Demo.class);
 
         // Result code 111 unwinds the chain: a screen whose child returns 111 returns 111 and
         // closes, so the user lands back where the chain started.
@@ -230,17 +230,17 @@ public class DemoChainTest {
         enter(keypad, DemoConstants.defaultPasscode);
         click(keypad, R.id.btnContinue);
         assertTrue(keypad.isFinishing());
-        return follow(next);
+        return expect(next);
     }
 
     /** From the disarmed home: arm away with the demo code, past the protest list, to the arm timer. */
     private static RemoteArmTimer_Demo armAway(Remote_Home_Disarmed_Demo home) throws InterruptedException {
         assertTrue(home.findViewById(R.id.homeDisarm_btnDisArm).performLongClick());
-        click(follow(Remote_ArmScreen_Demo.class), R.id.btnArmAway);
-        RemoteProtest_Demo protest = (RemoteProtest_Demo) login(follow(SecurityKeypad_Demo.class), RemoteProtest_Demo.class);
+        click(expect(Remote_ArmScreen_Demo.class), R.id.btnArmAway);
+        RemoteProtest_Demo protest = (RemoteProtest_Demo) login(expect(SecurityKeypad_Demo.class), RemoteProtest_Demo.class);
         waitForRows((AdapterView<?>) protest.findViewById(R.id.eventList), 2);
         click(protest, R.id.btnContinue);
-        return follow(RemoteArmTimer_Demo.class);
+        return expect(RemoteArmTimer_Demo.class);
     }
 
     private static void enter(SecurityKeypad_Demo keypad, String digits) {
@@ -252,18 +252,6 @@ public class DemoChainTest {
     private static String label(Activity home) {
         return text(home, R.id.homeArm_txtView_stay);
     }
-
-    /** The screen a worker thread of the app starts once its wait is over. */
-    private static <T extends Activity> T waitFor(Class<T> c, long millis) throws InterruptedException {
-        long end = System.currentTimeMillis() + millis;
-        Intent intent = next();
-        while (intent == null && System.currentTimeMillis() < end) {
-            Thread.sleep(50);
-            intent = next();
-        }
-        return open(c, started(c, intent));
-    }
-
 
     private static void waitForRows(AdapterView<?> list, int rows) throws InterruptedException {
         for (int i = 0; i < 500 && list.getAdapter().getCount() < rows; i++) {

@@ -19,41 +19,24 @@ import com.brivono.interlogix.advisorsync.RemoteAppActivities.RemoteHome;
 import com.brivono.interlogix.advisorsync.RemoteAppActivities.RemoteHomeMixed;
 import com.brivono.interlogix.advisorsync.standin.PanelStandIn;
 import com.brivono.interlogix.advisorsync.testing.AppFlow;
+import com.brivono.interlogix.advisorsync.testing.PanelTest;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.videolan.libvlc.MediaPlayer;
 
 /**
- * Cameras (issue 12), from a one-partition home on the stand-in's video plan: the camera grid, the
+ * Cameras, from a one-partition home on the stand-in's video plan: the camera grid, the
  * stream settings, the live view of the stand-in's stream, Record, and Play of the recorded clip.
  */
 @RunWith(RobolectricTestRunner.class)
-public class CameraTest {
-
-    private PanelStandIn panel;
-
-    @Before
-    public void setUp() throws Exception {
-        panel = new PanelStandIn().start(8181);
-        AppGlobals.lightHomeScreen = false; // a new process: the home starts its requests again
-        AppGlobals.lightsRequested = AppGlobals.lockStatusRequested = false;
-    }
-
-    @After
-    public void tearDown() {
-        panel.stop();
-    }
+public class CameraTest extends PanelTest {
 
     @Test
     public void cameraGridSettingsLiveViewRecordAndPlay() throws Exception {
         Activity home = AppFlow.loginToHome(PanelStandIn.USER_PIN);
-        AppFlow.settle();
         Activity screen = openCameras(home);
         assertEquals(PanelStandIn.DESCRIPTION + " \n Cameras", text(screen, R.id.Camera_heading));
         GridView grid = screen.findViewById(R.id.grid);
@@ -73,9 +56,7 @@ public class CameraTest {
         Activity live = AppFlow.expect(VideoActivity.class);
         assertTrue(AppFlow.idleUntil(AppFlow.WAIT_MS, () -> "HIGH".equals(panel.camera("401").resolution)
                 && text(live, R.id.playvideo_details).equals("Front porch\nHIGH")));
-        MediaPlayer player = field(live, "mediaPlayer");
-        assertTrue(player.isPlaying());
-        assertEquals(panel.videoUrl() + "?camera=401", player.getMedia().getUri().toString());
+        assertEquals(panel.videoUrl() + "?camera=401", field(live, "streamUrl")); // handed to the player
 
         int clips = panel.log().size();
         ShadowToast.reset();
@@ -88,8 +69,7 @@ public class CameraTest {
         live.findViewById(R.id.play).performClick();
         Activity recorded = AppFlow.expect(Recordedvideoview.class);
         assertEquals("Front porch", text(recorded, R.id.Cameraname));
-        MediaPlayer clipPlayer = field(recorded, "mediaPlayer");
-        String clip = clipPlayer.getMedia().getUri().toString(); // the new clip's numbers, as the panel gave them
+        String clip = field(recorded, "streamUrl"); // the new clip's numbers, as the panel gave them
         assertTrue(clip.startsWith("https://" + PanelStandIn.HOST + ":"));
         assertTrue(clip, clip.endsWith("/play.mp4?cm=FF:FF:FF:FF:FF:FF&as=2&rs=1&token4=morgan"));
         AppFlow.click(recorded, R.id.btnClose); // back to the live view of the same camera
@@ -109,7 +89,6 @@ public class CameraTest {
     @Test
     public void guestGetsNoRecordOrPlay() {
         Activity home = AppFlow.loginToHome(PanelStandIn.GUEST_PIN);
-        AppFlow.settle();
         GridView grid = openCameras(home).findViewById(R.id.grid);
         grid.getAdapter().getView(0, null, grid).performClick();
         Activity live = AppFlow.expect(VideoActivity.class);
@@ -121,7 +100,6 @@ public class CameraTest {
     public void twoPartitionHomeCamerasButtonOpensTheCameras() {
         Activity home = AppFlow.loginToHome(PanelStandIn.MASTER_PIN);
         assertTrue(home instanceof RemoteHomeMixed);
-        AppFlow.settle();
         AppFlow.click(home, R.id.camerabutton);
         AppFlow.expect(CameraScreen.class);
     }

@@ -18,38 +18,23 @@ import com.brivono.interlogix.advisorsync.R;
 import com.brivono.interlogix.advisorsync.RemoteAppActivities.RemoteHome;
 import com.brivono.interlogix.advisorsync.standin.PanelStandIn;
 import com.brivono.interlogix.advisorsync.testing.AppFlow;
+import com.brivono.interlogix.advisorsync.testing.PanelTest;
 import com.brivono.interlogix.advisorsync.testing.ExitGuard;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Dealer info, help and about, and Help's clear data (issue 13): from the home screen's logo. */
+/** Dealer info, help and about, and Help's clear data: from the home screen's logo. */
 @RunWith(RobolectricTestRunner.class)
-public class DealerInfoTest {
-
-    private PanelStandIn panel;
-
-    @Before
-    public void setUp() throws Exception {
-        panel = new PanelStandIn().start(8181);
-    }
-
-    @After
-    public void tearDown() {
-        panel.stop();
-        AppFlow.closeApp();
-    }
+public class DealerInfoTest extends PanelTest {
 
     @Test
     public void logoShowsTheDealerThenHelpAndAboutAndCloseGoesHome() {
         Activity home = AppFlow.loginToHome(PanelStandIn.USER_PIN);
         assertEquals(RemoteHome.class, home.getClass());
-        AppFlow.settle();
 
         AppFlow.click(home, R.id.btnLogo);
         Activity dealer = AppFlow.expect(DealerInfo.class);
@@ -81,11 +66,8 @@ public class DealerInfoTest {
     @Test
     public void helpUninstallClearsTheAppDataAndTheNextLaunchStartsWithTheAgreement() {
         Activity home = AppFlow.loginToHome(PanelStandIn.USER_PIN);
-        AppFlow.settle();
-        AppFlow.click(home, R.id.btnLogo);
-        Activity dealer = AppFlow.expect(DealerInfo.class);
-        AppFlow.click(dealer, R.id.btnHelp);
-        Activity help = AppFlow.expect(Help.class);
+        Activity dealer = AppFlow.clickTo(home, R.id.btnLogo, DealerInfo.class);
+        Activity help = AppFlow.clickTo(dealer, R.id.btnHelp, Help.class);
 
         AppFlow.click(help, R.id.btnUninstall);
         try {

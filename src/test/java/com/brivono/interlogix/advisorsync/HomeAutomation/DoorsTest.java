@@ -13,59 +13,42 @@ import android.widget.TableLayout;
 import com.brivono.interlogix.advisorsync.Globals.AppGlobals;
 import com.brivono.interlogix.advisorsync.R;
 import com.brivono.interlogix.advisorsync.RemoteAppActivities.RemoteHome;
-import com.brivono.interlogix.advisorsync.standin.PanelStandIn;
 import com.brivono.interlogix.advisorsync.testing.AppFlow;
+import com.brivono.interlogix.advisorsync.testing.PanelTest;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Door locks (issue 11), from the home screen against the stand-in: Doors lists the locks, Unlock
+ * Door locks, from the home screen against the stand-in: Doors lists the locks, Unlock
  * and Lock reach the panel, the row and the home screen's door icon follow.
  */
 @RunWith(RobolectricTestRunner.class)
-public class DoorsTest {
-
-    private PanelStandIn panel;
-
-    @Before
-    public void setUp() throws Exception {
-        panel = new PanelStandIn().start(8181);
-        AppGlobals.requestState = 0;
-    }
-
-    @After
-    public void tearDown() {
-        panel.stop();
-    }
+public class DoorsTest extends PanelTest {
 
     @Test
     public void locksListUnlockAndLockFollowRowAndHomeIcon() {
         Activity home = AppFlow.loginToHome("5678");
-        AppFlow.settle();
-        final Activity doors = openDoors(home);
+        Activity doors = openDoors(home);
         assertEquals("Front door lock", text(row(doors, 0), R.id.door_txtView_title));
         assertEquals("Back door lock", text(row(doors, 1), R.id.door_txtView_title));
         assertLocked(doors, 0, true);
         assertLocked(doors, 1, false);
 
-        assertTrue(row(doors, 0).findViewById(R.id.doors_btn_unlock).performClick());
-        assertTrue(AppFlow.idleUntil(AppFlow.WAIT_MS, () -> panel.lock("201").lockMode.equals("0")
-                && row(doors, 0).findViewById(R.id.doors_btn_lock).isEnabled()));
-        assertLocked(doors, 0, false);
-        home = closeDoors(doors);
+        home = press(doors, 0, false);
         assertEquals(R.drawable.for_door_unlocked, icon(home));
+        assertEquals(R.drawable.for_door_locked, icon(press(openDoors(home), 1, true)));
+    }
 
-        final Activity again = openDoors(home);
-        assertTrue(row(again, 1).findViewById(R.id.doors_btn_lock).performClick());
-        assertTrue(AppFlow.idleUntil(AppFlow.WAIT_MS, () -> panel.lock("202").lockMode.equals("256")
-                && row(again, 1).findViewById(R.id.doors_btn_unlock).isEnabled()));
-        assertLocked(again, 1, true);
-        home = closeDoors(again);
-        assertEquals(R.drawable.for_door_locked, icon(home));
+    /** Presses Lock or Unlock on a row: the panel's lock and the row follow; returns the home after Doors closes. */
+    private Activity press(Activity doors, int index, boolean lock) {
+        String id = index == 0 ? "201" : "202";
+        assertTrue(row(doors, index).findViewById(lock ? R.id.doors_btn_lock : R.id.doors_btn_unlock).performClick());
+        assertTrue(AppFlow.idleUntil(AppFlow.WAIT_MS, () -> panel.lock(id).lockMode.equals(lock ? "256" : "0")
+                && row(doors, index).findViewById(lock ? R.id.doors_btn_unlock : R.id.doors_btn_lock).isEnabled()));
+        assertLocked(doors, index, lock);
+        return closeDoors(doors);
     }
 
     private static Activity openDoors(Activity home) {

@@ -10,7 +10,6 @@ import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.brivono.interlogix.advisorsync.Globals.AppGlobals;
 import com.brivono.interlogix.advisorsync.R;
 import com.brivono.interlogix.advisorsync.RemoteAppActivities.RemoteHomeMixed;
 import com.brivono.interlogix.advisorsync.RemoteAppActivities.RemotePartitions;
@@ -18,9 +17,8 @@ import com.brivono.interlogix.advisorsync.model.NotificationSettings;
 import com.brivono.interlogix.advisorsync.sitedb.AdvisorDatabase;
 import com.brivono.interlogix.advisorsync.standin.PanelStandIn;
 import com.brivono.interlogix.advisorsync.testing.AppFlow;
+import com.brivono.interlogix.advisorsync.testing.PanelTest;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,33 +27,17 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.Map;
 
 /**
- * The event log (issue 12), from a two-partition home against the stand-in: the shield opens the
+ * The event log, from a two-partition home against the stand-in: the shield opens the
  * partitions, then the log with the panel's events; a recorded-video row plays its clip; the
  * filter's choice is kept in SQLite and narrows the list; refresh fetches a new event.
  */
 @RunWith(RobolectricTestRunner.class)
-public class EventLogTest {
-
-    private PanelStandIn panel;
-
-    @Before
-    public void setUp() throws Exception {
-        panel = new PanelStandIn().start(8181);
-        AppGlobals.eventsLoaded = 0;
-        AppGlobals.lightHomeScreen = false; // a new process: the home asks for the sensors again
-        AppGlobals.aagPopupShowing = false;
-    }
-
-    @After
-    public void tearDown() {
-        panel.stop();
-    }
+public class EventLogTest extends PanelTest {
 
     @Test
     public void eventLogListsFiltersAndRefreshes() {
         Activity home = AppFlow.loginToHome(PanelStandIn.MASTER_PIN);
         assertTrue(home instanceof RemoteHomeMixed);
-        AppFlow.settle();
         AppFlow.click(home, R.id.btnShield);
         AppFlow.click(AppFlow.expect(RemotePartitions.class), R.id.btnEvents);
         AppFlow.expect(EventLogs.class); // fetches, then opens a copy that lists

@@ -15,11 +15,9 @@ import android.widget.SeekBar;
 import com.brivono.interlogix.advisorsync.Globals.AppGlobals;
 import com.brivono.interlogix.advisorsync.R;
 import com.brivono.interlogix.advisorsync.RemoteAppActivities.RemoteHome;
-import com.brivono.interlogix.advisorsync.standin.PanelStandIn;
 import com.brivono.interlogix.advisorsync.testing.AppFlow;
+import com.brivono.interlogix.advisorsync.testing.PanelTest;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,30 +25,16 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Lights (issue 11), from the home screen against the stand-in: the list, on, off and the dimmer
+ * Lights, from the home screen against the stand-in: the list, on, off and the dimmer
  * reach the panel and the row shows them; the pop-up's long press switches all lights; with no
  * lights the home gives its toast. State "0" is on, as the panel reports it.
  */
 @RunWith(RobolectricTestRunner.class)
-public class LightsTest {
-
-    private PanelStandIn panel;
-
-    @Before
-    public void setUp() throws Exception {
-        panel = new PanelStandIn().start(8181);
-        AppGlobals.requestState = 0;
-    }
-
-    @After
-    public void tearDown() {
-        panel.stop();
-    }
+public class LightsTest extends PanelTest {
 
     @Test
     public void lightsListSwitchDimAndSwitchAll() {
         Activity home = AppFlow.loginToHome("5678");
-        AppFlow.settle();
         AppFlow.click(home, R.id.btnLights);
         final Activity first = AppFlow.expect(Lights.class);
         Activity lights = first;

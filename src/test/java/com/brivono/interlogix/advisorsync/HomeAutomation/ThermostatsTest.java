@@ -12,10 +12,9 @@ import android.widget.TextView;
 
 import com.brivono.interlogix.advisorsync.Globals.AppGlobals;
 import com.brivono.interlogix.advisorsync.R;
-import com.brivono.interlogix.advisorsync.standin.PanelStandIn;
 import com.brivono.interlogix.advisorsync.testing.AppFlow;
+import com.brivono.interlogix.advisorsync.testing.PanelTest;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,31 +24,21 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.function.BooleanSupplier;
 
 /**
- * Thermostats (issue 11), from the home screen against the stand-in with a second thermostat
+ * Thermostats, from the home screen against the stand-in with a second thermostat
  * (a CT32, which offers energy saving): up and down, the mode pop-up, the fan, the °C/°F switch,
  * and left and right to the next thermostat; each change reaches the panel and is shown back.
  */
 @RunWith(RobolectricTestRunner.class)
-public class ThermostatsTest {
-
-    private PanelStandIn panel;
+public class ThermostatsTest extends PanelTest {
 
     @Before
-    public void setUp() throws Exception {
-        panel = new PanelStandIn().start(8181);
+    public void setUp() {
         panel.addThermostat("302", "Upstairs", "CT32");
-        AppGlobals.thermostatPolled = false;
-    }
-
-    @After
-    public void tearDown() {
-        panel.stop();
     }
 
     @Test
     public void setpointModeFanScaleAndNextThermostat() {
         Activity home = AppFlow.loginToHome("5678");
-        AppFlow.settle();
         AppFlow.click(home, R.id.btnThermostat);
         Activity hallway = open();
         assertEquals("Hallway", text(hallway, R.id.thermostat_name));

@@ -27,9 +27,9 @@ import com.brivono.interlogix.advisorsync.sitedb.AdvisorPreferences;
 import com.brivono.interlogix.advisorsync.bluetooth.BluetoothConnector;
 import com.brivono.interlogix.advisorsync.standin.PanelStandIn;
 import com.brivono.interlogix.advisorsync.testing.AppFlow;
+import com.brivono.interlogix.advisorsync.testing.PanelTest;
 import com.brivono.interlogix.advisorsync.testing.ExitGuard;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,21 +45,13 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.UUID;
 
-/** First run and login (issue 9): agreement, registration, connect, PIN and auto login. */
+/** First run and login: agreement, registration, connect, PIN and auto login. */
 @RunWith(RobolectricTestRunner.class)
-public class FirstRunLoginTest {
-
-    private PanelStandIn panel;
+public class FirstRunLoginTest extends PanelTest {
 
     @Before
-    public void setUp() throws Exception {
-        panel = new PanelStandIn().start(8181);
+    public void setUp() {
         AppFlow.setUpPhone();
-    }
-
-    @After
-    public void tearDown() {
-        panel.stop();
     }
 
     private static void close(Closeable link) {

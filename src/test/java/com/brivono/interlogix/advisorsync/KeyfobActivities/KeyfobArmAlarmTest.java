@@ -3,15 +3,12 @@ package com.brivono.interlogix.advisorsync.KeyfobActivities;
 import static com.brivono.interlogix.advisorsync.RemoteAppActivities.ArmSteps.code;
 import static com.brivono.interlogix.advisorsync.testing.AppFlow.text;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.view.View;
-import android.widget.ListView;
 
-import com.brivono.interlogix.advisorsync.Globals.AppGlobals;
 import com.brivono.interlogix.advisorsync.R;
 import com.brivono.interlogix.advisorsync.RemoteAppActivities.ArmSteps;
 import com.brivono.interlogix.advisorsync.RemoteAppActivities.RemoteHome;
@@ -20,14 +17,13 @@ import com.brivono.interlogix.advisorsync.RemoteAppActivities.RemoteMultipartiti
 import com.brivono.interlogix.advisorsync.sitedb.AdvisorPreferences;
 import com.brivono.interlogix.advisorsync.standin.PanelStandIn;
 import com.brivono.interlogix.advisorsync.testing.AppFlow;
+import com.brivono.interlogix.advisorsync.testing.PanelTest;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.Map;
 
 /**
  * The keyfob screens, reached as the app reaches them from a one-partition home: disarming an
@@ -41,21 +37,11 @@ import java.util.Map;
  * partition picker.
  */
 @RunWith(RobolectricTestRunner.class)
-public class KeyfobArmAlarmTest {
-
-    private PanelStandIn panel;
+public class KeyfobArmAlarmTest extends PanelTest {
 
     @Before
-    public void setUp() throws Exception {
-        panel = new PanelStandIn().start(8181);
-        AppGlobals.lightHomeScreen = false; // a new process: the home asks for the sensors again
+    public void setUp() {
         panel.smsCommand(PanelStandIn.USER_PIN + " aa all"); // armed away before the app logs in
-        AppGlobals.clearState(); // a new process knows no alarms
-    }
-
-    @After
-    public void tearDown() {
-        panel.stop();
     }
 
     @Test
@@ -63,23 +49,12 @@ public class KeyfobArmAlarmTest {
         Activity home = keyfobHome();
         panel.openZone(2);
         Activity protest = protest(home);
-        assertEquals("Open zones", text(protest, R.id.protest_header));
-        ListView rows = protest.findViewById(R.id.eventList);
-        assertEquals(1, rows.getAdapter().getCount());
-        assertEquals("Back door:", ((Map<?, ?>) rows.getAdapter().getItem(0)).get("sensorNum"));
+        ArmSteps.listsOneOpenZone(protest, "sensorNum", "Back door:");
         AppFlow.click(protest, R.id.btnCancel);
         home = AppFlow.expect(KeyfobHome.class);
         assertEquals("DISARM", panel.armMode(1));
 
-        protest = protest(home);
-        AppFlow.click(protest, R.id.btnContinue);
-        Activity timer = AppFlow.expect(KeyfobArmTimer.class);
-        assertEquals("Arming stay...", text(timer, R.id.textStatusone));
-        assertTrue(AppFlow.idleUntil(AppFlow.WAIT_MS, () -> panel.armMode(1).equals("STAY") && panel.zone(2).bypassed));
-        AppFlow.idle(1500);
-        String count = text(timer, R.id.count);
-        AppFlow.idle(1500);
-        assertNotEquals(count, text(timer, R.id.count));
+        Activity timer = ArmSteps.continueArmingStay(protest(home), KeyfobArmTimer.class, panel, 2);
         AppFlow.click(timer, R.id.btnCancel);
         home = AppFlow.expect(KeyfobHome.class);
         assertEquals("DISARMED", text(home, R.id.homeArm_txtView_side));
@@ -136,7 +111,6 @@ public class KeyfobArmAlarmTest {
     private Activity keyfobHome() {
         Activity home = AppFlow.loginToHome(PanelStandIn.USER_PIN);
         assertEquals("AWAY", text(home, R.id.homeArm_txtView_side));
-        AppFlow.settle();
         AppFlow.click(home, R.id.homeArm_btnDisArm);
         home = code(AppFlow.expect(SecurityKeypad_Keyfob.class), PanelStandIn.USER_PIN, KeyfobHome.class);
         assertEquals("DISARM", panel.armMode(1));

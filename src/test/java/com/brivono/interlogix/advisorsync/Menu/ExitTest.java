@@ -23,11 +23,10 @@ import com.brivono.interlogix.advisorsync.R;
 import com.brivono.interlogix.advisorsync.RemoteAppActivities.SecurityKeypad_RemoteApp;
 import com.brivono.interlogix.advisorsync.standin.PanelStandIn;
 import com.brivono.interlogix.advisorsync.testing.AppFlow;
+import com.brivono.interlogix.advisorsync.testing.PanelTest;
 import com.brivono.interlogix.advisorsync.testing.ExitGuard;
 import com.brivono.interlogix.advisorsync.xml.PanelXmlClient;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,27 +36,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 /**
- * Exit and logout (issue 13): each exit the app offers sends the logout to the panel and ends the
+ * Exit and logout: each exit the app offers sends the logout to the panel and ends the
  * app, relaunching the splash with EXIT; leaving the app or locking the screen does the same.
  */
 @RunWith(RobolectricTestRunner.class)
-public class ExitTest {
-
-    private PanelStandIn panel;
-    private int started;
-
-    @Before
-    public void setUp() throws Exception {
-        started = AppGlobals.startedActivityCount;
-        panel = new PanelStandIn().start(8181);
-    }
-
-    @After
-    public void tearDown() {
-        panel.stop();
-        AppFlow.closeApp();
-        AppGlobals.startedActivityCount = started;
-    }
+public class ExitTest extends PanelTest {
 
     @Test
     public void menuExitHomeLogoutPopupLogoutAndSplashExitLogOutAndEndTheApp() {

@@ -22,12 +22,11 @@ import com.brivono.interlogix.advisorsync.sitedb.AdvisorDatabase;
 import com.brivono.interlogix.advisorsync.sitedb.AdvisorPreferences;
 import com.brivono.interlogix.advisorsync.standin.PanelStandIn;
 import com.brivono.interlogix.advisorsync.testing.AppFlow;
+import com.brivono.interlogix.advisorsync.testing.PanelTest;
 import com.brivono.interlogix.advisorsync.testing.ExitGuard;
 
 import org.robolectric.shadows.ShadowInstrumentation;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,25 +34,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Settings (issue 13): the option menu's Settings screen stores its choices, and the screens follow. */
+/** Settings: the option menu's Settings screen stores its choices, and the screens follow. */
 @RunWith(RobolectricTestRunner.class)
-public class SettingsTest {
-
-    private PanelStandIn panel;
-    private int started;
-
-    @Before
-    public void setUp() throws Exception {
-        started = AppGlobals.startedActivityCount;
-        panel = new PanelStandIn().start(8181);
-    }
-
-    @After
-    public void tearDown() {
-        panel.stop();
-        AppFlow.closeApp();
-        AppGlobals.startedActivityCount = started;
-    }
+public class SettingsTest extends PanelTest {
 
     @Test
     public void optionMenuSettingsStoresTheChoicesAndTheHomeFollows() {

@@ -28,34 +28,20 @@ import com.brivono.interlogix.advisorsync.sitedb.AdvisorPreferences;
 import com.brivono.interlogix.advisorsync.sitedb.SiteDetailsDao;
 import com.brivono.interlogix.advisorsync.standin.PanelStandIn;
 import com.brivono.interlogix.advisorsync.testing.AppFlow;
+import com.brivono.interlogix.advisorsync.testing.PanelTest;
 import com.brivono.interlogix.advisorsync.xml.PanelXmlClient;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
-/** Sites (issue 13): the mode button's pop-up lists the stored sites, renames one on Enter, adds and switches site. */
+/** Sites: the mode button's pop-up lists the stored sites, renames one on Enter, adds and switches site. */
 @RunWith(RobolectricTestRunner.class)
-public class SitesTest {
+public class SitesTest extends PanelTest {
 
     private static final String CABIN = "10230045670089005678";
-
-    private PanelStandIn panel;
-
-    @Before
-    public void setUp() throws Exception {
-        panel = new PanelStandIn().start(8181);
-    }
-
-    @After
-    public void tearDown() {
-        panel.stop();
-        AppFlow.closeApp();
-    }
 
     @Test
     public void sitesPopupRenamesOnEnterAndSwitchesToAnotherSite() {
@@ -102,7 +88,6 @@ public class SitesTest {
     @Test
     public void addSiteRegistersANewPanelAndThePopupSwitchesBetweenBoth() {
         Activity home = AppFlow.loginToHome(PanelStandIn.USER_PIN);
-        AppFlow.settle();
 
         // "Add Site" restarts the splash on the registration form; the first site's row stays as it was
         AppFlow.click(home, R.id.mode);
@@ -118,7 +103,6 @@ public class SitesTest {
 
         // On the new panel's home the pop-up lists both sites; choosing the first switches back to it
         home = AppFlow.loginToHome(PanelStandIn.USER_PIN);
-        AppFlow.settle();
         AppFlow.click(home, R.id.mode);
         list = popup(home).findViewById(R.id.multisite);
         assertEquals(3, list.getCount());

@@ -22,10 +22,9 @@ import com.brivono.interlogix.advisorsync.sitedb.AdvisorDatabase;
 import com.brivono.interlogix.advisorsync.sitedb.AdvisorPreferences;
 import com.brivono.interlogix.advisorsync.standin.PanelStandIn;
 import com.brivono.interlogix.advisorsync.testing.AppFlow;
+import com.brivono.interlogix.advisorsync.testing.PanelTest;
 import com.microsoft.windowsazure.notifications.NotificationsBroadcastReceiver;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -41,23 +40,9 @@ import java.util.List;
  * site of the serial number in the message and relaunches the splash.
  */
 @RunWith(RobolectricTestRunner.class)
-public class NotificationTapTest {
+public class NotificationTapTest extends PanelTest {
 
     private static final String HUB_TAGS = "YOUR_NOTIFICATION_HUB_NAME.tags";
-    private PanelStandIn panel;
-
-    @Before
-    public void setUp() throws Exception {
-        panel = new PanelStandIn().start(8181);
-        // A new process: panel type not yet known, not yet registered for push.
-        AppGlobals.isHubPanel = AppGlobals.isCompactPanel = AppGlobals.isPartitionPanel = false;
-        AppGlobals.pushNotificationReg = 0;
-    }
-
-    @After
-    public void tearDown() {
-        panel.stop();
-    }
 
     @Test
     public void homeRegistersAfterThePushTagAndATapAppliesTheSiteAndRelaunchesTheSplash() throws Exception {

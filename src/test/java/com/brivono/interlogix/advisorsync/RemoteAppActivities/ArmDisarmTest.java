@@ -4,29 +4,24 @@ import static com.brivono.interlogix.advisorsync.RemoteAppActivities.ArmSteps.co
 import static com.brivono.interlogix.advisorsync.RemoteAppActivities.ArmSteps.menuItem;
 import static com.brivono.interlogix.advisorsync.testing.AppFlow.text;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.view.View;
-import android.widget.ListView;
 
-import com.brivono.interlogix.advisorsync.Globals.AppGlobals;
 import com.brivono.interlogix.advisorsync.KeyfobActivities.KeyfobHome;
 import com.brivono.interlogix.advisorsync.KeyfobActivities.SecurityKeypad_Keyfob;
 import com.brivono.interlogix.advisorsync.R;
 import com.brivono.interlogix.advisorsync.standin.PanelStandIn;
 import com.brivono.interlogix.advisorsync.testing.AppFlow;
+import com.brivono.interlogix.advisorsync.testing.PanelTest;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.Map;
 
 /**
  * Arm and disarm from a one-partition home (RemoteHome, user 5678) against the stand-in: the arm
@@ -36,29 +31,33 @@ import java.util.Map;
  * countdown that Cancel ends.
  */
 @RunWith(RobolectricTestRunner.class)
-public class ArmDisarmTest {
+public class ArmDisarmTest extends PanelTest {
 
-    private PanelStandIn panel;
+    @Test
+    public void openZoneProtestCancelsOrContinuesToExitDelayThatCancelEnds() {
+        panel.openZone(1);
+        Activity home = AppFlow.loginToHome(PanelStandIn.USER_PIN);
+        Activity protest = protest(home, R.id.btnArmAway);
+        ArmSteps.listsOneOpenZone(protest, "SersorNum", "1:");
+        AppFlow.click(protest, R.id.btnCancel);
+        home = AppFlow.expect(RemoteHome.class);
+        assertEquals("DISARMED", text(home, R.id.homeArm_txtView_side));
+        assertEquals("DISARM", panel.armMode(1));
 
-    @Before
-    public void setUp() throws Exception {
-        panel = new PanelStandIn().start(8181);
-        AppGlobals.lightHomeScreen = false; // a new process: the home asks for the sensors again
-        AppGlobals.clearState(); // a new process knows no alarms
-    }
-
-    @After
-    public void tearDown() {
-        panel.stop();
+        Activity timer = ArmSteps.continueArmingStay(protest(home, R.id.btnArmStay), RemoteArmTimer.class, panel, 1);
+        assertEquals(View.VISIBLE, timer.findViewById(R.id.btnCancel).getVisibility());
+        AppFlow.click(timer, R.id.btnCancel);
+        home = AppFlow.expect(RemoteHome.class);
+        assertEquals("DISARMED", text(home, R.id.homeArm_txtView_side));
+        assertEquals("DISARM", panel.armMode(1));
+        assertEquals(16, panel.log().get(0).eventId);
     }
 
     @Test
     public void armStayNightAwayThenDisarmWithWrongAndRightCode() {
         Activity home = AppFlow.loginToHome(PanelStandIn.USER_PIN);
-        AppFlow.settle();
         assertEquals("Press to arm", text(home, R.id.homeArm_txtView_down));
-        AppFlow.click(home, R.id.homeArm_btnDisArm);
-        Activity arm = AppFlow.expect(RemoteArmScreen.class);
+        Activity arm = AppFlow.clickTo(home, R.id.homeArm_btnDisArm, RemoteArmScreen.class);
         assertEquals(View.VISIBLE, arm.findViewById(R.id.btnArmStay).getVisibility());
         AppFlow.click(arm, R.id.btnArmStay);
         home = code(AppFlow.expect(SecurityKeypad_RemoteApp.class), PanelStandIn.USER_PIN, RemoteHome.class);
@@ -91,38 +90,6 @@ public class ArmDisarmTest {
         assertEquals("DISARM", panel.armMode(1));
         assertEquals("DISARMED", text(home, R.id.homeArm_txtView_side));
         assertEquals("Press to arm", text(home, R.id.homeArm_txtView_down));
-    }
-
-    @Test
-    public void openZoneProtestCancelsOrContinuesToExitDelayThatCancelEnds() {
-        panel.openZone(1);
-        Activity home = AppFlow.loginToHome(PanelStandIn.USER_PIN);
-        AppFlow.settle();
-        Activity protest = protest(home, R.id.btnArmAway);
-        assertEquals("Open zones", text(protest, R.id.protest_header));
-        ListView rows = protest.findViewById(R.id.eventList);
-        assertEquals(1, rows.getAdapter().getCount());
-        assertEquals("1:", ((Map<?, ?>) rows.getAdapter().getItem(0)).get("SersorNum"));
-        AppFlow.click(protest, R.id.btnCancel);
-        home = AppFlow.expect(RemoteHome.class);
-        assertEquals("DISARMED", text(home, R.id.homeArm_txtView_side));
-        assertEquals("DISARM", panel.armMode(1));
-
-        protest = protest(home, R.id.btnArmStay);
-        AppFlow.click(protest, R.id.btnContinue);
-        Activity timer = AppFlow.expect(RemoteArmTimer.class);
-        assertEquals("Arming stay...", text(timer, R.id.textStatusone));
-        assertTrue(AppFlow.idleUntil(AppFlow.WAIT_MS, () -> panel.armMode(1).equals("STAY") && panel.zone(1).bypassed));
-        AppFlow.idle(1500);
-        String count = text(timer, R.id.count);
-        AppFlow.idle(1500);
-        assertNotEquals(count, text(timer, R.id.count));
-        assertEquals(View.VISIBLE, timer.findViewById(R.id.btnCancel).getVisibility());
-        AppFlow.click(timer, R.id.btnCancel);
-        home = AppFlow.expect(RemoteHome.class);
-        assertEquals("DISARMED", text(home, R.id.homeArm_txtView_side));
-        assertEquals("DISARM", panel.armMode(1));
-        assertEquals(16, panel.log().get(0).eventId);
     }
 
     /** Arm tile, the arm screen's button for the mode, the code: the protest screen. */

@@ -1,17 +1,24 @@
 package com.brivono.interlogix.advisorsync.RemoteAppActivities;
 
+import static com.brivono.interlogix.advisorsync.testing.AppFlow.text;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
+import android.widget.ListView;
 import android.widget.PopupWindow;
 
 import com.brivono.interlogix.advisorsync.R;
+import com.brivono.interlogix.advisorsync.standin.PanelStandIn;
 import com.brivono.interlogix.advisorsync.testing.AppFlow;
 
 import org.robolectric.RuntimeEnvironment;
+
+import java.util.Map;
 
 /** Test helper for the arm, disarm, emergency and alarm tests: steps a user takes on the app's screens. */
 public final class ArmSteps {
@@ -31,6 +38,30 @@ public final class ArmSteps {
         PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         assertTrue(((ViewGroup) menu.getContentView()).getChildAt(index).performClick());
         AppFlow.idle(0);
+    }
+
+    /**
+     * Continue on the protest of an open zone when arming stay: the panel arms with the zone
+     * bypassed, and the timer counts down the exit delay. Returns the timer.
+     */
+    public static Activity continueArmingStay(Activity protest, Class<? extends Activity> timerScreen, PanelStandIn panel, int zone) {
+        AppFlow.click(protest, R.id.btnContinue);
+        Activity timer = AppFlow.expect(timerScreen);
+        assertEquals("Arming stay...", text(timer, R.id.textStatusone));
+        assertTrue(AppFlow.idleUntil(AppFlow.WAIT_MS, () -> panel.armMode(1).equals("STAY") && panel.zone(zone).bypassed));
+        AppFlow.idle(1500);
+        String count = text(timer, R.id.count);
+        AppFlow.idle(1500);
+        assertNotEquals(count, text(timer, R.id.count));
+        return timer;
+    }
+
+    /** On the protest of one open zone: the zone is listed, its name under that key of the row. */
+    public static void listsOneOpenZone(Activity protest, String key, String zone) {
+        assertEquals("Open zones", text(protest, R.id.protest_header));
+        ListView rows = protest.findViewById(R.id.eventList);
+        assertEquals(1, rows.getAdapter().getCount());
+        assertEquals(zone, ((Map<?, ?>) rows.getAdapter().getItem(0)).get(key));
     }
 
     /** On a partition picker: ticks the partition of that row and presses Continue. */

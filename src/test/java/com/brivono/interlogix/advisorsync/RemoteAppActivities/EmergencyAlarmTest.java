@@ -7,14 +7,13 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.view.View;
 
-import com.brivono.interlogix.advisorsync.Globals.AppGlobals;
 import com.brivono.interlogix.advisorsync.KeyfobActivities.Alarm;
 import com.brivono.interlogix.advisorsync.KeyfobActivities.EmergencyScreen;
 import com.brivono.interlogix.advisorsync.R;
 import com.brivono.interlogix.advisorsync.standin.PanelStandIn;
 import com.brivono.interlogix.advisorsync.testing.AppFlow;
+import com.brivono.interlogix.advisorsync.testing.PanelTest;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,31 +31,16 @@ import java.util.List;
  * (RemoteAlrmAcknowledged) and clears them on the panel.
  */
 @RunWith(RobolectricTestRunner.class)
-public class EmergencyAlarmTest {
-
-    private PanelStandIn panel;
+public class EmergencyAlarmTest extends PanelTest {
 
     @Before
-    public void setUp() throws Exception {
-        panel = new PanelStandIn().start(8181);
-        AppGlobals.lightHomeScreen = false; // a new process: the home asks for the sensors again
+    public void setUp() {
         panel.setServicePlan("STANDARD"); // the plan under which the homes offer the emergency button
-        // a new process: no plan known yet
-        AppGlobals.videoPlan = AppGlobals.advisorPanel = AppGlobals.isHubPanel = false;
-        AppGlobals.videoPlusPlan = AppGlobals.remotePanel = AppGlobals.isCompactPanel = false;
-        AppGlobals.standardPlan = AppGlobals.keyfobPanel = AppGlobals.isPartitionPanel = false;
-        AppGlobals.clearState(); // a new process knows no alarms
-    }
-
-    @After
-    public void tearDown() {
-        panel.stop();
     }
 
     @Test
     public void emergencyAlarmsBrowsed() {
         Activity home = AppFlow.loginToHome(PanelStandIn.USER_PIN);
-        AppFlow.settle();
         AppFlow.click(home, R.id.btnEmergency);
         Activity emergency = AppFlow.expect(EmergencyScreen.class);
         Activity alarm = send(emergency, R.id.btnPanic, Alarm.class);
@@ -75,7 +59,6 @@ public class EmergencyAlarmTest {
     @Test
     public void remoteAlarmsAcknowledgedThenEmergencyOnEveryPartition() {
         Activity home = AppFlow.loginToHome(PanelStandIn.MASTER_PIN);
-        AppFlow.settle();
         panel.raiseAlarm("BURGLARY", 2);
         AppFlow.expect(RemoteAlarm.class);
         panel.raiseAlarm("FIRE", 1);

@@ -12,8 +12,8 @@ import com.brivono.interlogix.advisorsync.Globals.AppGlobals;
 import com.brivono.interlogix.advisorsync.R;
 import com.brivono.interlogix.advisorsync.standin.PanelStandIn;
 import com.brivono.interlogix.advisorsync.testing.AppFlow;
+import com.brivono.interlogix.advisorsync.testing.PanelTest;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,28 +27,17 @@ import java.util.Map;
  * RemotePartitions each partition's state; the arm/disarm menu's partition picker disarms one.
  */
 @RunWith(RobolectricTestRunner.class)
-public class PartitionsTest {
-
-    private PanelStandIn panel;
+public class PartitionsTest extends PanelTest {
 
     @Before
-    public void setUp() throws Exception {
-        panel = new PanelStandIn().start(8181);
-        AppGlobals.lightHomeScreen = false; // a new process: the home asks for the sensors again
+    public void setUp() {
         panel.setServicePlan("STANDARD"); // the plan under which the mixed home offers the partition picker
-    }
-
-    @After
-    public void tearDown() {
-        panel.stop();
     }
 
     @Test
     public void armOnePartitionShowStatesThenDisarm() {
         Activity home = AppFlow.loginToHome(PanelStandIn.MASTER_PIN);
-        AppFlow.settle();
-        AppFlow.click(home, R.id.homeArm_btnDisArm);
-        Activity arm = AppFlow.expect(RemoteArmScreenMultipartition.class);
+        Activity arm = AppFlow.clickTo(home, R.id.homeArm_btnDisArm, RemoteArmScreenMultipartition.class);
         AppFlow.click(arm, R.id.btnArmNight);
         Activity picker = code(AppFlow.expect(SecurityKeypad_RemoteApp.class), PanelStandIn.MASTER_PIN,
                 RemoteMultipartitionDisarm.class);

@@ -25,9 +25,8 @@ import com.brivono.interlogix.advisorsync.sitedb.AdvisorDatabase;
 import com.brivono.interlogix.advisorsync.sitedb.SensorDao;
 import com.brivono.interlogix.advisorsync.standin.PanelStandIn;
 import com.brivono.interlogix.advisorsync.testing.AppFlow;
+import com.brivono.interlogix.advisorsync.testing.PanelTest;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,32 +34,16 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Sensors (issue 12), from a one-partition home against the stand-in: the at-a-glance tiles and
+ * Sensors, from a one-partition home against the stand-in: the at-a-glance tiles and
  * their pop-up; the global notification setting and a sensor's toggle and notify settings, which
  * reach the panel and SQLite.
  */
 @RunWith(RobolectricTestRunner.class)
-public class SensorsTest {
-
-    private PanelStandIn panel;
-
-    @Before
-    public void setUp() throws Exception {
-        panel = new PanelStandIn().start(8181);
-        AppGlobals.eventsLoaded = 0;
-        AppGlobals.lightHomeScreen = false; // a new process: the home asks for the sensors again
-        AppGlobals.aagPopupShowing = false;
-    }
-
-    @After
-    public void tearDown() {
-        panel.stop();
-    }
+public class SensorsTest extends PanelTest {
 
     @Test
     public void tilesShowTheSensorKindsAndTheirPopupAnOpenZone() {
         Activity home = AppFlow.loginToHome(PanelStandIn.USER_PIN);
-        AppFlow.settle();
         assertEquals("DOORS", text(home, R.id.txt_home_doorClosed));
         assertEquals("WINDOWS", text(home, R.id.txt_home_windowClosed));
         assertEquals("MOTIONS", text(home, R.id.txt_home_noMotion01));
@@ -87,7 +70,6 @@ public class SensorsTest {
     @Test
     public void zoneEventsTurnTheirTileOnTheTwoPartitionHome() {
         Activity home = AppFlow.loginToHome(PanelStandIn.MASTER_PIN);
-        AppFlow.settle();
         TextView doors = home.findViewById(R.id.txt_home_doorClosed);
         assertEquals(Color.parseColor("#008000"), doors.getCurrentTextColor());
         panel.openZone(6); // the garage door
@@ -99,7 +81,6 @@ public class SensorsTest {
     @Test
     public void globalSettingAndSensorTogglesReachThePanelAndTheDatabase() {
         Activity home = AppFlow.loginToHome(PanelStandIn.USER_PIN);
-        AppFlow.settle();
         assertTrue(home.onOptionsItemSelected(new RoboMenuItem(R.id.settings)));
         PreferenceActivity settings = (PreferenceActivity) AppFlow.expect(SettingsActivity.class);
         clickGlobal(settings);

@@ -86,9 +86,7 @@ public final class AppFlow {
         AppGlobals.sslSocket = null;
         AppGlobals.bluetoothConnector = null;
         PanelXmlClient.resetGlobals();
-        while (nextStarted() != null) {
-            // started by an earlier test's screens
-        }
+        drain(); // started by an earlier test's screens
         passed.clear();
     }
 
@@ -139,13 +137,17 @@ public final class AppFlow {
     /** Creates, starts and resumes the activity the intent names. */
     public static Activity launch(Intent intent) {
         try {
-            Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-            ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent);
-            controllers.put(controller.get(), controller);
-            return controller.setup().get();
+            return open(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** Creates, starts and resumes the screen with that intent (none: a plain one). */
+    public static <T extends Activity> T open(Class<T> screen, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(screen, intent);
+        controllers.put(controller.get(), controller);
+        return controller.setup().get();
     }
 
     private static final Map<Activity, ActivityController<? extends Activity>> controllers = new WeakHashMap<>();
@@ -164,6 +166,23 @@ public final class AppFlow {
     /** The next activity the app started (from any context), or null. */
     public static Intent nextStarted() {
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    /** The intent of the next screen the app starts (waiting for it), which must start that screen. */
+    public static Intent nextStarted(Class<? extends Activity> screen) {
+        final Intent[] next = new Intent[1];
+        idleUntil(WAIT_MS, () -> (next[0] = nextStarted()) != null);
+        if (next[0] == null || !next[0].getComponent().getClassName().equals(screen.getName())) {
+            throw new AssertionError(screen.getSimpleName() + " expected next, started " + next[0]);
+        }
+        return next[0];
+    }
+
+    /** Drops the screens the app started. */
+    public static void drain() {
+        while (nextStarted() != null) {
+            // started earlier
+        }
     }
 
     /** Runs the main looper (and lets the app's timer and reader threads work) until cond holds. */
@@ -245,6 +264,13 @@ public final class AppFlow {
     }
 
     /** Like {@link #follow}, but fails when the activity does not come. */
+    public static <T extends Activity> T expect(Class<T> wanted) {
+        @SuppressWarnings("unchecked")
+        Class<? extends Activity>[] one = new Class[] {wanted};
+        return wanted.cast(expect(one));
+    }
+
+    /** Like {@link #follow}, but fails when none of the activities comes. */
     @SafeVarargs
     public static Activity expect(Class<? extends Activity>... wanted) {
         Activity a = follow(WAIT_MS, wanted);
@@ -263,6 +289,12 @@ public final class AppFlow {
             throw new AssertionError("nothing handles the click on " + a.getResources().getResourceEntryName(id));
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Clicks the view and returns the screen that the click opens. */
+    public static <T extends Activity> T clickTo(Activity a, int id, Class<T> next) {
+        click(a, id);
+        return expect(next);
     }
 
     public static void type(Activity a, int id, String text) {
@@ -309,9 +341,7 @@ public final class AppFlow {
 
     /** Enters the installer passcode, continues, and returns the registration's last popup (customdialoguepop), or null. */
     public static Activity sendPasscode(Activity splash, String passcode) {
-        while (nextStarted() != null) {
-            // popups of an earlier try
-        }
+        drain(); // popups of an earlier try
         type(splash, R.id.passcodeEdittext, passcode);
         click(splash, R.id.continue_btnserialscreen);
         Activity popup = null;
@@ -406,12 +436,14 @@ public final class AppFlow {
      * (a)-(c) as needed: registers on a first run, then launches the app with keyfob (Bluetooth)
      * mode off, as the settings' mode_keyfob box stores it, so the splash connects over the local
      * TLS link; logs in with the PIN. Returns the home screen (RemoteHome for one partition,
-     * RemoteHomeMixed for more).
+     * RemoteHomeMixed for more) once its start-up requests are answered.
      */
     public static Activity loginToHome(String pin) {
         registered().setKeyfob(false);
         launchApp();
         enterPin(expect(SecurityKeypad_RemoteApp.class), pin);
-        return expect(RemoteHome.class, RemoteHomeMixed.class);
+        Activity home = expect(RemoteHome.class, RemoteHomeMixed.class);
+        settle();
+        return home;
     }
 }
