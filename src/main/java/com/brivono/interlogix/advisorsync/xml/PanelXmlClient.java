@@ -104,9 +104,8 @@ public class PanelXmlClient {
     private String siteId;
     private String siteName;
     private String siteAddress;
-    private final Map<String, SensorInfo> sensors = new HashMap<String, SensorInfo>();
     /** The <Sensor .../> element each cached zone was last reported with. */
-    private final Map<String, String> sensorTags = new HashMap<String, String>();
+    private final Map<String, String> sensors = new HashMap<String, String>();
     /** The category of the at-a-glance cards last listed (null: all). */
     private String aagListType;
 
@@ -132,7 +131,6 @@ public class PanelXmlClient {
         client.siteId = null;
         AppGlobals.connectionMode = 0;
         client.sensors.clear();
-        client.sensorTags.clear();
         setBuffers("");
         AppGlobals.readState = 0;
         AppGlobals.sessionId = "";
@@ -241,7 +239,17 @@ public class PanelXmlClient {
 
     /** The zone of that number among the sensors the panel last listed, or null. */
     public SensorInfo findPartition(String zoneId) {
-        return sensors.get(zoneId);
+        String e = sensors.get(zoneId);
+        if (e == null) {
+            return null;
+        }
+        SensorInfo sensor = new SensorInfo();
+        sensor.setSensorId(number(attr(e, "id")));
+        sensor.setZone(attr(e, "zone"));
+        sensor.setName(attr(e, "name"));
+        sensor.setState(attr(e, "state"));
+        sensor.setArea(attr(e, "partition"));
+        return sensor;
     }
 
     // ------------------------------------------------------------------ login manager
@@ -858,9 +866,8 @@ public class PanelXmlClient {
             String panelId = panelId();
             ArrayList<SensorSettings> settings = new ArrayList<SensorSettings>();
             sensors.clear();
-            sensorTags.clear();
             for (String e : items) {
-                updateSensor(e);
+                sensors.put(attr(e, "zone"), e);
                 SensorSettings s = new SensorSettings();
                 s.setSensorId(number(attr(e, "id")));
                 s.setName(attr(e, "name"));
@@ -881,22 +888,11 @@ public class PanelXmlClient {
     }
 
     /** The zone cache entry of a <Sensor .../> element. */
-    private void updateSensor(String e) {
-        SensorInfo sensor = new SensorInfo();
-        sensor.setSensorId(number(attr(e, "id")));
-        sensor.setZone(attr(e, "zone"));
-        sensor.setName(attr(e, "name"));
-        sensor.setState(attr(e, "state"));
-        sensor.setArea(attr(e, "partition"));
-        sensors.put(attr(e, "zone"), sensor);
-        sensorTags.put(attr(e, "zone"), e);
-    }
-
     /** The category flags from the cached zones, as a sensors reply sets them. */
     private void applyZoneStates() {
         boolean[] configured = new boolean[7];
         boolean[] alarm = new boolean[7];
-        for (String e : sensorTags.values()) {
+        for (String e : sensors.values()) {
             int type = number(attr(e, "type"));
             if (type >= 2 && type <= 6) {
                 configured[type] = true;
@@ -1005,7 +1001,7 @@ public class PanelXmlClient {
             leaveDummyHome();
         } else if (source.equals("CPX.Security.AtAGlance")) {
             for (String e : elements(frame, "Sensor")) {
-                updateSensor(e);
+                sensors.put(attr(e, "zone"), e);
             }
             for (String e : elements(frame, "Card")) {
                 updateCard(e);
