@@ -124,6 +124,8 @@ public class KeyfobArmAlarmTest extends PanelTest {
         Activity arm = AppFlow.expect(KeyfobArmScreen.class);
         assertEquals(View.VISIBLE, arm.findViewById(R.id.btnArmStay).getVisibility());
         AppFlow.click(arm, R.id.btnArmStay);
-        return code(AppFlow.expect(SecurityKeypad_Keyfob.class), PanelStandIn.USER_PIN, KeyfobProtest.class);
+        Activity protest = code(AppFlow.expect(SecurityKeypad_Keyfob.class), PanelStandIn.USER_PIN, KeyfobProtest.class);
+        AppFlow.settle(); // the user reads the list: the arm reply is no longer fresh when Cancel asks
+        return protest;
     }
 }

@@ -97,6 +97,8 @@ public class ArmDisarmTest extends PanelTest {
         AppFlow.click(home, R.id.homeArm_btnDisArm);
         Activity arm = AppFlow.expect(RemoteArmScreen.class);
         AppFlow.click(arm, modeButton);
-        return code(AppFlow.expect(SecurityKeypad_RemoteApp.class), PanelStandIn.USER_PIN, RemoteProtest.class);
+        Activity protest = code(AppFlow.expect(SecurityKeypad_RemoteApp.class), PanelStandIn.USER_PIN, RemoteProtest.class);
+        AppFlow.settle(); // the user reads the list: the arm reply is no longer fresh when Cancel asks
+        return protest;
     }
 }
