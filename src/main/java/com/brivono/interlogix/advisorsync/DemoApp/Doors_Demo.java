@@ -111,7 +111,7 @@ public class Doors_Demo extends DemoMenuActivity {
 			} else {
 				if (!doorStates[i].equals("1")) {
 					unlockButtons[i]
-							.setBackgroundResource(R.drawable.for_togglebtn_lock_disabled);
+							.setBackgroundResource(R.drawable.door_unlock_disabled);
 					lockButtons[i]
 							.setBackgroundResource(R.drawable.door_lock_enabled);
 					lockButtons[i].setEnabled(false);
