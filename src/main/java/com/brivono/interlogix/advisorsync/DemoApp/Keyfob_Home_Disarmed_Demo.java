@@ -48,6 +48,7 @@ public class Keyfob_Home_Disarmed_Demo extends DemoMenuActivity implements OnLon
 			progressDialog.setMessage("Disarming...");
 			progressDialog.setIndeterminate(true);
 			progressDialog.setIndeterminateDrawable(getResources().getDrawable(R.drawable.rotate));
+			progressDialog.show();
 			Thread thread = new Thread() {
 				@Override
 				public void run() {
