@@ -45,7 +45,7 @@ public class LoginDemo extends ExitMenuActivity {
         TextView forgotPassword = (TextView) this
                 .findViewById(R.id.forgotpassword);
         // The link text and the toast shown on click both depend on the same orientation flag.
-        if (AppGlobals.deviceInfo.isPortrait()) {
+        if (AppGlobals.deviceInfo != null && AppGlobals.deviceInfo.isPortrait()) {
             forgotPassword
                     .setText(Html.fromHtml("<u>Need Help?</u> "));
         } else {
@@ -57,7 +57,7 @@ public class LoginDemo extends ExitMenuActivity {
 
             @Override
             public void onClick(View v) {
-                if (AppGlobals.deviceInfo.isPortrait()) {
+                if (AppGlobals.deviceInfo != null && AppGlobals.deviceInfo.isPortrait()) {
                     Toast.makeText(
                             LoginDemo.this,
                             "AdvisorSync needs to be registered.Please register the app and try login.",
