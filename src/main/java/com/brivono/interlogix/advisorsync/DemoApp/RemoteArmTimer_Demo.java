@@ -50,6 +50,13 @@ public class RemoteArmTimer_Demo extends ExitMenuActivity {
         // can't use back button
     }
 
+    @Override
+    protected void onDestroy() {
+        finishOnTimeout = false;
+        countdownThread.interrupt();
+        super.onDestroy();
+    }
+
     public void btnCancelArm_Click(View v) {
 
         // The arming is cancelled: the countdown's wait ends without opening the armed home.
