@@ -178,6 +178,7 @@ public class Remote_Home_Armed_Demo extends DemoMenuActivity {
             progressDialog.setMessage("Disarming...");
             progressDialog.setIndeterminate(true);
             progressDialog.setIndeterminateDrawable(getResources().getDrawable(R.drawable.rotate));
+            progressDialog.show();
 
             // Dismisses the progress dialog after 1.5 seconds
             Thread timerThread = new Thread() {
