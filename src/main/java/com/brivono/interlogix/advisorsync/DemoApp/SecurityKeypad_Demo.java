@@ -91,7 +91,7 @@ public class SecurityKeypad_Demo extends DemoMenuActivity {
         } else if (comingFrom.equals("Remote_ArmScreen.class_AWAY")) {
             titleView.setText(AppGlobals.appContext.getString(R.string.arm_system));
         } else if (comingFrom.equals("Sms_Home_Armed.class_SINGLE")) {
-            titleView.setText(AppGlobals.appContext.getString(R.string.arm_system));
+            titleView.setText(AppGlobals.appContext.getString(R.string.disarm_system));
         } else if (comingFrom.equals("Sms_Home_Disarmed.class_SINGLE")) {
             titleView.setText(AppGlobals.appContext.getString(R.string.arm_system));
         } else if (comingFrom.equals("Sms_Home_Disarmed.class_LONG")) {
