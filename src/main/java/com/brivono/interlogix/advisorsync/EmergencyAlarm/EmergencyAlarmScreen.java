@@ -57,6 +57,7 @@ public class EmergencyAlarmScreen extends ExitMenuActivity {
     private PanelXmlClient alarmManager = PanelXmlClient.getInstance();
     private String partitionList = "";
     private TimerTask refreshTask;
+    private Timer refreshTimer;
     private ViewFlipper flipper;
 
     // Returns the comma separated partition numbers in ascending order, "1" when none are given
@@ -95,6 +96,7 @@ public class EmergencyAlarmScreen extends ExitMenuActivity {
             Globals.pendingPartitions = "";
             Globals.hasPendingPartitions = false;
         } else {
+            partitionList = "";
             for (int i = 0; i < Globals.partitionCount; i++) {
                 partitionList = partitionList + Globals.partitions[i].id + ",";
             }
@@ -353,6 +355,9 @@ public class EmergencyAlarmScreen extends ExitMenuActivity {
         // Fire alarms get no abort prompt. For the others, the literal text is replaced at once by
         // Globals.pressToAbortText and refreshed every 5 s after a 400 ms delay. The refresh goes
         // through runOnUiThread because TimerTask runs on the timer's own thread.
+        if (refreshTimer != null) {
+            refreshTimer.cancel();
+        }
         if (!comingFrom.equalsIgnoreCase(Globals.alarmFire)) {
             pressText.setText("PRESS TO ABORT");
             partitionMpText.setText("PRESS TO ABORT");
@@ -370,7 +375,8 @@ public class EmergencyAlarmScreen extends ExitMenuActivity {
                     });
                 }
             };
-            new Timer().schedule(refreshTask, 400, 5000);
+            refreshTimer = new Timer();
+            refreshTimer.schedule(refreshTask, 400, 5000);
         }
         // The index checks below override this one. The right arrow shows unless the index is the
         // last, and the left unless it is the first. With 3 alarms, index 1 shows both arrows and
@@ -587,7 +593,7 @@ public class EmergencyAlarmScreen extends ExitMenuActivity {
                         alarmManager.parseEvents(tempResponse,
                                 partitionCode, Globals.responseFormat);
                         Globals.lastResponse = response;
-                        Globals.isArmed = 10;
+                        Globals.isArmed = (response.compareTo(Globals.eventsUpdated) == 0) ? 11 : 10;
                         Globals.errorCode = Integer.parseInt(response);
                         logInfo("Login", "else if" + Globals.errorCode);
                     } else {
