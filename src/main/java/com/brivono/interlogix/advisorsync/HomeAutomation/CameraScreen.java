@@ -225,5 +225,14 @@ public class CameraScreen extends ExitMenuActivity implements OnClickListener{
 		AppGlobals.logInfo(" Globals.gActiveScreenVideo", ""+Globals.gActiveScreenVideo);
 	}
 
+	@Override
+	protected void onDestroy() {
+		if (libVlc != null) {
+			libVlc.release();
+			libVlc = null;
+		}
+		super.onDestroy();
+	}
+
 
 }
