@@ -186,8 +186,8 @@ public class Doors extends ExitMenuActivity {
 			unlockButtons[index].setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					
-					// doorIndex and retryCount are fields shared by every row's listeners and
-					// timers, so the timers below read whichever door was clicked last.
+					// doorIndex and retryCount are fields shared by every row's listeners; each
+					// timer below keeps its own copy of the door index taken at the click.
 					doorIndex = (Integer) v.getTag();
 					doorIndex = (doorIndex / 200) - 1;
 					retryCount=0;
@@ -217,6 +217,7 @@ public class Doors extends ExitMenuActivity {
 						final Timer timer = new Timer();
 
 						TimerTask timerTask = new TimerTask() {
+							private final int doorIndex = Doors.this.doorIndex;
 							public void run() {
 								if (AppGlobals.requestState == 1) {
 									timer.cancel();
@@ -295,6 +296,7 @@ public class Doors extends ExitMenuActivity {
 						final Timer timer = new Timer();
 
 						TimerTask timerTask = new TimerTask() {
+							private final int doorIndex = Doors.this.doorIndex;
 							public void run() {
 									if (AppGlobals.requestState == 1) {
 										timer.cancel();
@@ -384,6 +386,8 @@ public class Doors extends ExitMenuActivity {
 		// constructor
 		public UnlockRequestTask(String timestamp) {
 			payload = timestamp;
+			// A new request starts with no outcome pending.
+			AppGlobals.requestState = 0;
 			// Each request replaces the activity's progressDialog, and onPause and onDestroy
 			// dismiss it.
 			progressDialog = new ProgressDialog(Doors.this);
@@ -457,11 +461,10 @@ public class Doors extends ExitMenuActivity {
 
 					else {
 						AppGlobals.requestState = 2;
-						// An empty parsed result still sets requestState 1, so the buttons flip,
-						// with errorCode 2 recorded and no toast.
+						// An empty parsed result keeps requestState 2 and reports errorCode 2.
 						if (result.equals("")) {
-							AppGlobals.requestState = 1;
 							AppGlobals.errorCode = 2;
+							uiHandler.sendEmptyMessage(0);
 						} else {
 
 							AppGlobals.errorCode = Integer.parseInt(result);
