@@ -288,21 +288,25 @@ public class EventLogs extends ExitMenuActivity {
             FetchEventsTask fetchEventsTask = new FetchEventsTask(timestamp);
             fetchEventsTask.execute(new String[0]);
 
-            timer = new Timer();
+            if (timer != null)
+                timer.cancel();
+            final Timer loadTimer = new Timer();
+            timer = loadTimer;
             refreshTask = new TimerTask() {
                 public void run() {
                     // This runs on the Timer thread every 300 ms. On success it starts a fresh
                     // EventLogs, whose LoadEventsTask lists the newly fetched AppGlobals.logs. UI
                     // work in the failure branch is posted with runOnUiThread.
                     if (AppGlobals.eventsStatus == 1) {
-                        timer.cancel();
+                        loadTimer.cancel();
                         AppGlobals.eventsStatus = 0;
+                        finish();
                         Intent i = new Intent(EventLogs.this, EventLogs.class);
                         startActivity(i);
                         AppGlobals.eventsLoaded = 1;
                     } else if (AppGlobals.eventsStatus == 2) {
                         AppGlobals.eventsStatus = 0;
-                        timer.cancel();
+                        loadTimer.cancel();
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -322,7 +326,7 @@ public class EventLogs extends ExitMenuActivity {
                         pollCount++;
                         if (pollCount == 100) {
                             pollCount = 0;
-                            timer.cancel();
+                            loadTimer.cancel();
                             AppGlobals.errorCode = 3;
                         }
                     }
@@ -357,7 +361,7 @@ public class EventLogs extends ExitMenuActivity {
             timestampString = dateFormat.format(date);
 
         } catch (Exception e) {
-
+            timestampString = timestamp;
         }
         return timestampString;
     }
@@ -369,7 +373,7 @@ public class EventLogs extends ExitMenuActivity {
     public void buildEventNames() {
         eventNames.put(0, "None Event");
         eventNames.put(1, "Detector dirty Restore");
-        eventNames.put(2, "AC Trouble By SuperBus Device");
+        eventNames.put(2, "AC Restoral By SuperBus Device");
         eventNames.put(3, "AC Restoral By network Device");
         eventNames.put(4, "AC Restoral By panel");
         eventNames.put(5, "Detector dirty");
@@ -716,8 +720,11 @@ public class EventLogs extends ExitMenuActivity {
             FetchEventsTask fetchEventsTask = new FetchEventsTask(timestamp);
             fetchEventsTask.execute(new String[0]);
 
-            // This uses its own Timer, so onPause stops it only through refreshTask.cancel().
+            // This uses its own Timer, which is also kept in timer so onPause cancels it.
             final Timer refreshTimmer = new Timer();
+            if (timer != null)
+                timer.cancel();
+            timer = refreshTimmer;
             refreshTask = new TimerTask() {
                 public void run() {
                     if (AppGlobals.eventsStatus == 1) {
@@ -1119,7 +1126,12 @@ public class EventLogs extends ExitMenuActivity {
                 } else {
                     AppGlobals.eventsStatus = 2;
                     try {
-                        progressBar.setVisibility(View.GONE);
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                progressBar.setVisibility(View.GONE);
+                            }
+                        });
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
