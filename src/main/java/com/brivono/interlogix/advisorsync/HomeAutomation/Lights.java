@@ -58,8 +58,8 @@ public class Lights extends ExitMenuActivity {
     private LightAdapter adapter;
 
     /**
-     * 0 gives 0, 1 to 9 give 10, and 99 gives 100. Any other value comes back unchanged because
-     * the division is done in double, e.g. 47 gives 47.
+     * 0 gives 0, 1 to 9 give 10, and 99 gives 100. Any other value is cut down to a multiple of
+     * ten, e.g. 47 gives 40.
      */
     private double roundToTen(double value, double _10x) {
         if (value < 10 && value != 0) {
@@ -67,7 +67,7 @@ public class Lights extends ExitMenuActivity {
         } else if (value == 99) {
             return 100;
         } else
-            return 10 * (value / 10);
+            return 10 * Math.floor(value / 10);
     }
 
     @Override
@@ -413,6 +413,7 @@ public class Lights extends ExitMenuActivity {
                                                     // the dimmer back to the level the list holds.
                                                     AppGlobals.requestState = 0;
                                                     timer.cancel();
+                                                    finish();
                                                     Intent i = new Intent(Lights.this, Lights.class);
                                                     i.putExtra("ComingFrom", comingFrom);
                                                     startActivity(i);
@@ -423,6 +424,7 @@ public class Lights extends ExitMenuActivity {
                                                     if (pollCount == AppGlobals.pollLimit) {
                                                         pollCount = 0;
                                                         timer.cancel();
+                                                        finish();
                                                         Intent i = new Intent(Lights.this, Lights.class);
                                                         i.putExtra("ComingFrom", comingFrom);
                                                         startActivity(i);
@@ -458,8 +460,8 @@ public class Lights extends ExitMenuActivity {
                         public void onClick(View v) {
                             int clickedIndex = listView.getPositionForView(v);
                             holder = (ViewHolder) v.getTag();
-                            LightInfo updateLightItem = AppGlobals.lightList.get(clickedIndex);
                             if (clickedIndex != ListView.INVALID_POSITION) {
+                                LightInfo updateLightItem = AppGlobals.lightList.get(clickedIndex);
                                 try {
                                     pollCount = 0;
                                     String timeStamp = apiClient.currentTimestamp();
