@@ -100,12 +100,17 @@ public class RecordedVideoRequest {
 
 							}
 						} else {
-							// A non-empty reply for another session is ignored and does not add to
-							// pollCount, so polling continues until a match.
+							// A non-empty reply for another session is ignored but still adds to
+							// pollCount, so polling stops after maxPollCount ticks without a match.
 							if (AppGlobals.panelResponse
 									.contains(expectedResponse)) {
 								timer.cancel();
 								handleResponse(AppGlobals.panelResponse);
+							} else {
+								pollCount++;
+								if (pollCount >= AppGlobals.maxPollCount) {
+									timer.cancel();
+								}
 							}
 						}
 
@@ -135,8 +140,8 @@ public class RecordedVideoRequest {
                     ",");
             if (responseValues.length != 0) {
                 status = responseValues[0];
-                clipName = responseValues[1];
-                clipInfo = responseValues[2];
+                clipName = responseValues.length > 1 ? responseValues[1] : "";
+                clipInfo = responseValues.length > 2 ? responseValues[2] : "";
 
 				// Status "0" opens the player, "1" and "5" show a toast, and any other status is
 				// only logged.
