@@ -8,4 +8,8 @@ public class Media {
 
     public Media(LibVLC libVLC, Uri uri) {
     }
+
+    /** Nothing native is held, so there is nothing to free. */
+    public void release() {
+    }
 }

@@ -210,13 +210,15 @@ public class Recordedvideoview extends ExitMenuActivity implements SurfaceHolder
                     @Override
                     public void run() {
                         // A response counts only if it names this request's timestamp. count rises
-                        // only while the response is two characters or fewer and has no "status=",
-                        // and polling stops once it reaches maxPollCount.
+                        // on every poll that finds no matching response, and polling stops once it
+                        // reaches maxPollCount.
                         if(AppGlobals.panelResponse.length() > 2 || AppGlobals.panelResponse.contains("status=")) {
                             if(AppGlobals.panelResponse.contains(recordTimestamp)) {
                                 pollTimer.cancel();
                                 onStatusReady(AppGlobals.panelResponse);
                             }
+                            else if(++count == AppGlobals.maxPollCount) //stop polling after the maximum number of attempts
+                                pollTimer.cancel();
                         }
                         else{
                             count++;
@@ -377,6 +379,7 @@ public class Recordedvideoview extends ExitMenuActivity implements SurfaceHolder
             Media m = new Media(libVlc, Uri.parse(mrl));
 
             mediaPlayer.setMedia(m);
+            m.release();
             mediaPlayer.play();
 
             DebugLog.logInfo("Recordedvideo", mrl);
@@ -485,6 +488,8 @@ public class Recordedvideoview extends ExitMenuActivity implements SurfaceHolder
             vout.detachViews();
             // After this, resizeVideo returns early, so late layout callbacks do nothing.
             surfaceHolder = null;
+            mediaPlayer.release();
+            mediaPlayer = null;
             libVlc.release();
             libVlc = null;
 
