@@ -175,6 +175,8 @@ public class Thermostats extends ExitMenuActivity {
                                 // wait lasts AppGlobals.maxTimeouts ticks, so a limit of 20 gives
                                 // about 6 seconds.
                                 timer.scheduleAtFixedRate(new TimerTask() {
+                                    int ticks = 0;
+
                                     @Override
                                     public void run() {
                                         // Status 1 means the panel confirmed. The timer is
@@ -224,13 +226,11 @@ public class Thermostats extends ExitMenuActivity {
                                             timer.cancel();
                                         }
                                         else {
-                                            // The counter is a field shared by every timer on this
-                                            // screen. It goes back to zero only when it reaches
-                                            // the limit, so ticks left over from an earlier
-                                            // command count toward the next one.
-                                            ++Thermostats.this.timeoutCounter;
-                                            if (Thermostats.this.timeoutCounter == AppGlobals.maxTimeouts) {
-                                                Thermostats.this.timeoutCounter = 0;
+                                            // The counter belongs to this timer alone, so each
+                                            // command gets its full wait.
+                                            ++this.ticks;
+                                            if (this.ticks == AppGlobals.maxTimeouts) {
+                                                this.ticks = 0;
                                                 timer.cancel();
                                                 // On timeout, polling is marked idle and lastStatus
                                                 // is set to 3. The result parsers in CommandTask and
@@ -640,6 +640,19 @@ public class Thermostats extends ExitMenuActivity {
     }
 
     /**
+     * Returns the mode options this thermostat's model supports, in menu order.
+     */
+    private ArmOption[] supportedOptions() {
+        if (this.thermostat.model.equalsIgnoreCase("CT32")) {
+            return new ArmOption[] { this.offMode, this.heatMode, this.coolMode, this.autoMode, this.saveEnergyMode };
+        }
+        if (this.thermostat.model.equalsIgnoreCase("CT100")) {
+            return new ArmOption[] { this.offMode, this.heatMode, this.coolMode, this.autoMode };
+        }
+        return new ArmOption[] { this.offMode, this.heatMode, this.coolMode };
+    }
+
+    /**
      * Builds the screen for the thermostat at the "ComingFrom" index. It polls that thermostat if
      * needed, shows its status, mode and setpoint, and builds the mode menu.
      */
@@ -708,9 +721,11 @@ public class Thermostats extends ExitMenuActivity {
                         timer.scheduleAtFixedRate(new TimerTask() {
                             @Override
                             public void run() {
-                                // This timer acts only on status 2 or on the timeout. Status 2
-                                // clears the status and stops the timer, and any other value
-                                // except 1 counts toward maxTimeouts.
+                                // Status 1 stops the timer. Status 2 clears the status and stops
+                                // the timer, and any other value counts toward maxTimeouts.
+                                if (AppGlobals.pollStatus == 1) {
+                                    timer.cancel();
+                                }
                                 if (AppGlobals.pollStatus != 1) {
                                     if (AppGlobals.pollStatus == 2) {
                                         AppGlobals.pollStatus = 0;
@@ -950,10 +965,9 @@ public class Thermostats extends ExitMenuActivity {
                                                     Thermostats.this.coolMode = new ArmOption(3, " COOL", Thermostats.this.getResources().getDrawable(R.drawable.for_push));
                                                     Thermostats.this.autoMode = new ArmOption(4, " AUTO", Thermostats.this.getResources().getDrawable(R.drawable.for_push));
                                                     Thermostats.this.saveEnergyMode = new ArmOption(5, " SAVE ENERGY", Thermostats.this.getResources().getDrawable(R.drawable.for_push));
-                                                    // All five options are passed, whatever the model.
-                                                    // The model check in onCreate applies only when the
-                                                    // screen is first built.
-                                                    final ArmOption[] optionss = { Thermostats.this.offMode, Thermostats.this.heatMode, Thermostats.this.coolMode, Thermostats.this.autoMode, Thermostats.this.saveEnergyMode };
+                                                    // Only the options the model supports are passed,
+                                                    // as in onCreate.
+                                                    final ArmOption[] optionss = Thermostats.this.supportedOptions();
                                                     Thermostats.this.modeGroup.setOptions(optionss);
                                                     // The labels and visibility are changed on the UI
                                                     // thread. The model and menu were already updated on
@@ -1028,7 +1042,7 @@ public class Thermostats extends ExitMenuActivity {
                                                     Thermostats.this.coolMode = new ArmOption(3, " COOL", Thermostats.this.getResources().getDrawable(R.drawable.for_push));
                                                     Thermostats.this.autoMode = new ArmOption(4, " AUTO", Thermostats.this.getResources().getDrawable(R.drawable.for_push));
                                                     Thermostats.this.saveEnergyMode = new ArmOption(5, " SAVE ENERGY", Thermostats.this.getResources().getDrawable(R.drawable.for_push));
-                                                    final ArmOption[] optionss = { Thermostats.this.offMode, Thermostats.this.heatMode, Thermostats.this.coolMode, Thermostats.this.autoMode, Thermostats.this.saveEnergyMode };
+                                                    final ArmOption[] optionss = Thermostats.this.supportedOptions();
                                                     Thermostats.this.modeGroup.setOptions(optionss);
                                                     Thermostats.this.runOnUiThread(new Runnable() {
                                                         @Override
@@ -1103,7 +1117,7 @@ public class Thermostats extends ExitMenuActivity {
                                                     Thermostats.this.coolMode = new ArmOption(3, " COOL", Thermostats.this.getResources().getDrawable(R.drawable.push_pressed));
                                                     Thermostats.this.autoMode = new ArmOption(4, " AUTO", Thermostats.this.getResources().getDrawable(R.drawable.for_push));
                                                     Thermostats.this.saveEnergyMode = new ArmOption(5, " SAVE ENERGY", Thermostats.this.getResources().getDrawable(R.drawable.for_push));
-                                                    final ArmOption[] optionss = { Thermostats.this.offMode, Thermostats.this.heatMode, Thermostats.this.coolMode, Thermostats.this.autoMode, Thermostats.this.saveEnergyMode };
+                                                    final ArmOption[] optionss = Thermostats.this.supportedOptions();
                                                     Thermostats.this.modeGroup.setOptions(optionss);
                                                     Thermostats.this.runOnUiThread(new Runnable() {
                                                         @Override
@@ -1171,25 +1185,25 @@ public class Thermostats extends ExitMenuActivity {
                                                     AppGlobals.commandStatus = 0;
                                                     timer.cancel();
                                                     Thermostats.this.thermostat.mode = "3";
-                                                    // This branch adds the existing option objects to
-                                                    // the menu and then calls setOptions with the same
-                                                    // five. The pressed drawables are not changed here.
-                                                    Thermostats.this.modeGroup.addOption(Thermostats.this.offMode);
-                                                    Thermostats.this.modeGroup.addOption(Thermostats.this.heatMode);
-                                                    Thermostats.this.modeGroup.addOption(Thermostats.this.coolMode);
-                                                    Thermostats.this.modeGroup.addOption(Thermostats.this.autoMode);
-                                                    Thermostats.this.modeGroup.addOption(Thermostats.this.saveEnergyMode);
-                                                    final ArmOption[] optionss = { Thermostats.this.offMode, Thermostats.this.heatMode, Thermostats.this.coolMode, Thermostats.this.autoMode, Thermostats.this.saveEnergyMode };
+                                                    // New ArmOption objects are made so the pressed
+                                                    // drawable moves to AUTO.
+                                                    Thermostats.this.offMode = new ArmOption(1, " OFF", Thermostats.this.getResources().getDrawable(R.drawable.for_push));
+                                                    Thermostats.this.heatMode = new ArmOption(2, " HEAT", Thermostats.this.getResources().getDrawable(R.drawable.for_push));
+                                                    Thermostats.this.coolMode = new ArmOption(3, " COOL", Thermostats.this.getResources().getDrawable(R.drawable.for_push));
+                                                    Thermostats.this.autoMode = new ArmOption(4, " AUTO", Thermostats.this.getResources().getDrawable(R.drawable.push_pressed));
+                                                    Thermostats.this.saveEnergyMode = new ArmOption(5, " SAVE ENERGY", Thermostats.this.getResources().getDrawable(R.drawable.for_push));
+                                                    final ArmOption[] optionss = Thermostats.this.supportedOptions();
                                                     Thermostats.this.modeGroup.setOptions(optionss);
                                                     Thermostats.this.runOnUiThread(new Runnable() {
                                                         @Override
                                                         public void run() {
                                                             try {
                                                                 Thermostats.this.modeLabel.setText(AppGlobals.appContext.getString(R.string.auto));
-                                                                // Only the setpoint value and arrows are hidden
-                                                                // here. The degree sign and unit keep their previous
-                                                                // visibility.
+                                                                // The setpoint value, degree sign, unit and arrows
+                                                                // are hidden here.
                                                                 Thermostats.this.setpointValue.setVisibility(8);
+                                                                Thermostats.this.setpointDegree.setVisibility(8);
+                                                                Thermostats.this.setpointType.setVisibility(8);
                                                                 Thermostats.this.upButton.setVisibility(8);
                                                                 Thermostats.this.downButton.setVisibility(8);
                                                             }
@@ -1233,15 +1247,13 @@ public class Thermostats extends ExitMenuActivity {
                             else if (option == 5 && !Thermostats.this.thermostat.mode.equals("4")) {
                                 Thermostats.this.sessionToken = Thermostats.this.api.currentTimestamp();
                                 // The label text is captured before the request. The success
-                                // branch below reads the label again rather than this field.
+                                // branch below reads the mode again rather than this field.
                                 this.savedMode = Thermostats.this.modeLabel.getText().toString();
                                 String response;
-                                // Which energy-saving command is sent depends on the label's
-                                // displayed text. Unless it reads "heat" or "off" (ignoring case),
-                                // the cool variant with code 5 is sent; otherwise code 4 is sent.
-                                // So the choice follows whatever text was set into modeLabel from
-                                // the string resources.
-                                if (!Thermostats.this.modeLabel.getText().toString().equalsIgnoreCase("heat") && !Thermostats.this.modeLabel.getText().toString().equalsIgnoreCase("off")) {
+                                // Which energy-saving command is sent depends on the current
+                                // mode. Unless it is heat ("1") or off ("0"), the cool variant
+                                // with code 5 is sent; otherwise code 4 is sent.
+                                if (!Thermostats.this.thermostat.mode.equals("1") && !Thermostats.this.thermostat.mode.equals("0")) {
                                     Thermostats.this.commandCode = 5;
                                     response = Thermostats.this.api.setThermostatCoolEnergySaving(Thermostats.this.sessionToken, Thermostats.this.thermostat.model, Thermostats.this.thermostat.id, Thermostats.this.commandCode);
                                 }
@@ -1261,11 +1273,11 @@ public class Thermostats extends ExitMenuActivity {
                                             if (AppGlobals.commandStatus == 1) {
                                                 AppGlobals.commandStatus = 0;
                                                 timer.cancel();
-                                                // The same label test runs again at confirmation to
-                                                // pick "5" or "4". The label must not change between
+                                                // The same mode test runs again at confirmation to
+                                                // pick "5" or "4". The mode must not change between
                                                 // the request and the confirmation for the two to
                                                 // agree.
-                                                if (!Thermostats.this.modeLabel.getText().toString().equalsIgnoreCase("heat") && !Thermostats.this.modeLabel.getText().toString().equalsIgnoreCase("off")) {
+                                                if (!Thermostats.this.thermostat.mode.equals("1") && !Thermostats.this.thermostat.mode.equals("0")) {
                                                     Thermostats.this.thermostat.mode = "5";
                                                 }
                                                 else {
@@ -1276,7 +1288,7 @@ public class Thermostats extends ExitMenuActivity {
                                                 Thermostats.this.coolMode = new ArmOption(3, " COOL", Thermostats.this.getResources().getDrawable(R.drawable.for_push));
                                                 Thermostats.this.autoMode = new ArmOption(4, " AUTO", Thermostats.this.getResources().getDrawable(R.drawable.for_push));
                                                 Thermostats.this.saveEnergyMode = new ArmOption(5, " SAVE ENERGY", Thermostats.this.getResources().getDrawable(R.drawable.push_pressed));
-                                                final ArmOption[] optionss = { Thermostats.this.offMode, Thermostats.this.heatMode, Thermostats.this.coolMode, Thermostats.this.autoMode, Thermostats.this.saveEnergyMode };
+                                                final ArmOption[] optionss = Thermostats.this.supportedOptions();
                                                 Thermostats.this.modeGroup.setOptions(optionss);
                                                 Thermostats.this.runOnUiThread(new Runnable() {
                                                     @Override
