@@ -71,6 +71,13 @@ public class MediaPlayer {
         dispatch(Event.Stopped);
     }
 
+    /** Ends the player: it drops its media and listener and reports nothing more. */
+    public void release() {
+        playing = false;
+        media = null;
+        listener = null;
+    }
+
     /** Reports an event to the listener on the player's thread. */
     private void dispatch(final int type) {
         handler.post(new Runnable() {

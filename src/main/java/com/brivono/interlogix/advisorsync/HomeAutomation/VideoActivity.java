@@ -191,6 +191,8 @@ public class VideoActivity extends ExitMenuActivity implements SurfaceHolder.Cal
             vlcOut.removeCallback(this);
             vlcOut.detachViews();
             surfaceHolder = null;
+            mediaPlayer.release();
+            mediaPlayer = null;
             libVlc.release();
             libVlc = null;
 
@@ -433,6 +435,8 @@ public class VideoActivity extends ExitMenuActivity implements SurfaceHolder.Cal
     protected void onPause() {
         super.onPause();
         AppGlobals.activityActive = false;
+        attachHandler(null);
+        messageHandler.removeCallbacksAndMessages(null);
         clearExitFlag();
         timer.cancel();
         finish();
@@ -445,6 +449,7 @@ public class VideoActivity extends ExitMenuActivity implements SurfaceHolder.Cal
     protected void onResume() {
         super.onResume();
         AppGlobals.activityActive = true;
+        attachHandler(messageHandler);
         DebugLog.logInfo("VideoActivity", streamUrl);
 
         startPlayer(streamUrl);
