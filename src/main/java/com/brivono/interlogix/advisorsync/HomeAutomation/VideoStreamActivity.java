@@ -6,6 +6,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.Window;
 import android.view.WindowManager;
+import android.widget.Toast;
 
 import com.brivono.interlogix.advisorsync.Helper.StreamSourceFactory;
 import com.brivono.interlogix.advisorsync.Helper.StreamView;
@@ -49,7 +50,8 @@ public class VideoStreamActivity extends Activity {
 		catch (Exception exception) 
 	 
 		{
-
+			Toast.makeText(this, "Unable to play the video stream.", Toast.LENGTH_LONG).show();
+			finish();
 		}	
 			
 	}
