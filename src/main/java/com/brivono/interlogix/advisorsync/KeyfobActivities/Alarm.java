@@ -57,6 +57,7 @@ public class Alarm extends ExitMenuActivity {
 	private Button logoButton, rightButton, leftButton;
 	private TextView armScreenPartitionText, pressText, countText;
 	private TimerTask refreshTask;
+	private Timer refreshTimer;
 	private ProgressDialog progressDialog;
 
 	/**
@@ -221,7 +222,7 @@ public class Alarm extends ExitMenuActivity {
 					} else {
 
 						// Gives up after maxPollCount ticks of 300 ms each. For example, a count
-						// of 20 waits 6 seconds. The handler then only stores the message text for
+						// of 20 waits 6 seconds. The handler then shows the message text for
 						// error code 3.
 						tickCount++;
 						if (tickCount == AppGlobals.maxPollCount) {
@@ -328,6 +329,9 @@ public class Alarm extends ExitMenuActivity {
 		super.finish();
 		if (refreshTask != null) {
 			refreshTask.cancel();
+		}
+		if (refreshTimer != null) {
+			refreshTimer.cancel();
 		}
 	}
 
@@ -516,8 +520,8 @@ public class Alarm extends ExitMenuActivity {
 			}
 		};
 
-		Timer timer = new Timer();
-		timer.schedule(refreshTask, 400, 5000);
+		refreshTimer = new Timer();
+		refreshTimer.schedule(refreshTask, 400, 5000);
 		flipper = (ViewFlipper) findViewById(R.id.flipper);
 
 		flipper.startFlipping();
@@ -560,6 +564,8 @@ public class Alarm extends ExitMenuActivity {
 					ErrorMessages codes = ErrorMessages.getInstance();
 					errorMessage = codes
 							.getErrorMessage(AppGlobals.errorCode);
+					Toast.makeText(getApplicationContext(), errorMessage,
+							Toast.LENGTH_SHORT).show();
 				}
 
 			}
@@ -571,6 +577,9 @@ public class Alarm extends ExitMenuActivity {
 	public void onDestroy() {
 		super.onDestroy();
 		unregisterReceiver(eventReceiver);
+		if (refreshTimer != null) {
+			refreshTimer.cancel();
+		}
 
 		// The dialog is created by ArmTask against this activity, so it is dismissed here and in
 		// onPause.
@@ -684,7 +693,7 @@ public class Alarm extends ExitMenuActivity {
 						panelApi.parseEvents(xmlResponse, sessionKey,
 								AppGlobals.responseKey);
 						AppGlobals.lastArmResult = result;
-						AppGlobals.armStatus = 10;
+						AppGlobals.armStatus = (result.compareTo(AppGlobals.faultPendingCode) == 0) ? 11 : 10;
 						AppGlobals.errorCode = Integer
 								.parseInt(result);
 						DebugLog.logInfo("Login", "else if"
