@@ -155,7 +155,6 @@ public class AlrmAcknowledged extends ExitMenuActivity {
 		}else if(comingFrom.equals(AppGlobals.duressAlarm)){
 			emergencyTypeView.setText(AppGlobals.appContext.getString(R.string.state_duress));
 		}
-		emergencyTypeView.setText("");
 		for (int l = 0; l < AppGlobals.partitionCount; l++) {
 
 		}
