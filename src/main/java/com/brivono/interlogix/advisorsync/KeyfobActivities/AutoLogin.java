@@ -457,7 +457,7 @@ public class AutoLogin extends ExitMenuActivity
 	{
 				pollTimer.cancel();
 
-				result = serverClient.parseResponseStatus(AppGlobals.receivedResponse, sessionId, AppGlobals.loginToken);
+				result = serverClient.parseResponseStatus(response, sessionId, AppGlobals.loginToken);
 				AppGlobals.receivedResponse = "";
 				try
 	{
