@@ -88,7 +88,7 @@ public class DeviceListActivity extends Activity {
 				// Devices are matched by name. If two paired devices share a name, the first one
 				// found wins. Tapping the "No devices" placeholder matches nothing and leaves the
 				// address unchanged.
-				if (device.getName().equals(info)) {
+				if (info.equals(device.getName())) {
 					// Store the address of the selected paired device
 					AppGlobals.bluetoothMac = device.getAddress();
 					AppGlobals.prefs.setMac(AppGlobals.bluetoothMac);
