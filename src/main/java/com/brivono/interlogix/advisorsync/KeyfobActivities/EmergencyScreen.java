@@ -82,6 +82,7 @@ public class EmergencyScreen extends ExitMenuActivity implements
 		if (responseIndex.compareTo(AppGlobals.okResponse) == 0) {
 			final RequestTask requestTask = new RequestTask(panelId, AppGlobals.fireType);
 			requestTask.execute(new String[0]);
+			tickCount = 0;
 
 			// Checks every 300 ms, starting after 300 ms, for the outcome RequestTask writes to
 			// requestState: 1 is success and 2 is failure. It puts the state back to 0 so the next
@@ -92,6 +93,10 @@ public class EmergencyScreen extends ExitMenuActivity implements
 					if (AppGlobals.requestState == 1) {
 						timer.cancel();
 						AppGlobals.requestState = 0;
+						if (progressDialog != null  && progressDialog.isShowing())
+						{
+							progressDialog.dismiss();
+						}
 					} else if (AppGlobals.requestState == 2) {
 						AppGlobals.requestState = 0;
 						timer.cancel();
@@ -100,8 +105,8 @@ public class EmergencyScreen extends ExitMenuActivity implements
 							progressDialog.dismiss();
 						}	
 					} else {
-						// tickCount is one field shared by all three buttons and is reset only on
-						// timeout. It gives up after maxPolls ticks, for example 10 ticks is about
+						// tickCount is one field shared by all three buttons and is reset at the
+						// start of each request and on timeout. It gives up after maxPolls ticks, for example 10 ticks is about
 						// 3 seconds.
 						tickCount++;
 						if (tickCount == AppGlobals.maxPolls) {
@@ -148,6 +153,7 @@ public class EmergencyScreen extends ExitMenuActivity implements
 		if (responseIndex.compareTo(AppGlobals.okResponse) == 0) {
 			final RequestTask requestTask = new RequestTask(panelId, AppGlobals.auxType);
 			requestTask.execute(new String[0]);
+			tickCount = 0;
 
 			final Timer timer = new Timer();
 			timer.scheduleAtFixedRate(new TimerTask() {
@@ -156,6 +162,10 @@ public class EmergencyScreen extends ExitMenuActivity implements
 					{
 						timer.cancel();
 						AppGlobals.requestState = 0;
+						if (progressDialog != null  && progressDialog.isShowing())
+						{
+							progressDialog.dismiss();
+						}
 					} 
 					else if (AppGlobals.requestState == 2) 
 					{
@@ -239,6 +249,7 @@ public class EmergencyScreen extends ExitMenuActivity implements
 		if (responseIndex.compareTo(AppGlobals.okResponse) == 0) {
 			final RequestTask requestTask = new RequestTask(panelId, AppGlobals.panicType);
 			requestTask.execute(new String[0]);
+			tickCount = 0;
 
 			final Timer timer = new Timer();
 			timer.scheduleAtFixedRate(new TimerTask() {
@@ -247,6 +258,10 @@ public class EmergencyScreen extends ExitMenuActivity implements
 					{
 						timer.cancel();
 						AppGlobals.requestState = 0;
+						if (progressDialog != null  && progressDialog.isShowing())
+						{
+							progressDialog.dismiss();
+						}
 					}
 					else if (AppGlobals.requestState == 2) 
 					{
