@@ -175,6 +175,7 @@ public class KeyfobArmScreen extends ExitMenuActivity {
 			// These are final so the anonymous TimerTask can capture them.
 			final String userCode = sessionToken;
 			final Timer timer = new Timer();
+			pollTimer = timer;
 			final String mode = arm_code;
 			AppGlobals.pendingSessionToken = sessionToken;
 
@@ -567,9 +568,9 @@ public class KeyfobArmScreen extends ExitMenuActivity {
 	
 	/**
 	 * Returns only the seconds field, and sets remainingSeconds as a side effect. Seconds are
-	 * taken modulo the exitTime value, not 60. With exitTime "60", 45000 ms gives
-	 * "46", but 5000 ms gives "5" because values under 10 skip the +1. An exitTime of "0"
-	 * throws ArithmeticException.
+	 * taken modulo 60 and shown with a +1 offset. 45000 ms gives
+	 * "46", and 5000 ms gives "6". A non-numeric exitTime
+	 * throws NumberFormatException.
 	 */
 	public String formatRemaining(long millisecond) {
 		this.timeText = "";
@@ -582,7 +583,7 @@ public class KeyfobArmScreen extends ExitMenuActivity {
 
 		// find the remaining number of seconds
 		secs = Long.parseLong(AppGlobals.exitTime);
-		this.remainingSeconds = this.remainingSeconds % secs;
+		this.remainingSeconds = this.remainingSeconds % 60;
 		mins = mins % 60;
 		hours = hours % 60; 
 
@@ -591,7 +592,7 @@ public class KeyfobArmScreen extends ExitMenuActivity {
 		String hh = String.valueOf(hours);
 
 		if (remainingSeconds < 10) {
-			ss = "" + remainingSeconds;
+			ss = "" + (remainingSeconds+1);
 		}
 		if (mins < 10) 
 			mm = "0"+mm;
