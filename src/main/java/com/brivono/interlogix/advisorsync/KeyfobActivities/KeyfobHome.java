@@ -65,7 +65,8 @@ public class KeyfobHome extends ExitMenuActivity implements OnLongClickListener 
 	private TextView armDownText;
 	private String comingFrom = "";
 	/**
-	 * One counter is shared by every poll loop in this activity. A loop resets it only when it
+	 * One counter is shared by the poll loops in this activity other than the arm poll, which
+	 * keeps its own. A loop resets it only when it
 	 * equals the limit, so polls running at the same time add to the same count.
 	 */
 	private int retryCount = 0;
@@ -206,6 +207,7 @@ public class KeyfobHome extends ExitMenuActivity implements OnLongClickListener 
 			armingTask.execute();
 			final Timer timer = new Timer();
 			timer.scheduleAtFixedRate(new TimerTask() {
+				private int retryCount = 0;
 
 				@Override
 				public void run() {
@@ -364,7 +366,7 @@ public class KeyfobHome extends ExitMenuActivity implements OnLongClickListener 
 
 	public void btnDoor_Click(View v) {
 		// doorBusy is cleared on every outcome of the poll below: no locks, failure, timeout, or
-		// opening Doors. If the request is not sent, it stays set and later taps return here.
+		// opening Doors. It is also cleared when the request is not sent.
 		if (doorBusy)
 
 			return;
@@ -447,6 +449,8 @@ public class KeyfobHome extends ExitMenuActivity implements OnLongClickListener 
 					}
 				}
 			}, 300L, 30L);
+		} else {
+			doorBusy = false;
 		}
 	}
 
@@ -677,6 +681,7 @@ public class KeyfobHome extends ExitMenuActivity implements OnLongClickListener 
 				@Override
 				public void run() {
 					if (AppGlobals.thermostatRequestStatus == 1) {
+						timer.cancel();
 						AppGlobals.thermostatRequestStatus = 0;
 						AppGlobals.thermostatRefresh = 1;
 						if (AppGlobals.thermostatCount == 0) {
@@ -694,6 +699,7 @@ public class KeyfobHome extends ExitMenuActivity implements OnLongClickListener 
 							startActivity(doorIntent);
 						}
 					} else if (AppGlobals.thermostatRequestStatus == 2) {
+						timer.cancel();
 						AppGlobals.thermostatRequestStatus = 0;
 						KeyfobHome.this.runOnUiThread(new Runnable() {
 							public void run() {
@@ -2060,6 +2066,9 @@ public class KeyfobHome extends ExitMenuActivity implements OnLongClickListener 
 									timer.cancel();
 									handleResult(AppGlobals.panelResponse);
 								}
+								else if (++timeoutCount == AppGlobals.maxRetries) {
+									timer.cancel();
+								}
 								
 							} else {
 								timeoutCount++;
@@ -2236,10 +2245,12 @@ public class KeyfobHome extends ExitMenuActivity implements OnLongClickListener 
 			Timer timer = new Timer();
 			private String result;
 			private String key;
+			private ProgressDialog toggleDialog;
 
 			public LightToggleTask(String sessionKey) {
 				key = sessionKey;
 				progressDialog = new ProgressDialog(KeyfobHome.this);
+				toggleDialog = progressDialog;
 			}
 
 			// Checks the panel response once; polling stops after the first empty check.
@@ -2250,6 +2261,7 @@ public class KeyfobHome extends ExitMenuActivity implements OnLongClickListener 
 
 						@Override
 						public void run() {
+							toggleDialog.dismiss();
 							if (AppGlobals.panelResponse.length() > 2) {
 								timer.cancel();
 								handleResult(AppGlobals.panelResponse);
@@ -2376,6 +2388,7 @@ public class KeyfobHome extends ExitMenuActivity implements OnLongClickListener 
 					timer.cancel();
 					
 					this.result = api.parseDeviceList(result, this.key, AppGlobals.responseTimeout);
+					AppGlobals.panelResponse = "";
 
 					
 
