@@ -1161,6 +1161,8 @@ public class KeyfobHomeMixed extends ExitMenuActivity
 					}
 				}, 300L, 300L);
 
+			} else {
+				doorBusy = false;
 			}
 		}
 
@@ -1815,9 +1817,12 @@ public class KeyfobHomeMixed extends ExitMenuActivity
 
 		private String requestParam;
 
+		private ProgressDialog requestDialog;
+
 		public AagRequestTask(final String requestParam) {
 			this.requestParam = requestParam;
 			loadingDialog = new ProgressDialog(KeyfobHomeMixed.this);
+			requestDialog = loadingDialog;
 		}
 
 		/**
@@ -1856,6 +1861,9 @@ public class KeyfobHomeMixed extends ExitMenuActivity
 		public void sendRequest(String result) {
 			if (result != null) {
 				timer.cancel();
+				if (requestDialog.isShowing()) {
+					requestDialog.dismiss();
+				}
 
 				resultCode = panelService.parseResponseStatus(AppGlobals.lastResponse,
 						requestParam, AppGlobals.sessionKey);
@@ -1871,6 +1879,7 @@ public class KeyfobHomeMixed extends ExitMenuActivity
 						if (resultCode.equals("")) {
 							AppGlobals.lightSwitchStatus = 1;
 						} else {
+							AppGlobals.errorCode = Integer.parseInt(resultCode);
 							messageHandler.sendEmptyMessage(0);
 						}
 					}
@@ -2519,11 +2528,13 @@ public class KeyfobHomeMixed extends ExitMenuActivity
 			// this timer reads the dialog without a null check.
 			new ThermostatTask(thermostatId, comingFrom).execute();
 
-			new Timer().scheduleAtFixedRate(new TimerTask() {
+			Timer timer = new Timer();
+			timer.scheduleAtFixedRate(new TimerTask() {
 
 				@Override
 				public void run() {
 					if (AppGlobals.thermostatStatus == 1) {
+						timer.cancel();
 						AppGlobals.thermostatStatus = 0;
 
 						AppGlobals.thermostatOpened = 1;
@@ -2549,6 +2560,7 @@ public class KeyfobHomeMixed extends ExitMenuActivity
 							startActivity(thermostat_intent);
 						}
 					} else if (AppGlobals.thermostatStatus == 2) {
+						timer.cancel();
 						AppGlobals.thermostatStatus = 0;
 						runOnUiThread(new Runnable() {
 							@Override
@@ -2564,6 +2576,7 @@ public class KeyfobHomeMixed extends ExitMenuActivity
 						pollCount++;
 						if (pollCount == AppGlobals.pollLimit) {
 							pollCount = 0;
+							timer.cancel();
 							runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
