@@ -20,6 +20,7 @@ import android.widget.RelativeLayout;
 import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.brivono.interlogix.advisorsync.Classes.ErrorMessages;
 import com.brivono.interlogix.advisorsync.Classes.Helper;
@@ -172,7 +173,7 @@ public class KeyfobMultipartitionArm extends ExitMenuActivity
 					selectedIndex = (Integer) buttonView.getTag();
 					selectedIndex = (selectedIndex/100) -1;
 				
-					if (AppGlobals.partitions[selectedIndex].armState.equals(AppGlobals.disarmed))
+					if (AppGlobals.disarmed.equals(AppGlobals.partitions[selectedIndex].armState))
 					{							
 					if(isChecked)
 					{
@@ -192,14 +193,14 @@ public class KeyfobMultipartitionArm extends ExitMenuActivity
 					selectedIndex = (Integer) buttonView.getTag();
 					selectedIndex = (selectedIndex/200) -1;
 				
-					if (AppGlobals.partitions[selectedIndex].armState.equals(AppGlobals.armStay))
+					if (AppGlobals.armStay.equals(AppGlobals.partitions[selectedIndex].armState))
 					{
 					if(isChecked)
 					{
 						awayChecks[selectedIndex].setChecked(false);
 					}
 					}
-					else if (AppGlobals.partitions[selectedIndex].armState.equals(AppGlobals.disarmed))
+					else if (AppGlobals.disarmed.equals(AppGlobals.partitions[selectedIndex].armState))
 				    {
 					
 					if(isChecked)
@@ -219,14 +220,14 @@ public class KeyfobMultipartitionArm extends ExitMenuActivity
 					selectedIndex = (Integer) buttonView.getTag();
 					selectedIndex = (selectedIndex/300) -1;
 
-					if (AppGlobals.partitions[selectedIndex].armState.equals(AppGlobals.armStay))
+					if (AppGlobals.armStay.equals(AppGlobals.partitions[selectedIndex].armState))
 					{
 					if(isChecked)
 					{
 						nightChecks[selectedIndex].setChecked(false);
 					}
 					}
-					else if (AppGlobals.partitions[selectedIndex].armState.equals(AppGlobals.disarmed))
+					else if (AppGlobals.disarmed.equals(AppGlobals.partitions[selectedIndex].armState))
 				    	{					
 					if(isChecked)
 					{
@@ -255,6 +256,7 @@ public class KeyfobMultipartitionArm extends ExitMenuActivity
 				{
 					partitionName = ErrorMessages
 							.getInstance().getErrorMessage(AppGlobals.errorCode);
+					Toast.makeText(AppGlobals.appContext, partitionName, Toast.LENGTH_LONG).show();
 				}
 			}
 		};
@@ -294,7 +296,8 @@ public class KeyfobMultipartitionArm extends ExitMenuActivity
 		{
 			// ArmTask writes the outcome to AppGlobals.armStatus, with 1 for success and 2 for
 			// failure. The timer below waits for that value.
-			new ArmTask(session,armMode).execute();
+			final ArmTask armTask = new ArmTask(session,armMode);
+			armTask.execute();
 
 			final Timer timer = new Timer();
 
@@ -333,6 +336,7 @@ public class KeyfobMultipartitionArm extends ExitMenuActivity
 							timeoutTicks = 0;
 
 							timer.cancel();
+							armTask.pollTimer.cancel();
 							AppGlobals.errorCode = 3;
 							handler.sendEmptyMessage(0);
 							finish();
@@ -377,9 +381,9 @@ public class KeyfobMultipartitionArm extends ExitMenuActivity
 		public void onPreExecute()
 		{
 			if (mode.equals("DISARM")||(mode.equals("MIXED_DISARM")))
-				progressDialog.setMessage(AppGlobals.appContext.getString(R.string.dialog_arming));
-			else
 				progressDialog.setMessage(AppGlobals.appContext.getString(R.string.dialog_disarming));
+			else
+				progressDialog.setMessage(AppGlobals.appContext.getString(R.string.dialog_arming));
 
 			progressDialog.setIndeterminate(true);
 			Resources res = getResources();
