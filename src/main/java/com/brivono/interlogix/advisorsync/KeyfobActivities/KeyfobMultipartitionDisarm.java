@@ -406,7 +406,7 @@ public class KeyfobMultipartitionDisarm extends ExitMenuActivity {
 					for (int counter = 0; counter < AppGlobals.partitionCount; counter++) {
 						// Unchecking Select All leaves checked any partition already in the
 						// current mode. This keeps the pre-checked, hidden boxes checked.
-						if(!AppGlobals.partitionStatus[counter].armStatus.equals(currentPartition))
+						if(!currentPartition.equals(AppGlobals.partitionStatus[counter].armStatus))
 							partitionCheckBoxes[counter].setChecked(false);
 					}
 				}
@@ -466,6 +466,7 @@ public class KeyfobMultipartitionDisarm extends ExitMenuActivity {
 	public void btnContinue_Click(View view) {
 		String timeStamp = this.client.currentTimestamp();
 		int selectedCount = 0;
+		selectedPartitions = "";
 		// Same suffix rule as in onCreate: partitions whose armStatus already equals this suffix
 		// are skipped, even when checked.
 		String currentStatus = comingFrom.substring(6);
