@@ -99,6 +99,8 @@ public class Keyfob_Home_Dummy extends ExitMenuActivity {
 		try{
 			// A new dialog is built on every resume. It cannot be cancelled by the user and stays
 			// until finish() dismisses it.
+			if (progressDialog != null)
+				progressDialog.dismiss();
 			progressDialog = new ProgressDialog(this);
 			progressDialog.setIndeterminate(false);
 			progressDialog.setIndeterminateDrawable(getResources().getDrawable(R.drawable.rotate));
