@@ -139,8 +139,8 @@ public class PanelserialnoScreenActivity extends Activity implements OnClickList
 			}
 		});
 
-		// These read the fields once, at creation. After this only part 5 is read again, on check
-		// or on focus loss, so parts 1 to 4 keep the values read here.
+		// These read the fields once, at creation. All parts are read again on check, on focus
+		// loss and on continue.
 		Globals.serialPart1 = serialnoEdit1.getText().toString().trim();
 		Globals.serialPart2 = serialnoEdit2.getText().toString().trim();
 		Globals.serialPart3 = serialnoEdit3.getText().toString().trim();
@@ -159,6 +159,10 @@ public class PanelserialnoScreenActivity extends Activity implements OnClickList
 
 				try {
 
+					Globals.serialPart1 = serialnoEdit1.getText().toString().trim();
+					Globals.serialPart2 = serialnoEdit2.getText().toString().trim();
+					Globals.serialPart3 = serialnoEdit3.getText().toString().trim();
+					Globals.serialPart4 = serialnoEdit4.getText().toString().trim();
 					Globals.serialPart5 = serialnoEdit5.getText().toString().trim();
 					// The five parts must total exactly 20 characters, for example 4+4+4+4+4 = 20.
 					// Any other total shows nothing and raises no error.
@@ -217,6 +221,10 @@ public class PanelserialnoScreenActivity extends Activity implements OnClickList
 			else {
 				if (serialnoEdit5 != null) {
 
+					Globals.serialPart1 = serialnoEdit1.getText().toString().trim();
+					Globals.serialPart2 = serialnoEdit2.getText().toString().trim();
+					Globals.serialPart3 = serialnoEdit3.getText().toString().trim();
+					Globals.serialPart4 = serialnoEdit4.getText().toString().trim();
 					Globals.serialPart5 = serialnoEdit5.getText().toString().trim();
 					serialLength = Globals.serialPart1.length() + Globals.serialPart2.length() + Globals.serialPart3.length() + Globals.serialPart4.length()
 							+ Globals.serialPart5.length();
@@ -238,7 +246,13 @@ public class PanelserialnoScreenActivity extends Activity implements OnClickList
 	 */
 	public void onClick(View view) {
 		if (view.getId() == R.id.continue_btnserialscreen) {
-			if (Globals.serialPart1 != "****") {
+			Globals.serialPart1 = serialnoEdit1.getText().toString().trim();
+			Globals.serialPart2 = serialnoEdit2.getText().toString().trim();
+			Globals.serialPart3 = serialnoEdit3.getText().toString().trim();
+			Globals.serialPart4 = serialnoEdit4.getText().toString().trim();
+			Globals.serialPart5 = serialnoEdit5.getText().toString().trim();
+			Globals.passcode = passcodeEdit.getText().toString().trim();
+			if ("****".equals(Globals.serialPart1)) {
 				Globals.serialNumber = "99950999609908885553";
 			} else {
 				Globals.serialNumber = Globals.serialPart1 + Globals.serialPart2 + Globals.serialPart3 + Globals.serialPart4 + Globals.serialPart5;
