@@ -266,6 +266,7 @@ public class SecurityKeypad_Keyfob
         if (AppGlobals.errorCode != -1)
         {
           statusText = ErrorMessages.getInstance().getErrorMessage(AppGlobals.errorCode);
+          Toast.makeText(getApplicationContext(), statusText, Toast.LENGTH_LONG).show();
         }
       }
     };
@@ -304,9 +305,10 @@ public class SecurityKeypad_Keyfob
         {
           public void run()
           {
-            // Any response of three or more characters counts as an answer. handleResult clears
-            // panelResponse back to "" so the same response is not handled twice.
-            if (AppGlobals.panelResponse.length() > 2)
+            // A response of three or more characters that carries this request's token counts as
+            // an answer. handleResult clears panelResponse back to "" so the same response is not
+            // handled twice.
+            if (AppGlobals.panelResponse.length() > 2 && AppGlobals.panelResponse.contains(panelId))
             {
               pollTimer.cancel();
               if (progressDialog.isShowing())
@@ -475,11 +477,11 @@ public class SecurityKeypad_Keyfob
           public void run()
           {
             // wait for a panel response that carries this request's id
-            if (AppGlobals.panelResponse.length() > 2)
+            if (AppGlobals.panelResponse.length() > 2 && AppGlobals.panelResponse.contains(panelId))
             {
               // Only a response that contains this request's token is accepted. A response for
-              // another request is left in panelResponse and does not count toward the attempt
-              // limit.
+              // another request is left in panelResponse and counts toward the attempt limit like
+              // no response.
               if (AppGlobals.panelResponse.contains(panelId))
               {
                 pollTimer.cancel();
@@ -720,13 +722,11 @@ public class SecurityKeypad_Keyfob
       if (comingFrom.equals("Keyfob"))
       {
         // authenticate pin
-        AppGlobals.accessCode = pin;
         AppGlobals.loginState = 0;
         // The timestamp doubles as the request token. The panel client sends it, and the result
         // tasks match the response against it.
         sessionToken = panelClient.currentTimestamp();
         String s = panelClient.requestLogin(pin, sessionToken);
-        AppGlobals.userSettings.saveAccessCode(pin);
         if (s.compareTo(AppGlobals.REQUEST_SENT) == 0)
         {
           new LoginTask(sessionToken).execute(new String[]{});
@@ -740,6 +740,8 @@ public class SecurityKeypad_Keyfob
               if (AppGlobals.loginState == 1)
               {
                 timer.cancel();
+                AppGlobals.accessCode = pin;
+                AppGlobals.userSettings.saveAccessCode(pin);
                 AppGlobals.loggedInAccessCode = pin;
 
                 // An empty currentArmMode means no arm state is known yet, so the dummy home
@@ -1276,7 +1278,7 @@ public class SecurityKeypad_Keyfob
 
     long mins = remainingMillis / 60;
     long hours = mins / 60;
-    remainingMillis = remainingMillis % Long.parseLong(AppGlobals.exitTime);
+    remainingMillis = remainingMillis % 60;
     mins = mins % 60;
     hours = hours % 60;
 
@@ -1286,7 +1288,7 @@ public class SecurityKeypad_Keyfob
 
     if (remainingMillis < 10)
     {
-      strSecs = "" + remainingMillis;
+      strSecs = "" + (remainingMillis+1);
     }
 
     if (mins < 10)
