@@ -52,13 +52,13 @@ public class SiteSpinnerAdapter extends BaseAdapter {
 				EventDetails rowBean = (EventDetails) adapterView.getSelectedItem();
 
 				DebugLog.logInfo(tag, "adapterView.getSelectedItem() :  " + (rowBean.getSummary().equals(Globals.panelApi.getSiteId()))
-						+ "    rowBean.getSiteName().equals(Globals.appPrefs.getSiteName()) " + (rowBean.getEventGroupName().equals(Globals.panelApi.getSiteName())));
+						+ "    rowBean.getSiteName().equals(Globals.appPrefs.getSiteName()) " + (rowBean.getEventGroupName() != null && rowBean.getEventGroupName().equals(Globals.panelApi.getSiteName())));
 
 				// Picking the current site (summary equal to the site id) does nothing. This also
 				// stops the selection Android sends when the spinner is first laid out from
 				// restarting the app.
 				if (!rowBean.getSummary().equals(Globals.panelApi.getSiteId())) {
-					if (rowBean.getEventGroupName().equalsIgnoreCase("Add Site")) {
+					if ("Add Site".equalsIgnoreCase(rowBean.getEventGroupName())) {
 
 						Globals.selectedSiteId = Globals.panelApi.getSiteId();
 						String selectedSiteName = Globals.panelApi.getSiteAddress();
