@@ -87,7 +87,7 @@ public class StartupScreenActivity extends Activity {
 								}
 
 								if (Globals.panelApi.isConnected()) {
-									Globals.panelApi.setConnected(true);
+									Globals.panelApi.setConnected(false);
 									Globals.exitRequested = true;
 								}
 
