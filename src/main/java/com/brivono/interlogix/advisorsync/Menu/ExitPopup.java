@@ -53,7 +53,7 @@ public class ExitPopup extends ExitMenuActivity {
 
                 Intent intent = new Intent(getApplicationContext(), SplashScreen_Keyfob.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
                 intent.putExtra("EXIT", true);
                 startActivity(intent);
                 AppGlobals.currentActivity.finish();
@@ -68,7 +68,7 @@ public class ExitPopup extends ExitMenuActivity {
                 if (Integer.parseInt(AppGlobals.settings.getFirmwareVersion().trim()) < 196) {
                     Intent intent = new Intent(getApplicationContext(), SplashScreen_Keyfob.class);
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                    intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
                     intent.putExtra("EXIT", true);
                     startActivity(intent);
                     AppGlobals.currentActivity.finish();
@@ -84,7 +84,7 @@ public class ExitPopup extends ExitMenuActivity {
 
                 Intent intent = new Intent(getApplicationContext(), SplashScreen_Keyfob.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
                 intent.putExtra("EXIT", true);
                 startActivity(intent);
                 AppGlobals.currentActivity.finish();
@@ -206,7 +206,7 @@ public class ExitPopup extends ExitMenuActivity {
         }
         if (comingFrom.equalsIgnoreCase("Not able to connect to panel. Please try to connect again./Update the settings and relaunch the app") ) {
 
-            // settingsPopup is only created for this message. settingsScreen uses it.
+            // settingsPopup is created for this message and for the low-firmware case below. settingsScreen uses it.
             settingsPopup = new SettingsPopup(this);
             settingsButton.setVisibility(View.VISIBLE);
         }
@@ -215,9 +215,14 @@ public class ExitPopup extends ExitMenuActivity {
 
             // Below firmware 196, the settings button and the firmware notice are shown. This uses
             // the same integer parse rule as finishDialog.
-            if (Integer.parseInt(AppGlobals.settings.getFirmwareVersion().trim()) < 196) {
-                settingsButton.setVisibility(View.VISIBLE);
-                exitText.setText(R.string.firmwareversioninfo);
+            try {
+                if (Integer.parseInt(AppGlobals.settings.getFirmwareVersion().trim()) < 196) {
+                    settingsPopup = new SettingsPopup(this);
+                    settingsButton.setVisibility(View.VISIBLE);
+                    exitText.setText(R.string.firmwareversioninfo);
+                }
+            } catch (NumberFormatException e) {
+                e.printStackTrace();
             }
 
         }
