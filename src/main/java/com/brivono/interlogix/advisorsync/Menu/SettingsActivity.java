@@ -127,9 +127,9 @@ public class SettingsActivity extends PreferenceActivity {
 									| Intent.FLAG_ACTIVITY_CLEAR_TASK);
 							notificationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-							// setFlags replaces every flag added above, so the intent leaves with
-							// FLAG_ACTIVITY_CLEAR_TASK as its only flag.
-							notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+							// addFlags keeps every flag added above, so the intent leaves with
+							// all of them, FLAG_ACTIVITY_CLEAR_TASK included.
+							notificationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
 							notificationIntent.putExtra("EXIT", true);
 							startActivity(notificationIntent);
 							DebugLog.logInfo(AppGlobals.startedActivityCount+"","App running in back u can kill the app " );
@@ -170,7 +170,7 @@ public class SettingsActivity extends PreferenceActivity {
 							| Intent.FLAG_ACTIVITY_CLEAR_TASK);
 					notificationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-					notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+					notificationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
 					notificationIntent.putExtra("EXIT", true);
 					startActivity(notificationIntent);}
 					catch (Exception e) {
@@ -226,7 +226,7 @@ public class SettingsActivity extends PreferenceActivity {
 					Intent notificationIntent = new Intent(
 							getApplicationContext(), SplashScreen_Keyfob.class);
 					notificationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-					notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+					notificationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 					notificationIntent.putExtra("EXIT", true);
 					
 					startActivity(notificationIntent);
@@ -249,7 +249,7 @@ public class SettingsActivity extends PreferenceActivity {
 			Intent notificationIntent = new Intent(
 					getApplicationContext(), SplashScreen_Keyfob.class);
 			notificationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-			notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+			notificationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 			notificationIntent.putExtra("EXIT", true);
 			startActivity(notificationIntent);
 			finish();
@@ -405,7 +405,7 @@ public class SettingsActivity extends PreferenceActivity {
 					AppGlobals.advisorPreferences.setAutoKeyfob(sharedPreferences.getBoolean(
 							"auto_keyfob", true));
 					
-					DebugLog.logInfo(TAG, "auto_keyfob:" + AppGlobals.keyfobPin);
+					DebugLog.logInfo(TAG, "auto_keyfob");
 					
 					// The pin is stored, and autoKeyfob updated, only when a keyfob pin is
 					// present. Otherwise the global pin is reloaded from preferences and
@@ -480,6 +480,7 @@ public class SettingsActivity extends PreferenceActivity {
 	protected void onDestroy() {
 		super.onDestroy();
 		DebugLog.logInfo("SharedPreferences", "OnDestory");
+		AppGlobals.openActivities.remove(this);
 		getPreferenceScreen().getSharedPreferences()
 				.unregisterOnSharedPreferenceChangeListener(preferenceListener);
 
@@ -488,9 +489,10 @@ public class SettingsActivity extends PreferenceActivity {
 	@Override
 	protected void onPause() {
 		super.onPause();
-		// Every pause queues this screen so that handleAppBackgrounded can finish it when it runs
+		// A pause queues this screen once so that handleAppBackgrounded can finish it when it runs
 		// the menu teardown.
-		AppGlobals.openActivities.add(this);
+		if (!AppGlobals.openActivities.contains(this))
+			AppGlobals.openActivities.add(this);
 		getPreferenceScreen().getSharedPreferences()
 				.unregisterOnSharedPreferenceChangeListener(preferenceListener);
 		DebugLog.logInfo("SharedPreferences", "Onpause");
