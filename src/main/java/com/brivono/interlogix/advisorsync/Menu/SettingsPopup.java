@@ -1,5 +1,6 @@
 package com.brivono.interlogix.advisorsync.Menu;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -167,7 +168,7 @@ public class SettingsPopup {
                 }
             });
 
-            popupWindow.showAtLocation(rootView, Gravity.BOTTOM, rootView.getTop() - 30, rootView.getBottom());
+            popupWindow.showAtLocation(((Activity) context).getWindow().getDecorView(), Gravity.BOTTOM, rootView.getTop() - 30, rootView.getBottom());
             popupWindow.showAsDropDown(rootView);
 
             /**
