@@ -201,10 +201,10 @@ public class customdialoguepop extends Activity implements OnClickListener {
 				finish(); 
 					
 			}
-			if(Status.equalsIgnoreCase("Invalid passcode please re-enter"))
+			if(Status.equalsIgnoreCase("Invalidpasscodepleasere-enter"))
 			{
 				finish(); 
-				
+				return;
 			}
 			finish();
 			finish();
