@@ -11,6 +11,7 @@ import android.speech.RecognitionListener;
 import android.speech.SpeechRecognizer;
 import android.view.View;
 import android.widget.RelativeLayout;
+import android.widget.Toast;
 
 import com.brivono.interlogix.advisorsync.R;
 import com.brivono.interlogix.advisorsync.Classes.ErrorMessages;
@@ -79,6 +80,7 @@ public class EmergencyScreen_Remote extends ExitMenuActivity implements
 				if (AppGlobals.errorCode != -1) {
 					ErrorMessages errHandler = ErrorMessages.getInstance();
 					accessCodeText = errHandler.getErrorMessage(AppGlobals.errorCode);
+					Toast.makeText(EmergencyScreen_Remote.this, accessCodeText, Toast.LENGTH_LONG).show();
 					DebugLog.logInfo(
 							"Login",
 							"accesscode");
@@ -295,7 +297,7 @@ public class EmergencyScreen_Remote extends ExitMenuActivity implements
 			new SendRequestTask(sessionId, AppGlobals.typePanic).execute(new String[0]);
 
 			Timer timer = new Timer();
-			// Watches requestState every 300 ms. It stops on success, dismisses the dialog on
+			// Watches requestState every 300 ms. It stops and dismisses the dialog on success or
 			// failure, and after maxPollCount ticks with no state it gives up and dismisses the
 			// dialog.
 			timer.scheduleAtFixedRate(new TimerTask() {
@@ -303,8 +305,14 @@ public class EmergencyScreen_Remote extends ExitMenuActivity implements
 					if (AppGlobals.requestState == 1) {
 						timer.cancel();
 						AppGlobals.requestState = 0;
+						retryCount = 0;
+						if (progressDialog != null
+								&& progressDialog.isShowing()) {
+							progressDialog.dismiss();
+						}
 					} else if (AppGlobals.requestState == 2) {
 						AppGlobals.requestState = 0;
+						retryCount = 0;
 						timer.cancel();
 						if (progressDialog != null
 								&& progressDialog.isShowing()) {
@@ -313,7 +321,7 @@ public class EmergencyScreen_Remote extends ExitMenuActivity implements
 					} else {
 						retryCount++;
 						// retryCount is one field shared by the Panic, Auxiliary and Fire
-						// watchers. It is reset only when the limit is reached.
+						// watchers. It is reset whenever a watcher stops.
 						if (retryCount == AppGlobals.maxPollCount) {
 							retryCount = 0;
 							timer.cancel();
@@ -367,8 +375,14 @@ public class EmergencyScreen_Remote extends ExitMenuActivity implements
 					if (AppGlobals.requestState == 1) {
 						timer.cancel();
 						AppGlobals.requestState = 0;
+						retryCount = 0;
+						if (progressDialog != null
+								&& progressDialog.isShowing()) {
+							progressDialog.dismiss();
+						}
 					} else if (AppGlobals.requestState == 2) {
 						AppGlobals.requestState = 0;
+						retryCount = 0;
 						timer.cancel();
 						if (progressDialog != null
 								&& progressDialog.isShowing()) {
@@ -443,8 +457,14 @@ public class EmergencyScreen_Remote extends ExitMenuActivity implements
 					if (AppGlobals.requestState == 1) {
 						timer.cancel();
 						AppGlobals.requestState = 0;
+						retryCount = 0;
+						if (progressDialog != null
+								&& progressDialog.isShowing()) {
+							progressDialog.dismiss();
+						}
 					} else if (AppGlobals.requestState == 2) {
 						AppGlobals.requestState = 0;
+						retryCount = 0;
 						timer.cancel();
 						if (progressDialog != null
 								&& progressDialog.isShowing()) {
