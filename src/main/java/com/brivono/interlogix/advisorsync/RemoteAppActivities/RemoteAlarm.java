@@ -77,6 +77,8 @@ public class RemoteAlarm extends ExitMenuActivity{
 
 	private TimerTask refreshTask;
 
+	private Timer refreshTimer;
+
 	/**
 	 * Orders a comma-separated partition list numerically. For example, "3,1,10" becomes "1,3,10",
 	 * where a string sort would give "1,10,3". An empty input yields "1". Duplicates are kept, and
@@ -351,6 +353,9 @@ public class RemoteAlarm extends ExitMenuActivity{
 		if(refreshTask != null){
 			refreshTask.cancel();
 		}
+		if (refreshTimer != null) {
+			refreshTimer.cancel();
+		}
 		if (progressDialog != null && progressDialog.isShowing()) {
 			progressDialog.dismiss();
 		}
@@ -415,6 +420,10 @@ public class RemoteAlarm extends ExitMenuActivity{
 		
 		// Fire alarms show no abort prompt. Other types refresh the prompt every 5 s after a 400
 		// ms delay.
+		if (refreshTimer != null) {
+			refreshTimer.cancel();
+			refreshTimer = null;
+		}
 		if(!comingFrom.equalsIgnoreCase(AppGlobals.typeFire)){
 			pressText.setText("PRESS TO ABORT");
 			mpPartitionText.setText("PRESS TO ABORT");
@@ -433,7 +442,8 @@ public class RemoteAlarm extends ExitMenuActivity{
 					});
 	            }
 	        };
-			new Timer().schedule(refreshTask, 400, 5000);
+			refreshTimer = new Timer();
+			refreshTimer.schedule(refreshTask, 400, 5000);
 		}		
 		
 		
@@ -729,7 +739,7 @@ public class RemoteAlarm extends ExitMenuActivity{
 								AppGlobals.serverToken);
 
 						AppGlobals.lastResult = this.result;
-						AppGlobals.resultCode = 10;
+						AppGlobals.resultCode = (this.result.compareTo(AppGlobals.statusFaults) == 0) ? 11 : 10;
 						AppGlobals.errorCode = Integer
 								.parseInt(this.result);
 						DebugLog.logInfo("Login", "else if"
