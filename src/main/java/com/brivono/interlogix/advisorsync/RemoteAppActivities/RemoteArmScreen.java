@@ -97,9 +97,9 @@ public class RemoteArmScreen extends ExitMenuActivity {
         remainingSeconds = (millisUntilFinished / 1000);
         long totalMinutes = remainingSeconds / 60;
         long totalHours = totalMinutes / 60;
-        // This throws if exitTime is not a number or is "0". It also writes the
+        // This keeps only the seconds within the current minute. It also writes the
         // remainingSeconds field, which onTick reads after this call.
-        remainingSeconds = remainingSeconds % Long.parseLong(AppGlobals.exitTime);
+        remainingSeconds = remainingSeconds % 60;
         totalMinutes = totalMinutes % 60;
         totalHours = totalHours % 60;
         String remainingSecondsText = String.valueOf(remainingSeconds + 1);
@@ -107,7 +107,7 @@ public class RemoteArmScreen extends ExitMenuActivity {
         String remainingHoursText = String.valueOf(totalHours);
 
         if (remainingSeconds < 10) {
-            remainingSecondsText = "" + remainingSeconds;
+            remainingSecondsText = "" + (remainingSeconds + 1);
         }
         if (totalMinutes < 10) {
             remainingMinutesText = "0" + totalMinutes;
