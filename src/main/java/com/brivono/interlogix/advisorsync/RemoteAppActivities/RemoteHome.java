@@ -795,12 +795,12 @@ public class RemoteHome extends ExitMenuActivity implements View.OnClickListener
 					lightToggleTask.execute();
 					final Timer timer = new Timer();
 					timer.scheduleAtFixedRate(new TimerTask() {
+						int ticks = 0;
 
 						@Override
 						public void run() {
-							// Every branch cancels the timer, so commandStatus is read exactly
-							// once, 300 ms after scheduling. A status of 1 or 2 is reset to 0; any
-							// other value is left as it is.
+							// commandStatus is read every 300 ms until it is 1 or 2, which is
+							// reset to 0, or until maxPollAttempts ticks have passed.
 							if (AppGlobals.commandStatus == 1) {
 								timer.cancel();
 								AppGlobals.commandStatus = 0;
@@ -809,7 +809,10 @@ public class RemoteHome extends ExitMenuActivity implements View.OnClickListener
 								timer.cancel();
 
 							} else {
-								timer.cancel();
+								ticks++;
+								if (ticks >= AppGlobals.maxPollAttempts) {
+									timer.cancel();
+								}
 							}
 						}
 					}, 300, 300);
@@ -1148,11 +1151,12 @@ public class RemoteHome extends ExitMenuActivity implements View.OnClickListener
 						}
 					};
 					DebugLog.logInfo("DoorLock", "OnClick15");
-					// Polls every 30 ms after a 300 ms delay, so it gives up after maxPollAttempts
-					// × 30 ms. That is a tenth of the time taken by the 300 ms loops elsewhere in
-					// this class.
-					timer.scheduleAtFixedRate(update, 300, 30);
+					// Polls every 300 ms after a 300 ms delay, so it gives up after maxPollAttempts
+					// × 300 ms, like the 300 ms loops elsewhere in this class.
+					timer.scheduleAtFixedRate(update, 300, 300);
 
+				} else {
+					doorBusy = false;
 				}
 			}
 		}
@@ -1536,6 +1540,7 @@ public class RemoteHome extends ExitMenuActivity implements View.OnClickListener
 				public void run() {
 
 					if (AppGlobals.thermostatStatus == 1) {
+						timer.cancel();
 						AppGlobals.thermostatStatus = 0;
 						// thermostatStatus is reset so the next request starts from 0.
 						// thermostatsLoaded records that a list has arrived.
@@ -1564,6 +1569,7 @@ public class RemoteHome extends ExitMenuActivity implements View.OnClickListener
 
 						}
 					} else if (AppGlobals.thermostatStatus == 2) {
+						timer.cancel();
 						AppGlobals.thermostatStatus = 0;
 
 						runOnUiThread(new Runnable() {
@@ -1582,6 +1588,7 @@ public class RemoteHome extends ExitMenuActivity implements View.OnClickListener
 						if (retryCounter == AppGlobals.maxPollAttempts) {
 
 							retryCounter = 0;
+							timer.cancel();
 							runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
@@ -3141,10 +3148,12 @@ public class RemoteHome extends ExitMenuActivity implements View.OnClickListener
 		private String result;
 		Timer pollTimer = new Timer();
 		private String lightKey;
+		private ProgressDialog toggleDialog;
 
 		public LightToggleTask(String lightKey) {
 			this.lightKey = lightKey;
 			progressDialog = new ProgressDialog(RemoteHome.this);
+			toggleDialog = progressDialog;
 
 		}
 
@@ -3163,6 +3172,7 @@ public class RemoteHome extends ExitMenuActivity implements View.OnClickListener
 						// Both branches cancel the timer, so readData is checked only once, 300 ms
 						// after scheduling. If no reply has arrived by then, this task leaves
 						// commandStatus unchanged.
+						toggleDialog.dismiss();
 						if (AppGlobals.readData.length() > 2) {
 							pollTimer.cancel();
 							handleLightResponse(AppGlobals.readData);
@@ -3436,11 +3446,11 @@ public class RemoteHome extends ExitMenuActivity implements View.OnClickListener
 
 			}
 
-			// This block is outside the null check. It runs once when onPostExecute passes null
-			// just after the poll is scheduled, and again when the exit time reply arrives. Push
+			// This block runs once, when onPostExecute passes null just after the poll is
+			// scheduled. Push
 			// setup starts only for firmware 196 or later with no stored tag, and any failure in
 			// the dealer info check is ignored.
-			if (AppGlobals.advisorPanel || AppGlobals.remotePanel) {
+			if (param == null && (AppGlobals.advisorPanel || AppGlobals.remotePanel)) {
 
 				if (Integer.parseInt(AppGlobals.prefs
 						.getPanelVersion().trim()) >= 196
@@ -3832,6 +3842,12 @@ public class RemoteHome extends ExitMenuActivity implements View.OnClickListener
 			try {
 
 				refreshTask = new TimerTask() {
+
+					@Override
+					public boolean cancel() {
+						pollTimer.cancel();
+						return super.cancel();
+					}
 
 					@Override
 					public void run() {
