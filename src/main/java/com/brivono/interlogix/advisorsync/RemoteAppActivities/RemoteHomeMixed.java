@@ -1000,6 +1000,8 @@ public class RemoteHomeMixed extends ExitMenuActivity implements View.OnLongClic
                         }
                     }
                 }, 300, 300);
+            } else {
+                doorBusy = false;
             }
 
         }
@@ -1352,7 +1354,7 @@ public class RemoteHomeMixed extends ExitMenuActivity implements View.OnLongClic
 
                         } else {
                             pollCount++;
-                            if (pollCount == AppGlobals.maxPollCount) {
+                            if (pollCount >= AppGlobals.maxPollCount) {
                                 pollCount = 0;
                                 timer.cancel();
 
@@ -1395,6 +1397,7 @@ public class RemoteHomeMixed extends ExitMenuActivity implements View.OnLongClic
                 public void run() {
                     if (AppGlobals.thermostatResult == 1) {
                         AppGlobals.thermostatResult = 0;
+                        timer.cancel();
                         // Set on every success, including when no thermostats are reported.
                         AppGlobals.thermostatRequested = 1;
 
@@ -1418,6 +1421,7 @@ public class RemoteHomeMixed extends ExitMenuActivity implements View.OnLongClic
                         }
                     } else if (AppGlobals.thermostatResult == 2) {
                         AppGlobals.thermostatResult = 0;
+                        timer.cancel();
 
                         runOnUiThread(new Runnable() {
 
@@ -1429,8 +1433,9 @@ public class RemoteHomeMixed extends ExitMenuActivity implements View.OnLongClic
                         });
                     } else {
                         pollCount++;
-                        if (pollCount == AppGlobals.maxPollCount) {
+                        if (pollCount >= AppGlobals.maxPollCount) {
                             pollCount = 0;
+                            timer.cancel();
 
                             runOnUiThread(new Runnable() {
                                 @Override
@@ -2024,14 +2029,14 @@ public class RemoteHomeMixed extends ExitMenuActivity implements View.OnLongClic
                 // Uses the activity's thermostatId, which btnThermostat_Click set to the same id
                 // passed to this task.
                 String result = panelConnection.parseThermostatStatus(res1, RemoteHomeMixed.this.thermostatId, AppGlobals.responseToken);
-                // Cleared before the result is checked, so a result that is neither ok nor failed
-                // leaves the next poll waiting for new data.
-                AppGlobals.readData = "";
+                // Cleared only when the result is ok or failed, so a reply meant for another task
+                // stays in the buffer for that task.
                 try
                 {
                     if(result.compareTo(AppGlobals.resultOk) == 0)
                     {
                         //request succesfull, do not poll any more
+                        AppGlobals.readData = "";
                         AppGlobals.thermostatResult = 1;
                         pollTimer.cancel();
 
@@ -2039,6 +2044,7 @@ public class RemoteHomeMixed extends ExitMenuActivity implements View.OnLongClic
                     }
                     else if(result.equalsIgnoreCase(AppGlobals.resultFailed))
                     {
+                        AppGlobals.readData = "";
                         AppGlobals.thermostatResult = 2;
                         pollTimer.cancel();
                         if(progressDialog.isShowing())progressDialog.dismiss();
@@ -2330,6 +2336,7 @@ public class RemoteHomeMixed extends ExitMenuActivity implements View.OnLongClic
     {
         private String lightId;
         private String result;
+        private ProgressDialog toggleDialog;
 
         Timer pollTimer = new Timer();
 
@@ -2337,6 +2344,7 @@ public class RemoteHomeMixed extends ExitMenuActivity implements View.OnLongClic
         {
             lightId = id;
             progressDialog = new ProgressDialog(RemoteHomeMixed.this);
+            toggleDialog = progressDialog;
         }
 
         @Override
@@ -2362,6 +2370,7 @@ public class RemoteHomeMixed extends ExitMenuActivity implements View.OnLongClic
                             pollCount++;
                             pollCount = 0;
                             pollTimer.cancel();
+                            toggleDialog.dismiss();
                         }
                     }
                 };
@@ -2397,6 +2406,7 @@ public class RemoteHomeMixed extends ExitMenuActivity implements View.OnLongClic
             if(res1 != null)
             {
                 pollTimer.cancel();
+                toggleDialog.dismiss();
 
                 // Parses AppGlobals.readData, the same text the timer passed in as res1.
                 result = panelConnection.parseResponseStatus(AppGlobals.readData, lightId, AppGlobals.responseToken);
@@ -2638,9 +2648,8 @@ public class RemoteHomeMixed extends ExitMenuActivity implements View.OnLongClic
                         // or contains "status=". Any status reply counts as a candidate.
                         if(AppGlobals.readData.length() > 2 && AppGlobals.readData.contains("<AAG>") || AppGlobals.readData.contains("status="))
                         {
-                            // A candidate reply that carries another request id leaves pollCount
-                            // unchanged. Polling then goes on past maxPollCount until a reply with
-                            // this id arrives or the data changes.
+                            // A candidate reply that carries another request id counts as an
+                            // empty poll, so polling still stops after maxPollCount checks.
                             if(AppGlobals.readData.contains(AppGlobals.aagRequestId))
                             {
 
@@ -2649,6 +2658,16 @@ public class RemoteHomeMixed extends ExitMenuActivity implements View.OnLongClic
                                 if(loadingDialog != null) loadingDialog.dismiss();
 
                                 onResult(AppGlobals.readData);
+                            }
+                            else
+                            {
+                                pollCount++;
+                                if(pollCount == AppGlobals.maxPollCount)
+                                {
+                                    if(loadingDialog != null) loadingDialog.dismiss();
+
+                                    pollTimer.cancel();
+                                }
                             }
                         }
                         else
