@@ -91,7 +91,8 @@ public class RemoteMultipartitionArm extends ExitMenuActivity {
 		// is used to match the panel's response.
 		if (service.requestArmState(armMode, timestamp, armSession, AppGlobals.armParam)
 				.compareTo(AppGlobals.successCode) == 0) {
-			new ArmSessionTask(timestamp, armMode).execute();
+			final ArmSessionTask armTask = new ArmSessionTask(timestamp, armMode);
+			armTask.execute();
 			final Timer timer = new Timer();
 			// Runs every 300 ms on the timer's own thread until ArmSessionTask sets armStatusFlag
 			// to 1 (armed) or 2 (refused). The Toast is posted through the handler because it must
@@ -112,6 +113,7 @@ public class RemoteMultipartitionArm extends ExitMenuActivity {
 						AppGlobals.armStatusFlag = 0;
 					} else if (AppGlobals.armStatusFlag == 2) {
 						AppGlobals.armStatusFlag = 0;
+						pollTicks = 0;
 						timer.cancel();
 						if (progressDialog != null)
 							if (progressDialog.isShowing())
@@ -123,6 +125,7 @@ public class RemoteMultipartitionArm extends ExitMenuActivity {
 						if (pollTicks == AppGlobals.maxPollTicks) {
 							pollTicks = 0;
 							timer.cancel();
+							armTask.pollTimer.cancel();
 							if (progressDialog != null)
 								if (progressDialog.isShowing())
 									progressDialog.dismiss();
@@ -235,8 +238,8 @@ public class RemoteMultipartitionArm extends ExitMenuActivity {
 							selectedPartition = selectedPartition / 100 - 1;
 							// With the partition disarmed the three boxes act like radio buttons,
 							// and checking stay unchecks the others.
-							if (AppGlobals.partitions[selectedPartition].armedMode
-									.equals(AppGlobals.modeDisarm))
+							if (AppGlobals.modeDisarm
+									.equals(AppGlobals.partitions[selectedPartition].armedMode))
 								if (checked) {
 									nightChecks[selectedPartition]
 											.setChecked(false);
@@ -256,13 +259,13 @@ public class RemoteMultipartitionArm extends ExitMenuActivity {
 							// Night tags use a factor of 200; row 2 has tag 600, and 600 / 200 - 1
 							// = 2.
 							selectedPartition = selectedPartition / 200 - 1;
-							if (AppGlobals.partitions[selectedPartition].armedMode
-									.equals(AppGlobals.modeStay)) {
+							if (AppGlobals.modeStay
+									.equals(AppGlobals.partitions[selectedPartition].armedMode)) {
 								if (checked)
 									awayChecks[selectedPartition]
 											.setChecked(false);
 							}
-							else if (AppGlobals.partitions[selectedPartition].armedMode.equals(AppGlobals.modeDisarm))
+							else if (AppGlobals.modeDisarm.equals(AppGlobals.partitions[selectedPartition].armedMode))
 								if (checked) {
 									stayChecks[selectedPartition]
 											.setChecked(false);
@@ -282,13 +285,13 @@ public class RemoteMultipartitionArm extends ExitMenuActivity {
 							// Away tags use a factor of 300; row 2 has tag 900, and 900 / 300 - 1
 							// = 2.
 							selectedPartition = selectedPartition / 300 - 1;
-							if (AppGlobals.partitions[selectedPartition].armedMode
-									.equals(AppGlobals.modeAway)) {
+							if (AppGlobals.modeStay
+									.equals(AppGlobals.partitions[selectedPartition].armedMode)) {
 								if (checked)
 									nightChecks[selectedPartition]
 											.setChecked(false);
 							}
-							else if (AppGlobals.partitions[selectedPartition].armedMode.equals(AppGlobals.modeDisarm))
+							else if (AppGlobals.modeDisarm.equals(AppGlobals.partitions[selectedPartition].armedMode))
 								if (checked) {
 									nightChecks[selectedPartition]
 											.setChecked(false);
