@@ -393,6 +393,7 @@ public class RemoteMultipartitionDisarm extends ExitMenuActivity
 		String currentMode=comingFrom.substring(6);    
 
 		int counter=0;
+		selectedPartitions="";
 		// A partition is sent only if it has a status, its box is visible and checked, and it is
 		// not already in the requested mode. This excludes the locked boxes.
 		for(int i=0;i<AppGlobals.partitionCount;i++)
