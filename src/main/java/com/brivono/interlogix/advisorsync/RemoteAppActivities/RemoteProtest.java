@@ -193,6 +193,7 @@ public class RemoteProtest extends ExitMenuActivity {
                         intent.putExtra("shortP_Protest", protestCode);
                         startActivity(intent);
                     } else if (AppGlobals.cancelState == 2) {
+                        AppGlobals.cancelState = 0;
                         timer.cancel();
                         finish();
                         Intent intent;
@@ -546,10 +547,10 @@ public class RemoteProtest extends ExitMenuActivity {
                         || this.result.compareTo(AppGlobals.statusZones) == 0
                         || this.result.compareTo(AppGlobals.statusAlarms) == 0) {
 
-                    AppGlobals.pendingResponse = "";
                     AppGlobals.protestStatus = this.result;
                     AppGlobals.cancelState = 10;
                     controller.parseEvents(AppGlobals.pendingResponse, this.armCode, AppGlobals.authToken);
+                    AppGlobals.pendingResponse = "";
 
                 } else {
                     AppGlobals.pendingResponse = "";
