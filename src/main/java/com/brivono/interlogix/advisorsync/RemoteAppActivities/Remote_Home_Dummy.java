@@ -114,8 +114,11 @@ public class Remote_Home_Dummy extends ExitMenuActivity {
 
     protected void onResume() {
         super.onResume();
-        // A new dialog is built on every resume. It is dismissed only by finish or onDestroy, not
-        // on pause.
+        // A new dialog is built on every resume. Any previous one is dismissed here before it is
+        // replaced, or by finish or onDestroy, not on pause.
+        if (this.progressDialog != null) {
+            this.progressDialog.dismiss();
+        }
         this.progressDialog = new ProgressDialog(this);
         this.progressDialog.setIndeterminate(false);
         this.progressDialog.setIndeterminateDrawable(getResources().getDrawable(R.drawable.rotate));
