@@ -78,13 +78,11 @@ public class SecurityKeypad_RemoteApp extends ExitMenuActivity
 		long secondsUntilNextMinute = remainingMillis / 60;
 		long minutesUntilNextHour = secondsUntilNextMinute / 60;
 
-		// AppGlobals.exitTime must parse as a nonzero long, or this line throws.
-		remainingMillis %= Long.parseLong(AppGlobals.exitTime);
+		remainingMillis %= 60;
 		secondsUntilNextMinute %= 60;
 		minutesUntilNextHour %= 60;
 
-		// For 10 seconds or more the shown value is one higher than the remainder. With 45 s left
-		// and a modulus above 45, the text is "46".
+		// The shown value is one higher than the remainder: with 45 s left the text is "46".
 		String seconds = String
 				.valueOf(remainingMillis + 1);
 		String minutes = String.valueOf(secondsUntilNextMinute);
@@ -92,7 +90,7 @@ public class SecurityKeypad_RemoteApp extends ExitMenuActivity
 
 		if (remainingMillis < 10)
 		{
-			seconds = "" + remainingMillis;
+			seconds = "" + (remainingMillis + 1);
 		}
 		if (secondsUntilNextMinute < 10)
 		{
@@ -237,8 +235,8 @@ public class SecurityKeypad_RemoteApp extends ExitMenuActivity
 			try
 			{
 				// The work runs on this Timer's thread, not in doInBackground, so pollLogin
-				// returns null at once. The static pollTask is assigned here.
-				pollTask = new TimerTask() {
+				// returns null at once.
+				TimerTask loginPoll = new TimerTask() {
 					@Override
 					public void run() {
 						DebugLog.logInfo("SecurityKeypad_RemoteApp",
@@ -246,20 +244,17 @@ public class SecurityKeypad_RemoteApp extends ExitMenuActivity
 										+ AppGlobals.lastResponse
 										+ "timeStamp_Request_Login "
 										+ requestStamp);
-						// A response counts only if it carries "status=" and this request's
-						// timestamp. Responses to other requests are ignored without counting
-						// toward the limit.
-						if (AppGlobals.lastResponse.length() > 2 &&  AppGlobals.lastResponse.contains("status="))
-						{
-							if (AppGlobals.lastResponse
+						// A response matches only if it carries "status=" and this request's
+						// timestamp. Responses to other requests count toward the limit.
+						if (AppGlobals.lastResponse.length() > 2 &&  AppGlobals.lastResponse.contains("status=")
+								&& AppGlobals.lastResponse
 									.contains(requestStamp))
-							{
+						{
 								pollTimer.cancel();
-								pollTask.cancel();
+								cancel();
 								handleLoginResponse(AppGlobals.lastResponse);
-							}
 						} else {
-							// Only empty or short responses count. After maxPollCount of them the
+							// Every poll without a match counts. After maxPollCount of them the
 							// timer stops without a result, so the activity watcher's own timeout
 							// has to end the wait.
 							pollCount++;
@@ -272,7 +267,7 @@ public class SecurityKeypad_RemoteApp extends ExitMenuActivity
 
 				// First check after 300 ms, then every 300 ms.
 				pollTimer.scheduleAtFixedRate(
-						SecurityKeypad_RemoteApp.pollTask, 300L, 300L);
+						loginPoll, 300L, 300L);
 			} catch (Exception ex)
 			{
 				ex.printStackTrace();
@@ -304,6 +299,11 @@ public class SecurityKeypad_RemoteApp extends ExitMenuActivity
 					if (loginResult
 							.compareTo(AppGlobals.statusSuccess) == 0)
 					{
+						// The confirmed PIN is stored on the user data and kept as the access
+						// code. Later arm, disarm and alarm paths compare entered PINs against it
+						// locally.
+						AppGlobals.prefs.setPin(enteredPassword);
+						AppGlobals.accessCode = enteredPassword;
 						// loginState 1 is the success signal the watcher in btnContinue_Click
 						// waits for.
 						AppGlobals.loginState = 1;
@@ -739,26 +739,17 @@ public class SecurityKeypad_RemoteApp extends ExitMenuActivity
 		enteredPassword = passwordField.getText().toString();
 		DebugLog.logInfo("passwordEntered",
 				"passwordEntered");
-		// The PIN is stored on the user data before any validation, including empty or "0000"
-		// entries.
-		AppGlobals.prefs.setPin(enteredPassword);
 		if (enteredPassword.length() > 0
 				&& !enteredPassword.equalsIgnoreCase("0000")) {
 			DebugLog.logInfo("Globals.accessCode1",
 					"comingFrom " + comingFrom);
 			if (comingFrom.equals("Remote")) {
 				
-				// The remote login stores the PIN as the access code. Later arm, disarm and alarm
-				// paths compare entered PINs against it locally.
-				AppGlobals.accessCode = enteredPassword;
-				DebugLog.logInfo("Globals.accessCode2",
-						"Globals.accessCode set");
 				// Reset so the watcher below sees only this attempt's result.
 				AppGlobals.loginState = 0;
 				
 				 requestToken = serverApi.currentTimestamp();
 				 String loginStatus= serverApi.requestLogin(enteredPassword,requestToken);
-				 AppGlobals.prefs.setPin(enteredPassword);
 				 
 				 if (loginStatus.equalsIgnoreCase(AppGlobals.requestAccepted))
 				 {
