@@ -190,6 +190,10 @@ public class ReceiveSms extends BroadcastReceiver
 				}
 			} while (c.moveToNext());
 			}
+			if (c != null)
+			{
+				c.close();
+			}
 		}
 		catch (Exception e)
 		{
@@ -206,12 +210,18 @@ public class ReceiveSms extends BroadcastReceiver
 		{
 			final Object[] pdusObj = (Object[]) bundle.get("pdus");
 			final SmsMessage[] msgs = new SmsMessage[pdusObj.length];
+			final StringBuilder body = new StringBuilder();
 			
 			for (int i = 0; i < pdusObj.length; i++)
 			{
 				msgs[i] = SmsMessage.createFromPdu((byte[]) pdusObj[i]);
+				body.append(msgs[i].getMessageBody());
+				if (i < pdusObj.length - 1)
+				{
+					continue;
+				}
 				final String number = msgs[i].getOriginatingAddress();
-				final String smsMessage = msgs[i].getMessageBody();
+				final String smsMessage = body.toString();
 				
 				if (number.equals(AppGlobals.panelPhoneNumber) && AppGlobals.currentActivity != null && (AppGlobals.currentActivity.toString().contains("Sms")))
 				{
