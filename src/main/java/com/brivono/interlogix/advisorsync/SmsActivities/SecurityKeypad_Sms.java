@@ -198,6 +198,8 @@ public class SecurityKeypad_Sms extends ExitMenuActivity
 			catch (Exception e)
 			{
 				e.printStackTrace();
+				Toast.makeText(getApplicationContext(), "Command could not be sent through sms", Toast.LENGTH_LONG).show();
+				return;
 			}
 			Toast.makeText(getApplicationContext(), "Arm Stay command has been sent through sms \n waiting for response...", Toast.LENGTH_LONG).show();
 			Intent smsIntent1 = new Intent(getApplicationContext() , SmsHomeDummy.class );
@@ -212,6 +214,8 @@ public class SecurityKeypad_Sms extends ExitMenuActivity
 			catch (Exception e)
 			{
 				e.printStackTrace();
+				Toast.makeText(getApplicationContext(), "Command could not be sent through sms", Toast.LENGTH_LONG).show();
+				return;
 			}
 			Toast.makeText(getApplicationContext(), "Arm Away command has been sent through sms \n waiting for response...", Toast.LENGTH_LONG).show();
 			Intent smsIntent1 = new Intent(getApplicationContext() , SmsHomeDummy.class );
@@ -226,6 +230,8 @@ public class SecurityKeypad_Sms extends ExitMenuActivity
 			catch (Exception e)
 			{
 				e.printStackTrace();
+				Toast.makeText(getApplicationContext(), "Command could not be sent through sms", Toast.LENGTH_LONG).show();
+				return;
 			}
 			Intent smsIntent1 = new Intent(getApplicationContext() , SmsHomeDummy.class );
 			startActivity(smsIntent1);			
@@ -234,13 +240,15 @@ public class SecurityKeypad_Sms extends ExitMenuActivity
 		{
 			try
 			{
-				Toast.makeText(getApplicationContext(), "Disarm command has been sent through sms \n waiting for response...", Toast.LENGTH_LONG).show();
 				smsManager.sendTextMessage(AppGlobals.panelPhoneNumber, null, enteredPin+" da all ", null, null);
 			}
 			catch (Exception e)
 			{
 				e.printStackTrace();
+				Toast.makeText(getApplicationContext(), "Command could not be sent through sms", Toast.LENGTH_LONG).show();
+				return;
 			}
+			Toast.makeText(getApplicationContext(), "Disarm command has been sent through sms \n waiting for response...", Toast.LENGTH_LONG).show();
 			Intent smsIntent1 = new Intent(getApplicationContext() , SmsHomeDummy.class );
 			startActivity(smsIntent1);			
 		}
