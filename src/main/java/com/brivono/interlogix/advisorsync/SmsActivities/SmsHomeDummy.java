@@ -94,5 +94,14 @@ public class SmsHomeDummy extends ExitMenuActivity
 			progressDialog.dismiss();
 	}
 	
+	@Override
+	protected void onDestroy()
+	{
+		if(progressDialog != null && progressDialog.isShowing())
+			progressDialog.dismiss();
+		
+		super.onDestroy();
+	}
+	
 	
 }
