@@ -136,8 +136,7 @@ public class AagListAdapter extends ArrayAdapter {
         ViewHolder viewHolder = null;
         AagCard card = getCard(position);
 
-        // A new row gets its holder as a tag only when the card is not NORMAL and its sensor type
-        // matches cardType.
+        // A new row always gets its holder as a tag, so a recycled row can reuse it.
         if (row == null) {
 
             LayoutInflater inflater = (LayoutInflater) this.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -147,6 +146,7 @@ public class AagListAdapter extends ArrayAdapter {
             viewHolder.line1 = (TextView) row.findViewById(R.id.line1);
             viewHolder.line2 = (TextView) row.findViewById(R.id.line2);
             viewHolder.icon = (ImageView) row.findViewById(R.id.aag_icon);
+            row.setTag(viewHolder);
 
             DebugLog.logInfo("Ataglanceicons_text" , "Ataglanceicons_text : "+cardType +"card.Sensor_AAG : "+card.sensorType);
             if (!card.status.equalsIgnoreCase(getContext().getString(R.string.NORMAL))) {
