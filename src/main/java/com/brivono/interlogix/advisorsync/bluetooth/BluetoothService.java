@@ -211,7 +211,9 @@ public class BluetoothService {
 
         public void cancel() {
             try {
-                socket.close();
+                if (socket != null) {
+                    socket.close();
+                }
             } catch (IOException e) {
             }
         }
@@ -219,6 +221,10 @@ public class BluetoothService {
         @Override
         public void run() {
             setName("ConnectThread");
+            if (socket == null) {
+                service.stop();
+                return;
+            }
             // Discovery is cancelled before connecting because an active discovery slows a
             // connection attempt.
             AppGlobals.bluetoothAdapter.cancelDiscovery();
