@@ -101,14 +101,19 @@ public class PanelClient {
      */
     static SSLSocket open(Context context, String host, int port) throws Exception {
         Socket plain = new Socket(host, port);
-        plain.getInputStream().read(new byte[1]);
-        String ca = StreamUtils.readToString(context.getResources().openRawResource(R.raw.ca_local_new));
-        SSLContext sslContext = SslContextFactory.getInstance().createSslContext(
-                context.getResources().openRawResource(R.raw.client_mobile_local_new), "", ca);
-        SSLSocket socket = (SSLSocket) sslContext.getSocketFactory().createSocket(plain, "", port, true);
-        socket.startHandshake();
-        socket.setKeepAlive(true);
-        return socket;
+        try {
+            plain.getInputStream().read(new byte[1]);
+            String ca = StreamUtils.readToString(context.getResources().openRawResource(R.raw.ca_local_new));
+            SSLContext sslContext = SslContextFactory.getInstance().createSslContext(
+                    context.getResources().openRawResource(R.raw.client_mobile_local_new), "", ca);
+            SSLSocket socket = (SSLSocket) sslContext.getSocketFactory().createSocket(plain, "", port, true);
+            socket.startHandshake();
+            socket.setKeepAlive(true);
+            return socket;
+        } catch (Exception e) {
+            plain.close();
+            throw e;
+        }
     }
 
     /**
