@@ -54,6 +54,7 @@ public class WifiConnector {
                     PanelXmlClient.readFrames(socket.getInputStream(), sink);
                 } catch (IOException e) {
                     DebugLog.logInfo(TAG, "link closed " + e);
+                    close();
                 }
             }
         }.start();
