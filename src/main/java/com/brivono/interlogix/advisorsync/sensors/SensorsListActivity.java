@@ -423,6 +423,12 @@ public class SensorsListActivity extends ExitMenuActivity implements View.OnClic
                                     progressDialog.dismiss();
                                 }
                                 pollTimer.cancel();
+                                runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        revertToggle(fromToggle, settings, toggle);
+                                    }
+                                });
                             }
                         }
                     }
@@ -460,11 +466,11 @@ public class SensorsListActivity extends ExitMenuActivity implements View.OnClic
     private void revertToggle(boolean fromToggle, SensorSettings settings, ToggleButton toggle) {
         Toast.makeText(activity, "Unable to update sensor settings to panel, please try again...", Toast.LENGTH_LONG).show();
         if (fromToggle && toggle != null) {
-            // Sets armed to the opposite of what the toggle shows now, which is the value before
-            // the tap. For example, a tap that turned it on ends with armed false and the toggle
-            // off. The dialog path passes no toggle, so only the toast shows.
-            settings.setArmed(!toggle.isChecked());
-            toggle.setChecked(settings.getArmed());
+            // Flips armed back to the value before the tap, which the tap stored in the sensor.
+            // For example, a tap that turned it on ends with armed false and the rows redrawn.
+            // The dialog path passes no toggle, so only the toast shows.
+            settings.setArmed(!settings.getArmed());
+            adapter.notifyDataSetChanged();
         }
     }
 }
