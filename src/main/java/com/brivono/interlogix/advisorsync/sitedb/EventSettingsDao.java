@@ -142,6 +142,10 @@ public class EventSettingsDao {
             }
         }
 
+        if (cursor != null) {
+            cursor.close();
+        }
+
         return settings;
 
     }
