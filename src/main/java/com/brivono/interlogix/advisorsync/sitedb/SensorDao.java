@@ -85,8 +85,8 @@ public class SensorDao {
         if (cursor.getCount() != 0) {
             cursor.moveToFirst();
             sensor = readSensor(cursor);
-            cursor.close();
         }
+        cursor.close();
 
         return sensor;
     }
@@ -145,10 +145,10 @@ public class SensorDao {
                 cursor.moveToNext();
             }
 
-            // closing connection
-            cursor.close();
-
         }
+
+        // closing connection
+        cursor.close();
 
         return partitionsList;
 
@@ -178,9 +178,8 @@ public class SensorDao {
 
             fieldValue = cursor.getString(cursor.getColumnIndex(fieldName));
 
-            cursor.close();
-
         }
+        cursor.close();
 
         return fieldValue;
     }
@@ -327,6 +326,9 @@ public class SensorDao {
                 cursor.moveToNext();
 
             }
+        }
+        if (cursor != null) {
+            cursor.close();
         }
 
         return sensorList;
