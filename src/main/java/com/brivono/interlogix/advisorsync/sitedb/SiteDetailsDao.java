@@ -58,9 +58,10 @@ public class SiteDetailsDao {
 
         // Any failure inside, such as a missing column, is only logged. The caller then gets
         // whatever rows were built up to that point.
+        Cursor result = null;
         try {
 
-            Cursor result = database.rawQuery(strSQL, selectionArgs);
+            result = database.rawQuery(strSQL, selectionArgs);
             if (result.moveToFirst()) {
                 do {
                     siteDetailsRecord = new EventDetails();
@@ -110,6 +111,10 @@ public class SiteDetailsDao {
 
         } catch (Exception e) {
             DebugLog.logInfo(logTag, "Sql exception: " + e.getMessage());
+        } finally {
+            if (result != null) {
+                result.close();
+            }
         }
         return record;
     }
@@ -229,6 +234,7 @@ public class SiteDetailsDao {
         EventDetails oSiteDetails = null;
         String sql = "SELECT  * FROM " + tableName;
         Cursor result = database.rawQuery(sql, null);
+        try {
         if (result.moveToFirst()) {
             do {
                 oSiteDetails = new EventDetails();
@@ -272,6 +278,9 @@ public class SiteDetailsDao {
                 SiteList.add(oSiteDetails);
             }
             while (result.moveToNext());
+        }
+        } finally {
+            result.close();
         }
         return SiteList;
     }
