@@ -30,6 +30,7 @@ import com.brivono.interlogix.advisorsync.sitedb.AdvisorDatabase;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -129,6 +130,8 @@ public class PanelXmlClient {
         client.sessionId = "";
         client.connected = false;
         client.siteId = null;
+        client.siteName = null;
+        client.siteAddress = null;
         AppGlobals.connectionMode = 0;
         client.sensors.clear();
         setBuffers("");
@@ -1222,7 +1225,7 @@ public class PanelXmlClient {
             boolean cloudUp = cloud != null && cloud.isConnected();
             boolean localUp = AppGlobals.sslClient != null && AppGlobals.sslSocket != null
                     && AppGlobals.sslSocket.isConnected() && !AppGlobals.sslSocket.isClosed();
-            DebugLog.logInfo(TAG, "send " + xml);
+            DebugLog.logInfo(TAG, "send " + xml.length() + " chars");
             if (type == 2 && bluetoothUp) {
                 bluetooth.write(xml.getBytes());
             } else if ((type == 4 || type == 5) && cloudUp) {
@@ -1253,10 +1256,11 @@ public class PanelXmlClient {
                 {AppGlobals.eventStart, AppGlobals.eventEnd, "3"},
                 {AppGlobals.responseStart, AppGlobals.responseEnd, "4"}};
         StringBuilder text = new StringBuilder();
-        byte[] buffer = new byte[AppGlobals.bufferSize > 0 ? AppGlobals.bufferSize : 2048];
+        InputStreamReader reader = new InputStreamReader(input);
+        char[] buffer = new char[AppGlobals.bufferSize > 0 ? AppGlobals.bufferSize : 2048];
         int count;
-        while ((count = input.read(buffer)) != -1) {
-            text.append(new String(buffer, 0, count));
+        while ((count = reader.read(buffer)) != -1) {
+            text.append(buffer, 0, count);
             while (true) {
                 String[] kind = null;
                 int start = -1;
