@@ -135,7 +135,10 @@ public class FirstRunLoginTest extends PanelTest {
         assertEquals("Invalid passcode please re-enter", ((TextView) popup.findViewById(R.id.dialog_text)).getText().toString());
         assertTrue(new AdvisorPreferences(AppFlow.context()).isFirstRun());
 
-        popup.onBackPressed(); // then the right passcode: only its answer decides the popup
+        int exits = ExitGuard.exits();
+        AppFlow.click(popup, R.id.btn_finish_dialog); // OK leaves the form for another try, the app runs on
+        assertEquals(exits, ExitGuard.exits());
+        assertTrue(popup.isFinishing()); // then the right passcode: only its answer decides the popup
         AppFlow.controller(splash).pause().resume();
         popup = AppFlow.sendPasscode(splash, PanelStandIn.INSTALLER_PASSCODE);
         assertEquals("RegistrationSuccessful", popup.getIntent().getStringExtra("ComingFrom"));
@@ -159,6 +162,7 @@ public class FirstRunLoginTest extends PanelTest {
         AppFlow.click(keypad, R.id.btnClear);
         AppFlow.enterPin(keypad, "9999");
         assertTrue(AppFlow.idleUntil(AppFlow.WAIT_MS, () -> "Invalid Pin.".equals(ShadowToast.getTextOfLatestToast())));
+        assertEquals("a refused PIN is not kept for the next login", "", new AdvisorPreferences(AppFlow.context()).getPin());
         shadowOf(keypad).clickMenuItem(R.id.settings);
         assertEquals("Not allowed to set the configuration of application in AccessCode screen.", ShadowToast.getTextOfLatestToast());
         AppFlow.enterPin(keypad, PanelStandIn.USER_PIN);
