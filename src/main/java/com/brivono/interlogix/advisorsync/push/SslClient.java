@@ -81,7 +81,7 @@ public class SslClient {
 
     public void sendRequest(String request) {
         try {
-            DebugLog.logInfo(tag,"SSLClient send request "+request);
+            DebugLog.logInfo(tag,"SSLClient send request "+request.length()+" chars");
             DebugLog.logInfo("SSL Client","isConnected"+AppGlobals.sslSocket.isConnected());
             DebugLog.logInfo("SSL Client","isClosed"+AppGlobals.sslSocket.isClosed());
             DebugLog.logInfo("SSL Client", "isBound" + AppGlobals.sslSocket.isBound());
