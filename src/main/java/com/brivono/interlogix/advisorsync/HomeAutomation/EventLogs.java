@@ -111,15 +111,15 @@ public class EventLogs extends ExitMenuActivity {
         window.setFocusable(true);
         window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         Bitmap bitmapImage = BitmapFactory.decodeResource(getResources(), AppGlobals.backgroundResource);
-        android.support.v7.e.b.a(bitmapImage).a(new android.support.v7.e.b.c() {
+        android.support.v7.graphics.Palette.from(bitmapImage).generate(new android.support.v7.graphics.Palette.PaletteAsyncListener() {
             @Override
-            public void a(android.support.v7.e.b palette) {
-                android.support.v7.e.b.d vibMuted = palette.a();
+            public void onGenerated(android.support.v7.graphics.Palette palette) {
+                android.support.v7.graphics.Palette.Swatch vibMuted = palette.getVibrantSwatch();
                 if (vibMuted != null) {
-                    filterView.findViewById(R.id.dialogMainView).setBackgroundColor(vibMuted.a());
+                    filterView.findViewById(R.id.dialogMainView).setBackgroundColor(vibMuted.getRgb());
                 }
 
-                if (palette.b() != null) {
+                if (palette.getDarkVibrantSwatch() != null) {
 
                 }
             }

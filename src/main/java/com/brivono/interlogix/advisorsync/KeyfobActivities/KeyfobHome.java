@@ -133,15 +133,15 @@ public class KeyfobHome extends ExitMenuActivity implements OnLongClickListener 
 	 * keeps its layout colors.
 	 */
 	private void applyHeaderPalette(int resId) {
-		android.support.v7.e.b.a(BitmapFactory.decodeResource(getResources(), resId)).a(new android.support.v7.e.b.c() {
+		android.support.v7.graphics.Palette.from(BitmapFactory.decodeResource(getResources(), resId)).generate(new android.support.v7.graphics.Palette.PaletteAsyncListener() {
 			@Override
-			public void a(android.support.v7.e.b palette) {
-				android.support.v7.e.b.d headerSwatch = palette.a();
+			public void onGenerated(android.support.v7.graphics.Palette palette) {
+				android.support.v7.graphics.Palette.Swatch headerSwatch = palette.getVibrantSwatch();
 				if (headerSwatch != null) {
-					popupView.setBackgroundColor(headerSwatch.a());
-					popupLayout.setBackgroundColor(headerSwatch.e());
+					popupView.setBackgroundColor(headerSwatch.getRgb());
+					popupLayout.setBackgroundColor(headerSwatch.getBodyTextColor());
 				}
-				android.support.v7.e.b.d bodySwatch = palette.b();
+				android.support.v7.graphics.Palette.Swatch bodySwatch = palette.getDarkVibrantSwatch();
 			}
 		});
 	}

@@ -690,18 +690,18 @@ public class KeyfobHomeMixed extends ExitMenuActivity
 	private void applyResourcePalette(int id) {
 		// The callback writes to popupView and popupLayout, so both must be assigned before this
 		// is called. Both palette results may be null and are checked first.
-		android.support.v7.e.b.a(BitmapFactory.decodeResource(getResources(), id))
-				.a(new android.support.v7.e.b.c() {
+		android.support.v7.graphics.Palette.from(BitmapFactory.decodeResource(getResources(), id))
+				.generate(new android.support.v7.graphics.Palette.PaletteAsyncListener() {
 					@Override
-					public void a(android.support.v7.e.b palette) {
-						android.support.v7.e.b.d vibrant = palette.a();
+					public void onGenerated(android.support.v7.graphics.Palette palette) {
+						android.support.v7.graphics.Palette.Swatch vibrant = palette.getVibrantSwatch();
 
 						if (vibrant != null) {
-							popupView.setBackgroundColor(vibrant.a());
-							popupLayout.setBackgroundColor(vibrant.e());
+							popupView.setBackgroundColor(vibrant.getRgb());
+							popupLayout.setBackgroundColor(vibrant.getBodyTextColor());
 						}
 
-						android.support.v7.e.b.d vibrantDark = palette.b();
+						android.support.v7.graphics.Palette.Swatch vibrantDark = palette.getDarkVibrantSwatch();
 						if (vibrantDark != null) {
 						}
 
@@ -803,18 +803,18 @@ public class KeyfobHomeMixed extends ExitMenuActivity
 	}
 
 	private void applyResourcePaletteById(int id) {
-		android.support.v7.e.b.a(BitmapFactory.decodeResource(getResources(), id))
-				.a(new android.support.v7.e.b.c() {
+		android.support.v7.graphics.Palette.from(BitmapFactory.decodeResource(getResources(), id))
+				.generate(new android.support.v7.graphics.Palette.PaletteAsyncListener() {
 					@Override
-					public void a(android.support.v7.e.b palette) {
-						android.support.v7.e.b.d vibrant = palette.a();
+					public void onGenerated(android.support.v7.graphics.Palette palette) {
+						android.support.v7.graphics.Palette.Swatch vibrant = palette.getVibrantSwatch();
 
 						if (vibrant != null) {
-							popupView.setBackgroundColor(vibrant.a());
-							popupLayout.setBackgroundColor(vibrant.e());
+							popupView.setBackgroundColor(vibrant.getRgb());
+							popupLayout.setBackgroundColor(vibrant.getBodyTextColor());
 						}
 
-						android.support.v7.e.b.d vibrantDark = palette.b();
+						android.support.v7.graphics.Palette.Swatch vibrantDark = palette.getDarkVibrantSwatch();
 						if (vibrantDark != null) {
 						}
 

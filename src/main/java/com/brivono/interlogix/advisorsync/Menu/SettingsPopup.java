@@ -104,21 +104,21 @@ public class SettingsPopup {
 
         // Parse Palette
 
-        android.support.v7.e.b.a(wallpaperImage).a(new android.support.v7.e.b.c() {
+        android.support.v7.graphics.Palette.from(wallpaperImage).generate(new android.support.v7.graphics.Palette.PaletteAsyncListener() {
 
             @Override
 
-            public void a(android.support.v7.e.b palette) {
+            public void onGenerated(android.support.v7.graphics.Palette palette) {
 
-                android.support.v7.e.b.d panelColor = palette.a();
+                android.support.v7.graphics.Palette.Swatch panelColor = palette.getVibrantSwatch();
 
                 if(panelColor != null) {
                     // The color is applied only when the result is non-null. Otherwise the
                     // layout's own background stays.
-                    rootView.setBackgroundColor(panelColor.a());
+                    rootView.setBackgroundColor(panelColor.getRgb());
                 }
 
-                android.support.v7.e.b.d textColor = palette.b();
+                android.support.v7.graphics.Palette.Swatch textColor = palette.getDarkVibrantSwatch();
 
                 if(textColor != null) {
 

@@ -243,16 +243,16 @@ public class RemoteHome extends ExitMenuActivity implements View.OnClickListener
 	 */
 	private void applyHeaderPalette(int id) {
 		Bitmap bitmap = BitmapFactory.decodeResource(getResources(), id);
-		android.support.v7.e.b.a(bitmap).a(new android.support.v7.e.b.c()
+		android.support.v7.graphics.Palette.from(bitmap).generate(new android.support.v7.graphics.Palette.PaletteAsyncListener()
 		{
 			@Override
-			public void a(android.support.v7.e.b palette) {
-				android.support.v7.e.b.d colors = palette.a();
+			public void onGenerated(android.support.v7.graphics.Palette palette) {
+				android.support.v7.graphics.Palette.Swatch colors = palette.getVibrantSwatch();
 				if (colors != null) {
-					popupView.setBackgroundColor(colors.a());
-					backgroundLayout.setBackgroundColor(colors.e());
+					popupView.setBackgroundColor(colors.getRgb());
+					backgroundLayout.setBackgroundColor(colors.getBodyTextColor());
 				}
-				if (palette.b() != null) {
+				if (palette.getDarkVibrantSwatch() != null) {
 				}
 			}
 		});
@@ -364,16 +364,16 @@ public class RemoteHome extends ExitMenuActivity implements View.OnClickListener
 	 */
 	private void applyPopupPalette(int id) {
 		Bitmap bitmap = BitmapFactory.decodeResource(getResources(), id);
-		android.support.v7.e.b.a(bitmap).a(new android.support.v7.e.b.c()
+		android.support.v7.graphics.Palette.from(bitmap).generate(new android.support.v7.graphics.Palette.PaletteAsyncListener()
 		{
 			@Override
-			public void a(android.support.v7.e.b palette) {
-				android.support.v7.e.b.d colors = palette.a();
+			public void onGenerated(android.support.v7.graphics.Palette palette) {
+				android.support.v7.graphics.Palette.Swatch colors = palette.getVibrantSwatch();
 				if (colors != null) {
-					popupView.setBackgroundColor(colors.a());
-					backgroundLayout.setBackgroundColor(colors.e());
+					popupView.setBackgroundColor(colors.getRgb());
+					backgroundLayout.setBackgroundColor(colors.getBodyTextColor());
 				}
-				if (palette.b() != null) {
+				if (palette.getDarkVibrantSwatch() != null) {
 				}
 			}
 		});

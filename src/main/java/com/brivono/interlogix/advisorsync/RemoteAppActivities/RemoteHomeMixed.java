@@ -172,22 +172,22 @@ public class RemoteHomeMixed extends ExitMenuActivity implements View.OnLongClic
     private void applyScreenPalette(final int imageForPalette) {
         final Bitmap    bitmap1 = BitmapFactory.decodeResource(getResources(), imageForPalette);
 
-        final android.support.v7.e.b.c callback1 = new android.support.v7.e.b.c() {
+        final android.support.v7.graphics.Palette.PaletteAsyncListener callback1 = new android.support.v7.graphics.Palette.PaletteAsyncListener() {
             @Override
-            public void a(final android.support.v7.e.b paletteIs) {
-                final android.support.v7.e.b.d swatch1 = paletteIs.a();
+            public void onGenerated(final android.support.v7.graphics.Palette paletteIs) {
+                final android.support.v7.graphics.Palette.Swatch swatch1 = paletteIs.getVibrantSwatch();
 
                 if (swatch1 != null) {
-                    popupView.setBackgroundColor(swatch1.a());
+                    popupView.setBackgroundColor(swatch1.getRgb());
 
-                    popupLayout.setBackgroundColor(swatch1.e());
+                    popupLayout.setBackgroundColor(swatch1.getBodyTextColor());
                 }
 
-                final android.support.v7.e.b.d muted = paletteIs.b();
+                final android.support.v7.graphics.Palette.Swatch muted = paletteIs.getDarkVibrantSwatch();
             }
         };
 
-        android.support.v7.e.b.a(bitmap1).a(callback1);
+        android.support.v7.graphics.Palette.from(bitmap1).generate(callback1);
     }
 
 
@@ -270,22 +270,22 @@ public class RemoteHomeMixed extends ExitMenuActivity implements View.OnLongClic
     private void applyAtaglancePalette(final int imageForPalette) {
         final Bitmap    bitmap1 = BitmapFactory.decodeResource(getResources(), imageForPalette);
 
-        final android.support.v7.e.b.c callback1 = new android.support.v7.e.b.c() {
+        final android.support.v7.graphics.Palette.PaletteAsyncListener callback1 = new android.support.v7.graphics.Palette.PaletteAsyncListener() {
             @Override
-            public void a(final android.support.v7.e.b paletteIs) {
-                final android.support.v7.e.b.d swatch1 = paletteIs.a();
+            public void onGenerated(final android.support.v7.graphics.Palette paletteIs) {
+                final android.support.v7.graphics.Palette.Swatch swatch1 = paletteIs.getVibrantSwatch();
 
                 if (swatch1 != null) {
-                    popupView.setBackgroundColor(swatch1.a());
+                    popupView.setBackgroundColor(swatch1.getRgb());
 
-                    popupLayout.setBackgroundColor(swatch1.e());
+                    popupLayout.setBackgroundColor(swatch1.getBodyTextColor());
                 }
 
-                final android.support.v7.e.b.d muted = paletteIs.b();
+                final android.support.v7.graphics.Palette.Swatch muted = paletteIs.getDarkVibrantSwatch();
             }
         };
 
-        android.support.v7.e.b.a(bitmap1).a(callback1);
+        android.support.v7.graphics.Palette.from(bitmap1).generate(callback1);
     }
 
     /**

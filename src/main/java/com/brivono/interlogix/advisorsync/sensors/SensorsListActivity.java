@@ -170,15 +170,15 @@ public class SensorsListActivity extends ExitMenuActivity implements View.OnClic
         window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
         // tint the dialog with a color taken from the background image
-        android.support.v7.e.b.a(BitmapFactory.decodeResource(this.getResources(), AppGlobals.backgroundResource)).a(new android.support.v7.e.b.c() {
+        android.support.v7.graphics.Palette.from(BitmapFactory.decodeResource(this.getResources(), AppGlobals.backgroundResource)).generate(new android.support.v7.graphics.Palette.PaletteAsyncListener() {
             @Override
-            public void a(android.support.v7.e.b palette) {
-                android.support.v7.e.b.d vibrant = palette.a();
+            public void onGenerated(android.support.v7.graphics.Palette palette) {
+                android.support.v7.graphics.Palette.Swatch vibrant = palette.getVibrantSwatch();
                 if (vibrant != null) {
-                    dialogLayout.findViewById(R.id.dialogMainView).setBackgroundColor(vibrant.a());
+                    dialogLayout.findViewById(R.id.dialogMainView).setBackgroundColor(vibrant.getRgb());
                 }
 
-                if (palette.b() != null) {
+                if (palette.getDarkVibrantSwatch() != null) {
                 }
             }
         });

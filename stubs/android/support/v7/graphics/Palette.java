@@ -1,9 +1,8 @@
-// Stand-in for the support library's Palette (palette-v7), under the shortened names the app calls:
-// b = Palette, b.a(Bitmap) = Palette.from, b.a = its Builder, b.a.a(b.c) = generate(listener),
-// b.c = the listener, b.a() / b.b() = vibrant / dark vibrant swatch, b.d = Swatch with d.a() = RGB and
-// d.e() = body-text colour. Not the library: a compact version of its method that really computes
+// Stand-in for the support library's Palette (palette-v7), with the members the app calls: from(Bitmap),
+// Builder.generate(PaletteAsyncListener), getVibrantSwatch / getDarkVibrantSwatch, and Swatch's
+// getRgb / getBodyTextColor. Not the library: a compact version of its method that really computes
 // the swatches from the bitmap's pixels (5-bit colour histogram, median cut, target scoring).
-package android.support.v7.e;
+package android.support.v7.graphics;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -14,17 +13,17 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.PriorityQueue;
 
-public final class b {
+public final class Palette {
 
     private static final int MAX_COLORS = 16;
     private static final int RESIZE_AREA = 112 * 112;
 
-    private final d vibrant;
-    private final d darkVibrant;
+    private final Swatch vibrant;
+    private final Swatch darkVibrant;
 
-    private b(List<d> swatches) {
+    private Palette(List<Swatch> swatches) {
         int maxPopulation = 0;
-        for (d swatch : swatches) {
+        for (Swatch swatch : swatches) {
             maxPopulation = Math.max(maxPopulation, swatch.population);
         }
         vibrant = pick(swatches, maxPopulation, 0.35f, 0.3f, 0.5f, 0.7f, null);
@@ -32,71 +31,71 @@ public final class b {
     }
 
     /** Palette.from: throws on a null or recycled bitmap, as the library does. */
-    public static a a(Bitmap bitmap) {
+    public static Builder from(Bitmap bitmap) {
         if (bitmap == null || bitmap.isRecycled()) {
             throw new IllegalArgumentException("Bitmap is not valid");
         }
-        return new a(bitmap);
+        return new Builder(bitmap);
     }
 
     /** The vibrant swatch, or null where none was found. */
-    public d a() {
+    public Swatch getVibrantSwatch() {
         return vibrant;
     }
 
     /** The dark vibrant swatch, or null where none was found. */
-    public d b() {
+    public Swatch getDarkVibrantSwatch() {
         return darkVibrant;
     }
 
     /** Called on the main thread with the finished palette. */
-    public interface c {
-        void a(b palette);
+    public interface PaletteAsyncListener {
+        void onGenerated(Palette palette);
     }
 
-    /** The builder returned by {@link b#a(Bitmap)}. */
-    public static final class a {
+    /** The builder returned by {@link Palette#from(Bitmap)}. */
+    public static final class Builder {
         private final Bitmap bitmap;
 
-        a(Bitmap bitmap) {
+        Builder(Bitmap bitmap) {
             this.bitmap = bitmap;
         }
 
         /** Generates the palette on a background thread and hands it to the listener on the main thread. */
-        public AsyncTask<Bitmap, Void, b> a(final c listener) {
-            return new AsyncTask<Bitmap, Void, b>() {
+        public AsyncTask<Bitmap, Void, Palette> generate(final PaletteAsyncListener listener) {
+            return new AsyncTask<Bitmap, Void, Palette>() {
                 @Override
-                protected b doInBackground(Bitmap... params) {
-                    return generate(params[0]);
+                protected Palette doInBackground(Bitmap... params) {
+                    return Palette.generate(params[0]);
                 }
 
                 @Override
-                protected void onPostExecute(b palette) {
-                    listener.a(palette);
+                protected void onPostExecute(Palette palette) {
+                    listener.onGenerated(palette);
                 }
             }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, bitmap);
         }
     }
 
     /** A colour found in the image, with the number of pixels it stands for. */
-    public static final class d {
+    public static final class Swatch {
         private final int rgb;
         private final int population;
         private final float[] hsl;
 
-        d(int rgb, int population) {
+        Swatch(int rgb, int population) {
             this.rgb = rgb;
             this.population = population;
             this.hsl = toHsl(rgb);
         }
 
         /** The colour. */
-        public int a() {
+        public int getRgb() {
             return rgb;
         }
 
-        /** White or black, with the least alpha that still reads on {@link #a()} (contrast 4.5). */
-        public int e() {
+        /** White or black, with the least alpha that still reads on {@link #getRgb()} (contrast 4.5). */
+        public int getBodyTextColor() {
             int alpha = minimumAlpha(Color.WHITE, rgb, 4.5);
             if (alpha != -1) {
                 return Color.argb(alpha, 255, 255, 255);
@@ -106,7 +105,7 @@ public final class b {
         }
     }
 
-    static b generate(Bitmap bitmap) {
+    static Palette generate(Bitmap bitmap) {
         Bitmap scaled = bitmap;
         int area = bitmap.getWidth() * bitmap.getHeight();
         if (area > RESIZE_AREA) {
@@ -121,12 +120,12 @@ public final class b {
         if (scaled != bitmap) {
             scaled.recycle();
         }
-        return new b(quantize(pixels));
+        return new Palette(quantize(pixels));
     }
 
     // ---- colour quantization: 5 bits a channel, then median cut into at most MAX_COLORS boxes ----
 
-    private static List<d> quantize(int[] pixels) {
+    private static List<Swatch> quantize(int[] pixels) {
         int[] histogram = new int[1 << 15];
         for (int pixel : pixels) {
             histogram[((Color.red(pixel) >> 3) << 10) | ((Color.green(pixel) >> 3) << 5) | (Color.blue(pixel) >> 3)]++;
@@ -147,10 +146,10 @@ public final class b {
             }
         }
 
-        List<d> swatches = new ArrayList<>();
+        List<Swatch> swatches = new ArrayList<>();
         if (distinct <= MAX_COLORS) {
             for (int q : colors) {
-                swatches.add(new d(toRgb(q), histogram[q]));
+                swatches.add(new Swatch(toRgb(q), histogram[q]));
             }
             return swatches;
         }
@@ -166,7 +165,7 @@ public final class b {
             queue.offer(box);
         }
         for (Box box : queue) {
-            d swatch = box.average();
+            Swatch swatch = box.average();
             if (!ignored(swatch.rgb)) {
                 swatches.add(swatch);
             }
@@ -251,7 +250,7 @@ public final class b {
             }
         }
 
-        d average() {
+        Swatch average() {
             long r = 0, g = 0, b = 0;
             for (int i = lower; i <= upper; i++) {
                 int q = colors[i];
@@ -263,7 +262,7 @@ public final class b {
             int q = ((int) Math.round(r / (double) population) << 10)
                     | ((int) Math.round(g / (double) population) << 5)
                     | (int) Math.round(b / (double) population);
-            return new d(toRgb(q), population);
+            return new Swatch(toRgb(q), population);
         }
     }
 
@@ -296,11 +295,11 @@ public final class b {
 
     // ---- targets ----
 
-    private static d pick(List<d> swatches, int maxPopulation, float minSaturation,
-                          float minLightness, float targetLightness, float maxLightness, d taken) {
-        d best = null;
+    private static Swatch pick(List<Swatch> swatches, int maxPopulation, float minSaturation,
+                          float minLightness, float targetLightness, float maxLightness, Swatch taken) {
+        Swatch best = null;
         float bestScore = 0f;
-        for (d swatch : swatches) {
+        for (Swatch swatch : swatches) {
             float s = swatch.hsl[1];
             float l = swatch.hsl[2];
             if (swatch == taken || s < minSaturation || l < minLightness || l > maxLightness) {
