@@ -134,7 +134,7 @@ public class RemoteHome extends ExitMenuActivity implements View.OnClickListener
 	private Helper sessionManager = new Helper();
 
 	private GoogleCloudMessaging gcm;
-	private com.microsoft.windowsazure.a.i hub;
+	private com.microsoft.windowsazure.messaging.NotificationHub hub;
 	private String gcmSenderId = "YOUR_GCM_SENDER_ID";
 	private String hubName = "YOUR_NOTIFICATION_HUB_NAME";
 	/**
@@ -863,13 +863,13 @@ public class RemoteHome extends ExitMenuActivity implements View.OnClickListener
 
 					gcm = GoogleCloudMessaging.getInstance(AppGlobals.appContext);
 
-					hub = new com.microsoft.windowsazure.a.i(hubName,
+					hub = new com.microsoft.windowsazure.messaging.NotificationHub(hubName,
 							hubConnectionString, AppGlobals.appContext);
 					DebugLog.logInfo("RemoteHome", "gcm " + gcm);
 					String regid = gcm.register(gcmSenderId);
 					String tag = AppGlobals.prefs.getTag();
 
-					hub.a(regid, tag);
+					hub.register(regid, tag);
 
 
 				} catch (Exception e) {

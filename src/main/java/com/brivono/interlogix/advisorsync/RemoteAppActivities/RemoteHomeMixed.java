@@ -67,7 +67,7 @@ public class RemoteHomeMixed extends ExitMenuActivity implements View.OnLongClic
     public static int listOffset = 0;
 
     private GoogleCloudMessaging gcm;
-    private com.microsoft.windowsazure.a.i notificationHub;
+    private com.microsoft.windowsazure.messaging.NotificationHub notificationHub;
     private String gcmSenderId = "YOUR_GCM_SENDER_ID";
     private String notificationHubName = "YOUR_NOTIFICATION_HUB_NAME";
     /**
@@ -345,11 +345,11 @@ public class RemoteHomeMixed extends ExitMenuActivity implements View.OnLongClic
 
                     com.microsoft.windowsazure.notifications.b.a(AppGlobals.appContext, gcmSenderId, PushNotificationHandler.class);
                     gcm = GoogleCloudMessaging.getInstance(AppGlobals.appContext);
-                    notificationHub = new com.microsoft.windowsazure.a.i(notificationHubName, hubConnectionString, AppGlobals.appContext);
+                    notificationHub = new com.microsoft.windowsazure.messaging.NotificationHub(notificationHubName, hubConnectionString, AppGlobals.appContext);
 
                     String registrationID = gcm.register(gcmSenderId);
                     String tagname = AppGlobals.prefs.getTag();
-                    notificationHub.a(registrationID, tagname);
+                    notificationHub.register(registrationID, tagname);
                 }
                 catch (Exception e)
                 {

@@ -56,7 +56,7 @@ public class NotificationTapTest extends PanelTest {
         String tag = "tag-" + PanelStandIn.SERIAL;
         home = backToHome(home);
         assertTrue("push tag", AppFlow.idleUntil(AppFlow.WAIT_MS, () -> tag.equals(prefs.getTag())));
-        SharedPreferences hub = app.getSharedPreferences("com.microsoft.windowsazure.a.registration", Context.MODE_PRIVATE);
+        SharedPreferences hub = app.getSharedPreferences("com.microsoft.windowsazure.messaging.NotificationHub", Context.MODE_PRIVATE);
         assertFalse(hub.contains(HUB_TAGS));
         backToHome(home);
         assertTrue("hub registration", AppFlow.idleUntil(AppFlow.WAIT_MS, () -> hub.contains(HUB_TAGS)));

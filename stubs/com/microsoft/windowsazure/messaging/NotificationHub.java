@@ -1,7 +1,7 @@
-// Stand-in for the Azure Notification Hubs client's NotificationHub under the shortened names the app
-// calls (i = NotificationHub, i.a(handle, tags...) = register). Not the library: it contacts no hub;
-// the registration (hub name, device handle, tags) is recorded in the app's preferences.
-package com.microsoft.windowsazure.a;
+// Stand-in for the Azure Notification Hubs client's NotificationHub (constructor and register). Not
+// the library: it contacts no hub; the registration (hub name, device handle, tags) is recorded in
+// the app's preferences.
+package com.microsoft.windowsazure.messaging;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -10,22 +10,22 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.UUID;
 
-public class i {
+public class NotificationHub {
 
-    static final String PREFERENCES = "com.microsoft.windowsazure.a.registration";
+    static final String PREFERENCES = "com.microsoft.windowsazure.messaging.NotificationHub";
 
     private final String notificationHubPath;
     private final String connectionString;
     private final Context context;
 
-    public i(String notificationHubPath, String connectionString, Context context) {
+    public NotificationHub(String notificationHubPath, String connectionString, Context context) {
         this.notificationHubPath = notificationHubPath;
         this.connectionString = connectionString;
         this.context = context;
     }
 
     /** register: records the device handle and tags for this hub and returns the registration id. */
-    public String a(String pnsHandle, String... tags) throws Exception {
+    public String register(String pnsHandle, String... tags) throws Exception {
         if (pnsHandle == null || pnsHandle.isEmpty()) {
             throw new IllegalArgumentException("pnsHandle");
         }
