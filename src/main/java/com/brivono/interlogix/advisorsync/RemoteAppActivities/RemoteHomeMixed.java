@@ -343,7 +343,7 @@ public class RemoteHomeMixed extends ExitMenuActivity implements View.OnLongClic
                 try
                 {
 
-                    com.microsoft.windowsazure.notifications.b.a(AppGlobals.appContext, gcmSenderId, PushNotificationHandler.class);
+                    com.microsoft.windowsazure.notifications.NotificationsManager.handleNotifications(AppGlobals.appContext, gcmSenderId, PushNotificationHandler.class);
                     gcm = GoogleCloudMessaging.getInstance(AppGlobals.appContext);
                     notificationHub = new com.microsoft.windowsazure.messaging.NotificationHub(notificationHubName, hubConnectionString, AppGlobals.appContext);
 
