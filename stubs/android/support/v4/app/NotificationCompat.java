@@ -1,5 +1,5 @@
-// Stand-in for the Android support library's NotificationCompat (support-compat), under the
-// shortened member names the app calls. Not the library: each call is handed on to the platform's
+// Stand-in for the Android support library's NotificationCompat (support-compat), with the members
+// the app calls. Not the library: each call is handed on to the platform's
 // android.app.Notification.Builder, so a real notification is built and posted.
 package android.support.v4.app;
 
@@ -34,20 +34,17 @@ public class NotificationCompat {
             }
         }
 
-        /** setSmallIcon */
-        public Builder a(int icon) {
+        public Builder setSmallIcon(int icon) {
             builder.setSmallIcon(icon);
             return this;
         }
 
-        /** setAutoCancel */
-        public Builder a(boolean autoCancel) {
+        public Builder setAutoCancel(boolean autoCancel) {
             builder.setAutoCancel(autoCancel);
             return this;
         }
 
-        /** setNumber */
-        public Builder b(int number) {
+        public Builder setNumber(int number) {
             builder.setNumber(number);
             return this;
         }
@@ -70,20 +67,17 @@ public class NotificationCompat {
             return this;
         }
 
-        /** setTicker */
-        public Builder c(CharSequence tickerText) {
+        public Builder setTicker(CharSequence tickerText) {
             builder.setTicker(tickerText);
             return this;
         }
 
-        /** setContentTitle */
-        public Builder a(CharSequence title) {
+        public Builder setContentTitle(CharSequence title) {
             builder.setContentTitle(title);
             return this;
         }
 
-        /** setContentText */
-        public Builder b(CharSequence text) {
+        public Builder setContentText(CharSequence text) {
             builder.setContentText(text);
             return this;
         }
@@ -93,14 +87,12 @@ public class NotificationCompat {
             return this;
         }
 
-        /** setContentIntent */
-        public Builder a(PendingIntent intent) {
+        public Builder setContentIntent(PendingIntent intent) {
             builder.setContentIntent(intent);
             return this;
         }
 
-        /** build */
-        public Notification a() {
+        public Notification build() {
             return builder.build();
         }
     }
@@ -112,8 +104,7 @@ public class NotificationCompat {
     public static class BigTextStyle extends Style {
         private CharSequence bigText;
 
-        /** bigText */
-        public BigTextStyle a(CharSequence text) {
+        public BigTextStyle bigText(CharSequence text) {
             bigText = text;
             return this;
         }

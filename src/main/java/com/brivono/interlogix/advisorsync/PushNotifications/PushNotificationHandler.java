@@ -161,22 +161,22 @@ public  class PushNotificationHandler extends NotificationsHandler {
         NotificationCompat.Builder mBuilder =
                 new NotificationCompat.Builder(
                         context)
-                        .a(R.drawable.notification)
-                        .a(true)
-                        .b(++notificationId)
+                        .setSmallIcon(R.drawable.notification)
+                        .setAutoCancel(true)
+                        .setNumber(++notificationId)
                         .setSound(alarmSound)
                         .setVibrate(pattern)
                         .setLights(Color.BLUE, 3000,3000)
-                        .c("AdvisorSync :New message Received ")
-                        .a("AdvisorSync")
-                        .setStyle(new NotificationCompat.BigTextStyle().a(messageText))
-                 .b(messageText);
+                        .setTicker("AdvisorSync :New message Received ")
+                        .setContentTitle("AdvisorSync")
+                        .setStyle(new NotificationCompat.BigTextStyle().bigText(messageText))
+                 .setContentText(messageText);
 
-        mBuilder.a(contentIntent);
+        mBuilder.setContentIntent(contentIntent);
         Random rand = new Random();
         int n = rand.nextInt(8999)+1000;
         // Id 1 is fixed, so each new notification replaces the one shown before it.
-        notificationManager.notify(1, mBuilder.a());
+        notificationManager.notify(1, mBuilder.build());
     }
 
 }
