@@ -2,6 +2,7 @@ package com.brivono.interlogix.advisorsync.RemoteAppActivities;
 
 import android.app.ProgressDialog;
 import android.os.Bundle;
+import android.view.View;
 import android.widget.Button;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -70,10 +71,9 @@ public class Remote_Home_Dummy extends ExitMenuActivity {
         customTitleBar.setBackgroundResource(AppGlobals.backgroundResource);
         AppGlobals.currentActivity = this;
         this.sideStatus = ((TextView) findViewById(R.id.txtStatusSide));
-        // 8 is View.GONE, so the status texts take no space.
-        this.sideStatus.setVisibility(8);
+        this.sideStatus.setVisibility(View.GONE);
         this.bottomStatus = ((TextView) findViewById(R.id.txtStatusBottom));
-        this.bottomStatus.setVisibility(8);
+        this.bottomStatus.setVisibility(View.GONE);
 
         this.doorButton = ((Button) findViewById(R.id.home_doorClosed));
         this.windowButton = ((Button) findViewById(R.id.home_windowClosed));
@@ -88,8 +88,8 @@ public class Remote_Home_Dummy extends ExitMenuActivity {
 
         this.thermostatButton.setBackground(getDrawable(R.drawable.application));
 
-        this.doorIconButton.setVisibility(8);
-        this.lightsButton.setVisibility(8);
+        this.doorIconButton.setVisibility(View.GONE);
+        this.lightsButton.setVisibility(View.GONE);
 
         // None of the home controls respond to taps on this screen.
         this.doorButton.setClickable(false);
