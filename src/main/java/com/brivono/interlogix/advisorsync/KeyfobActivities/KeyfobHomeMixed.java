@@ -843,7 +843,7 @@ public class KeyfobHomeMixed extends ExitMenuActivity
 				doorStatusText.setText(R.string.doors);
 				// The hex value exceeds Integer.MAX_VALUE, so it is parsed as a long; the cast
 				// keeps its low 32 bits as the colour int.
-				doorStatusText.setTextColor((int) Long.parseLong("ffff0000", 16));
+				doorStatusText.setTextColor(Color.RED);
 			} else {
 				doorStatusText.setText(R.string.doors);
 				doorStatusText.setTextColor(Color.parseColor("#008000"));
@@ -858,7 +858,7 @@ public class KeyfobHomeMixed extends ExitMenuActivity
 				windowButton
 						.setBackgroundResource(R.drawable.for_aag_windows_red);
 				windowStatusText.setText(R.string.windows);
-				windowStatusText.setTextColor((int) Long.parseLong("ffff0000", 16));
+				windowStatusText.setTextColor(Color.RED);
 			} else {
 				windowStatusText.setText(R.string.windows);
 				windowStatusText.setTextColor(Color.parseColor("#008000"));
@@ -871,7 +871,7 @@ public class KeyfobHomeMixed extends ExitMenuActivity
 			if (AppGlobals.motionStatus == AppGlobals.alertStatus) {
 				motionButton.setBackgroundResource(R.drawable.for_aag_nm_one_red);
 				motionStatusText.setText(R.string.motion);
-				motionStatusText.setTextColor((int) Long.parseLong("ffffff00", 16));
+				motionStatusText.setTextColor(Color.YELLOW);
 			} else {
 				motionStatusText.setText(R.string.motion);
 				motionStatusText.setTextColor((Color.parseColor("#008000")));
@@ -886,7 +886,7 @@ public class KeyfobHomeMixed extends ExitMenuActivity
 				noChangeButton
 						.setBackgroundResource(R.drawable.for_aag_nc_red);
 				propertyStatusText.setText(R.string.property);
-				propertyStatusText.setTextColor((int) Long.parseLong("ffff0000", 16));
+				propertyStatusText.setTextColor(Color.RED);
 			} else {
 				propertyStatusText.setText(R.string.property);
 				propertyStatusText.setTextColor((Color.parseColor("#008000")));
@@ -901,7 +901,7 @@ public class KeyfobHomeMixed extends ExitMenuActivity
 				assetsButton
 						.setBackgroundResource(R.drawable.for_aag_nm_two_red);
 				assetsStatusText.setText(R.string.asserts);
-				assetsStatusText.setTextColor((int) Long.parseLong("ffffff00", 16));
+				assetsStatusText.setTextColor(Color.YELLOW);
 			} else {
 				assetsStatusText.setText(R.string.asserts);
 				assetsStatusText.setTextColor(Color.parseColor("#008000"));
