@@ -63,7 +63,7 @@ public class KeyfobArmScreen extends ExitMenuActivity {
 		
 		// exitTime is converted to milliseconds: "2" gives 120000. A non-numeric value
 		// throws NumberFormatException.
-		AppGlobals.countdownMillis = ((long)Long.parseLong(AppGlobals.exitTime))*1000*60; 
+		AppGlobals.countdownMillis = Long.parseLong(AppGlobals.exitTime)*1000*60; 
 		// Ticks every 1000 ms.
 		armCountdown = new ArmCountdownTimer(AppGlobals.countdownMillis, 1000);
 	

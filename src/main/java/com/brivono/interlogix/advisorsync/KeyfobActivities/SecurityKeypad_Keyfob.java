@@ -915,7 +915,7 @@ public class SecurityKeypad_Keyfob
               }
             };
 
-            timer2.scheduleAtFixedRate(pollTask,(long) (300),(long) (300));
+            timer2.scheduleAtFixedRate(pollTask,300L,300L);
 
           }
           else
@@ -995,7 +995,7 @@ public class SecurityKeypad_Keyfob
               }
             };
 
-            timer2.scheduleAtFixedRate(update,(long) (300),(long) (300));
+            timer2.scheduleAtFixedRate(update,300L,300L);
 
           }
           else
@@ -1156,7 +1156,7 @@ public class SecurityKeypad_Keyfob
               }
             };
 
-            timer3.scheduleAtFixedRate(update,(long) (300),(long) (300));
+            timer3.scheduleAtFixedRate(update,300L,300L);
 
           }
           else

@@ -44,7 +44,7 @@ public class RemoteAlrmAcknowledged extends ExitMenuActivity {
 	        Intent receivedIntent = getIntent();
 	        // The launching intent must carry extras with a "ComingFrom" string. Missing extras
 	        // throw here, and a missing key gives null, which throws at the equals call below.
-	        comingFrom = (String) receivedIntent.getExtras().getString("ComingFrom");
+	        comingFrom = receivedIntent.getExtras().getString("ComingFrom");
 	        AppGlobals.currentActivity = this;
 	        AppGlobals.emergencyActive = false;
 	        

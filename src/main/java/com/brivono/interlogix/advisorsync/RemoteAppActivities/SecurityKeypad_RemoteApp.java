@@ -1407,7 +1407,7 @@ public class SecurityKeypad_RemoteApp extends ExitMenuActivity
 		Bundle extras = in.getExtras();
 		// The starting intent must carry extras with ComingFrom. Every branch in this class calls
 		// equals on it.
-		comingFrom = (String) extras.getString("ComingFrom");
+		comingFrom = extras.getString("ComingFrom");
 
 		DebugLog.logInfo("SecurityKeypad_RemoteApp",
 				"coming from *********" + comingFrom + AppGlobals.currentArmMode);
