@@ -107,7 +107,7 @@ import java.io.InputStream;
 				// Compares the last child's bottom with the visible bottom. For example, bottom
 				// 2000, height 800 and scrollY 1200 give diff 0, which shows the button. Nothing
 				// hides it again.
-				View view = (View) scrollView.getChildAt(scrollView.getChildCount() - 1);
+				View view = scrollView.getChildAt(scrollView.getChildCount() - 1);
 				int diff = (view.getBottom() - (scrollView.getHeight() + scrollView
 						.getScrollY()));
 				if (diff <= 0) {
