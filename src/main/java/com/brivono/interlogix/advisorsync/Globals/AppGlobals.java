@@ -50,8 +50,8 @@ import javax.net.ssl.SSLSocket;
  * - Arm modes are the literals the screens pass and test: ARMSTAY, ARMAWAY, ARMNIGHT, DISARM;
  *   a mode over several partitions is "MIXED_" + mode; partitions in different modes are MIXED.
  *   Restoring from an alarm sends DISARM.
- * - Alarm labels are the alarm type in capitals (FIRE, PANIC, ...); the 14 numbered label sets
- *   hold the same 14 types.
+ * - Alarm labels are the alarm type in capitals (FIRE, PANIC, ...); each label set names its
+ *   members after the types they hold.
  * - The third argument of PanelXmlClient.parse* names the reply's status attribute: "status".
  * - Frames are marked by "&lt;request" .. "&lt;/request&gt;", "&lt;event" .. "&lt;/event&gt;",
  *   "&lt;response" .. "&lt;/response&gt;".
@@ -104,20 +104,20 @@ public class AppGlobals {
     public static boolean advisorPanel;
     public static AdvisorPreferences advisorPreferences;
     public static int aioPanelVersion;
-    public static String ALARM_SOURCE_1 = "FIRE";
-    public static String ALARM_SOURCE_10 = "ENTRY";
-    public static String ALARM_SOURCE_11 = "EXIT";
-    public static String ALARM_SOURCE_12 = "INTRUSION";
-    public static String ALARM_SOURCE_13 = "SUPERVISION";
-    public static String ALARM_SOURCE_14 = "TECHNICAL";
-    public static String ALARM_SOURCE_2 = "PANIC";
-    public static String ALARM_SOURCE_3 = "MEDICAL";
-    public static String ALARM_SOURCE_4 = "AUXILIARY";
-    public static String ALARM_SOURCE_5 = "TAMPER";
-    public static String ALARM_SOURCE_6 = "CODE_TAMPER";
-    public static String ALARM_SOURCE_7 = "DURESS";
-    public static String ALARM_SOURCE_8 = "GAS";
-    public static String ALARM_SOURCE_9 = "WATER";
+    public static String ALARM_SOURCE_FIRE = "FIRE";
+    public static String ALARM_SOURCE_ENTRY = "ENTRY";
+    public static String ALARM_SOURCE_EXIT = "EXIT";
+    public static String ALARM_SOURCE_INTRUSION = "INTRUSION";
+    public static String ALARM_SOURCE_SUPERVISION = "SUPERVISION";
+    public static String ALARM_SOURCE_TECHNICAL = "TECHNICAL";
+    public static String ALARM_SOURCE_PANIC = "PANIC";
+    public static String ALARM_SOURCE_MEDICAL = "MEDICAL";
+    public static String ALARM_SOURCE_AUXILIARY = "AUXILIARY";
+    public static String ALARM_SOURCE_TAMPER = "TAMPER";
+    public static String ALARM_SOURCE_CODE_TAMPER = "CODE_TAMPER";
+    public static String ALARM_SOURCE_DURESS = "DURESS";
+    public static String ALARM_SOURCE_GAS = "GAS";
+    public static String ALARM_SOURCE_WATER = "WATER";
     public static boolean alarmActive;
     public static String alarmAuxiliary = "AUXILIARY";
     public static String alarmBurglary = "BURGLARY";
@@ -140,20 +140,20 @@ public class AppGlobals {
     public static boolean alarmInProgress;
     public static String alarmMedical = "MEDICAL";
     public static String alarmMode = "ALARM";
-    public static String alarmOrigin1 = "FIRE";
-    public static String alarmOrigin10 = "ENTRY";
-    public static String alarmOrigin11 = "EXIT";
-    public static String alarmOrigin12 = "INTRUSION";
-    public static String alarmOrigin13 = "SUPERVISION";
-    public static String alarmOrigin14 = "TECHNICAL";
-    public static String alarmOrigin2 = "PANIC";
-    public static String alarmOrigin3 = "MEDICAL";
-    public static String alarmOrigin4 = "AUXILIARY";
-    public static String alarmOrigin5 = "TAMPER";
-    public static String alarmOrigin6 = "CODE_TAMPER";
-    public static String alarmOrigin7 = "DURESS";
-    public static String alarmOrigin8 = "GAS";
-    public static String alarmOrigin9 = "WATER";
+    public static String alarmOriginFire = "FIRE";
+    public static String alarmOriginEntry = "ENTRY";
+    public static String alarmOriginExit = "EXIT";
+    public static String alarmOriginIntrusion = "INTRUSION";
+    public static String alarmOriginSupervision = "SUPERVISION";
+    public static String alarmOriginTechnical = "TECHNICAL";
+    public static String alarmOriginPanic = "PANIC";
+    public static String alarmOriginMedical = "MEDICAL";
+    public static String alarmOriginAuxiliary = "AUXILIARY";
+    public static String alarmOriginTamper = "TAMPER";
+    public static String alarmOriginCodeTamper = "CODE_TAMPER";
+    public static String alarmOriginDuress = "DURESS";
+    public static String alarmOriginGas = "GAS";
+    public static String alarmOriginWater = "WATER";
     public static String alarmPanic = "PANIC";
     public static String alarmPartitionName = "";
     public static String alarmPartitionNumber = "";
@@ -882,20 +882,20 @@ public class AppGlobals {
     public static String responseTimeout = "status";
     public static int responseTimeoutMs;
     public static String responseToken = "status";
-    public static String restoreAlarmMode1 = "FIRE";
-    public static String restoreAlarmMode10 = "ENTRY";
-    public static String restoreAlarmMode11 = "EXIT";
-    public static String restoreAlarmMode12 = "INTRUSION";
-    public static String restoreAlarmMode13 = "SUPERVISION";
-    public static String restoreAlarmMode14 = "TECHNICAL";
-    public static String restoreAlarmMode2 = "PANIC";
-    public static String restoreAlarmMode3 = "MEDICAL";
-    public static String restoreAlarmMode4 = "AUXILIARY";
-    public static String restoreAlarmMode5 = "TAMPER";
-    public static String restoreAlarmMode6 = "CODE_TAMPER";
-    public static String restoreAlarmMode7 = "DURESS";
-    public static String restoreAlarmMode8 = "GAS";
-    public static String restoreAlarmMode9 = "WATER";
+    public static String restoreAlarmModeFire = "FIRE";
+    public static String restoreAlarmModeEntry = "ENTRY";
+    public static String restoreAlarmModeExit = "EXIT";
+    public static String restoreAlarmModeIntrusion = "INTRUSION";
+    public static String restoreAlarmModeSupervision = "SUPERVISION";
+    public static String restoreAlarmModeTechnical = "TECHNICAL";
+    public static String restoreAlarmModePanic = "PANIC";
+    public static String restoreAlarmModeMedical = "MEDICAL";
+    public static String restoreAlarmModeAuxiliary = "AUXILIARY";
+    public static String restoreAlarmModeTamper = "TAMPER";
+    public static String restoreAlarmModeCodeTamper = "CODE_TAMPER";
+    public static String restoreAlarmModeDuress = "DURESS";
+    public static String restoreAlarmModeGas = "GAS";
+    public static String restoreAlarmModeWater = "WATER";
     public static String RESULT_ALARM_1 = "12";
     public static String RESULT_ALARM_2 = "14";
     public static String RESULT_FAULT = "13";

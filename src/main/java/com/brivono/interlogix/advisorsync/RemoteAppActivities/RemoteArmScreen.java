@@ -74,11 +74,11 @@ public class RemoteArmScreen extends ExitMenuActivity {
                 // the countdown seconds and sets armingInProgress.
                 if (comingFrom.equals("DISARM") || comingFrom.equals("MIXED_DISARM")) {
                     armingDialog.setMessage(AppGlobals.appContext.getString(R.string.dialog_disarming));
-                } else if (comingFrom.equals(AppGlobals.restoreAlarmMode2) || comingFrom.equals(AppGlobals.restoreAlarmMode3) || comingFrom.equals(AppGlobals.restoreAlarmMode6) ||
-                        comingFrom.equals(AppGlobals.restoreAlarmMode4) || comingFrom.equals(AppGlobals.restoreAlarmMode5) || comingFrom.equals(AppGlobals.restoreAlarmMode9) ||
-                        comingFrom.equals(AppGlobals.restoreAlarmMode7) || comingFrom.equals(AppGlobals.restoreAlarmMode8) || comingFrom.equals(AppGlobals.restoreAlarmMode11) ||
-                        comingFrom.equals(AppGlobals.restoreAlarmMode12) || comingFrom.equals(AppGlobals.restoreAlarmMode13) || comingFrom.equals(AppGlobals.restoreAlarmMode14) ||
-                        comingFrom.equals(AppGlobals.restoreAlarmMode10) || comingFrom.equals(AppGlobals.restoreAlarmMode1) || comingFrom.equals("PANIC_Single")) {
+                } else if (comingFrom.equals(AppGlobals.restoreAlarmModePanic) || comingFrom.equals(AppGlobals.restoreAlarmModeMedical) || comingFrom.equals(AppGlobals.restoreAlarmModeCodeTamper) ||
+                        comingFrom.equals(AppGlobals.restoreAlarmModeAuxiliary) || comingFrom.equals(AppGlobals.restoreAlarmModeTamper) || comingFrom.equals(AppGlobals.restoreAlarmModeWater) ||
+                        comingFrom.equals(AppGlobals.restoreAlarmModeDuress) || comingFrom.equals(AppGlobals.restoreAlarmModeGas) || comingFrom.equals(AppGlobals.restoreAlarmModeExit) ||
+                        comingFrom.equals(AppGlobals.restoreAlarmModeIntrusion) || comingFrom.equals(AppGlobals.restoreAlarmModeSupervision) || comingFrom.equals(AppGlobals.restoreAlarmModeTechnical) ||
+                        comingFrom.equals(AppGlobals.restoreAlarmModeEntry) || comingFrom.equals(AppGlobals.restoreAlarmModeFire) || comingFrom.equals("PANIC_Single")) {
                     armingDialog.setMessage(AppGlobals.appContext.getString(R.string.dialog_restore_alarm));
                 } else {
                     armingDialog.setCanceledOnTouchOutside(false);
@@ -373,10 +373,10 @@ public class RemoteArmScreen extends ExitMenuActivity {
             if (comingFrom.equals("DISARM") || comingFrom.equals("MIXED_DISARM")) {
                 armingDialog.setMessage(AppGlobals.appContext.getString(R.string.dialog_disarming));
                 progressDialog.setMessage(AppGlobals.appContext.getString(R.string.dialog_disarming));
-            } else if (comingFrom.equals(AppGlobals.restoreAlarmMode2) || comingFrom.equals(AppGlobals.restoreAlarmMode4) || comingFrom.equals(AppGlobals.restoreAlarmMode3) || comingFrom.equals(AppGlobals.restoreAlarmMode1) ||
-                    comingFrom.equals("PANIC_Single") || comingFrom.equals(AppGlobals.restoreAlarmMode5) || comingFrom.equals(AppGlobals.restoreAlarmMode6) || comingFrom.equals(AppGlobals.restoreAlarmMode7) ||
-                    comingFrom.equals(AppGlobals.restoreAlarmMode8) || comingFrom.equals(AppGlobals.restoreAlarmMode10) || comingFrom.equals(AppGlobals.restoreAlarmMode11) || comingFrom.equals(AppGlobals.restoreAlarmMode12) ||
-                    comingFrom.equals(AppGlobals.restoreAlarmMode13) || comingFrom.equals(AppGlobals.restoreAlarmMode14) || comingFrom.equals(AppGlobals.restoreAlarmMode9)) {
+            } else if (comingFrom.equals(AppGlobals.restoreAlarmModePanic) || comingFrom.equals(AppGlobals.restoreAlarmModeAuxiliary) || comingFrom.equals(AppGlobals.restoreAlarmModeMedical) || comingFrom.equals(AppGlobals.restoreAlarmModeFire) ||
+                    comingFrom.equals("PANIC_Single") || comingFrom.equals(AppGlobals.restoreAlarmModeTamper) || comingFrom.equals(AppGlobals.restoreAlarmModeCodeTamper) || comingFrom.equals(AppGlobals.restoreAlarmModeDuress) ||
+                    comingFrom.equals(AppGlobals.restoreAlarmModeGas) || comingFrom.equals(AppGlobals.restoreAlarmModeEntry) || comingFrom.equals(AppGlobals.restoreAlarmModeExit) || comingFrom.equals(AppGlobals.restoreAlarmModeIntrusion) ||
+                    comingFrom.equals(AppGlobals.restoreAlarmModeSupervision) || comingFrom.equals(AppGlobals.restoreAlarmModeTechnical) || comingFrom.equals(AppGlobals.restoreAlarmModeWater)) {
                 armingDialog.setMessage(AppGlobals.appContext.getString(R.string.dialog_restore_alarm));
                 progressDialog.setMessage(AppGlobals.appContext.getString(R.string.dialog_restore_alarm));
             } else {

@@ -136,33 +136,33 @@ public class SecurityKeypad_RemoteApp extends ExitMenuActivity
 					progressDialog.setMessage(AppGlobals.appContext
 							.getString(R.string.dialog_disarming));
 				} else if (comingFrom
-						.equals(AppGlobals.alarmOrigin2)
+						.equals(AppGlobals.alarmOriginPanic)
 						|| comingFrom
-								.equals(AppGlobals.alarmOrigin3)
+								.equals(AppGlobals.alarmOriginMedical)
 						|| comingFrom
-								.equals(AppGlobals.alarmOrigin6)
+								.equals(AppGlobals.alarmOriginCodeTamper)
 						|| comingFrom
-								.equals(AppGlobals.alarmOrigin4)
+								.equals(AppGlobals.alarmOriginAuxiliary)
 						|| comingFrom
-								.equals(AppGlobals.alarmOrigin5)
+								.equals(AppGlobals.alarmOriginTamper)
 						|| comingFrom
-								.equals(AppGlobals.alarmOrigin9)
+								.equals(AppGlobals.alarmOriginWater)
 						|| comingFrom
-								.equals(AppGlobals.alarmOrigin7)
+								.equals(AppGlobals.alarmOriginDuress)
 						|| comingFrom
-								.equals(AppGlobals.alarmOrigin8)
+								.equals(AppGlobals.alarmOriginGas)
 						|| comingFrom
-								.equals(AppGlobals.alarmOrigin11)
+								.equals(AppGlobals.alarmOriginExit)
 						|| comingFrom
-								.equals(AppGlobals.alarmOrigin12)
+								.equals(AppGlobals.alarmOriginIntrusion)
 						|| comingFrom
-								.equals(AppGlobals.alarmOrigin13)
+								.equals(AppGlobals.alarmOriginSupervision)
 						|| comingFrom
-								.equals(AppGlobals.alarmOrigin14)
+								.equals(AppGlobals.alarmOriginTechnical)
 						|| comingFrom
-								.equals(AppGlobals.alarmOrigin10)
+								.equals(AppGlobals.alarmOriginEntry)
 						|| comingFrom
-								.equals(AppGlobals.alarmOrigin1)
+								.equals(AppGlobals.alarmOriginFire)
 						|| comingFrom
 								.equals("PANIC_Single"))
 				{
@@ -614,33 +614,33 @@ public class SecurityKeypad_RemoteApp extends ExitMenuActivity
 						.getString(R.string.dialog_disarming));
 
 			} else if (comingFrom
-					.equals(AppGlobals.alarmOrigin2)
+					.equals(AppGlobals.alarmOriginPanic)
 					|| comingFrom
-							.equals(AppGlobals.alarmOrigin3)
+							.equals(AppGlobals.alarmOriginMedical)
 					|| comingFrom
-							.equals(AppGlobals.alarmOrigin6)
+							.equals(AppGlobals.alarmOriginCodeTamper)
 					|| comingFrom
-							.equals(AppGlobals.alarmOrigin4)
+							.equals(AppGlobals.alarmOriginAuxiliary)
 					|| comingFrom
-							.equals(AppGlobals.alarmOrigin5)
+							.equals(AppGlobals.alarmOriginTamper)
 					|| comingFrom
-							.equals(AppGlobals.alarmOrigin9)
+							.equals(AppGlobals.alarmOriginWater)
 					|| comingFrom
-							.equals(AppGlobals.alarmOrigin7)
+							.equals(AppGlobals.alarmOriginDuress)
 					|| comingFrom
-							.equals(AppGlobals.alarmOrigin8)
+							.equals(AppGlobals.alarmOriginGas)
 					|| comingFrom
-							.equals(AppGlobals.alarmOrigin11)
+							.equals(AppGlobals.alarmOriginExit)
 					|| comingFrom
-							.equals(AppGlobals.alarmOrigin12)
+							.equals(AppGlobals.alarmOriginIntrusion)
 					|| comingFrom
-							.equals(AppGlobals.alarmOrigin13)
+							.equals(AppGlobals.alarmOriginSupervision)
 					|| comingFrom
-							.equals(AppGlobals.alarmOrigin14)
+							.equals(AppGlobals.alarmOriginTechnical)
 					|| comingFrom
-							.equals(AppGlobals.alarmOrigin10)
+							.equals(AppGlobals.alarmOriginEntry)
 					|| comingFrom
-							.equals(AppGlobals.alarmOrigin1)
+							.equals(AppGlobals.alarmOriginFire)
 					|| comingFrom
 							.equals("PANIC_Single"))
 			{
@@ -682,20 +682,20 @@ public class SecurityKeypad_RemoteApp extends ExitMenuActivity
 			System.exit(0);
 
 		}
-		else if (comingFrom.equals(AppGlobals.alarmOrigin2)
-				|| comingFrom.equals(AppGlobals.alarmOrigin3)
-				|| comingFrom.equals(AppGlobals.alarmOrigin6)
-				|| comingFrom.equals(AppGlobals.alarmOrigin9)
-				|| comingFrom.equals(AppGlobals.alarmOrigin4)
-				|| comingFrom.equals(AppGlobals.alarmOrigin5)
-				|| comingFrom.equals(AppGlobals.alarmOrigin7)
-				|| comingFrom.equals(AppGlobals.alarmOrigin8)
-				|| comingFrom.equals(AppGlobals.alarmOrigin11) 
-				|| comingFrom.equals(AppGlobals.alarmOrigin12) 
-				|| comingFrom.equals(AppGlobals.alarmOrigin13) 
-				|| comingFrom.equals(AppGlobals.alarmOrigin14) 
-				|| comingFrom.equals(AppGlobals.alarmOrigin10)
-				|| comingFrom.equals(AppGlobals.alarmOrigin1) 
+		else if (comingFrom.equals(AppGlobals.alarmOriginPanic)
+				|| comingFrom.equals(AppGlobals.alarmOriginMedical)
+				|| comingFrom.equals(AppGlobals.alarmOriginCodeTamper)
+				|| comingFrom.equals(AppGlobals.alarmOriginWater)
+				|| comingFrom.equals(AppGlobals.alarmOriginAuxiliary)
+				|| comingFrom.equals(AppGlobals.alarmOriginTamper)
+				|| comingFrom.equals(AppGlobals.alarmOriginDuress)
+				|| comingFrom.equals(AppGlobals.alarmOriginGas)
+				|| comingFrom.equals(AppGlobals.alarmOriginExit) 
+				|| comingFrom.equals(AppGlobals.alarmOriginIntrusion) 
+				|| comingFrom.equals(AppGlobals.alarmOriginSupervision) 
+				|| comingFrom.equals(AppGlobals.alarmOriginTechnical) 
+				|| comingFrom.equals(AppGlobals.alarmOriginEntry)
+				|| comingFrom.equals(AppGlobals.alarmOriginFire) 
 				|| comingFrom.equals("PANIC_Single")) {
 			finish();
 			Intent keypadActivity = new Intent(
@@ -1146,20 +1146,20 @@ public class SecurityKeypad_RemoteApp extends ExitMenuActivity
 					}
 				}
 
-				else if (comingFrom.equals(AppGlobals.alarmOrigin2)
-						|| comingFrom.equals(AppGlobals.alarmOrigin3)
-						|| comingFrom.equals(AppGlobals.alarmOrigin6)
-						|| comingFrom.equals(AppGlobals.alarmOrigin4)
-						|| comingFrom.equals(AppGlobals.alarmOrigin9)
-						|| comingFrom.equals(AppGlobals.alarmOrigin5)
-						|| comingFrom.equals(AppGlobals.alarmOrigin7)
-						|| comingFrom.equals(AppGlobals.alarmOrigin8)
-						|| comingFrom.equals(AppGlobals.alarmOrigin11)
-						|| comingFrom.equals(AppGlobals.alarmOrigin12)
-						|| comingFrom.equals(AppGlobals.alarmOrigin13)
-						|| comingFrom.equals(AppGlobals.alarmOrigin14)
-						|| comingFrom.equals(AppGlobals.alarmOrigin10)
-						|| comingFrom.equals(AppGlobals.alarmOrigin1)
+				else if (comingFrom.equals(AppGlobals.alarmOriginPanic)
+						|| comingFrom.equals(AppGlobals.alarmOriginMedical)
+						|| comingFrom.equals(AppGlobals.alarmOriginCodeTamper)
+						|| comingFrom.equals(AppGlobals.alarmOriginAuxiliary)
+						|| comingFrom.equals(AppGlobals.alarmOriginWater)
+						|| comingFrom.equals(AppGlobals.alarmOriginTamper)
+						|| comingFrom.equals(AppGlobals.alarmOriginDuress)
+						|| comingFrom.equals(AppGlobals.alarmOriginGas)
+						|| comingFrom.equals(AppGlobals.alarmOriginExit)
+						|| comingFrom.equals(AppGlobals.alarmOriginIntrusion)
+						|| comingFrom.equals(AppGlobals.alarmOriginSupervision)
+						|| comingFrom.equals(AppGlobals.alarmOriginTechnical)
+						|| comingFrom.equals(AppGlobals.alarmOriginEntry)
+						|| comingFrom.equals(AppGlobals.alarmOriginFire)
 						|| comingFrom.equals("PANIC_Single"))
 				{
 
@@ -1425,20 +1425,20 @@ public class SecurityKeypad_RemoteApp extends ExitMenuActivity
 				|| comingFrom.equals("DISARM")
 				|| comingFrom.equals("MIXED_DISARM")
 				|| comingFrom.equals("PANIC_Single")
-				|| comingFrom.equals(AppGlobals.alarmOrigin2)
-				|| comingFrom.equals(AppGlobals.alarmOrigin6)
-				|| comingFrom.equals(AppGlobals.alarmOrigin4)
-				|| comingFrom.equals(AppGlobals.alarmOrigin1)
-				|| comingFrom.equals(AppGlobals.alarmOrigin5)
-				|| comingFrom.equals(AppGlobals.alarmOrigin7)
-				|| comingFrom.equals(AppGlobals.alarmOrigin8)
-				|| comingFrom.equals(AppGlobals.alarmOrigin11)
-				|| comingFrom.equals(AppGlobals.alarmOrigin12)
-				|| comingFrom.equals(AppGlobals.alarmOrigin13)
-				|| comingFrom.equals(AppGlobals.alarmOrigin14)
-				|| comingFrom.equals(AppGlobals.alarmOrigin10)
-				|| comingFrom.equals(AppGlobals.alarmOrigin9)
-				|| !comingFrom.equals(AppGlobals.alarmOrigin3)) {
+				|| comingFrom.equals(AppGlobals.alarmOriginPanic)
+				|| comingFrom.equals(AppGlobals.alarmOriginCodeTamper)
+				|| comingFrom.equals(AppGlobals.alarmOriginAuxiliary)
+				|| comingFrom.equals(AppGlobals.alarmOriginFire)
+				|| comingFrom.equals(AppGlobals.alarmOriginTamper)
+				|| comingFrom.equals(AppGlobals.alarmOriginDuress)
+				|| comingFrom.equals(AppGlobals.alarmOriginGas)
+				|| comingFrom.equals(AppGlobals.alarmOriginExit)
+				|| comingFrom.equals(AppGlobals.alarmOriginIntrusion)
+				|| comingFrom.equals(AppGlobals.alarmOriginSupervision)
+				|| comingFrom.equals(AppGlobals.alarmOriginTechnical)
+				|| comingFrom.equals(AppGlobals.alarmOriginEntry)
+				|| comingFrom.equals(AppGlobals.alarmOriginWater)
+				|| !comingFrom.equals(AppGlobals.alarmOriginMedical)) {
 		}
 
 		((Button) findViewById(R.id.btn1))
