@@ -836,9 +836,9 @@ public class SecurityKeypad_Keyfob
         }
       }
 
-      else if ( comingFrom.equals(AppGlobals.ARM_REQUEST_1)
-            || comingFrom.equals(AppGlobals.ARM_REQUEST_2)
-            || comingFrom.equals(AppGlobals.ARM_REQUEST_3) )
+      else if ( comingFrom.equals(AppGlobals.ARM_REQUEST_STAY)
+            || comingFrom.equals(AppGlobals.ARM_REQUEST_AWAY)
+            || comingFrom.equals(AppGlobals.ARM_REQUEST_NIGHT) )
       {
         // A PIN mismatch is rejected here without contacting the panel. The entry is cleared so
         // the user can retry.
@@ -1176,11 +1176,11 @@ public class SecurityKeypad_Keyfob
           passwordInput.setText(pinEntered);
         }
       }
-      else if( comingFrom.equals(AppGlobals.PARTITION_DISARM_2)
-            || comingFrom.equals(AppGlobals.PARTITION_DISARM_4)
-            || comingFrom.equals(AppGlobals.PARTITION_DISARM_5)
-            || comingFrom.equals(AppGlobals.PARTITION_DISARM_3)
-            || comingFrom.equals(AppGlobals.PARTITION_DISARM_1) )
+      else if( comingFrom.equals(AppGlobals.PARTITION_DISARM_AWAY)
+            || comingFrom.equals(AppGlobals.PARTITION_DISARM_DISARM)
+            || comingFrom.equals(AppGlobals.PARTITION_DISARM_MIXED)
+            || comingFrom.equals(AppGlobals.PARTITION_DISARM_NIGHT)
+            || comingFrom.equals(AppGlobals.PARTITION_DISARM_STAY) )
       {
         // For partition disarm the PIN is only checked locally. The disarm request itself is left
         // to KeyfobMultipartitionDisarm.

@@ -859,9 +859,9 @@ public class SecurityKeypad_RemoteApp extends ExitMenuActivity
 					keypadActivity.putExtra("ComingFrom","LONG CLICK ON MIXED DISARM");
 					startActivity(keypadActivity);
 					
-				} else if (comingFrom.equals(AppGlobals.armOrigin1)
-						|| comingFrom.equals(AppGlobals.armOrigin2)
-						|| comingFrom.equals(AppGlobals.armOrigin3)) {
+				} else if (comingFrom.equals(AppGlobals.armOriginStay)
+						|| comingFrom.equals(AppGlobals.armOriginAway)
+						|| comingFrom.equals(AppGlobals.armOriginNight)) {
 					// Checked against the stored access code before any request is sent. A
 					// mismatch only clears the field.
 					if (enteredPassword.equals(AppGlobals.accessCode)) {
@@ -1116,11 +1116,11 @@ public class SecurityKeypad_RemoteApp extends ExitMenuActivity
 						pinDigits = "";
 						passwordField.setText(pinDigits);
 					}
-				} else if (comingFrom.equals(AppGlobals.mixedOrigin2)
-						|| comingFrom.equals(AppGlobals.mixedOrigin5)
-						|| comingFrom.equals(AppGlobals.mixedOrigin3)
-						|| comingFrom.equals(AppGlobals.mixedOrigin4)
-						|| comingFrom.equals(AppGlobals.mixedOrigin1)) {
+				} else if (comingFrom.equals(AppGlobals.mixedOriginAway)
+						|| comingFrom.equals(AppGlobals.mixedOriginMixed)
+						|| comingFrom.equals(AppGlobals.mixedOriginNight)
+						|| comingFrom.equals(AppGlobals.mixedOriginDisarm)
+						|| comingFrom.equals(AppGlobals.mixedOriginStay)) {
 
 					DebugLog.logInfo("Globals.accessCode5",
 							"Globals.accessCode mixed");
