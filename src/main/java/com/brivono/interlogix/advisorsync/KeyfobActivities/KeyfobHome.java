@@ -1364,7 +1364,7 @@ public class KeyfobHome extends ExitMenuActivity implements OnLongClickListener 
 			modeButton.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					menuHelper.show2();
+					menuHelper.show();
 				}
 			});
 			

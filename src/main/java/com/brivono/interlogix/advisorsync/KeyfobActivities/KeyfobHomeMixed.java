@@ -208,7 +208,7 @@ public class KeyfobHomeMixed extends ExitMenuActivity
 			@Override
 			public void onClick(View v) {
 
-				modeMenu.show2();
+				modeMenu.show();
 			}
 		});
 		// This handler is bound to the main looper so PanelXmlClient can post from any thread and

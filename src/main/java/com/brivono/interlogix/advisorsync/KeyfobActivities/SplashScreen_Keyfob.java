@@ -580,7 +580,7 @@ public class SplashScreen_Keyfob extends ExitMenuActivity implements OnFocusChan
 		splashScreenMode.setOnClickListener(new OnClickListener() {
 
 			public void onClick(View v) {
-				splashModeMenu.show2();
+				splashModeMenu.show();
 			}
 		});
 

@@ -234,7 +234,7 @@ public class ExitPopup extends ExitMenuActivity {
             // Resizes this window to full width and 75% of screen height before the settings popup
             // opens. For example, a 1920 px high display gives 1440 px.
             getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, Resources.getSystem().getDisplayMetrics().heightPixels * 75 / 100);
-            settingsPopup.show2();
+            settingsPopup.show();
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -39,7 +39,7 @@ import java.util.List;
 
 /**
  * Settings popup built on the given Context, which is used to inflate views and start activities.
- * All views and data are loaded in show2.
+ * All views and data are loaded in show.
  */
 public class SettingsPopup {
 
@@ -94,7 +94,7 @@ public class SettingsPopup {
 
     /**
      * Decodes the resource and sets rootView's background from the callback. rootView must already
-     * be inflated, so this is called only after inflation in show2.
+     * be inflated, so this is called only after inflation in show.
      */
     private void applyPaletteBackground(int resourceId) {
 
@@ -134,7 +134,7 @@ public class SettingsPopup {
      * Builds a new popup on every call. If any step throws, the exception is printed and the popup
      * may be left half configured.
      */
-    public void show2()
+    public void show()
     {
 
         try {

@@ -1929,7 +1929,7 @@ public class RemoteHome extends ExitMenuActivity implements View.OnClickListener
 
 			@Override
 			public void onClick(View v) {
-				menu.show2();
+				menu.show();
 			}
 		});
 

@@ -425,7 +425,7 @@ public class RemoteHomeMixed extends ExitMenuActivity implements View.OnLongClic
         modeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                modeMenu.show2();
+                modeMenu.show();
             }
         });
 
