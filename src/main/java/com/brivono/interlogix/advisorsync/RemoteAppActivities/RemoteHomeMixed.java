@@ -192,10 +192,10 @@ public class RemoteHomeMixed extends ExitMenuActivity implements View.OnLongClic
 
 
     /**
-     * Shows the at-a-glance list for one sensor group in a popup, using the title str. Errors
+     * Shows the at-a-glance list for one sensor group in a popup, using the given title. Errors
      * while building it are only printed.
      */
-    private void showAtaglancePopup(final String str)
+    private void showAtaglancePopup(final String title)
     {
         DebugLog.logInfo("clicked on AAG", "clicked on AAG");
         try {
@@ -247,11 +247,11 @@ public class RemoteHomeMixed extends ExitMenuActivity implements View.OnLongClic
                 }
             });
             ataglanceTitle = (TextView) popupView.findViewById(R.id.AtaglanceTitle);
-            ataglanceTitle.setText(str);
+            ataglanceTitle.setText(title);
             ataglanceList =(ListView) popupView.findViewById(R.id.AAG_listView);
             // The adapter is kept in AppGlobals together with this activity and the list view. A
             // new one replaces the old each time the popup opens.
-            AppGlobals.aagAdapter = new AagListAdapter(this.getApplicationContext() ,R.layout.list_item_card,str);
+            AppGlobals.aagAdapter = new AagListAdapter(this.getApplicationContext() ,R.layout.list_item_card,title);
             AppGlobals.aagAdapter.setActivity(this);
             AppGlobals.aagAdapter.setListView(ataglanceList);
             ataglanceList.setAdapter(AppGlobals.aagAdapter);
@@ -437,27 +437,27 @@ public class RemoteHomeMixed extends ExitMenuActivity implements View.OnLongClic
             public void handleMessage(Message inputMessage) {
                 super.handleMessage(inputMessage);
                 if (inputMessage != null) {
-                    String messageData = inputMessage.getData().getString("updateAAG");
-                    String messageData2 = inputMessage.getData().getString("Serviceplanstatus");
-                    String messageData3 = inputMessage.getData().getString("AdvisorIP");
-                    DebugLog.logInfo("RemoteHomeMixed", "updateAAG :  Serviceplanstatus  AdvisorIP " + messageData + messageData2 + messageData3);
+                    String updateAag = inputMessage.getData().getString("updateAAG");
+                    String servicePlanStatus = inputMessage.getData().getString("Serviceplanstatus");
+                    String advisorIp = inputMessage.getData().getString("AdvisorIP");
+                    DebugLog.logInfo("RemoteHomeMixed", "updateAAG :  Serviceplanstatus  AdvisorIP " + updateAag + servicePlanStatus + advisorIp);
 
                     //update images and statuses etc after messages from panel
-                    if (messageData != null && messageData.equalsIgnoreCase("updateAAG")) {
+                    if (updateAag != null && updateAag.equalsIgnoreCase("updateAAG")) {
                         refreshStatusButtons();
-                        String timestamp1 = panelConnection.currentTimestamp();
-                        panelConnection.requestSystemInfo(timestamp1);
+                        String timestamp = panelConnection.currentTimestamp();
+                        panelConnection.requestSystemInfo(timestamp);
                     }
                     // One message can carry several keys. They are handled in the order updateAAG,
                     // AdvisorIP, Serviceplanstatus, each sending its own timestamped request.
-                    if (messageData3 != null && messageData3.equalsIgnoreCase("AdvisorIP")){
+                    if (advisorIp != null && advisorIp.equalsIgnoreCase("AdvisorIP")){
                         DebugLog.logInfo("RemoteHomeMixed", "send firmwareversion");
-                        String timestamp2 = panelConnection.currentTimestamp();
-                        panelConnection.requestCurrentVersions(timestamp2);
+                        String timestamp = panelConnection.currentTimestamp();
+                        panelConnection.requestCurrentVersions(timestamp);
                     }
-                    if (messageData2 != null && messageData2.equalsIgnoreCase("Serviceplanstatus")) {
-                        String timestamp3 = panelConnection.currentTimestamp();
-                        panelConnection.requestServicePlan(timestamp3);
+                    if (servicePlanStatus != null && servicePlanStatus.equalsIgnoreCase("Serviceplanstatus")) {
+                        String timestamp = panelConnection.currentTimestamp();
+                        panelConnection.requestServicePlan(timestamp);
                     }
 
                 }
@@ -1050,20 +1050,20 @@ public class RemoteHomeMixed extends ExitMenuActivity implements View.OnLongClic
 
         if (!AppGlobals.lockStatusRequested) {
             AppGlobals.lockStatusRequested = true;
-            String timestamp1 = panelConnection.currentTimestamp();
-            String reqStatus1 = panelConnection.requestLocks(timestamp1);
+            String timestamp = panelConnection.currentTimestamp();
+            String reqStatus = panelConnection.requestLocks(timestamp);
             // A request status other than statusOk leaves through the splash screen with EXIT set,
             // then ends the process.
-            if (reqStatus1.compareTo(AppGlobals.statusOk) == 0) {
-                new LocksStatusTask(timestamp1).execute();
+            if (reqStatus.compareTo(AppGlobals.statusOk) == 0) {
+                new LocksStatusTask(timestamp).execute();
 
-                final Timer timer1 = new Timer();
+                final Timer timer = new Timer();
 
-                timer1.scheduleAtFixedRate(new TimerTask() {
+                timer.scheduleAtFixedRate(new TimerTask() {
                     @Override
                     public void run() {
                         if (AppGlobals.locksResult == 1) {
-                            timer1.cancel();
+                            timer.cancel();
                             AppGlobals.locksResult = 0;
                             AppGlobals.lockStatusRequested = true;
                             // With no locks there is nothing to draw, so only the sensor step
@@ -1090,7 +1090,7 @@ public class RemoteHomeMixed extends ExitMenuActivity implements View.OnLongClic
 
                             AppGlobals.locksResult = 0;
                             AppGlobals.lockStatusRequested = true;
-                            timer1.cancel();
+                            timer.cancel();
 
                             runOnUiThread(new Runnable() {
                                 @Override
@@ -1106,7 +1106,7 @@ public class RemoteHomeMixed extends ExitMenuActivity implements View.OnLongClic
                             if (pollCount == 50) {
                                 pollCount = 0;
                                 AppGlobals.lockStatusRequested = true;
-                                timer1.cancel();
+                                timer.cancel();
 
                                 runOnUiThread(new Runnable() {
                                     @Override
@@ -1163,11 +1163,11 @@ public class RemoteHomeMixed extends ExitMenuActivity implements View.OnLongClic
                 @Override
                 public void run() {
                     DebugLog.logInfo("tttt", "ttt" + AppGlobals.sensorState);
-                    String timestamp1 = panelConnection.currentTimestamp();
-                    String reqStatus1 = panelConnection.requestSensors(timestamp1, "");
+                    String timestamp = panelConnection.currentTimestamp();
+                    String reqStatus = panelConnection.requestSensors(timestamp, "");
 
-                    if (reqStatus1.compareTo(AppGlobals.statusOk) == 0) {
-                        new SensorListTask(timestamp1).execute();
+                    if (reqStatus.compareTo(AppGlobals.statusOk) == 0) {
+                        new SensorListTask(timestamp).execute();
                     }
                 }
             });
@@ -1891,13 +1891,13 @@ public class RemoteHomeMixed extends ExitMenuActivity implements View.OnLongClic
             onResult(result);
         }
 
-        protected void onResult(String res1)
+        protected void onResult(String response)
         {
-            if(res1 != null)
+            if(response != null)
             {
                 pollTimer.cancel();
 
-                result = panelConnection.parseCameras(res1, cameraId, AppGlobals.responseToken);
+                result = panelConnection.parseCameras(response, cameraId, AppGlobals.responseToken);
                 DebugLog.logInfo("RemoteHomeMixed", "camera status:"+result);
                 try
                 {
@@ -2022,13 +2022,13 @@ public class RemoteHomeMixed extends ExitMenuActivity implements View.OnLongClic
             onResult(result);
         }
 
-        protected void onResult(String res1)
+        protected void onResult(String response)
         {
-            if(res1 != null)
+            if(response != null)
             {
                 // Uses the activity's thermostatId, which btnThermostat_Click set to the same id
                 // passed to this task.
-                String result = panelConnection.parseThermostatStatus(res1, RemoteHomeMixed.this.thermostatId, AppGlobals.responseToken);
+                String result = panelConnection.parseThermostatStatus(response, RemoteHomeMixed.this.thermostatId, AppGlobals.responseToken);
                 // Cleared only when the result is ok or failed, so a reply meant for another task
                 // stays in the buffer for that task.
                 try
@@ -2128,13 +2128,13 @@ public class RemoteHomeMixed extends ExitMenuActivity implements View.OnLongClic
             onResult(result);
         }
 
-        protected void onResult(String res1)
+        protected void onResult(String response)
         {
-            if(res1 != null)
+            if(response != null)
             {
                 pollTimer.cancel();
 
-                result = panelConnection.parseDoors(res1, requestId, AppGlobals.responseToken);
+                result = panelConnection.parseDoors(response, requestId, AppGlobals.responseToken);
 
                 // Clearing the shared buffer keeps another task from parsing the same reply again.
                 AppGlobals.readData = "";
@@ -2241,13 +2241,13 @@ public class RemoteHomeMixed extends ExitMenuActivity implements View.OnLongClic
             onResult(result);
         }
 
-        protected void onResult(String res1)
+        protected void onResult(String response)
         {
-            if(res1 != null)
+            if(response != null)
             {
                 pollTimer.cancel();
 
-                result = panelConnection.parseDeviceList(res1, lightId, AppGlobals.responseToken);
+                result = panelConnection.parseDeviceList(response, lightId, AppGlobals.responseToken);
 
                 AppGlobals.readData = "";
                 try
@@ -2401,14 +2401,14 @@ public class RemoteHomeMixed extends ExitMenuActivity implements View.OnLongClic
             onResult(result);
         }
 
-        protected void onResult(String res1)
+        protected void onResult(String response)
         {
-            if(res1 != null)
+            if(response != null)
             {
                 pollTimer.cancel();
                 toggleDialog.dismiss();
 
-                // Parses AppGlobals.readData, the same text the timer passed in as res1.
+                // Parses AppGlobals.readData, the same text the timer passed in as response.
                 result = panelConnection.parseResponseStatus(AppGlobals.readData, lightId, AppGlobals.responseToken);
 
                 AppGlobals.readData = "";
@@ -2496,11 +2496,11 @@ public class RemoteHomeMixed extends ExitMenuActivity implements View.OnLongClic
             onResult(result);
         }
 
-        protected void onResult(String res1)
+        protected void onResult(String response)
         {
-            if(res1 != null){
+            if(response != null){
                 // readData is not cleared after this parse.
-                panelConnection.parseSensorStatus(res1);
+                panelConnection.parseSensorStatus(response);
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -2832,11 +2832,11 @@ public class RemoteHomeMixed extends ExitMenuActivity implements View.OnLongClic
         /**
          * readData is not cleared after this parse.
          */
-        protected void onResult(String res1)
+        protected void onResult(String response)
         {
-            if(res1 != null)
+            if(response != null)
             {
-                panelConnection.parseProductName(res1);
+                panelConnection.parseProductName(response);
             }
         }
     }
