@@ -161,9 +161,9 @@ public class Alarm extends ExitMenuActivity {
 			// Start polling for Response
 			new ArmTask(sessionKey, comingFrom).execute();
 
-			final Timer t1 = new Timer();
+			final Timer pollTimer = new Timer();
 			// Runs on the Timer's own thread, every 300 ms after a 300 ms delay. Every final
-			// branch cancels t1 and sets armStatus back to 0. Otherwise the next arm attempt would
+			// branch cancels pollTimer and sets armStatus back to 0. Otherwise the next arm attempt would
 			// see a stale status.
 			TimerTask poller = new TimerTask() {
 
@@ -172,7 +172,7 @@ public class Alarm extends ExitMenuActivity {
 
 					if (AppGlobals.armStatus == 1) {
 
-						t1.cancel();
+						pollTimer.cancel();
 						finish();
 						if (AppGlobals.partitionCount == 1) {
 						}
@@ -187,7 +187,7 @@ public class Alarm extends ExitMenuActivity {
 						// current Alarms
 						String tag = panelApi.currentTimestamp();
 						panelApi.confirmAlarms(tag);
-						t1.cancel();
+						pollTimer.cancel();
 						finish();
 						if (AppGlobals.partitionCount == 1) {
 						}
@@ -203,7 +203,7 @@ public class Alarm extends ExitMenuActivity {
 
 						String tag = panelApi.currentTimestamp();
 						panelApi.confirmFaults(tag);
-						t1.cancel();
+						pollTimer.cancel();
 						finish();
 						if (AppGlobals.partitionCount == 1) {
 						}
@@ -217,7 +217,7 @@ public class Alarm extends ExitMenuActivity {
 					else if (AppGlobals.armStatus == 2) {
 
 						AppGlobals.armStatus = 0;
-						t1.cancel();
+						pollTimer.cancel();
 						finish();
 					} else {
 
@@ -228,7 +228,7 @@ public class Alarm extends ExitMenuActivity {
 						if (tickCount == AppGlobals.maxPollCount) {
 							tickCount = 0;
 
-							t1.cancel();
+							pollTimer.cancel();
 							DebugLog.logInfo("--GLOBALS.ERRORCODE--",
 									"GLOBALS.ERRORCODE" + AppGlobals.errorCode);
 
@@ -242,7 +242,7 @@ public class Alarm extends ExitMenuActivity {
 				}
 
 			};
-			t1.scheduleAtFixedRate(poller, 300, 300);
+			pollTimer.scheduleAtFixedRate(poller, 300, 300);
 		} else {
 			su.reset();
 			Intent i = new Intent(this, SplashScreen_Keyfob.class);
