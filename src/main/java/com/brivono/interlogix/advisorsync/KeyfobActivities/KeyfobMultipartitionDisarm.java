@@ -213,18 +213,18 @@ public class KeyfobMultipartitionDisarm extends ExitMenuActivity {
 					logoViews[rowIndex]
 							.setImageResource(R.drawable.for_disarm);
 					DebugLog.logInfo("KeyfobMultipartitionDisarm", "Partitionvalue in if "+partitionValues + " comming from "+ comingFrom);
-					int temp = rowIndex + 1;
+					int partitionNumber = rowIndex + 1;
 					// This is a substring test on the stored value, not a match on whole entries.
-					// For example, rowIndex 0 gives temp 1, which also matches a value containing
+					// For example, rowIndex 0 gives partitionNumber 1, which also matches a value containing
 					// "10".
-					if(partitionValues.contains(Integer.toString(temp)) &&(comingFrom.equals(AppGlobals.comingFromArmStay)))
+					if(partitionValues.contains(Integer.toString(partitionNumber)) &&(comingFrom.equals(AppGlobals.comingFromArmStay)))
 					{
-						DebugLog.logInfo("KeyfobMultipartitionDisarm", "Partitionvalue in if"+partitionValues + " comming from "+ rowIndex+" temp  "+temp);
+						DebugLog.logInfo("KeyfobMultipartitionDisarm", "Partitionvalue in if"+partitionValues + " comming from "+ rowIndex+" temp  "+partitionNumber);
 						DebugLog.logInfo("KeyfobMultipartitionDisarm", "Partitionvalue in if Partition_value "+partitionValues+" result " );
 					}
 					else if(comingFrom.equals(AppGlobals.comingFromArmStay))
 					{
-						DebugLog.logInfo("KeyfobMultipartitionDisarm", "Partitionvalue in if before else"+partitionValues + " comming from "+ rowIndex+" temp  "+temp);
+						DebugLog.logInfo("KeyfobMultipartitionDisarm", "Partitionvalue in if before else"+partitionValues + " comming from "+ rowIndex+" temp  "+partitionNumber);
 						if (rowIndex == 0)
 						{
 							  rowViews[rowIndex].setVisibility(View.GONE);

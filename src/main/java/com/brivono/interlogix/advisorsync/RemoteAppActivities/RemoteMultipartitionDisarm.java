@@ -183,14 +183,14 @@ public class RemoteMultipartitionDisarm extends ExitMenuActivity
 					}
 				else {
 						partitionLogos[partitionIndex].setImageResource(R.drawable.for_disarm);
-						int temp=partitionIndex+1;
+						int partitionNumber=partitionIndex+1;
 						DebugLog.logInfo("RemoteMultipartitionDisarm","Partitionvalue in if " +armedPartitions + " comming from "+comingFrom );
-						// Here the 1-based number is tested: for index 0, temp is 1.
-						if(armedPartitions.contains(Integer.toString(temp)) && comingFrom.equals(AppGlobals.mixedStay)){
-							DebugLog.logInfo("RemoteMultipartitionDisarm","Partitionvalue in if"+ armedPartitions +" comming from "+ partitionIndex+ " temp  "+temp);
+						// Here the 1-based number is tested: for index 0, partitionNumber is 1.
+						if(armedPartitions.contains(Integer.toString(partitionNumber)) && comingFrom.equals(AppGlobals.mixedStay)){
+							DebugLog.logInfo("RemoteMultipartitionDisarm","Partitionvalue in if"+ armedPartitions +" comming from "+ partitionIndex+ " temp  "+partitionNumber);
 							DebugLog.logInfo("RemoteMultipartitionDisarm","Partitionvalue in if Partition_value "+ armedPartitions + " result ");
 						}else if (comingFrom.equals(AppGlobals.mixedStay)){
-								DebugLog.logInfo("RemoteMultipartitionDisarm","Partitionvalue in if before else"+ armedPartitions +" comming from "+ partitionIndex+ " temp  "+temp);
+								DebugLog.logInfo("RemoteMultipartitionDisarm","Partitionvalue in if before else"+ armedPartitions +" comming from "+ partitionIndex+ " temp  "+partitionNumber);
 								if (partitionIndex==0){
 									partitionRows[partitionIndex].setVisibility(View.GONE);
 									partitionChecks[partitionIndex].setVisibility(View.GONE);
