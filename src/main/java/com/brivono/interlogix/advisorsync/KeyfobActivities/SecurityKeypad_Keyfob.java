@@ -699,15 +699,15 @@ public class SecurityKeypad_Keyfob
 
       if(AppGlobals.partitionCount == 1 )
       {
-        Intent j = new Intent(this, KeyfobHome.class);
-        j.putExtra("ComingFrom", AppGlobals.currentArmMode);
-        startActivity(j);
+        Intent intent = new Intent(this, KeyfobHome.class);
+        intent.putExtra("ComingFrom", AppGlobals.currentArmMode);
+        startActivity(intent);
       }
       else
       {
-        Intent j = new Intent(this, KeyfobHomeMixed.class);
-        j.putExtra("ComingFrom", AppGlobals.currentArmMode);
-        startActivity(j);
+        Intent intent = new Intent(this, KeyfobHomeMixed.class);
+        intent.putExtra("ComingFrom", AppGlobals.currentArmMode);
+        startActivity(intent);
       }
     }
   }
@@ -851,7 +851,7 @@ public class SecurityKeypad_Keyfob
           if (s.compareTo(AppGlobals.REQUEST_SENT) == 0)
           {
             new PinSubmitTask(sessionToken, comingFrom).execute(new String[]{});
-            final Timer timer2 = new Timer();
+            final Timer watchTimer = new Timer();
             // pollTask is kept in a static field so that finish() can cancel it. The disarm and
             // alarm watchers are local and are only stopped by their own cancel calls.
             pollTask = new TimerTask()
@@ -860,7 +860,7 @@ public class SecurityKeypad_Keyfob
               {
                 if (AppGlobals.armRequestState == 1)
                 {
-                  timer2.cancel();
+                  watchTimer.cancel();
                   runOnUiThread(new Runnable()
                   {
                     @Override
@@ -879,7 +879,7 @@ public class SecurityKeypad_Keyfob
                 {
                   AppGlobals.armRequestState = 0;
                   AppGlobals.armRequestState = 0;
-                  timer2.cancel();
+                  watchTimer.cancel();
                   finish();
                   Intent intent = new Intent(SecurityKeypad_Keyfob.this, KeyfobProtest.class);
                   intent.putExtra("ComingFrom", comingFrom);
@@ -889,7 +889,7 @@ public class SecurityKeypad_Keyfob
                 else if(AppGlobals.armRequestState == 2)
                 {
                   AppGlobals.armRequestState = 0;
-                  timer2.cancel();
+                  watchTimer.cancel();
                   finish();
                   Intent intent = new Intent(SecurityKeypad_Keyfob.this, KeyfobHome.class);
                   intent.putExtra("ComingFrom", AppGlobals.currentArmMode);
@@ -904,7 +904,7 @@ public class SecurityKeypad_Keyfob
                   if (waitCount == AppGlobals.MAX_POLL_ATTEMPTS)
                   {
                     waitCount = 0;
-                    timer2.cancel();
+                    watchTimer.cancel();
                     AppGlobals.errorCode = 3;
                     finish();
                     Intent intent = new Intent(SecurityKeypad_Keyfob.this, KeyfobHome.class);
@@ -915,7 +915,7 @@ public class SecurityKeypad_Keyfob
               }
             };
 
-            timer2.scheduleAtFixedRate(pollTask,300L,300L);
+            watchTimer.scheduleAtFixedRate(pollTask,300L,300L);
 
           }
           else
@@ -947,7 +947,7 @@ public class SecurityKeypad_Keyfob
           {
             new PinSubmitTask(sessionToken, comingFrom).execute(new String[]{});
 
-            final Timer timer2 = new Timer();
+            final Timer watchTimer = new Timer();
 
             TimerTask update = new TimerTask()
             {
@@ -955,7 +955,7 @@ public class SecurityKeypad_Keyfob
               {
                 if (AppGlobals.armRequestState == 1)
                 {
-                  timer2.cancel();
+                  watchTimer.cancel();
                   runOnUiThread(new Runnable()
                   {
                     public void run()
@@ -971,7 +971,7 @@ public class SecurityKeypad_Keyfob
                 else if(AppGlobals.armRequestState == 2)
                 {
                   AppGlobals.armRequestState = 0;
-                  timer2.cancel();
+                  watchTimer.cancel();
                   finish();
                   Intent intent = new Intent(SecurityKeypad_Keyfob.this, KeyfobHome.class);
                   intent.putExtra("ComingFrom", AppGlobals.currentArmMode);
@@ -984,7 +984,7 @@ public class SecurityKeypad_Keyfob
                   if (waitCount == AppGlobals.MAX_POLL_ATTEMPTS)
                   {
                     waitCount = 0;
-                    timer2.cancel();
+                    watchTimer.cancel();
                     AppGlobals.errorCode = 3;
                     finish();
                     Intent intent = new Intent(SecurityKeypad_Keyfob.this, KeyfobHome.class);
@@ -995,7 +995,7 @@ public class SecurityKeypad_Keyfob
               }
             };
 
-            timer2.scheduleAtFixedRate(update,300L,300L);
+            watchTimer.scheduleAtFixedRate(update,300L,300L);
 
           }
           else
@@ -1068,7 +1068,7 @@ public class SecurityKeypad_Keyfob
           {
             new PinSubmitTask(sessionToken, comingFrom).execute(new String[]{});
 
-            final Timer timer3 = new Timer();
+            final Timer watchTimer = new Timer();
 
             TimerTask update = new TimerTask()
             {
@@ -1077,7 +1077,7 @@ public class SecurityKeypad_Keyfob
               {
                 if (AppGlobals.armRequestState == 1)
                 {
-                  timer3.cancel();
+                  watchTimer.cancel();
                   finish();
 
                   if (AppGlobals.partitionCount == 1)
@@ -1097,7 +1097,7 @@ public class SecurityKeypad_Keyfob
                   // An alarm answer is confirmed back to the panel with a fresh token before
                   // moving to the acknowledged screen.
                   panelClient.confirmAlarms(panelClient.currentTimestamp());
-                  timer3.cancel();
+                  watchTimer.cancel();
                   finish();
 
                   if (AppGlobals.partitionCount == 1)
@@ -1116,7 +1116,7 @@ public class SecurityKeypad_Keyfob
                 {
                   // A fault answer is confirmed the same way, through confirmFaults.
                   panelClient.confirmFaults(panelClient.currentTimestamp());
-                  timer3.cancel();
+                  watchTimer.cancel();
                   finish();
 
                   if(AppGlobals.partitionCount == 1)
@@ -1135,7 +1135,7 @@ public class SecurityKeypad_Keyfob
                 {
                   // A refusal here only closes the keypad and opens no other screen.
                   AppGlobals.armRequestState = 0;
-                  timer3.cancel();
+                  watchTimer.cancel();
                   finish();
                 }
                 else
@@ -1147,7 +1147,7 @@ public class SecurityKeypad_Keyfob
                   if (waitCount == AppGlobals.MAX_POLL_ATTEMPTS)
                   {
                     waitCount = 0;
-                    timer3.cancel();
+                    watchTimer.cancel();
                     AppGlobals.errorCode = 3;
                     messageHandler.sendEmptyMessage(0);
                     finish();
@@ -1156,7 +1156,7 @@ public class SecurityKeypad_Keyfob
               }
             };
 
-            timer3.scheduleAtFixedRate(update,300L,300L);
+            watchTimer.scheduleAtFixedRate(update,300L,300L);
 
           }
           else
