@@ -1009,8 +1009,8 @@ public class RemoteHome extends ExitMenuActivity implements View.OnClickListener
 	 * NumberFormatException.
 	 */
 	public void btnDoorClosed_Click(View v) {
-		int k = Integer.parseInt(AppGlobals.prefs.getPanelVersion());
-		if (k > AppGlobals.minAagFirmware) {
+		int panelVersion = Integer.parseInt(AppGlobals.prefs.getPanelVersion());
+		if (panelVersion > AppGlobals.minAagFirmware) {
 			if (AppGlobals.doorsConfigured) {
 				AppGlobals.aagSessionId = panelService.currentTimestamp();
 				String status = panelService.requestAag();
@@ -1426,8 +1426,8 @@ public class RemoteHome extends ExitMenuActivity implements View.OnClickListener
 	 * Same firmware and send rules as btnDoorClosed_Click, for the property category.
 	 */
 	public void btnNoChange_Click(View v) {
-		int k = Integer.parseInt(AppGlobals.prefs.getPanelVersion());
-		if (k > AppGlobals.minAagFirmware) {
+		int panelVersion = Integer.parseInt(AppGlobals.prefs.getPanelVersion());
+		if (panelVersion > AppGlobals.minAagFirmware) {
 			if (AppGlobals.propertyConfigured) {
 				AppGlobals.aagSessionId = panelService.currentTimestamp();
 				String status = panelService.requestAag();
@@ -1450,8 +1450,8 @@ public class RemoteHome extends ExitMenuActivity implements View.OnClickListener
 	 * Same firmware and send rules as btnDoorClosed_Click, for the motion category.
 	 */
 	public void btnNoMotion01_Click(View v) {
-		int k = Integer.parseInt(AppGlobals.prefs.getPanelVersion());
-		if (k > AppGlobals.minAagFirmware) {
+		int panelVersion = Integer.parseInt(AppGlobals.prefs.getPanelVersion());
+		if (panelVersion > AppGlobals.minAagFirmware) {
 			if (AppGlobals.motionConfigured) {
 				AppGlobals.aagSessionId = panelService.currentTimestamp();
 				String status = panelService.requestAag();
@@ -1475,8 +1475,8 @@ public class RemoteHome extends ExitMenuActivity implements View.OnClickListener
 	 * Same firmware and send rules as btnDoorClosed_Click, for the assets category.
 	 */
 	public void btnNoMotion02_Click(View v) {
-		int k = Integer.parseInt(AppGlobals.prefs.getPanelVersion());
-		if (k > AppGlobals.minAagFirmware) {
+		int panelVersion = Integer.parseInt(AppGlobals.prefs.getPanelVersion());
+		if (panelVersion > AppGlobals.minAagFirmware) {
 			if (AppGlobals.assetsConfigured) {
 				AppGlobals.aagSessionId = panelService.currentTimestamp();
 				String status = panelService.requestAag();
@@ -1620,8 +1620,8 @@ public class RemoteHome extends ExitMenuActivity implements View.OnClickListener
 	 * Same firmware and send rules as btnDoorClosed_Click, for the windows category.
 	 */
 	public void btnWindowClosed_Click(View v) {
-		int k = Integer.parseInt(AppGlobals.prefs.getPanelVersion());
-		if (k > AppGlobals.minAagFirmware) {
+		int panelVersion = Integer.parseInt(AppGlobals.prefs.getPanelVersion());
+		if (panelVersion > AppGlobals.minAagFirmware) {
 			if (AppGlobals.windowsConfigured) {
 				AppGlobals.aagSessionId = panelService.currentTimestamp();
 				String status = panelService.requestAag();
@@ -1709,11 +1709,11 @@ public class RemoteHome extends ExitMenuActivity implements View.OnClickListener
 				public void run() {
 					DebugLog.logInfo("tttt", "ttt" + AppGlobals.firstZeroEvent);
 
-					String status = panelService.currentTimestamp();
-					String sensorCode = panelService.requestSensors(status, "");
+					String timestamp = panelService.currentTimestamp();
+					String sensorCode = panelService.requestSensors(timestamp, "");
 
 					if (sensorCode.compareTo(AppGlobals.requestSent) == 0) {
-						SensorDataTask taskFetchSensors = new SensorDataTask(status);
+						SensorDataTask taskFetchSensors = new SensorDataTask(timestamp);
 						taskFetchSensors.execute();
 					}
 
@@ -1887,8 +1887,8 @@ public class RemoteHome extends ExitMenuActivity implements View.OnClickListener
 		modeButton = (Button) findViewById(R.id.mode);
 		appSettingsButton = (Button) findViewById(R.id.appsettings);
 
-		RelativeLayout linearLayout1 = (RelativeLayout) findViewById(R.id.settings_back);
-		linearLayout1.setBackgroundResource(AppGlobals.backgroundResource);
+		RelativeLayout customTitleBar = (RelativeLayout) findViewById(R.id.settings_back);
+		customTitleBar.setBackgroundResource(AppGlobals.backgroundResource);
 		overridePendingTransition(0, 0);
 
 		AppGlobals.remoteHomeActive = true;
@@ -1944,31 +1944,31 @@ public class RemoteHome extends ExitMenuActivity implements View.OnClickListener
 				super.handleMessage(msg);
 				if (msg != null) {
 
-					String msg_from_tm = msg.getData().getString("updateAAG");
-					String msgServicePlanStatus = msg.getData().getString(
+					String updateAag = msg.getData().getString("updateAAG");
+					String servicePlanStatus = msg.getData().getString(
 							"Serviceplanstatus");
-					String msgadvisoripstatus = msg.getData().getString(
+					String advisorIp = msg.getData().getString(
 							"AdvisorIP");
 					DebugLog.logInfo("RemoteHome",
-							"updateAAG :  Serviceplanstatus  AdvisorIP " + msg_from_tm
-									+ msgServicePlanStatus + msgadvisoripstatus);
-					if (msg_from_tm != null
-							&& msg_from_tm.equalsIgnoreCase("updateAAG")) {
+							"updateAAG :  Serviceplanstatus  AdvisorIP " + updateAag
+									+ servicePlanStatus + advisorIp);
+					if (updateAag != null
+							&& updateAag.equalsIgnoreCase("updateAAG")) {
 						updateSensorStatusLabels();
 
-						String status = panelService.currentTimestamp();
-						panelService.requestSystemInfo(status);
+						String timestamp = panelService.currentTimestamp();
+						panelService.requestSystemInfo(timestamp);
 
 					}
-					if (msgadvisoripstatus != null
-							&& msgadvisoripstatus.equalsIgnoreCase("AdvisorIP")) {
+					if (advisorIp != null
+							&& advisorIp.equalsIgnoreCase("AdvisorIP")) {
 						DebugLog.logInfo("RemoteHome", "send firmwareversion");
 						final String versionSession = panelService.currentTimestamp();
 						panelService.requestCurrentVersions(versionSession);
 					}
 
-					if (msgServicePlanStatus != null
-							&& msgServicePlanStatus
+					if (servicePlanStatus != null
+							&& servicePlanStatus
 							.equalsIgnoreCase("Serviceplanstatus")) {
 
 						final String planSession = panelService
@@ -2221,11 +2221,11 @@ public class RemoteHome extends ExitMenuActivity implements View.OnClickListener
 				}, 300, 300);
 			} else {
 				// If the lights request is not sent, the process ends through the splash screen.
-				Intent intent2 = new Intent(RemoteHome.this,
+				Intent exitIntent = new Intent(RemoteHome.this,
 						SplashScreen_Keyfob.class);
-				intent2.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-				intent2.putExtra("EXIT", true);
-				startActivity(intent2);
+				exitIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+				exitIntent.putExtra("EXIT", true);
+				startActivity(exitIntent);
 				System.exit(0);
 
 			}
@@ -3943,23 +3943,23 @@ public class RemoteHome extends ExitMenuActivity implements View.OnClickListener
 
 						updateSensorStatusLabels();
 
-						String status = panelService.currentTimestamp();
-						String versionCode = panelService
-								.requestCurrentVersions(status);
+						String versionsTimestamp = panelService.currentTimestamp();
+						String versionsRequest = panelService
+								.requestCurrentVersions(versionsTimestamp);
 
 
-						if (versionCode.compareTo(AppGlobals.requestSent) == 0) {
+						if (versionsRequest.compareTo(AppGlobals.requestSent) == 0) {
 							FirmwareVersionTask firmwareTask = new FirmwareVersionTask(
-									status);
+									versionsTimestamp);
 							firmwareTask.execute();
 						}
 
-						String status2 = panelService.currentTimestamp();
-						String version = panelService
-								.requestDescription(status2);
-						if (version.compareTo(AppGlobals.requestSent) == 0) {
+						String descriptionTimestamp = panelService.currentTimestamp();
+						String descriptionRequest = panelService
+								.requestDescription(descriptionTimestamp);
+						if (descriptionRequest.compareTo(AppGlobals.requestSent) == 0) {
 							DescriptionTask descriptionTask = new DescriptionTask(
-									status2);
+									descriptionTimestamp);
 							descriptionTask.execute();
 						}
 
