@@ -571,10 +571,10 @@ public class KeyfobHome extends ExitMenuActivity implements OnLongClickListener 
 								}
 
 								sessionCleaner.reset();
-								Intent Intent = new Intent(getApplicationContext(), SplashScreen_Keyfob.class);
-								Intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-								Intent.putExtra("EXIT", true);
-								startActivity(Intent);
+								Intent exitIntent = new Intent(getApplicationContext(), SplashScreen_Keyfob.class);
+								exitIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+								exitIntent.putExtra("EXIT", true);
+								startActivity(exitIntent);
 								System.exit(0);
 							}
 						} else {
@@ -587,10 +587,10 @@ public class KeyfobHome extends ExitMenuActivity implements OnLongClickListener 
 							}
 
 							sessionCleaner.reset();
-							Intent Intent = new Intent(getApplicationContext(), SplashScreen_Keyfob.class);
-							Intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-							Intent.putExtra("EXIT", true);
-							startActivity(Intent);
+							Intent exitIntent = new Intent(getApplicationContext(), SplashScreen_Keyfob.class);
+							exitIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+							exitIntent.putExtra("EXIT", true);
+							startActivity(exitIntent);
 							System.exit(0);
 						}
 
@@ -657,14 +657,14 @@ public class KeyfobHome extends ExitMenuActivity implements OnLongClickListener 
 			timeoutTask.cancel();
 		}
 		AppGlobals.lastScreen = "keyfob";
-		Intent eventlogs1;
+		Intent nextScreen;
 
 		if (AppGlobals.eventLogMode == 1) {
-			eventlogs1 = new Intent(KeyfobHome.this, EventLogs.class);
+			nextScreen = new Intent(KeyfobHome.this, EventLogs.class);
 		} else {
-			eventlogs1 = new Intent(KeyfobHome.this, KeyfobPartitions.class);
+			nextScreen = new Intent(KeyfobHome.this, KeyfobPartitions.class);
 		}
-		startActivity(eventlogs1);
+		startActivity(nextScreen);
 	}
 
 	public void btnThermostat_Click(View v) {
@@ -1380,23 +1380,23 @@ public class KeyfobHome extends ExitMenuActivity implements OnLongClickListener 
 					super.handleMessage(msg);
 					if (msg != null) {
 						String aagMessage = msg.getData().getString("updateAAG");
-						String ServicePlanMessage = msg.getData().getString("Serviceplanstatus");
-						String dollarMessage = msg.getData().getString("AdvisorIP");
-						DebugLog.logInfo("KeyfobHome", "updateAAG :  Serviceplanstatus  AdvisorIP " + aagMessage + ServicePlanMessage+dollarMessage);
+						String servicePlanMessage = msg.getData().getString("Serviceplanstatus");
+						String advisorIpMessage = msg.getData().getString("AdvisorIP");
+						DebugLog.logInfo("KeyfobHome", "updateAAG :  Serviceplanstatus  AdvisorIP " + aagMessage + servicePlanMessage+advisorIpMessage);
 						if (aagMessage != null && aagMessage.equalsIgnoreCase("updateAAG")) {
 							noActiveActivities();
-							String location = api.currentTimestamp();
-							api.requestSystemInfo(location);
+							String timestamp = api.currentTimestamp();
+							api.requestSystemInfo(timestamp);
 						}
-						if(dollarMessage != null && dollarMessage.equalsIgnoreCase("AdvisorIP")){
+						if(advisorIpMessage != null && advisorIpMessage.equalsIgnoreCase("AdvisorIP")){
 							DebugLog.logInfo("KeyfobHome","send firmwareversion");
-							String location = api.currentTimestamp();
-							api.requestCurrentVersions(location);
+							String timestamp = api.currentTimestamp();
+							api.requestCurrentVersions(timestamp);
 							
 						}
-						if (ServicePlanMessage != null && ServicePlanMessage.equalsIgnoreCase("Serviceplanstatus")) {
-							String location = api.currentTimestamp();
-							api.requestServicePlan(location);
+						if (servicePlanMessage != null && servicePlanMessage.equalsIgnoreCase("Serviceplanstatus")) {
+							String timestamp = api.currentTimestamp();
+							api.requestServicePlan(timestamp);
 						}
 					}
 				}
@@ -1408,8 +1408,8 @@ public class KeyfobHome extends ExitMenuActivity implements OnLongClickListener 
 			if (AppGlobals.sensorsRequested == false) {
 				KeyfobHome.this.runOnUiThread(new Runnable() {
 					public void run() {
-						String location = api.currentTimestamp();
-						api.requestSensors(location, "");
+						String timestamp = api.currentTimestamp();
+						api.requestSensors(timestamp, "");
 						noActiveActivities();
 						AppGlobals.sensorsRequested = true;
 
@@ -2783,7 +2783,7 @@ public class KeyfobHome extends ExitMenuActivity implements OnLongClickListener 
 			 * This task has its own dialog, so an AAG request neither replaces the shared
 			 * progressDialog nor is dismissed through it.
 			 */
-			private ProgressDialog progressDialog1;
+			private ProgressDialog aagDialog;
 			Timer timer = new Timer();
 			private String key;
 			private int timeoutCount = 0;
@@ -2795,7 +2795,7 @@ public class KeyfobHome extends ExitMenuActivity implements OnLongClickListener 
 				// matching reads the global.
 				AppGlobals.aagRequestKey = sessionKey;
 				this.title = title;
-				progressDialog1 = new ProgressDialog(KeyfobHome.this);
+				aagDialog = new ProgressDialog(KeyfobHome.this);
 			}
 
 			protected String doInBackground(String... params) {
@@ -2809,8 +2809,8 @@ public class KeyfobHome extends ExitMenuActivity implements OnLongClickListener 
 							if ((AppGlobals.panelResponse.length() > 2 && AppGlobals.panelResponse.contains("<AAG>")) || AppGlobals.panelResponse.contains("status=")) {
 								if (AppGlobals.panelResponse.contains(AppGlobals.aagRequestKey)) {
 									timer.cancel();
-									if (progressDialog1 != null) {
-										progressDialog1.dismiss();
+									if (aagDialog != null) {
+										aagDialog.dismiss();
 									}
 									handleResult(AppGlobals.panelResponse);
 								}
@@ -2819,8 +2819,8 @@ public class KeyfobHome extends ExitMenuActivity implements OnLongClickListener 
 							else {
 								timeoutCount++;
 								if (timeoutCount == AppGlobals.maxRetries) {
-									if (progressDialog1 != null)
-										progressDialog1.dismiss();
+									if (aagDialog != null)
+										aagDialog.dismiss();
 									timer.cancel();
 								}
 							}
@@ -2836,8 +2836,8 @@ public class KeyfobHome extends ExitMenuActivity implements OnLongClickListener 
 			void handleResult(String result) {
 				if (result != null) {
 					timer.cancel();
-					if (progressDialog1 != null) {
-						progressDialog1.dismiss();
+					if (aagDialog != null) {
+						aagDialog.dismiss();
 					}
 					AppGlobals.aagListTitle = title;
 					this.result = api.parseAagList(result, AppGlobals.aagRequestKey, AppGlobals.responseTimeout, title);
@@ -2880,14 +2880,14 @@ public class KeyfobHome extends ExitMenuActivity implements OnLongClickListener 
 			@Override
 			protected void onPreExecute() {
 				try {
-					progressDialog1.setIndeterminate(false);
-					progressDialog1.setIndeterminateDrawable(getResources().getDrawable(R.drawable.rotate));
-					progressDialog1.setCancelable(true);
-					progressDialog1.setCanceledOnTouchOutside(true);
+					aagDialog.setIndeterminate(false);
+					aagDialog.setIndeterminateDrawable(getResources().getDrawable(R.drawable.rotate));
+					aagDialog.setCancelable(true);
+					aagDialog.setCanceledOnTouchOutside(true);
 					// The dialog is not shown while the activity is finishing, because a dialog
 					// needs a live window.
-					if (progressDialog1 != null && !isFinishing())
-						progressDialog1.show();
+					if (aagDialog != null && !isFinishing())
+						aagDialog.show();
 				} catch (Exception ex) {
 					ex.printStackTrace();
 
