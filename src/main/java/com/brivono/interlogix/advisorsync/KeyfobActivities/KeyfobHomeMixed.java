@@ -383,33 +383,33 @@ public class KeyfobHomeMixed extends ExitMenuActivity
 
 		} else {
 
-			int index = AppGlobals.lightCount;
+			int lightCount = AppGlobals.lightCount;
 
 			// counts the enabled lights that are switched on
-			int index1 = 0;
-			for (int i = 0; i < index; i++) {
+			int onCount = 0;
+			for (int i = 0; i < lightCount; i++) {
 				LightInfo lightInfo = AppGlobals.lights.get(i);
 				if (!lightInfo.disabled.equals("1")) {
 					if (lightInfo.state.equals("0")) {
 
-						index1++;
+						onCount++;
 
 					}
 				}
 			}
 
-			// index - index1 == index holds only when index1 is 0. Example: with 4 lights and one
+			// lightCount - onCount == lightCount holds only when onCount is 0. Example: with 4 lights and one
 			// enabled light in state "0", 4 - 1 = 3, not 4, so lightsOn becomes true and the on
 			// icon is shown.
-			if (index - index1 == index) {
+			if (lightCount - onCount == lightCount) {
 				DebugLog.logInfo("lightslights.....",
-						"lights" + AppGlobals.lightCount + index1);
+						"lights" + AppGlobals.lightCount + onCount);
 				AppGlobals.lightsOn = false;
 				lightsButton.setBackgroundResource(R.drawable.for_lights_off);
 
 			} else {
 				DebugLog.logInfo("lightslights",
-						"lights" + AppGlobals.lightCount + index1);
+						"lights" + AppGlobals.lightCount + onCount);
 				AppGlobals.lightsOn = true;
 				lightsButton.setBackgroundResource(R.drawable.for_lights_on);
 			}
@@ -1308,7 +1308,7 @@ public class KeyfobHomeMixed extends ExitMenuActivity
 		@Override
 		protected String doInBackground(final String... params) {
 			try {
-				final TimerTask task1 = new TimerTask() {
+				final TimerTask pollTask = new TimerTask() {
 
 					@Override
 					public void run() {
@@ -1332,7 +1332,7 @@ public class KeyfobHomeMixed extends ExitMenuActivity
 					}
 				};
 
-				timer.scheduleAtFixedRate(task1, 300L, 300L);
+				timer.scheduleAtFixedRate(pollTask, 300L, 300L);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -1398,15 +1398,15 @@ public class KeyfobHomeMixed extends ExitMenuActivity
 		// The flag is cleared whether or not the sensor request succeeds.
 		if (AppGlobals.exitFlag) {
 
-			String requestParam1 = panelService.currentTimestamp();
+			String timestamp = panelService.currentTimestamp();
 
 			String resultCode = "";
 
-			resultCode = panelService.requestSensors(requestParam1, "");
+			resultCode = panelService.requestSensors(timestamp, "");
 
 			if (resultCode.compareTo(AppGlobals.requestOk) == 0) {
 
-				new DispCategoryTask(requestParam1).execute();
+				new DispCategoryTask(timestamp).execute();
 
 			}
 			AppGlobals.exitFlag = false;
@@ -1829,10 +1829,10 @@ public class KeyfobHomeMixed extends ExitMenuActivity
 		 * @return null
 		 */
 		@Override
-		protected String doInBackground(final String... Strings) {
+		protected String doInBackground(final String... params) {
 			try {
 				TimerTask task = new TimerTask() {
-					int count1 = 0;
+					int ticks = 0;
 
 					@Override
 					public void run() {
@@ -1845,8 +1845,8 @@ public class KeyfobHomeMixed extends ExitMenuActivity
 						} else {
 							// Both branches stop the timer on its first tick, so only a response
 							// already present 300 ms after start is handled.
-							count1++;
-							count1 = 0;
+							ticks++;
+							ticks = 0;
 							timer.cancel();
 						}
 					}
@@ -2087,11 +2087,11 @@ public class KeyfobHomeMixed extends ExitMenuActivity
 
 			} else {
 
-				int index1 = AppGlobals.lightCount;
+				int lightCount = AppGlobals.lightCount;
 
 				int count = 0;
 
-				for (int i = 0; i < index1; i++) {
+				for (int i = 0; i < lightCount; i++) {
 					LightInfo lightInfo = AppGlobals.lights.get(i);
 					// lightsOn becomes false only when every light is in state "1" or disabled.
 					// Example: 3 lights in states "1", "1" and "0", none disabled, give count 2,
@@ -2153,8 +2153,8 @@ public class KeyfobHomeMixed extends ExitMenuActivity
 	}
 	private void toggleAllLights() {
 		String resultCode = "";
-		int index1 = AppGlobals.lightCount;
-		for (int count = 0; count < index1; count++) {
+		int lightCount = AppGlobals.lightCount;
+		for (int count = 0; count < lightCount; count++) {
 			LightInfo lightInfo = AppGlobals.lights.get(count);
 
 			// Appending the loop index keeps request ids distinct within one pass; three lights
@@ -2236,31 +2236,31 @@ public class KeyfobHomeMixed extends ExitMenuActivity
 			lightsButton.setBackgroundResource(R.drawable.for_lights_off);
 
 		} else {
-			int index1 = AppGlobals.lightCount;
+			int lightCount = AppGlobals.lightCount;
 
-			int index2 = 0;
-			for (int i = 0; i < index1; i++) {
+			int onCount = 0;
+			for (int i = 0; i < lightCount; i++) {
 				LightInfo lightInfo = AppGlobals.lights.get(i);
 				if ((!lightInfo.disabled.equals("1"))
 						&& (lightInfo.state.equals("0"))) {
 
-					index2++;
+					onCount++;
 
 				}
 			}
 
 			// lightsOn is false when no enabled light is in state "0". Example: 3 lights with one
-			// enabled in state "0" give index2 = 1, so the on icon is shown.
-			if (index2 == 0) {
+			// enabled in state "0" give onCount = 1, so the on icon is shown.
+			if (onCount == 0) {
 				DebugLog.logInfo("lightslights.....",
-						"lights" + AppGlobals.lightCount + index2);
+						"lights" + AppGlobals.lightCount + onCount);
 
 				AppGlobals.lightsOn = false;
 				lightsButton.setBackgroundResource(R.drawable.for_lights_off);
 
 			} else {
 				DebugLog.logInfo("lightslights",
-						"lights" + AppGlobals.lightCount + index2);
+						"lights" + AppGlobals.lightCount + onCount);
 				AppGlobals.lightsOn = true;
 				lightsButton.setBackgroundResource(R.drawable.for_lights_on);
 
