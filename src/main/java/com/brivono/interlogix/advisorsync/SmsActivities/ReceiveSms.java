@@ -28,10 +28,10 @@ public class ReceiveSms extends BroadcastReceiver
 	        {
 	        case 1: // Arm stay
 	        	AppGlobals.currentActivity.finish();
-	    		Intent smsIntent = new Intent(AppGlobals.appContext, SmsHome.class );
-	    		smsIntent.putExtra("ComingFrom", "ARMSTAY");
-	    		smsIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-	    		AppGlobals.appContext.startActivity(smsIntent);	    		
+	    		Intent armStayIntent = new Intent(AppGlobals.appContext, SmsHome.class );
+	    		armStayIntent.putExtra("ComingFrom", "ARMSTAY");
+	    		armStayIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+	    		AppGlobals.appContext.startActivity(armStayIntent);	    		
 	    		try
 				{
 	    			deleteInboxSmsFrom(AppGlobals.appContext, "", AppGlobals.panelPhoneNumber);
@@ -48,10 +48,10 @@ public class ReceiveSms extends BroadcastReceiver
 
 	        case 2: // Arm away
 	        	AppGlobals.currentActivity.finish();
-	    		Intent smsIntent1 = new Intent(AppGlobals.appContext, SmsHome.class );
-	    		smsIntent1.putExtra("ComingFrom", "ARMAWAY");
-	    		smsIntent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-	    		AppGlobals.appContext.startActivity(smsIntent1);
+	    		Intent armAwayIntent = new Intent(AppGlobals.appContext, SmsHome.class );
+	    		armAwayIntent.putExtra("ComingFrom", "ARMAWAY");
+	    		armAwayIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+	    		AppGlobals.appContext.startActivity(armAwayIntent);
 	    		
 	    		try
 				{
@@ -69,10 +69,10 @@ public class ReceiveSms extends BroadcastReceiver
 
 	        case 3: // Arm night
 	        	AppGlobals.currentActivity.finish();
-	    		Intent smsIntent2 = new Intent(AppGlobals.appContext, SmsHome.class );
-	    		smsIntent2.putExtra("ComingFrom", "ARMNIGHT");
-	    		smsIntent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-	    		AppGlobals.appContext.startActivity(smsIntent2);
+	    		Intent armNightIntent = new Intent(AppGlobals.appContext, SmsHome.class );
+	    		armNightIntent.putExtra("ComingFrom", "ARMNIGHT");
+	    		armNightIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+	    		AppGlobals.appContext.startActivity(armNightIntent);
 	    		
 	    		try
 				{
@@ -90,10 +90,10 @@ public class ReceiveSms extends BroadcastReceiver
 
 	        case 4: // Disarm
 	        	AppGlobals.currentActivity.finish();
-	    		Intent smsIntent3 = new Intent(AppGlobals.appContext, SmsHome.class );
-	    		smsIntent3.putExtra("ComingFrom", "DISARM");
-	    		smsIntent3.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-	    		AppGlobals.appContext.startActivity(smsIntent3);
+	    		Intent disarmIntent = new Intent(AppGlobals.appContext, SmsHome.class );
+	    		disarmIntent.putExtra("ComingFrom", "DISARM");
+	    		disarmIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+	    		AppGlobals.appContext.startActivity(disarmIntent);
 	    		
 	    		try
 				{
@@ -115,10 +115,10 @@ public class ReceiveSms extends BroadcastReceiver
 
 	        case 5: // Invalid PIN
 	        	AppGlobals.currentActivity.finish();
-	    		Intent smsIntent4 = new Intent(AppGlobals.appContext, SmsHome.class );
-	    		smsIntent4.putExtra("ComingFrom", "Invalid Pin");
-	    		smsIntent4.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-	    		AppGlobals.appContext.startActivity(smsIntent4);
+	    		Intent invalidPinIntent = new Intent(AppGlobals.appContext, SmsHome.class );
+	    		invalidPinIntent.putExtra("ComingFrom", "Invalid Pin");
+	    		invalidPinIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+	    		AppGlobals.appContext.startActivity(invalidPinIntent);
 	    		
 	    		try
 				{
@@ -136,10 +136,10 @@ public class ReceiveSms extends BroadcastReceiver
 
 	        case 7: // Alarm
 	        	AppGlobals.currentActivity.finish();
-	    		Intent smsIntent6 = new Intent(AppGlobals.appContext, SmsHome.class );
-	    		smsIntent6.putExtra("ComingFrom", "Alarm");
-	    		smsIntent6.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-	    		AppGlobals.appContext.startActivity(smsIntent6);
+	    		Intent alarmIntent = new Intent(AppGlobals.appContext, SmsHome.class );
+	    		alarmIntent.putExtra("ComingFrom", "Alarm");
+	    		alarmIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+	    		AppGlobals.appContext.startActivity(alarmIntent);
 	    		
 	    		try
 				{

@@ -202,8 +202,8 @@ public class SecurityKeypad_Sms extends ExitMenuActivity
 				return;
 			}
 			Toast.makeText(getApplicationContext(), "Arm Stay command has been sent through sms \n waiting for response...", Toast.LENGTH_LONG).show();
-			Intent smsIntent1 = new Intent(getApplicationContext() , SmsHomeDummy.class );
-			startActivity(smsIntent1);
+			Intent smsIntent = new Intent(getApplicationContext() , SmsHomeDummy.class );
+			startActivity(smsIntent);
 		}
 		else if(comingFrom.equals("ARMAWAY"))
 		{
@@ -218,8 +218,8 @@ public class SecurityKeypad_Sms extends ExitMenuActivity
 				return;
 			}
 			Toast.makeText(getApplicationContext(), "Arm Away command has been sent through sms \n waiting for response...", Toast.LENGTH_LONG).show();
-			Intent smsIntent1 = new Intent(getApplicationContext() , SmsHomeDummy.class );
-			startActivity(smsIntent1);
+			Intent smsIntent = new Intent(getApplicationContext() , SmsHomeDummy.class );
+			startActivity(smsIntent);
 		}
 		else if(comingFrom.equals("ARMNIGHT"))
 		{
@@ -233,8 +233,8 @@ public class SecurityKeypad_Sms extends ExitMenuActivity
 				Toast.makeText(getApplicationContext(), "Command could not be sent through sms", Toast.LENGTH_LONG).show();
 				return;
 			}
-			Intent smsIntent1 = new Intent(getApplicationContext() , SmsHomeDummy.class );
-			startActivity(smsIntent1);			
+			Intent smsIntent = new Intent(getApplicationContext() , SmsHomeDummy.class );
+			startActivity(smsIntent);			
 		}
 		else if(comingFrom.equals("DISARM"))
 		{
@@ -249,8 +249,8 @@ public class SecurityKeypad_Sms extends ExitMenuActivity
 				return;
 			}
 			Toast.makeText(getApplicationContext(), "Disarm command has been sent through sms \n waiting for response...", Toast.LENGTH_LONG).show();
-			Intent smsIntent1 = new Intent(getApplicationContext() , SmsHomeDummy.class );
-			startActivity(smsIntent1);			
+			Intent smsIntent = new Intent(getApplicationContext() , SmsHomeDummy.class );
+			startActivity(smsIntent);			
 		}
     }
     
