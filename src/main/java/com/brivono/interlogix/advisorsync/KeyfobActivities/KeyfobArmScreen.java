@@ -32,7 +32,7 @@ public class KeyfobArmScreen extends ExitMenuActivity {
 	private String sessionToken = "";
 	public static ArmCountdownTimer armCountdown;
 	private int tickCount = 0;
-	private boolean dialogShown2 = false;
+	private boolean dialogShown = false;
 	private Helper pollHelper = new Helper();	
 	private Handler messageHandler;    
 	public Timer pollTimer;
@@ -316,7 +316,7 @@ public class KeyfobArmScreen extends ExitMenuActivity {
 								+ "\n"
 								+ AppGlobals.appContext
 										.getString(R.string.dialog_arming));
-						dialogShown2 = true; 
+						dialogShown = true; 
 					}
 				}
 			}

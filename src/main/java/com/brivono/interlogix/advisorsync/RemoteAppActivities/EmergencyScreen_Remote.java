@@ -42,7 +42,7 @@ public class EmergencyScreen_Remote extends ExitMenuActivity implements
 	// Access code error message for the panel's response
 	private String accessCodeText = "";
 
-	boolean exitRequested2 = false;
+	boolean exitRequested = false;
 	private PanelXmlClient client = PanelXmlClient.getInstance();
 	private int retryCount =0;
 	private Helper deviceId=new Helper();
