@@ -166,7 +166,7 @@ public class RemoteProtest extends ExitMenuActivity {
         // Disabled for the rest of the attempt so a second tap cannot open another cancel session
         // while this one is polled.
         cancelButton.setEnabled(false);
-        // The timestamp becomes the session id. CancelArmTask uses it as armCode to match the
+        // The timestamp becomes the session id. CancelArmTask uses it as cancelSessionId to match the
         // panel's response.
         sessionId = controller.currentTimestamp();
         if (controller.cancelSession(sessionId).compareTo(AppGlobals.cancelSuccess) == 0) {
@@ -349,7 +349,7 @@ public class RemoteProtest extends ExitMenuActivity {
     class LoadRowsTask extends AsyncTask<Void, HashMap<String, String>, Void> {
 
         // initialize and fill list of events
-        protected Void loadRows(Void... tmp) {
+        protected Void loadRows(Void... params) {
 
             for (rowIndex = 0; rowIndex < AppGlobals.eventCount; rowIndex++) {
 
@@ -460,14 +460,14 @@ public class RemoteProtest extends ExitMenuActivity {
     private class CancelArmTask extends AsyncTask<String, Void, String> {
 
         Timer timer = new Timer();
-        private String armCode;
+        private String cancelSessionId;
         private int ticks = 0;
         private String result;
 
         /* constructor, takes the session id of the cancel request */
 
-        public CancelArmTask(String c1) {
-            this.armCode = c1;
+        public CancelArmTask(String sessionId) {
+            this.cancelSessionId = sessionId;
 
             // Built on the main thread and stored in the activity field so onPause and onDestroy
             // can dismiss it.
@@ -534,7 +534,7 @@ public class RemoteProtest extends ExitMenuActivity {
             if (result != null) {
                 timer.cancel();// cancel timer
 
-                this.result = controller.getResponseStatus(AppGlobals.pendingResponse, this.armCode,
+                this.result = controller.getResponseStatus(AppGlobals.pendingResponse, this.cancelSessionId,
                         AppGlobals.authToken);
                 // Outcome is reported through AppGlobals.cancelState, which the timer in
                 // btnCancel_Click polls: done sets 1, a protest status (faults, zones or alarms)
@@ -549,7 +549,7 @@ public class RemoteProtest extends ExitMenuActivity {
 
                     AppGlobals.protestStatus = this.result;
                     AppGlobals.cancelState = 10;
-                    controller.parseEvents(AppGlobals.pendingResponse, this.armCode, AppGlobals.authToken);
+                    controller.parseEvents(AppGlobals.pendingResponse, this.cancelSessionId, AppGlobals.authToken);
                     AppGlobals.pendingResponse = "";
 
                 } else {
