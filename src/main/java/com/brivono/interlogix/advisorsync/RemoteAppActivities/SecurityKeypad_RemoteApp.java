@@ -223,8 +223,8 @@ public class SecurityKeypad_RemoteApp extends ExitMenuActivity
 		 * Replaces the activity's progressDialog, which onPreExecute then shows and the login
 		 * watcher later dismisses.
 		 */
-		public LoginTask(String timeStamp_Request_Login) {
-			requestStamp = timeStamp_Request_Login;
+		public LoginTask(String timestamp) {
+			requestStamp = timestamp;
 			progressDialog = new ProgressDialog(
 					SecurityKeypad_RemoteApp.this);
 		}
@@ -448,8 +448,8 @@ public class SecurityKeypad_RemoteApp extends ExitMenuActivity
 		 * Also sets the activity's armMode, which picks the dialog text in onPreExecute and
 		 * onTick.
 		 */
-		public ArmTask(String timeStamp_Request_Login, String mode) {
-			requestStamp = timeStamp_Request_Login;
+		public ArmTask(String timestamp, String mode) {
+			requestStamp = timestamp;
 			armMode = mode;
 			progressDialog = new ProgressDialog(
 					SecurityKeypad_RemoteApp.this);
