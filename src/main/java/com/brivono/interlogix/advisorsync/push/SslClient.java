@@ -301,26 +301,26 @@ public class SslClient {
                         DebugLog.logInfo("IP_VALUE", "IP_VALUE" + AppGlobals.serverHost + AppGlobals.serverPort);
                         try {
                             AppGlobals.sslSocket = (SSLSocket) sslContext.getSocketFactory().createSocket(AppGlobals.plainSocket, "", Integer.parseInt(AppGlobals.serverPort), true);
-                            String cipherStr[]=AppGlobals.sslSocket.getSupportedCipherSuites();
-                            if (cipherStr!=null&&cipherStr.length>0)
+                            String cipherSuites[]=AppGlobals.sslSocket.getSupportedCipherSuites();
+                            if (cipherSuites!=null&&cipherSuites.length>0)
                             {
-                                int len=cipherStr.length;
+                                int len=cipherSuites.length;
                                 for(int k=0;k<len;k++)
-                                    DebugLog.logInfo("TAG", "CipherStr:"+cipherStr[k]);
+                                    DebugLog.logInfo("TAG", "CipherStr:"+cipherSuites[k]);
                             }
                         }catch (IOException e)
                         {
                             e.printStackTrace();
                         }
-                        SSLSession objSession=AppGlobals.sslSocket.getSession();
-                        objSession.getPeerHost();
-                        X509Certificate objX509Server=(X509Certificate)(AppGlobals.sslSocket.getSession().getPeerCertificates()[0]);
+                        SSLSession session=AppGlobals.sslSocket.getSession();
+                        session.getPeerHost();
+                        X509Certificate serverCertificate=(X509Certificate)(AppGlobals.sslSocket.getSession().getPeerCertificates()[0]);
 
-            DebugLog.logInfo("SSLClient", "X509.objSession.getPeerHost()" + objSession.getPeerHost());
-            DebugLog.logInfo("SSLClient", "X509.objX509Server.toString()" + objX509Server.toString());
-            DebugLog.logInfo("SSLClient",""+objX509Server.getPublicKey().toString());
+            DebugLog.logInfo("SSLClient", "X509.objSession.getPeerHost()" + session.getPeerHost());
+            DebugLog.logInfo("SSLClient", "X509.objX509Server.toString()" + serverCertificate.toString());
+            DebugLog.logInfo("SSLClient",""+serverCertificate.getPublicKey().toString());
 
-            byte[] buf=objX509Server.getSignature();
+            byte[] buf=serverCertificate.getSignature();
             DebugLog.logInfo("SSLClient", "X509.objX509Server.basignature()" + buf[0] + ":" + buf[1] + ":" + buf[2]);
 
 
