@@ -665,8 +665,8 @@ public class SettingsActivity extends PreferenceActivity {
 		}
 
 		@Override
-		protected Object doInBackground(Object[] arg0) {
-			return pollForResponse((Void[]) arg0);
+		protected Object doInBackground(Object[] params) {
+			return pollForResponse((Void[]) params);
 		}
 
 		

@@ -359,8 +359,8 @@ public class RemoteArmScreen extends ExitMenuActivity {
         }
 
         @Override
-        public Object doInBackground(Object... arg0) {
-            return pollForResult((String[]) arg0);
+        public Object doInBackground(Object... params) {
+            return pollForResult((String[]) params);
         }
 
         @Override
