@@ -879,7 +879,7 @@ public class AppGlobals {
     public static String responseSuccess = "0";
     public static String responseSuccessCode = "0";
     public static String responseTag = "status";
-    public static String responseTimeout = "status";
+    public static String responseStatusAttribute = "status";
     public static int responseTimeoutMs;
     public static String responseToken = "status";
     public static String restoreAlarmModeFire = "FIRE";

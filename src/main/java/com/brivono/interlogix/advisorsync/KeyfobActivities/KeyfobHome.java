@@ -1951,7 +1951,7 @@ public class KeyfobHome extends ExitMenuActivity implements OnLongClickListener 
 					timer.cancel();
 				
 					status = api.parseResponseStatus(AppGlobals.panelResponse, sessionKey,
-							AppGlobals.responseTimeout);
+							AppGlobals.responseStatusAttribute);
 					DebugLog.logInfo("KeyfobHome","status arming status:"+ status);
 					// Cleared after parsing, so the next poll in any task does not take this reply
 					// as its own.
@@ -1970,7 +1970,7 @@ public class KeyfobHome extends ExitMenuActivity implements OnLongClickListener 
 								|| status.compareTo(AppGlobals.bypassCode) == 0) {
 
 							api.parseEvents(result, sessionKey,
-									AppGlobals.responseTimeout);
+									AppGlobals.responseStatusAttribute);
 
 							AppGlobals.protestStatus = status;
 							AppGlobals.armRequestStatus = 10;
@@ -2098,7 +2098,7 @@ public class KeyfobHome extends ExitMenuActivity implements OnLongClickListener 
 				if (result != null) {
 					timer.cancel();
 					
-					this.result = api.parseDoors(result, this.key, AppGlobals.responseTimeout);
+					this.result = api.parseDoors(result, this.key, AppGlobals.responseStatusAttribute);
 
 					AppGlobals.panelResponse = "";
 
@@ -2191,7 +2191,7 @@ public class KeyfobHome extends ExitMenuActivity implements OnLongClickListener 
 				if (result != null) {
 					timer.cancel();
 					lockProgressDialog.dismiss();
-					this.result = api.parseDoors(result, this.key, AppGlobals.responseTimeout);
+					this.result = api.parseDoors(result, this.key, AppGlobals.responseStatusAttribute);
 					
 					AppGlobals.panelResponse = "";
 
@@ -2290,7 +2290,7 @@ public class KeyfobHome extends ExitMenuActivity implements OnLongClickListener 
 			    void handleResult(String result) {
 					if (result != null) {
 						timer.cancel();
-						this.result = api.parseResponseStatus(AppGlobals.panelResponse, key, AppGlobals.responseTimeout);
+						this.result = api.parseResponseStatus(AppGlobals.panelResponse, key, AppGlobals.responseStatusAttribute);
 						AppGlobals.panelResponse = "";
 						try {
 							if (this.result.compareTo(AppGlobals.successCode) == 0) {
@@ -2387,7 +2387,7 @@ public class KeyfobHome extends ExitMenuActivity implements OnLongClickListener 
 				if (result != null) {
 					timer.cancel();
 					
-					this.result = api.parseDeviceList(result, this.key, AppGlobals.responseTimeout);
+					this.result = api.parseDeviceList(result, this.key, AppGlobals.responseStatusAttribute);
 					AppGlobals.panelResponse = "";
 
 					
@@ -2496,7 +2496,7 @@ public class KeyfobHome extends ExitMenuActivity implements OnLongClickListener 
 				if (result != null) {
 					// Parsed against the activity's thermostatId, which holds the same timestamp
 					// as key for the request sent in btnThermostat_Click.
-					status = api.parseThermostatStatus(result, thermostatId, AppGlobals.responseTimeout);
+					status = api.parseThermostatStatus(result, thermostatId, AppGlobals.responseStatusAttribute);
 					AppGlobals.panelResponse = "";
 					try {
 						// The timer is cancelled only on success or the error status. Any other
@@ -2662,7 +2662,7 @@ public class KeyfobHome extends ExitMenuActivity implements OnLongClickListener 
 			void handleResult(String result) {
 				if (result != null) {
 					timer.cancel();
-					cameraStatus = api.parseCameras(result, key, AppGlobals.responseTimeout);
+					cameraStatus = api.parseCameras(result, key, AppGlobals.responseStatusAttribute);
 					DebugLog.logInfo("KeyfobHome", "camera status:" + cameraStatus);
 
 					
@@ -2840,7 +2840,7 @@ public class KeyfobHome extends ExitMenuActivity implements OnLongClickListener 
 						aagDialog.dismiss();
 					}
 					AppGlobals.aagListTitle = title;
-					this.result = api.parseAagList(result, AppGlobals.aagRequestKey, AppGlobals.responseTimeout, title);
+					this.result = api.parseAagList(result, AppGlobals.aagRequestKey, AppGlobals.responseStatusAttribute, title);
 					
 					AppGlobals.panelResponse = "";
 
