@@ -325,8 +325,8 @@ public class EmergencyScreen extends ExitMenuActivity implements
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.emergency);
-		RelativeLayout relativeLayout_email = (RelativeLayout) findViewById(R.id.settings_back);
-		relativeLayout_email.setBackgroundResource(AppGlobals.backgroundResource);
+		RelativeLayout customTitleBar = (RelativeLayout) findViewById(R.id.settings_back);
+		customTitleBar.setBackgroundResource(AppGlobals.backgroundResource);
 		// Registers this screen as the current activity for other code that reads AppGlobals.
 		AppGlobals.currentActivity = this;
 		logoButton = (Button) findViewById(R.id.btnLogo);

@@ -34,8 +34,8 @@ public class IpAddressscreenActivity extends ExitMenuActivity {
 		super.onCreate(savedInstanceState);
 
 		setContentView(R.layout.ipaddressscreen);
-		RelativeLayout relativeLayout_email = (RelativeLayout) findViewById(R.id.settings_back);
-		relativeLayout_email.setBackgroundResource(AppGlobals.backgroundResource);
+		RelativeLayout customTitleBar = (RelativeLayout) findViewById(R.id.settings_back);
+		customTitleBar.setBackgroundResource(AppGlobals.backgroundResource);
 
 		registrationField = (EditText) findViewById(R.id.registration);
 		doneButton = (Button) findViewById(R.id.done);
