@@ -48,7 +48,7 @@ public class Alarm extends ExitMenuActivity {
 	private String sessionKey = "";
 
 	private int tickCount = 0;
-	private Helper su = new Helper();
+	private Helper sessionCleaner = new Helper();
 	private String errorMessage = "";
 	private Handler handler;
 	private String partitionList = "";
@@ -244,7 +244,7 @@ public class Alarm extends ExitMenuActivity {
 			};
 			pollTimer.scheduleAtFixedRate(poller, 300, 300);
 		} else {
-			su.reset();
+			sessionCleaner.reset();
 			Intent i = new Intent(this, SplashScreen_Keyfob.class);
 			i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			i.putExtra("EXIT", true);

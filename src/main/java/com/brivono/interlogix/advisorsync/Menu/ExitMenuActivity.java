@@ -34,7 +34,7 @@ public class ExitMenuActivity extends Activity
 	public static boolean menuVisible = false;
 	public static boolean menuFlag = false;
 	public static boolean dialogShown = false;
-	Helper obj_clean = new Helper();
+	Helper sessionCleaner = new Helper();
 	private PanelXmlClient mStatusClient = PanelXmlClient.getInstance();
 	private String cTag = "MenuExit"; 
 	private ArrayList<BluetoothDevice> mBtDevices = new ArrayList<BluetoothDevice>();
@@ -162,7 +162,7 @@ public class ExitMenuActivity extends Activity
 	  					e.printStackTrace();
 	  				}
 					
-					obj_clean.reset(); 
+					sessionCleaner.reset(); 
 					Intent i = new Intent( getApplicationContext(), SplashScreen_Keyfob.class );
 				 	i.addFlags( Intent.FLAG_ACTIVITY_CLEAR_TOP );
 				 	i.setFlags( Intent.FLAG_ACTIVITY_CLEAR_TASK );
@@ -187,7 +187,7 @@ public class ExitMenuActivity extends Activity
         			  } catch (NoClassDefFoundError e) {
         				  e.printStackTrace();
         			  }
-        			  obj_clean.reset();
+        			  sessionCleaner.reset();
     		          Intent i = new Intent( getApplicationContext(), SplashScreen_Keyfob.class );
         		 	  i.addFlags( Intent.FLAG_ACTIVITY_CLEAR_TOP );
         		 	  i.setFlags( Intent.FLAG_ACTIVITY_CLEAR_TASK );
@@ -422,7 +422,7 @@ public class ExitMenuActivity extends Activity
 						e.printStackTrace();
 					}
 					 
-					obj_clean.reset();
+					sessionCleaner.reset();
 					Intent i = new Intent( getApplicationContext(), SplashScreen_Keyfob.class );
 					i.addFlags( Intent.FLAG_ACTIVITY_CLEAR_TOP );
 					i.putExtra( "EXIT", true );
@@ -442,7 +442,7 @@ public class ExitMenuActivity extends Activity
 				  }
 				 
 				 
-				  obj_clean.reset();
+				  sessionCleaner.reset();
 				  Intent i = new Intent( getApplicationContext(), SplashScreen_Keyfob.class );
 				  i.addFlags( Intent.FLAG_ACTIVITY_CLEAR_TOP );
 				  i.putExtra( "EXIT", true );
