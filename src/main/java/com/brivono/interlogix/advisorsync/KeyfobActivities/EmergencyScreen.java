@@ -63,7 +63,7 @@ public class EmergencyScreen extends ExitMenuActivity implements
 	 * Sends the fire request. Needs AppGlobals.partitionCount of at least 1, because with no
 	 * partitions substring(0, -1) throws.
 	 */
-	public void clearExitFlag() {
+	public void sendFireRequest() {
 		panelId = dataManager.currentTimestamp();
 		partitionList = "";
 		for (int i = 0; i < AppGlobals.partitionCount; i++) {
@@ -222,7 +222,7 @@ public class EmergencyScreen extends ExitMenuActivity implements
 	}
 
 	public void btnFire_Click(View v) {
-		clearExitFlag();
+		sendFireRequest();
 	}
 	public void btnLogo_Click(View v) {
 		Intent intent = new Intent(getApplicationContext(), DealerInfo.class);

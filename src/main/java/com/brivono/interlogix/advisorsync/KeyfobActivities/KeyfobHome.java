@@ -1269,7 +1269,7 @@ public class KeyfobHome extends ExitMenuActivity implements OnLongClickListener 
 	    /**
 	     * Switches tiles in alert to their alert images. Tiles not in alert are left as they are.
 	     */
-	    void clearExitFlag() {
+	    void applyAlertImages() {
 		 
 
 			if (AppGlobals.aagDoorsStatus == AppGlobals.aagAlertStatus) {
@@ -1821,7 +1821,7 @@ public class KeyfobHome extends ExitMenuActivity implements OnLongClickListener 
 		@Override
 		protected void onResume() {
 			// Every tile is reset to N/A first. noActiveActivities then repaints the configured
-			// types, and clearExitFlag applies alert images. This order decides which look wins.
+			// types, and applyAlertImages then sets the alert images. This order decides which look wins.
 			setSensorNotAvailable(propertyText, propertyButton);
 			setSensorNotAvailable(motionText, motionButton);
 			setSensorNotAvailable(windowsText, windowsButton);
@@ -1862,7 +1862,7 @@ public class KeyfobHome extends ExitMenuActivity implements OnLongClickListener 
 				armButton.setBackgroundResource(R.drawable.for_disarm);
 			}
 			armStatusText = armSideText.getText().toString();
-			clearExitFlag();
+			applyAlertImages();
 			super.onResume();
 		}
 

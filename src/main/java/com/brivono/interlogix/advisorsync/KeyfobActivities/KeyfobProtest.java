@@ -63,7 +63,7 @@ public class KeyfobProtest extends ExitMenuActivity {
 	 * Builds the list of type/sensor icons and display names used throughout
 	 * this screen.
 	 */
-	public void clearExitFlag() {
+	public void loadIconsAndNames() {
         iconByType.put("0", R.drawable.error_medium);
         iconByType.put("1", R.drawable.warning_medium);
         alarmNames.put(0, "None");
@@ -253,7 +253,7 @@ public class KeyfobProtest extends ExitMenuActivity {
 		Intent intent = getIntent();
 
 		// Must run before LoadEventsTask starts, because loadEventRows reads both maps.
-		clearExitFlag();
+		loadIconsAndNames();
 		// The launching intent must carry extras with ComingFrom and protestStatus. A null
 		// protestStatus fails at the equals check below. An unmatched status leaves the header
 		// text from the layout.

@@ -424,8 +424,7 @@ public class EmergencyScreen_Remote extends ExitMenuActivity implements
 	 ***************************************************************************/
 	public void btnFire_Click(View v) {
 
-		// clearExitFlag is the method that builds and sends the Fire request.
-		clearExitFlag();
+		sendFireRequest();
 	}
 
 	
@@ -438,7 +437,7 @@ public class EmergencyScreen_Remote extends ExitMenuActivity implements
 	/***************************************************************************
 	 * This method sends the Fire request to panel
 	 ***************************************************************************/
-	public void clearExitFlag() {
+	public void sendFireRequest() {
 
 		sessionId = client.currentTimestamp();
 		zoneList="";

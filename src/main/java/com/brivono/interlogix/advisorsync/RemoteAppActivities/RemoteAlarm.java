@@ -69,11 +69,11 @@ public class RemoteAlarm extends ExitMenuActivity{
 
 	private int retryCount = 0;
 
-	private String sessionId = "";
+	private String partitionList = "";
 
 	private PanelXmlClient panelSession = PanelXmlClient.getInstance();
 
-	private String armPartitions = "";
+	private String armSession = "";
 
 	private TimerTask refreshTask;
 
@@ -115,36 +115,36 @@ public class RemoteAlarm extends ExitMenuActivity{
 	}
 
 	/**
-	 * Sends an arm request for the partitions in sessionId, then polls AppGlobals.resultCode every
-	 * 300 ms until ArmTask reports the panel's answer. armPartitions holds a timestamp here. It
+	 * Sends an arm request for the partitions in partitionList, then polls AppGlobals.resultCode every
+	 * 300 ms until ArmTask reports the panel's answer. armSession holds a timestamp here. It
 	 * goes to requestArmState and becomes the ArmTask's sessionId.
 	 */
-	public void clearExitFlag() {
-		armPartitions = panelSession.currentTimestamp();
+	public void sendArmRequest() {
+		armSession = panelSession.currentTimestamp();
 		if (AppGlobals.hasPendingPartitions) {
 			// A pending partition list is used once and then consumed, so a later call falls back
 			// to all partitions.
-			sessionId = AppGlobals.pendingPartitions;
+			partitionList = AppGlobals.pendingPartitions;
 			AppGlobals.pendingPartitions = "";
 			AppGlobals.hasPendingPartitions = false;
 		} else {
 			for (int i = 0; i < AppGlobals.partitionCount; i++) {
-				sessionId += AppGlobals.partitions[i].name + ",";
+				partitionList += AppGlobals.partitions[i].name + ",";
 			}
 
 			// Drops the trailing comma. This needs partitionCount of at least 1; with none,
 			// substring(0, -1) throws.
-			sessionId = sessionId.substring(0, sessionId.length() - 1);
+			partitionList = partitionList.substring(0, partitionList.length() - 1);
 
 			AppGlobals.pendingPartitions = "";
 			AppGlobals.hasPendingPartitions = false;
 		}
 		DebugLog.logInfo(tag,
-				"nmp.armsession.arm :" + sessionId);
+				"nmp.armsession.arm :" + partitionList);
 		String mPacket = panelSession.requestArmState(AppGlobals.panelId,
-				armPartitions, sessionId, AppGlobals.armPasscode);
+				armSession, partitionList, AppGlobals.armPasscode);
 		if (mPacket.compareTo(AppGlobals.okResult) == 0) {
-			ArmTask armTask = new ArmTask(armPartitions, comingFrom);
+			ArmTask armTask = new ArmTask(armSession, comingFrom);
 			armTask.execute(new String[0]);
 			final Timer timer = new Timer();
 
@@ -251,7 +251,7 @@ public class RemoteAlarm extends ExitMenuActivity{
 
 		if (BackToMain) {
 			if (AppGlobals.prefs.isAutoKeyfob()) {
-				clearExitFlag();
+				sendArmRequest();
 			} else {
 				finish();
 				Intent intent = new Intent(RemoteAlarm.this,
@@ -625,7 +625,7 @@ public class RemoteAlarm extends ExitMenuActivity{
 		@Override
 		public void onPreExecute() {
 
-			// mode is the comingFrom value passed by clearExitFlag. Every alarm type listed below
+			// mode is the comingFrom value passed by sendArmRequest. Every alarm type listed below
 			// therefore gets the restore-alarm message.
 			if (mode.equals("DISARM") || mode.equals("MIXED_DISARM")) {
 				progressDialog.setMessage(AppGlobals.appContext
@@ -705,7 +705,7 @@ public class RemoteAlarm extends ExitMenuActivity{
 		 * The argument only gates the work by being non-null. The status is always parsed from
 		 * AppGlobals.pendingResponse. The outcome is published through AppGlobals.resultCode,
 		 * where 1 means success, 10 means disarmed, stay or away, and 2 means anything else. The
-		 * timer in clearExitFlag waits on that value.
+		 * timer in sendArmRequest waits on that value.
 		 */
 		public void handleResult(String result) {
 			if (result != null) {

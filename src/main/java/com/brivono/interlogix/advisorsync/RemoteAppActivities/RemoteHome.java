@@ -853,7 +853,7 @@ public class RemoteHome extends ExitMenuActivity implements View.OnClickListener
 	 * Registers for push notifications on a background thread, using gcmSenderId, hubName and the
 	 * stored tag.
 	 */
-	public void clearExitFlag() {
+	public void registerForPush() {
 		new AsyncTask<Void, Void, Void>() {
 			@Override
 			protected Void doInBackground(Void... params) {
@@ -2022,7 +2022,7 @@ public class RemoteHome extends ExitMenuActivity implements View.OnClickListener
 					WifiConnectTask connectTask = new WifiConnectTask();
 					connectTask.execute();
 				} else if(AppGlobals.pushRegistered==0){
-					clearExitFlag();
+					registerForPush();
 					AppGlobals.pushRegistered=1;
 
 				}

@@ -78,7 +78,7 @@ public class RemoteProtest extends ExitMenuActivity {
 
     private final Map<Integer, String> eventNames = new HashMap<>();
 
-    public void clearExitFlag() {
+    public void loadEventNames() {
         this.eventNames.put(0, "None");
         this.eventNames.put(1, "Intrusion alarm");
         this.eventNames.put(2, "Tamper alarm");
@@ -276,7 +276,7 @@ public class RemoteProtest extends ExitMenuActivity {
 
         // Must run before LoadRowsTask starts, because rows look up eventNames and iconByStatus. A
         // missing icon entry would fail when the Integer is unboxed.
-        this.clearExitFlag();
+        this.loadEventNames();
         Intent intent = getIntent();
         // Callers must start this screen with an extras bundle holding ComingFrom and
         // protestStatus. protestStatus must not be null, since equals is called on it.

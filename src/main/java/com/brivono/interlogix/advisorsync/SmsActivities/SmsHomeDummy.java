@@ -16,7 +16,7 @@ public class SmsHomeDummy extends ExitMenuActivity
 {
 	private ProgressDialog progressDialog = null;
 	
-	public void clearExitFlag()
+	public void showWaitDialog()
 	{
 		progressDialog = new ProgressDialog(this);
         progressDialog.setMessage("Sms sent \nWaiting for panel response..");
@@ -58,7 +58,7 @@ public class SmsHomeDummy extends ExitMenuActivity
 		
 		if (progressDialog == null)
         {
-            clearExitFlag();
+            showWaitDialog();
         }
 
 		try
@@ -82,7 +82,7 @@ public class SmsHomeDummy extends ExitMenuActivity
 		super.onResume();
 		
 		if(progressDialog == null)
-			clearExitFlag();
+			showWaitDialog();
 	}
 	
 	@Override
