@@ -764,7 +764,7 @@ public class KeyfobHome extends ExitMenuActivity implements OnLongClickListener 
 	 * turn red on alert; motion and assets turn yellow; all others are green #008000. Unconfigured
 	 * types keep their current look.
 	 */
-	void noActiveActivities() {
+	void paintSensorTiles() {
 	     DebugLog.logInfo("sensors","in sensors");
 			
 	     
@@ -1256,7 +1256,7 @@ public class KeyfobHome extends ExitMenuActivity implements OnLongClickListener 
 				
 				
 				    // 120 of 255 leaves the background about 47% opaque, dimmer than the 226 that
-				    // noActiveActivities uses for configured tiles.
+				    // paintSensorTiles uses for configured tiles.
 				    button.getBackground().setAlpha(120);
 					
 					txtview.setTextColor(Color.WHITE);
@@ -1371,7 +1371,7 @@ public class KeyfobHome extends ExitMenuActivity implements OnLongClickListener 
 			cameraButton = (Button) findViewById(R.id.camerabutton);
 			firmwareVersionText = (TextView) findViewById(R.id.firmware_version_info_textView);
 			
-			// Bound to the main Looper, so the view updates in noActiveActivities run on the UI
+			// Bound to the main Looper, so the view updates in paintSensorTiles run on the UI
 			// thread even when api posts from elsewhere. Each recognised key in the message data
 			// triggers one follow-up panel request.
 			Handler updateHandler = new Handler(Looper.getMainLooper()) {
@@ -1384,7 +1384,7 @@ public class KeyfobHome extends ExitMenuActivity implements OnLongClickListener 
 						String advisorIpMessage = msg.getData().getString("AdvisorIP");
 						DebugLog.logInfo("KeyfobHome", "updateAAG :  Serviceplanstatus  AdvisorIP " + aagMessage + servicePlanMessage+advisorIpMessage);
 						if (aagMessage != null && aagMessage.equalsIgnoreCase("updateAAG")) {
-							noActiveActivities();
+							paintSensorTiles();
 							String timestamp = api.currentTimestamp();
 							api.requestSystemInfo(timestamp);
 						}
@@ -1410,7 +1410,7 @@ public class KeyfobHome extends ExitMenuActivity implements OnLongClickListener 
 					public void run() {
 						String timestamp = api.currentTimestamp();
 						api.requestSensors(timestamp, "");
-						noActiveActivities();
+						paintSensorTiles();
 						AppGlobals.sensorsRequested = true;
 
 						
@@ -1820,7 +1820,7 @@ public class KeyfobHome extends ExitMenuActivity implements OnLongClickListener 
 
 		@Override
 		protected void onResume() {
-			// Every tile is reset to N/A first. noActiveActivities then repaints the configured
+			// Every tile is reset to N/A first. paintSensorTiles then repaints the configured
 			// types, and applyAlertImages then sets the alert images. This order decides which look wins.
 			setSensorNotAvailable(propertyText, propertyButton);
 			setSensorNotAvailable(motionText, motionButton);
@@ -1828,7 +1828,7 @@ public class KeyfobHome extends ExitMenuActivity implements OnLongClickListener 
 			setSensorNotAvailable(doorsText, doorsButton);
 			setSensorNotAvailable(assetsText, assetsButton);
 			DebugLog.logInfo("Globalsag", "Globals.call_made_for_aag" + AppGlobals.callMadeForAag);
-			noActiveActivities();
+			paintSensorTiles();
 			// Video and video-plus plans hide the emergency button. The standard plan and no plan
 			// show it, and with no plan the camera button is hidden too.
 			if (AppGlobals.videoPlan) {

@@ -234,7 +234,7 @@ public class KeyfobHomeMixed extends ExitMenuActivity
 							&& (updateAAG.equalsIgnoreCase("updateAAG"))) {
 						// The tiles are redrawn from the current globals before the system info
 						// request goes out.
-						noActiveActivities();
+						paintSensorTiles();
 
 						String timeStamp = panelService
 								.currentTimestamp();
@@ -277,7 +277,7 @@ public class KeyfobHomeMixed extends ExitMenuActivity
 							.currentTimestamp();
 
 					panelService.requestSensors(requestParam, "");
-					noActiveActivities();
+					paintSensorTiles();
 					AppGlobals.sensorsRequested = true;
 				}
 			});
@@ -287,7 +287,7 @@ public class KeyfobHomeMixed extends ExitMenuActivity
 			shieldButton.setBackgroundResource(R.drawable.for_shield_multipartition);
 		}
 
-		noActiveActivities();
+		paintSensorTiles();
 
 		doorButton = (Button) findViewById(R.id.btnDoor);
 		armModeText = (TextView) findViewById(R.id.homeArm_txtView_side);
@@ -829,7 +829,7 @@ public class KeyfobHomeMixed extends ExitMenuActivity
 	 * 226, about 89% opaque; an alert swaps in the alert drawable; an unconfigured tile shows
 	 * "N/A".
 	 */
-	private void noActiveActivities() {
+	private void paintSensorTiles() {
 		DebugLog.logInfo("KeyfobHomeMixed", "aagUpdate");
 		if (AppGlobals.doorSensorsConfigured) {
 			// The alpha is set before setBackgroundResource, so on alert it applies to the
@@ -917,7 +917,7 @@ public class KeyfobHomeMixed extends ExitMenuActivity
 		super.onResume();
 
 		// The tiles are refreshed on every resume so they match globals changed by other screens.
-		noActiveActivities();
+		paintSensorTiles();
 
 		Button modeButton = (Button) findViewById(R.id.mode);
 
@@ -1469,7 +1469,7 @@ public class KeyfobHomeMixed extends ExitMenuActivity
 					@Override
 					public void run() {
 
-						noActiveActivities();
+						paintSensorTiles();
 
 					}
 				});

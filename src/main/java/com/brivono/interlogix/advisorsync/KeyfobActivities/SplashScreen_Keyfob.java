@@ -838,7 +838,7 @@ public class SplashScreen_Keyfob extends ExitMenuActivity implements OnFocusChan
 		displayText = (TextView) findViewById(R.id.Displaytext);
 		connectingText = (TextView) findViewById(R.id.Connectingtext);
 		connectProgressBar = (ProgressBar) findViewById(R.id.ProgressBarsplashscreen);
-		noActiveActivities();
+		stopTimerAndConnectBluetooth();
 		setupClickListeners();
 	}
 
@@ -860,7 +860,7 @@ public class SplashScreen_Keyfob extends ExitMenuActivity implements OnFocusChan
 	/**
 	 * Cancels the main timer and starts the Bluetooth connection.
 	 */
-	public void noActiveActivities() {
+	public void stopTimerAndConnectBluetooth() {
 		if (mainTimer != null) {
 			mainTimer.cancel();
 		}

@@ -1648,7 +1648,7 @@ public class RemoteHome extends ExitMenuActivity implements View.OnClickListener
 	 * Last step of the load chain started by SensorDataTask. ExitTimeTask runs only if the request
 	 * was sent; otherwise the push and dealer info step it carries is skipped too.
 	 */
-	public void noActiveActivities() {
+	public void requestExitTime() {
 
 		// Request the partition exit time
 		String partitionSession = panelService.currentTimestamp();
@@ -3972,7 +3972,7 @@ public class RemoteHome extends ExitMenuActivity implements View.OnClickListener
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						noActiveActivities();
+						requestExitTime();
 
 					}
 				});
