@@ -128,6 +128,7 @@ public class RemoteAlarm extends ExitMenuActivity{
 			AppGlobals.pendingPartitions = "";
 			AppGlobals.hasPendingPartitions = false;
 		} else {
+			partitionList = "";
 			for (int i = 0; i < AppGlobals.partitionCount; i++) {
 				partitionList += AppGlobals.partitions[i].name + ",";
 			}
