@@ -207,10 +207,10 @@ public class Thermostats extends ExitMenuActivity {
                                                 // the session in the same way as a rejected request.
                                                 Thermostats.this.sessionManager.reset();
                                                 final Intent intent = new Intent(Thermostats.this, SplashScreen_Keyfob.class);
-                                                // 67108864 is Intent.FLAG_ACTIVITY_CLEAR_TOP. It
+                                                // FLAG_ACTIVITY_CLEAR_TOP
                                                 // removes the activities above the splash screen so
                                                 // the EXIT extra reaches it.
-                                                intent.addFlags(67108864);
+                                                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                                 intent.putExtra("EXIT", true);
                                                 Thermostats.this.startActivity(intent);
                                                 // System.exit ends the process. Nothing after this
@@ -247,7 +247,7 @@ public class Thermostats extends ExitMenuActivity {
                                 // through the splash screen and exits.
                                 this.sessionManager.reset();
                                 final Intent intent = new Intent(this, SplashScreen_Keyfob.class);
-                                intent.addFlags(67108864);
+                                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                 intent.putExtra("EXIT", true);
                                 this.startActivity(intent);
                                 System.exit(0);
@@ -281,7 +281,7 @@ public class Thermostats extends ExitMenuActivity {
                                             catch (Exception e) {
                                                 Thermostats.this.sessionManager.reset();
                                                 final Intent intent = new Intent(Thermostats.this, SplashScreen_Keyfob.class);
-                                                intent.addFlags(67108864);
+                                                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                                 intent.putExtra("EXIT", true);
                                                 Thermostats.this.startActivity(intent);
                                                 System.exit(0);
@@ -306,7 +306,7 @@ public class Thermostats extends ExitMenuActivity {
                             else {
                                 this.sessionManager.reset();
                                 final Intent intent = new Intent(this, SplashScreen_Keyfob.class);
-                                intent.addFlags(67108864);
+                                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                 intent.putExtra("EXIT", true);
                                 this.startActivity(intent);
                                 System.exit(0);
@@ -444,7 +444,7 @@ public class Thermostats extends ExitMenuActivity {
                                             catch (Exception e) {
                                                 Thermostats.this.sessionManager.reset();
                                                 final Intent intent = new Intent(Thermostats.this, SplashScreen_Keyfob.class);
-                                                intent.addFlags(67108864);
+                                                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                                 intent.putExtra("EXIT", true);
                                                 Thermostats.this.startActivity(intent);
                                                 System.exit(0);
@@ -469,7 +469,7 @@ public class Thermostats extends ExitMenuActivity {
                             else {
                                 this.sessionManager.reset();
                                 final Intent intent = new Intent(this, SplashScreen_Keyfob.class);
-                                intent.addFlags(67108864);
+                                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                 intent.putExtra("EXIT", true);
                                 this.startActivity(intent);
                                 System.exit(0);
@@ -502,7 +502,7 @@ public class Thermostats extends ExitMenuActivity {
                                             catch (Exception e) {
                                                 Thermostats.this.sessionManager.reset();
                                                 final Intent intent = new Intent(Thermostats.this, SplashScreen_Keyfob.class);
-                                                intent.addFlags(67108864);
+                                                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                                 intent.putExtra("EXIT", true);
                                                 Thermostats.this.startActivity(intent);
                                                 System.exit(0);
@@ -527,7 +527,7 @@ public class Thermostats extends ExitMenuActivity {
                             else {
                                 this.sessionManager.reset();
                                 final Intent intent = new Intent(this, SplashScreen_Keyfob.class);
-                                intent.addFlags(67108864);
+                                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                 intent.putExtra("EXIT", true);
                                 this.startActivity(intent);
                                 System.exit(0);
@@ -594,7 +594,7 @@ public class Thermostats extends ExitMenuActivity {
                                 catch (Exception e) {
                                     Thermostats.this.sessionManager.reset();
                                     final Intent intent = new Intent(Thermostats.this, SplashScreen_Keyfob.class);
-                                    intent.addFlags(67108864);
+                                    intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                     intent.putExtra("EXIT", true);
                                     Thermostats.this.startActivity(intent);
                                     System.exit(0);
@@ -619,7 +619,7 @@ public class Thermostats extends ExitMenuActivity {
                 else {
                     this.sessionManager.reset();
                     final Intent intent = new Intent(this, SplashScreen_Keyfob.class);
-                    intent.addFlags(67108864);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     intent.putExtra("EXIT", true);
                     this.startActivity(intent);
                     System.exit(0);
@@ -747,7 +747,7 @@ public class Thermostats extends ExitMenuActivity {
                     else {
                         this.sessionManager.reset();
                         final Intent intent = new Intent(this, SplashScreen_Keyfob.class);
-                        intent.addFlags(67108864);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         intent.putExtra("EXIT", true);
                         this.startActivity(intent);
                         System.exit(0);
@@ -766,10 +766,9 @@ public class Thermostats extends ExitMenuActivity {
                 this.thermostatIcon.setImageResource(R.drawable.ct30);
             }
             // With a single thermostat there is nothing to switch to, so both arrows are hidden.
-            // Visibility 8 is View.GONE.
             if (AppGlobals.thermostatCount == 1) {
-                this.leftButton.setVisibility(8);
-                this.rightButton.setVisibility(8);
+                this.leftButton.setVisibility(View.GONE);
+                this.rightButton.setVisibility(View.GONE);
             }
             this.thermostatName.setText(this.thermostat.name);
             // Status "0" is shown green. Status "1" is shown orange and marks the thermostat
@@ -810,51 +809,51 @@ public class Thermostats extends ExitMenuActivity {
                 }
             }
             // Mode codes: "0" off, "1" heat, "2" cool, "3" auto, "4" and "5" save energy. Only
-            // heat and cool show a setpoint and the arrows. Visibility 0 is View.VISIBLE.
+            // heat and cool show a setpoint and the arrows.
             if (this.thermostat.mode.equals("0")) {
                 this.modeLabel.setText(AppGlobals.appContext.getString(R.string.off));
-                this.setpointValue.setVisibility(8);
-                this.setpointDegree.setVisibility(8);
-                this.setpointType.setVisibility(8);
-                this.upButton.setVisibility(8);
-                this.downButton.setVisibility(8);
+                this.setpointValue.setVisibility(View.GONE);
+                this.setpointDegree.setVisibility(View.GONE);
+                this.setpointType.setVisibility(View.GONE);
+                this.upButton.setVisibility(View.GONE);
+                this.downButton.setVisibility(View.GONE);
             }
             else if (this.thermostat.mode.equals("1")) {
                 this.modeLabel.setText(AppGlobals.appContext.getString(R.string.heat_to));
-                this.setpointValue.setVisibility(0);
+                this.setpointValue.setVisibility(View.VISIBLE);
                 // In heat mode the setpoint field shows heatSetpoint. The up and down buttons read
                 // their starting value from this field.
                 this.setpointValue.setText(this.thermostat.heatSetpoint);
-                this.setpointDegree.setVisibility(0);
-                this.setpointType.setVisibility(0);
-                this.upButton.setVisibility(0);
-                this.downButton.setVisibility(0);
+                this.setpointDegree.setVisibility(View.VISIBLE);
+                this.setpointType.setVisibility(View.VISIBLE);
+                this.upButton.setVisibility(View.VISIBLE);
+                this.downButton.setVisibility(View.VISIBLE);
             }
             else if (this.thermostat.mode.equals("2")) {
                 this.modeLabel.setText(AppGlobals.appContext.getString(R.string.cool_to));
-                this.setpointValue.setVisibility(0);
+                this.setpointValue.setVisibility(View.VISIBLE);
                 // In cool mode the setpoint field shows coolSetpoint.
                 this.setpointValue.setText(this.thermostat.coolSetpoint);
-                this.setpointDegree.setVisibility(0);
-                this.setpointType.setVisibility(0);
-                this.upButton.setVisibility(0);
-                this.downButton.setVisibility(0);
+                this.setpointDegree.setVisibility(View.VISIBLE);
+                this.setpointType.setVisibility(View.VISIBLE);
+                this.upButton.setVisibility(View.VISIBLE);
+                this.downButton.setVisibility(View.VISIBLE);
             }
             else if (this.thermostat.mode.equals("3")) {
                 this.modeLabel.setText(AppGlobals.appContext.getString(R.string.auto));
-                this.setpointValue.setVisibility(8);
-                this.setpointDegree.setVisibility(8);
-                this.setpointType.setVisibility(8);
-                this.upButton.setVisibility(8);
-                this.downButton.setVisibility(8);
+                this.setpointValue.setVisibility(View.GONE);
+                this.setpointDegree.setVisibility(View.GONE);
+                this.setpointType.setVisibility(View.GONE);
+                this.upButton.setVisibility(View.GONE);
+                this.downButton.setVisibility(View.GONE);
             }
             else if (this.thermostat.mode.equals("5") || this.thermostat.mode.equals("4")) {
                 this.modeLabel.setText("SAVE ENERGY");
-                this.setpointValue.setVisibility(8);
-                this.setpointDegree.setVisibility(8);
-                this.setpointType.setVisibility(8);
-                this.upButton.setVisibility(8);
-                this.downButton.setVisibility(8);
+                this.setpointValue.setVisibility(View.GONE);
+                this.setpointDegree.setVisibility(View.GONE);
+                this.setpointType.setVisibility(View.GONE);
+                this.upButton.setVisibility(View.GONE);
+                this.downButton.setVisibility(View.GONE);
             }
             DebugLog.logInfo("thermoObj.thermostatMode", "thermoObj.thermostatMode" + this.thermostat.mode);
             // The handler is created here, so it is bound to the UI thread's looper.
@@ -977,16 +976,16 @@ public class Thermostats extends ExitMenuActivity {
                                                         public void run() {
                                                             try {
                                                                 Thermostats.this.modeLabel.setText(AppGlobals.appContext.getString(R.string.off));
-                                                                Thermostats.this.setpointValue.setVisibility(8);
-                                                                Thermostats.this.setpointDegree.setVisibility(8);
-                                                                Thermostats.this.setpointType.setVisibility(8);
-                                                                Thermostats.this.upButton.setVisibility(8);
-                                                                Thermostats.this.downButton.setVisibility(8);
+                                                                Thermostats.this.setpointValue.setVisibility(View.GONE);
+                                                                Thermostats.this.setpointDegree.setVisibility(View.GONE);
+                                                                Thermostats.this.setpointType.setVisibility(View.GONE);
+                                                                Thermostats.this.upButton.setVisibility(View.GONE);
+                                                                Thermostats.this.downButton.setVisibility(View.GONE);
                                                             }
                                                             catch (Exception e) {
                                                                 Thermostats.this.sessionManager.reset();
                                                                 final Intent intent = new Intent(Thermostats.this, SplashScreen_Keyfob.class);
-                                                                intent.addFlags(67108864);
+                                                                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                                                 intent.putExtra("EXIT", true);
                                                                 Thermostats.this.startActivity(intent);
                                                                 System.exit(0);
@@ -1013,7 +1012,7 @@ public class Thermostats extends ExitMenuActivity {
                                     else {
                                         Thermostats.this.sessionManager.reset();
                                         final Intent intent = new Intent(Thermostats.this, SplashScreen_Keyfob.class);
-                                        intent.addFlags(67108864);
+                                        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                         intent.putExtra("EXIT", true);
                                         Thermostats.this.startActivity(intent);
                                         System.exit(0);
@@ -1049,19 +1048,19 @@ public class Thermostats extends ExitMenuActivity {
                                                         public void run() {
                                                             try {
                                                                 Thermostats.this.modeLabel.setText(AppGlobals.appContext.getString(R.string.heat_to));
-                                                                Thermostats.this.setpointValue.setVisibility(0);
+                                                                Thermostats.this.setpointValue.setVisibility(View.VISIBLE);
                                                                 // The setpoint shown is whatever heatSetpoint was
                                                                 // last stored in the model.
                                                                 Thermostats.this.setpointValue.setText(Thermostats.this.thermostat.heatSetpoint);
-                                                                Thermostats.this.setpointDegree.setVisibility(0);
-                                                                Thermostats.this.setpointType.setVisibility(0);
-                                                                Thermostats.this.upButton.setVisibility(0);
-                                                                Thermostats.this.downButton.setVisibility(0);
+                                                                Thermostats.this.setpointDegree.setVisibility(View.VISIBLE);
+                                                                Thermostats.this.setpointType.setVisibility(View.VISIBLE);
+                                                                Thermostats.this.upButton.setVisibility(View.VISIBLE);
+                                                                Thermostats.this.downButton.setVisibility(View.VISIBLE);
                                                             }
                                                             catch (Exception e) {
                                                                 Thermostats.this.sessionManager.reset();
                                                                 final Intent intent = new Intent(Thermostats.this, SplashScreen_Keyfob.class);
-                                                                intent.addFlags(67108864);
+                                                                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                                                 intent.putExtra("EXIT", true);
                                                                 Thermostats.this.startActivity(intent);
                                                                 System.exit(0);
@@ -1088,7 +1087,7 @@ public class Thermostats extends ExitMenuActivity {
                                     else {
                                         Thermostats.this.sessionManager.reset();
                                         final Intent intent = new Intent(Thermostats.this, SplashScreen_Keyfob.class);
-                                        intent.addFlags(67108864);
+                                        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                         intent.putExtra("EXIT", true);
                                         Thermostats.this.startActivity(intent);
                                         System.exit(0);
@@ -1124,17 +1123,17 @@ public class Thermostats extends ExitMenuActivity {
                                                         public void run() {
                                                             try {
                                                                 Thermostats.this.modeLabel.setText(AppGlobals.appContext.getString(R.string.cool_to));
-                                                                Thermostats.this.setpointValue.setVisibility(0);
+                                                                Thermostats.this.setpointValue.setVisibility(View.VISIBLE);
                                                                 Thermostats.this.setpointValue.setText(Thermostats.this.thermostat.coolSetpoint);
-                                                                Thermostats.this.setpointDegree.setVisibility(0);
-                                                                Thermostats.this.setpointType.setVisibility(0);
-                                                                Thermostats.this.upButton.setVisibility(0);
-                                                                Thermostats.this.downButton.setVisibility(0);
+                                                                Thermostats.this.setpointDegree.setVisibility(View.VISIBLE);
+                                                                Thermostats.this.setpointType.setVisibility(View.VISIBLE);
+                                                                Thermostats.this.upButton.setVisibility(View.VISIBLE);
+                                                                Thermostats.this.downButton.setVisibility(View.VISIBLE);
                                                             }
                                                             catch (Exception e) {
                                                                 Thermostats.this.sessionManager.reset();
                                                                 final Intent intent = new Intent(Thermostats.this, SplashScreen_Keyfob.class);
-                                                                intent.addFlags(67108864);
+                                                                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                                                 intent.putExtra("EXIT", true);
                                                                 Thermostats.this.startActivity(intent);
                                                                 System.exit(0);
@@ -1161,7 +1160,7 @@ public class Thermostats extends ExitMenuActivity {
                                     else {
                                         Thermostats.this.sessionManager.reset();
                                         final Intent intent = new Intent(Thermostats.this, SplashScreen_Keyfob.class);
-                                        intent.addFlags(67108864);
+                                        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                         intent.putExtra("EXIT", true);
                                         Thermostats.this.startActivity(intent);
                                         System.exit(0);
@@ -1201,16 +1200,16 @@ public class Thermostats extends ExitMenuActivity {
                                                                 Thermostats.this.modeLabel.setText(AppGlobals.appContext.getString(R.string.auto));
                                                                 // The setpoint value, degree sign, unit and arrows
                                                                 // are hidden here.
-                                                                Thermostats.this.setpointValue.setVisibility(8);
-                                                                Thermostats.this.setpointDegree.setVisibility(8);
-                                                                Thermostats.this.setpointType.setVisibility(8);
-                                                                Thermostats.this.upButton.setVisibility(8);
-                                                                Thermostats.this.downButton.setVisibility(8);
+                                                                Thermostats.this.setpointValue.setVisibility(View.GONE);
+                                                                Thermostats.this.setpointDegree.setVisibility(View.GONE);
+                                                                Thermostats.this.setpointType.setVisibility(View.GONE);
+                                                                Thermostats.this.upButton.setVisibility(View.GONE);
+                                                                Thermostats.this.downButton.setVisibility(View.GONE);
                                                             }
                                                             catch (Exception e) {
                                                                 Thermostats.this.sessionManager.reset();
                                                                 final Intent intent = new Intent(Thermostats.this, SplashScreen_Keyfob.class);
-                                                                intent.addFlags(67108864);
+                                                                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                                                 intent.putExtra("EXIT", true);
                                                                 Thermostats.this.startActivity(intent);
                                                                 System.exit(0);
@@ -1237,7 +1236,7 @@ public class Thermostats extends ExitMenuActivity {
                                     else {
                                         Thermostats.this.sessionManager.reset();
                                         final Intent intent = new Intent(Thermostats.this, SplashScreen_Keyfob.class);
-                                        intent.addFlags(67108864);
+                                        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                         intent.putExtra("EXIT", true);
                                         Thermostats.this.startActivity(intent);
                                         System.exit(0);
@@ -1295,16 +1294,16 @@ public class Thermostats extends ExitMenuActivity {
                                                     public void run() {
                                                         try {
                                                             Thermostats.this.modeLabel.setText("SAVE ENERGY");
-                                                            Thermostats.this.setpointValue.setVisibility(8);
-                                                            Thermostats.this.setpointDegree.setVisibility(8);
-                                                            Thermostats.this.setpointType.setVisibility(8);
-                                                            Thermostats.this.upButton.setVisibility(8);
-                                                            Thermostats.this.downButton.setVisibility(8);
+                                                            Thermostats.this.setpointValue.setVisibility(View.GONE);
+                                                            Thermostats.this.setpointDegree.setVisibility(View.GONE);
+                                                            Thermostats.this.setpointType.setVisibility(View.GONE);
+                                                            Thermostats.this.upButton.setVisibility(View.GONE);
+                                                            Thermostats.this.downButton.setVisibility(View.GONE);
                                                         }
                                                         catch (Exception e) {
                                                             Thermostats.this.sessionManager.reset();
                                                             final Intent intent = new Intent(Thermostats.this, SplashScreen_Keyfob.class);
-                                                            intent.addFlags(67108864);
+                                                            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                                             intent.putExtra("EXIT", true);
                                                             Thermostats.this.startActivity(intent);
                                                             System.exit(0);
@@ -1331,7 +1330,7 @@ public class Thermostats extends ExitMenuActivity {
                                 else {
                                     Thermostats.this.sessionManager.reset();
                                     final Intent intent = new Intent(Thermostats.this, SplashScreen_Keyfob.class);
-                                    intent.addFlags(67108864);
+                                    intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                     intent.putExtra("EXIT", true);
                                     Thermostats.this.startActivity(intent);
                                     System.exit(0);
@@ -1430,7 +1429,7 @@ public class Thermostats extends ExitMenuActivity {
                                     catch (Exception e) {
                                         Thermostats.this.sessionManager.reset();
                                         final Intent intent = new Intent(Thermostats.this, SplashScreen_Keyfob.class);
-                                        intent.addFlags(67108864);
+                                        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                         intent.putExtra("EXIT", true);
                                         Thermostats.this.startActivity(intent);
                                         System.exit(0);
@@ -1455,7 +1454,7 @@ public class Thermostats extends ExitMenuActivity {
                     else {
                         Thermostats.this.sessionManager.reset();
                         final Intent intent = new Intent(Thermostats.this, SplashScreen_Keyfob.class);
-                        intent.addFlags(67108864);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         intent.putExtra("EXIT", true);
                         Thermostats.this.startActivity(intent);
                         System.exit(0);
