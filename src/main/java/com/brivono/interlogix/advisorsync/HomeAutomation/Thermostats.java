@@ -966,8 +966,7 @@ public class Thermostats extends ExitMenuActivity {
                                                     Thermostats.this.saveEnergyMode = new ArmOption(5, " SAVE ENERGY", Thermostats.this.getResources().getDrawable(R.drawable.for_push));
                                                     // Only the options the model supports are passed,
                                                     // as in onCreate.
-                                                    final ArmOption[] optionss = Thermostats.this.supportedOptions();
-                                                    Thermostats.this.modeGroup.setOptions(optionss);
+                                                    Thermostats.this.modeGroup.setOptions(Thermostats.this.supportedOptions());
                                                     // The labels and visibility are changed on the UI
                                                     // thread. The model and menu were already updated on
                                                     // the timer thread.
@@ -1041,8 +1040,7 @@ public class Thermostats extends ExitMenuActivity {
                                                     Thermostats.this.coolMode = new ArmOption(3, " COOL", Thermostats.this.getResources().getDrawable(R.drawable.for_push));
                                                     Thermostats.this.autoMode = new ArmOption(4, " AUTO", Thermostats.this.getResources().getDrawable(R.drawable.for_push));
                                                     Thermostats.this.saveEnergyMode = new ArmOption(5, " SAVE ENERGY", Thermostats.this.getResources().getDrawable(R.drawable.for_push));
-                                                    final ArmOption[] optionss = Thermostats.this.supportedOptions();
-                                                    Thermostats.this.modeGroup.setOptions(optionss);
+                                                    Thermostats.this.modeGroup.setOptions(Thermostats.this.supportedOptions());
                                                     Thermostats.this.runOnUiThread(new Runnable() {
                                                         @Override
                                                         public void run() {
@@ -1116,8 +1114,7 @@ public class Thermostats extends ExitMenuActivity {
                                                     Thermostats.this.coolMode = new ArmOption(3, " COOL", Thermostats.this.getResources().getDrawable(R.drawable.push_pressed));
                                                     Thermostats.this.autoMode = new ArmOption(4, " AUTO", Thermostats.this.getResources().getDrawable(R.drawable.for_push));
                                                     Thermostats.this.saveEnergyMode = new ArmOption(5, " SAVE ENERGY", Thermostats.this.getResources().getDrawable(R.drawable.for_push));
-                                                    final ArmOption[] optionss = Thermostats.this.supportedOptions();
-                                                    Thermostats.this.modeGroup.setOptions(optionss);
+                                                    Thermostats.this.modeGroup.setOptions(Thermostats.this.supportedOptions());
                                                     Thermostats.this.runOnUiThread(new Runnable() {
                                                         @Override
                                                         public void run() {
@@ -1191,8 +1188,7 @@ public class Thermostats extends ExitMenuActivity {
                                                     Thermostats.this.coolMode = new ArmOption(3, " COOL", Thermostats.this.getResources().getDrawable(R.drawable.for_push));
                                                     Thermostats.this.autoMode = new ArmOption(4, " AUTO", Thermostats.this.getResources().getDrawable(R.drawable.push_pressed));
                                                     Thermostats.this.saveEnergyMode = new ArmOption(5, " SAVE ENERGY", Thermostats.this.getResources().getDrawable(R.drawable.for_push));
-                                                    final ArmOption[] optionss = Thermostats.this.supportedOptions();
-                                                    Thermostats.this.modeGroup.setOptions(optionss);
+                                                    Thermostats.this.modeGroup.setOptions(Thermostats.this.supportedOptions());
                                                     Thermostats.this.runOnUiThread(new Runnable() {
                                                         @Override
                                                         public void run() {
@@ -1287,8 +1283,7 @@ public class Thermostats extends ExitMenuActivity {
                                                 Thermostats.this.coolMode = new ArmOption(3, " COOL", Thermostats.this.getResources().getDrawable(R.drawable.for_push));
                                                 Thermostats.this.autoMode = new ArmOption(4, " AUTO", Thermostats.this.getResources().getDrawable(R.drawable.for_push));
                                                 Thermostats.this.saveEnergyMode = new ArmOption(5, " SAVE ENERGY", Thermostats.this.getResources().getDrawable(R.drawable.push_pressed));
-                                                final ArmOption[] optionss = Thermostats.this.supportedOptions();
-                                                Thermostats.this.modeGroup.setOptions(optionss);
+                                                Thermostats.this.modeGroup.setOptions(Thermostats.this.supportedOptions());
                                                 Thermostats.this.runOnUiThread(new Runnable() {
                                                     @Override
                                                     public void run() {
