@@ -721,14 +721,14 @@ public class EventLogs extends ExitMenuActivity {
             fetchEventsTask.execute(new String[0]);
 
             // This uses its own Timer, which is also kept in timer so onPause cancels it.
-            final Timer refreshTimmer = new Timer();
+            final Timer refreshTimer = new Timer();
             if (timer != null)
                 timer.cancel();
-            timer = refreshTimmer;
+            timer = refreshTimer;
             refreshTask = new TimerTask() {
                 public void run() {
                     if (AppGlobals.eventsStatus == 1) {
-                        refreshTimmer.cancel();
+                        refreshTimer.cancel();
                         AppGlobals.eventsStatus = 0;
                         // The restart is skipped when an alarm or security keypad screen is
                         // current, so those screens stay in front. eventsLoaded is still set.
@@ -740,7 +740,7 @@ public class EventLogs extends ExitMenuActivity {
                         AppGlobals.eventsLoaded = 1;
                     } else if (AppGlobals.eventsStatus == 2) {
                         AppGlobals.eventsStatus = 0;
-                        refreshTimmer.cancel();
+                        refreshTimer.cancel();
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -757,14 +757,14 @@ public class EventLogs extends ExitMenuActivity {
                         pollCount++;
                         if (pollCount == 100) {
                             pollCount = 0;
-                            refreshTimmer.cancel();
+                            refreshTimer.cancel();
                             AppGlobals.errorCode = 3;
                         }
                     }
 
                 }
             };
-            refreshTimmer.scheduleAtFixedRate(refreshTask, 300, 300);
+            refreshTimer.scheduleAtFixedRate(refreshTask, 300, 300);
         } else {
             Intent i = new Intent(EventLogs.this, SplashScreen_Keyfob.class);
             i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -859,13 +859,13 @@ public class EventLogs extends ExitMenuActivity {
                 View v = super.getView(position, convertView, parent);
                // This reads the camera-triggered flag, not the file id. "0" hides the play icon
                // and "2" shows it. Any other value, or none, leaves the icon as it was.
-               String cameraFileId=eventRows.get(position).get(cameraTriggeredKey);
+               String cameraTriggered=eventRows.get(position).get(cameraTriggeredKey);
                cameraIcon=(ImageView)v.findViewById(R.id.shielddisplayicon);
-               DebugLog.logInfo(TAG," cameraFileId : "+cameraFileId);
-                if(cameraFileId!=null) {
-                    if (cameraFileId.equals("0")) {
+               DebugLog.logInfo(TAG," cameraFileId : "+cameraTriggered);
+                if(cameraTriggered!=null) {
+                    if (cameraTriggered.equals("0")) {
                         cameraIcon.setVisibility(View.INVISIBLE);
-                    } else if (cameraFileId.equals("2")) {
+                    } else if (cameraTriggered.equals("2")) {
                         cameraIcon.setVisibility(View.VISIBLE);
                         cameraIcon.setBackgroundResource(R.drawable.ic_play);
                     }
@@ -1063,9 +1063,9 @@ public class EventLogs extends ExitMenuActivity {
         private Timer pollTimer = new Timer();
         private int pollAttempts = 0;
 
-        public FetchEventsTask(String paybackload) {
+        public FetchEventsTask(String timestamp) {
 
-            this.requestPayload = paybackload;
+            this.requestPayload = timestamp;
             // Created here so the timer callbacks always find a non-null progressDialog when they
             // check isShowing.
             progressDialog = new ProgressDialog(EventLogs.this);
@@ -1106,16 +1106,16 @@ public class EventLogs extends ExitMenuActivity {
             return null;
         }
 
-        public void handleResponse(String paybackload) {
+        public void handleResponse(String response) {
 
-            if (paybackload != null) {
+            if (response != null) {
                 // Cancel the poll first so the same response is handled only once. Then clear
                 // panelResponse so a later fetch does not pick up this payload again.
                 pollTimer.cancel();
                 String eventReq = null;
 
                 //******************this get the status of get actions****************
-                eventReq = serviceClient.parseEventsResponse(paybackload, requestPayload, AppGlobals.sessionToken);
+                eventReq = serviceClient.parseEventsResponse(response, requestPayload, AppGlobals.sessionToken);
                 AppGlobals.panelResponse = "";
                 if (eventReq.equals(AppGlobals.successResult)) {
                     // eventsStatus is the hand-off to the 300 ms timer in loadEvents and
@@ -1163,8 +1163,8 @@ public class EventLogs extends ExitMenuActivity {
         }
 
         @Override
-        public void onPostExecute(Object file) {
-            handleResponse((String) file);
+        public void onPostExecute(Object result) {
+            handleResponse((String) result);
         }
 
         @Override
