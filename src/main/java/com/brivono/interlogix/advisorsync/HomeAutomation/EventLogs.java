@@ -877,7 +877,7 @@ public class EventLogs extends ExitMenuActivity {
                         // file id, event name, formatted time and info text.
                         if ("2".equals(eventRows.get(position).get(cameraTriggeredKey))) {
                             RecordedVideoRequest recordedVideoRequest = new RecordedVideoRequest();
-                            recordedVideoRequest.sendRequest(eventRows.get(position).get(cameraFileIdKey), eventRows.get(position).get("id"), eventRows.get(position).get(timestampKey), eventRows.get(position).get("txtinfo"), "EventLogs".trim(), 0, EventLogs.this);
+                            recordedVideoRequest.sendRequest(eventRows.get(position).get(cameraFileIdKey), eventRows.get(position).get("id"), eventRows.get(position).get(timestampKey), eventRows.get(position).get("txtinfo"), "EventLogs", 0, EventLogs.this);
                         }
                     }
                 });
