@@ -80,7 +80,7 @@ public class VideoActivity extends ExitMenuActivity implements SurfaceHolder.Cal
     /**
      * The size is stored before the early return, so onConfigurationChanged can reapply it once a
      * surface exists. A zero or one-pixel size is ignored, and so is a holder nulled by
-     * clearExitFlag.
+     * releasePlayer.
      */
     private void applyVideoSize(int width, int height) {
         videoWidth = width;
@@ -137,7 +137,7 @@ public class VideoActivity extends ExitMenuActivity implements SurfaceHolder.Cal
      * logged, leaving the progress bar and event text as they are.
      */
     private void startPlayer(String streamUrl) {
-        clearExitFlag();
+        releasePlayer();
         // Create a new media player and set the listeners
         try {
             if (streamUrl.length() > 0) {
@@ -184,7 +184,7 @@ public class VideoActivity extends ExitMenuActivity implements SurfaceHolder.Cal
      * a second call does nothing. Nulling surfaceHolder turns later applyVideoSize calls into
      * no-ops.
      */
-    private void clearExitFlag() {
+    private void releasePlayer() {
         if (libVlc != null) {
             mediaPlayer.stop();
             final IVLCVout vlcOut = mediaPlayer.getVLCVout();
@@ -210,17 +210,17 @@ public class VideoActivity extends ExitMenuActivity implements SurfaceHolder.Cal
     @Override
     public void eventHardwareAccelerationError() {
         DebugLog.logInfo("VideoActivity", "Error with hardware acceleration");
-        this.clearExitFlag();
+        this.releasePlayer();
     }
 
     @Override
     public void onClick(View v) {
         // Resetting cameraStatus to "-1" keeps the status timer from acting on a stale value while
         // the activity closes.
-        clearExitFlag();
+        releasePlayer();
         AppGlobals.cameraStatus="-1";
         super.onDestroy();
-        clearExitFlag();
+        releasePlayer();
         finish();
     }
 
@@ -410,7 +410,7 @@ public class VideoActivity extends ExitMenuActivity implements SurfaceHolder.Cal
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        clearExitFlag();
+        releasePlayer();
     }
 
     /**
@@ -437,7 +437,7 @@ public class VideoActivity extends ExitMenuActivity implements SurfaceHolder.Cal
         AppGlobals.activityActive = false;
         attachHandler(null);
         messageHandler.removeCallbacksAndMessages(null);
-        clearExitFlag();
+        releasePlayer();
         timer.cancel();
         finish();
     }
@@ -506,7 +506,7 @@ public class VideoActivity extends ExitMenuActivity implements SurfaceHolder.Cal
                 case MediaPlayer.Event.EndReached:
                     // End of the media, so release the player
                     DebugLog.logInfo("VideoActivity", "MediaPlayerEndReached");
-                    activity.clearExitFlag();
+                    activity.releasePlayer();
                     break;
                 default:
                     break;
