@@ -86,7 +86,7 @@ public class Recordedvideoview extends ExitMenuActivity implements SurfaceHolder
                 case 265: // end of media reached
                     DebugLog.logInfo("Recordedvideo","MediaPlayerEndReached");
                     // At end of media the player and its native resources are released.
-                    player.clearExitFlag();
+                    player.releasePlayer();
                     break;
                 default:
                     break;
@@ -261,11 +261,11 @@ public class Recordedvideoview extends ExitMenuActivity implements SurfaceHolder
 
     @Override
     public void onClick(View view) {
-        clearExitFlag();
+        releasePlayer();
         // Resets the selected recording to "-1".
         AppGlobals.selectedRecordId = "-1";
         super.onDestroy();
-        clearExitFlag();
+        releasePlayer();
         finish();
     }
 
@@ -288,7 +288,7 @@ public class Recordedvideoview extends ExitMenuActivity implements SurfaceHolder
         videoWidth = vWidth;
         videoHeight = vHeight;
         // A zero size from onConfigurationChanged before any layout, or a null holder after
-        // clearExitFlag, returns here. This also keeps the division below from running with a zero
+        // releasePlayer, returns here. This also keeps the division below from running with a zero
         // height.
         if (videoWidth * videoHeight <= 1 || surfaceHolder == null || surfaceView == null) {
             return;
@@ -343,7 +343,7 @@ public class Recordedvideoview extends ExitMenuActivity implements SurfaceHolder
     // releases any previous player and starts streaming the given url
     @SuppressWarnings("ResourceType")
     private void startPlayback(String mrl) {
-        clearExitFlag();
+        releasePlayer();
 
         try {
 
@@ -406,7 +406,7 @@ public class Recordedvideoview extends ExitMenuActivity implements SurfaceHolder
 
     public void eventHardwareAccelerationError() {
         DebugLog.logInfo("Recordedvideo", "Error with hardware acceleration");
-        clearExitFlag();
+        releasePlayer();
     }
 
     public void setSurfaceSize(int i, int i2, int i3, int i4, int i5, int i6) {
@@ -477,7 +477,7 @@ public class Recordedvideoview extends ExitMenuActivity implements SurfaceHolder
      * Safe to call more than once, because the libVlc null check skips repeat calls. It runs from
      * pause, destroy, close, end of media and hardware errors.
      */
-    private void clearExitFlag() {
+    private void releasePlayer() {
 
         if (libVlc != null) {
 
@@ -504,14 +504,14 @@ public class Recordedvideoview extends ExitMenuActivity implements SurfaceHolder
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        clearExitFlag();
+        releasePlayer();
     }
 
     @Override
     protected void onPause() {
         super.onPause();
         AppGlobals.isRecordedVideoActive = false;
-        clearExitFlag();
+        releasePlayer();
         // The activity finishes on pause, so onResume starts playback only once per instance.
         finish();
     }
@@ -521,7 +521,7 @@ public class Recordedvideoview extends ExitMenuActivity implements SurfaceHolder
         super.onResume();
         AppGlobals.isRecordedVideoActive = true;
         DebugLog.logInfo("Recordedvideo", streamUrl);
-        // A new player is created on each resume. clearExitFlag releases it.
+        // A new player is created on each resume. releasePlayer releases it.
         startPlayback(streamUrl);
     }
 
