@@ -339,7 +339,7 @@ public class VideoActivity extends ExitMenuActivity implements SurfaceHolder.Cal
         // Ticks every 300 ms on the timer's own thread, so view changes go through runOnUiThread.
         // Each handled status is set back to "-1" so it is acted on only once.
         timer = new Timer();
-        TimerTask hourlyTask = new TimerTask() {
+        TimerTask statusTask = new TimerTask() {
             @Override
             public void run() {
 
@@ -404,7 +404,7 @@ public class VideoActivity extends ExitMenuActivity implements SurfaceHolder.Cal
                 }
 
         };
-        timer.scheduleAtFixedRate(hourlyTask, 300, 300);
+        timer.scheduleAtFixedRate(statusTask, 300, 300);
     }
 
     @Override
@@ -465,12 +465,12 @@ public class VideoActivity extends ExitMenuActivity implements SurfaceHolder.Cal
     }
 
     @Override
-    public void setSurfaceSize(int i, int i1, int i2, int i3, int i4, int i5) {
+    public void setSurfaceSize(int width, int height, int visibleWidth, int visibleHeight, int sarNum, int sarDen) {
 
     }
 
     @Override
-    public void surfaceChanged(SurfaceHolder surfaceHolder, int i, int i1, int i2) {
+    public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
 
     }
 
@@ -515,7 +515,7 @@ public class VideoActivity extends ExitMenuActivity implements SurfaceHolder.Cal
     }
 
         /**
-         * The string stored in cameraId is the record request's start timestamp, passed from the
+         * requestTimestamp holds the record request's start timestamp, passed from the
          * record button.
          */
         private class RecordTask extends AsyncTask {
@@ -523,11 +523,11 @@ public class VideoActivity extends ExitMenuActivity implements SurfaceHolder.Cal
             private String result;
 
             final Timer pollTimer = new Timer();
-            String cameraId = "";
+            String requestTimestamp = "";
             private int pollCount = 0;
 
-            public RecordTask(String cameraId) {
-                this.cameraId = cameraId;
+            public RecordTask(String requestTimestamp) {
+                this.requestTimestamp = requestTimestamp;
             }
 
             /**
@@ -537,7 +537,7 @@ public class VideoActivity extends ExitMenuActivity implements SurfaceHolder.Cal
             protected String startStatusPolling(String... args) {
                 try {
 
-                    TimerTask hourlyTask = new TimerTask() {
+                    TimerTask pollTask = new TimerTask() {
                         @Override
                         public void run() {
                             // A buffer of at most two characters without "status=" counts as an
@@ -550,14 +550,14 @@ public class VideoActivity extends ExitMenuActivity implements SurfaceHolder.Cal
                                     // Cancel the timer
                                     pollTimer.cancel();
                                 }
-                            } else if (AppGlobals.responseBuffer.contains(cameraId)) {
+                            } else if (AppGlobals.responseBuffer.contains(requestTimestamp)) {
                                 // Cancel the timer
                                 pollTimer.cancel();
                                 handleRecordResult(AppGlobals.responseBuffer);
                             }
                         }
                     };
-                    pollTimer.scheduleAtFixedRate(hourlyTask, 300, 300);
+                    pollTimer.scheduleAtFixedRate(pollTask, 300, 300);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -576,7 +576,7 @@ public class VideoActivity extends ExitMenuActivity implements SurfaceHolder.Cal
                     // Cancel the timer
                     pollTimer.cancel();
                 // Parse the response
-                result = service.parseStatus(response, cameraId);
+                result = service.parseStatus(response, requestTimestamp);
                 // Clear out the data buffer
                 AppGlobals.responseBuffer = "";
 
