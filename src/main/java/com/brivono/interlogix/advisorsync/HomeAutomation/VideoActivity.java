@@ -311,7 +311,7 @@ public class VideoActivity extends ExitMenuActivity implements SurfaceHolder.Cal
 
 
                 new RecordedVideoRequest().sendRequest(cameraHost, "", cameraDetail + " " + cameraSummary, "",
-                        "VideoActivity".trim(), cameraIndex, VideoActivity.this);
+                        "VideoActivity", cameraIndex, VideoActivity.this);
 
             }
         });
