@@ -206,7 +206,7 @@ public class Recordedvideoview extends ExitMenuActivity implements SurfaceHolder
         protected String pollRecordStatus(String... strings) {
             try{
 
-                final TimerTask tt = new TimerTask() {
+                final TimerTask pollTask = new TimerTask() {
                     @Override
                     public void run() {
                         // A response counts only if it names this request's timestamp. count rises
@@ -228,7 +228,7 @@ public class Recordedvideoview extends ExitMenuActivity implements SurfaceHolder
                     }
                 };
                 // The first poll runs 300 ms after scheduling, then every 300 ms.
-                pollTimer.scheduleAtFixedRate(tt, 300, 300); //try polling every 300 ms after 300 ms of scheduling the task
+                pollTimer.scheduleAtFixedRate(pollTask, 300, 300); //try polling every 300 ms after 300 ms of scheduling the task
             }
             catch (Exception e) {
                 e.printStackTrace();
@@ -330,11 +330,11 @@ public class Recordedvideoview extends ExitMenuActivity implements SurfaceHolder
         newWidth = dpToPx(400);
         newHeight = dpToPx(260);
         // force surface view for redraw
-        ViewGroup.LayoutParams varView = surfaceView.getLayoutParams();
-        varView.width = newWidth;
-        varView.height = newHeight;
+        ViewGroup.LayoutParams layoutParams = surfaceView.getLayoutParams();
+        layoutParams.width = newWidth;
+        layoutParams.height = newHeight;
 
-        surfaceView.setLayoutParams(varView);
+        surfaceView.setLayoutParams(layoutParams);
 
         /* And redraw Android views */
         surfaceView.invalidate();
@@ -392,7 +392,7 @@ public class Recordedvideoview extends ExitMenuActivity implements SurfaceHolder
 
     }
 
-    public void surfaceChanged(SurfaceHolder surfaceHolder, int i, int i2, int i3) {
+    public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
 
     }
 
@@ -409,7 +409,7 @@ public class Recordedvideoview extends ExitMenuActivity implements SurfaceHolder
         releasePlayer();
     }
 
-    public void setSurfaceSize(int i, int i2, int i3, int i4, int i5, int i6) {
+    public void setSurfaceSize(int width, int height, int visibleWidth, int visibleHeight, int sarNum, int sarDen) {
 
     }
 
@@ -450,10 +450,10 @@ public class Recordedvideoview extends ExitMenuActivity implements SurfaceHolder
     public String buildStreamUrl(){
 
 
-        String u, r, fmt;
+        String strAsno, strRsno, fmt;
 
-        u = "as="+AppGlobals.panelInfo.getAsValue();
-        r = "rs="+AppGlobals.panelInfo.getRsValue();
+        strAsno = "as="+AppGlobals.panelInfo.getAsValue();
+        strRsno = "rs="+AppGlobals.panelInfo.getRsValue();
 
         fmt = AppGlobals.panelInfo.getStreamFormat().trim().toLowerCase();
 
@@ -467,7 +467,7 @@ public class Recordedvideoview extends ExitMenuActivity implements SurfaceHolder
         }
 
         DebugLog.logInfo("video Port", portNumber + "portvalue " +AppGlobals.videoPortToggle + " StreamFormat " + fmt);
-        return  "https://" + AppGlobals.panelInfo.getHostAddress().trim() + ":" + portNumber + "/play.mp4?cm=FF:FF:FF:FF:FF:FF&"+u+"&"+r+"&token4=morgan";
+        return  "https://" + AppGlobals.panelInfo.getHostAddress().trim() + ":" + portNumber + "/play.mp4?cm=FF:FF:FF:FF:FF:FF&"+strAsno+"&"+strRsno+"&token4=morgan";
 
     }
 
