@@ -311,7 +311,7 @@ public class Recordedvideoview extends ExitMenuActivity implements SurfaceHolder
         float aspectOWH = 1.0f * videoWidth/ videoHeight;
         int newWidth, newHeight;
 
-        if((float)h/(float)w < (float)aspectOWH){
+        if((float)h/(float)w < aspectOWH){
             newWidth = (int) (h / aspectOWH);
             newHeight = h;
         }else{
