@@ -44,7 +44,7 @@ public class Help extends ExitMenuActivity
         ExpandableListView expandableList = (ExpandableListView) findViewById(R.id.ExpandableListView01);
              
         // populate the panels with the group titles and sub-topics
-        clearExitFlag();
+        loadHelpItems();
        
         // create and bind the view adapter
         HelpListAdapter helpListAdapter = new HelpListAdapter(this, groupTitles, childItems);
@@ -65,7 +65,7 @@ public class Help extends ExitMenuActivity
 	 * childItems, so add or reorder both together. Every panel gets exactly one child holding
 	 * exactly one string, because getChildView reads element 0 of each child.
 	 */
-	private void clearExitFlag()
+	private void loadHelpItems()
 	{
 		  groupTitles = new ArrayList<String>();
           childItems = new ArrayList<ArrayList<ArrayList<String>>>();
