@@ -28,7 +28,7 @@ public class Notificationdisplay extends ExitMenuActivity
     AdvisorDatabase dataManager;
 
     // Resets the shared application state to its defaults.
-    private void clearExitFlag() {
+    private void resetGlobalsToDefaults() {
 
         // This runs at the end of the "differentpanel" teardown, so exitState finishes here as 0,
         // not the -1 set just before the call.
@@ -270,7 +270,7 @@ public class Notificationdisplay extends ExitMenuActivity
 
 
                     // Teardown order: forget the active site, disconnect, mark the exit, close the
-                    // site database, reset all globals, then relaunch. clearExitFlag comes after
+                    // site database, reset all globals, then relaunch. resetGlobalsToDefaults comes after
                     // the close calls because it nulls panelConnection.
                     AppGlobals.activeSite = null;
                     AppGlobals.activeSiteId = "";
@@ -286,7 +286,7 @@ public class Notificationdisplay extends ExitMenuActivity
                         AppGlobals.siteDatabase.close();
                     }
 
-                    clearExitFlag();
+                    resetGlobalsToDefaults();
                     Intent intent =new Intent(context,SplashScreen_Keyfob.class);
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                     context.startActivity(intent);
