@@ -95,11 +95,11 @@ public class CameraGridAdapter extends BaseAdapter {
 
                 // startActivity returns at once, so this record-file request is sent while
                 // VideoActivity is still starting.
-                String startTime1 = service.currentTimestamp();
-                String status1 = service.requestCameraRecordFile(startTime1, position);
-                DebugLog.logInfo("status", "Camera_Record_File_status " + status1);
-                if (status1.compareTo(AppGlobals.successCode) == 0) {
-                    new RecordStatusTask(startTime1).execute(new String[0]);
+                String recordStartTime = service.currentTimestamp();
+                String recordStatus = service.requestCameraRecordFile(recordStartTime, position);
+                DebugLog.logInfo("status", "Camera_Record_File_status " + recordStatus);
+                if (recordStatus.compareTo(AppGlobals.successCode) == 0) {
+                    new RecordStatusTask(recordStartTime).execute(new String[0]);
                 }
             }
         });
@@ -107,24 +107,24 @@ public class CameraGridAdapter extends BaseAdapter {
     }
     /**
      * Polls the shared response buffer every 300 ms for the request timestamp passed in as
-     * cameraId. It gives up after maxPollCount empty polls and stores the parsed record-file
+     * requestTimestamp. It gives up after maxPollCount empty polls and stores the parsed record-file
      * result in result.
      */
     private class RecordStatusTask extends AsyncTask {
 
         final Timer pollTimer = new Timer();
         private String result;
-        String cameraId = "";
+        String requestTimestamp = "";
         private int pollCount = 0;
 
-        public RecordStatusTask(String cameraId) {
-            this.cameraId = cameraId;
+        public RecordStatusTask(String requestTimestamp) {
+            this.requestTimestamp = requestTimestamp;
         }
 
         protected String startStatusPolling(String... args) {
             try {
 
-                TimerTask hourlyTask = new TimerTask() {
+                TimerTask pollTask = new TimerTask() {
                     @Override
                     public void run() {
                         if ((AppGlobals.responseBuffer.length() <= 2) && !AppGlobals.responseBuffer.contains("status=")) {
@@ -133,14 +133,14 @@ public class CameraGridAdapter extends BaseAdapter {
                                 // Cancel the timer
                                 pollTimer.cancel();
                             }
-                        } else if (AppGlobals.responseBuffer.contains(cameraId)) {
+                        } else if (AppGlobals.responseBuffer.contains(requestTimestamp)) {
                             // Cancel the timer
                             pollTimer.cancel();
                             handleRecordResult(AppGlobals.responseBuffer);
                         }
                     }
                 };
-                pollTimer.scheduleAtFixedRate(hourlyTask, 300, 300);
+                pollTimer.scheduleAtFixedRate(pollTask, 300, 300);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -153,7 +153,7 @@ public class CameraGridAdapter extends BaseAdapter {
             if (response != null) {
                 // Cancel the timer
                 pollTimer.cancel();
-                result = service.parseCameraRecordFile(response, cameraId);
+                result = service.parseCameraRecordFile(response, requestTimestamp);
                 // Clear out the data buffer
                 AppGlobals.responseBuffer = "";
             }
