@@ -58,7 +58,7 @@ public class CameraGridAdapter extends BaseAdapter {
             LayoutInflater inflater = LayoutInflater.from(context);
             grid = inflater.inflate(R.layout.cameragridview, parent, false);
         } else {
-            grid = (View) convertView;
+            grid = convertView;
         }
 
         TextView textView = grid.findViewById(R.id.grid_text);
