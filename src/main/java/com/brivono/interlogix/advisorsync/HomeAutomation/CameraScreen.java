@@ -115,8 +115,8 @@ public class CameraScreen extends ExitMenuActivity implements OnClickListener{
 				  highButton.setChecked(true);
 			}
 		
-		Button canceltButton = (Button) dialog.findViewById(R.id.btn_cancel);
-		canceltButton.setOnClickListener(new OnClickListener() {
+		Button cancelButton = (Button) dialog.findViewById(R.id.btn_cancel);
+		cancelButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				dialog.dismiss();
@@ -132,20 +132,20 @@ public class CameraScreen extends ExitMenuActivity implements OnClickListener{
 				// value is the checked button's label text, except that the label "MPEG4" is
 				// stored as "ASF".
 				int selectedId = streamGroup.getCheckedRadioButtonId();
-				RadioButton radioSexButton = (RadioButton) dialog.findViewById(selectedId);
-				String streamtext=radioSexButton.getText().toString().trim();
+				RadioButton streamButton = (RadioButton) dialog.findViewById(selectedId);
+				String streamtext=streamButton.getText().toString().trim();
 				AppGlobals.logInfo("streamtext", ""+streamtext);
 				if(streamtext.equals("MPEG4")){
 					Globals.cameraSettings.setStreamFormat("ASF");
 				}else{
-					Globals.cameraSettings.setStreamFormat(radioSexButton.getText().toString().trim());
+					Globals.cameraSettings.setStreamFormat(streamButton.getText().toString().trim());
 				}
 				AppGlobals.logInfo("LibVLCAndroidSample/MainActivity", "getStreamFormat()" + Globals.cameraSettings.getStreamFormat().trim());
 			
 				
-				int selectedId2 = resolutionGroup.getCheckedRadioButtonId();
-				RadioButton radioSexButton2 = (RadioButton) dialog.findViewById(selectedId2);
-				Globals.cameraSettings.setResolution(radioSexButton2.getText().toString().trim());
+				int selectedResolutionId = resolutionGroup.getCheckedRadioButtonId();
+				RadioButton resolutionButton = (RadioButton) dialog.findViewById(selectedResolutionId);
+				Globals.cameraSettings.setResolution(resolutionButton.getText().toString().trim());
 				AppGlobals.logInfo("LibVLCAndroidSample/MainActivity", "getStreamFormat()" + Globals.cameraSettings.getResolution().trim());
 				dialog.dismiss();
 			}
