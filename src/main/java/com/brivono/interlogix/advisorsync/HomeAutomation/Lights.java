@@ -155,18 +155,18 @@ public class Lights extends ExitMenuActivity {
             });
 
             for (int i = 0; i < AppGlobals.lightCount; i++) {
-                LightInfo dOutput = AppGlobals.lightList.get(i);
+                LightInfo light = AppGlobals.lightList.get(i);
                 LightRow row = new LightRow();
-                row.label = dOutput.name;
+                row.label = light.name;
                 row.position = i;
                 // Status "0" is online, "1" offline and "2" faulted. Any other status leaves the
                 // row at default values: no icon, both buttons disabled, level 0 and visibility 0,
                 // which is View.VISIBLE.
-                if (dOutput.status.equals("0")) { // Lamp is online
+                if (light.status.equals("0")) { // Lamp is online
                     row.statusIcon = R.drawable.status_green;
                     // State "0" means the lamp is on, so only Off can be pressed and the dimmer is
                     // live.
-                    if (dOutput.state.equals("0")) {
+                    if (light.state.equals("0")) {
                         row.onBackground = R.drawable.light_on_enabled;
                         row.onEnabled = false;
                         row.onClickable = false;
@@ -174,7 +174,7 @@ public class Lights extends ExitMenuActivity {
                         row.offEnabled = true;
                         row.offClickable = true;
                         row.dimmerEnabled = true;
-                    } else if (dOutput.state.equals("1") || dOutput.status.equals("1")) {
+                    } else if (light.state.equals("1") || light.status.equals("1")) {
                         row.onBackground = R.drawable.light_on_disabled;
                         row.onEnabled = true;
                         row.onClickable = true;
@@ -183,7 +183,7 @@ public class Lights extends ExitMenuActivity {
                         row.offClickable = false;
                         row.dimmerEnabled = false;
                     }
-                    if (dOutput.dimLevel.equals("-1")) { // This lamp is a switch, not a dimmer
+                    if (light.dimLevel.equals("-1")) { // This lamp is a switch, not a dimmer
                         row.dimmerVisibility = View.GONE;
                         row.labelVisibility = View.GONE;
                         row.dimmerEnabled = false;
@@ -193,9 +193,9 @@ public class Lights extends ExitMenuActivity {
                         row.labelVisibility = View.VISIBLE;
                         // dimLevel must be "-1" or an integer string; anything else throws here
                         // and stops onCreate.
-                        row.level = Integer.parseInt(dOutput.dimLevel);
+                        row.level = Integer.parseInt(light.dimLevel);
                     }
-                } else if (dOutput.status.equals("1")) {  // Lamp is not online
+                } else if (light.status.equals("1")) {  // Lamp is not online
                     row.statusIcon = R.drawable.status_orange;
                     row.onEnabled = false;
                     row.onClickable = false;
@@ -207,16 +207,16 @@ public class Lights extends ExitMenuActivity {
                     // disabled.
                     row.level = 0;
                     row.dimmerEnabled = false;
-                    if (dOutput.dimLevel.equals("-1")) { // This lamp is a switch, not a dimmer
+                    if (light.dimLevel.equals("-1")) { // This lamp is a switch, not a dimmer
                         row.dimmerVisibility = View.GONE;
                         row.labelVisibility = View.GONE;
                         row.level = 0;
                     } else { // This lamp is a dimmer.
                         row.dimmerVisibility = View.VISIBLE;
                         row.labelVisibility = View.VISIBLE;
-                        row.level = Integer.parseInt(dOutput.dimLevel);
+                        row.level = Integer.parseInt(light.dimLevel);
                     }
-                } else if (dOutput.status.equals("2")) { // Lamp is faulted.
+                } else if (light.status.equals("2")) { // Lamp is faulted.
                     row.statusIcon = R.drawable.status_orange;
 
                     row.onEnabled = false;
@@ -227,14 +227,14 @@ public class Lights extends ExitMenuActivity {
                     row.offBackground = R.drawable.light_disabled_blurred;
                     row.level = 0;
                     row.dimmerEnabled = false;
-                    if (dOutput.dimLevel.equals("-1")) { // This lamp is a switch, not a dimmer
+                    if (light.dimLevel.equals("-1")) { // This lamp is a switch, not a dimmer
                         row.dimmerVisibility = View.GONE;
                         row.labelVisibility = View.GONE;
                         row.level = 0;
                     } else { // This lamp is a dimmer.
                         row.dimmerVisibility = View.VISIBLE;
                         row.labelVisibility = View.VISIBLE;
-                        row.level = Integer.parseInt(dOutput.dimLevel);
+                        row.level = Integer.parseInt(light.dimLevel);
                     }
                 }
                 rows.add(row);
@@ -357,9 +357,9 @@ public class Lights extends ExitMenuActivity {
                             holder = (ViewHolder) seekBar.getTag();
                             // Shows the value that will be sent, e.g. 47 is shown as 40. This also
                             // runs when getView sets the progress, not only when the user drags.
-                            int temp = progress / 10;
-                            temp *= 10;
-                            holder.progressLabel.setText("" + temp);
+                            int level = progress / 10;
+                            level *= 10;
+                            holder.progressLabel.setText("" + level);
                         }
 
                         @Override
