@@ -295,8 +295,7 @@ public class Lights extends ExitMenuActivity {
         }
 
         public View getView(final int position, View convertView, ViewGroup parent) {
-            LightRow row = new LightRow();
-            row = rows.get(position);
+            LightRow row = rows.get(position);
 
             View vi = convertView;
             if (vi == null) {
