@@ -200,8 +200,8 @@ public class Doors extends ExitMenuActivity {
 					String sectionID=AppGlobals.doorList.get(doorIndex).sectionId;
 
 					// send the unlock command
-					String payload = lockController.setDoorLockMode(deviceID,sectionID,timestamp, "0");
-					if (payload.compareTo(AppGlobals.sendSuccess) == 0) {
+					String requestResult = lockController.setDoorLockMode(deviceID,sectionID,timestamp, "0");
+					if (requestResult.compareTo(AppGlobals.sendSuccess) == 0) {
 
 						DebugLog.logInfo("Doors.java", "OnCreateOnDestroy6 " + index);
 						
@@ -286,8 +286,8 @@ public class Doors extends ExitMenuActivity {
 					String deviceID = AppGlobals.doorList.get(doorIndex).deviceId;
 					String sectionID=AppGlobals.doorList.get(doorIndex).sectionId;
 					// send the lock command
-					String payload = lockController.setDoorLockMode(deviceID,sectionID,timestamp, "256");
-					if (payload.compareTo(AppGlobals.sendSuccess) == 0) {
+					String requestResult = lockController.setDoorLockMode(deviceID,sectionID,timestamp, "256");
+					if (requestResult.compareTo(AppGlobals.sendSuccess) == 0) {
 
 						DebugLog.logInfo("Doors.java", "OnCreateOnDestroy10");
 						
@@ -381,11 +381,11 @@ public class Doors extends ExitMenuActivity {
 	private class UnlockRequestTask extends AsyncTask<String, Void, String> {
 		private String result;
 		Timer timer = new Timer();
-		private String payload;
+		private String requestKey;
 
 		// constructor
 		public UnlockRequestTask(String timestamp) {
-			payload = timestamp;
+			requestKey = timestamp;
 			// A new request starts with no outcome pending.
 			AppGlobals.requestState = 0;
 			// Each request replaces the activity's progressDialog, and onPause and onDestroy
@@ -445,7 +445,7 @@ public class Doors extends ExitMenuActivity {
 			if (resultVal != null) {
 
 				timer.cancel();
-				result = lockController.parseResponseStatus(AppGlobals.panelResponse,payload,AppGlobals.responseKey);
+				result = lockController.parseResponseStatus(AppGlobals.panelResponse,requestKey,AppGlobals.responseKey);
 				// Cleared so the next poll cannot match this reply again.
 				AppGlobals.panelResponse = "";
 				
