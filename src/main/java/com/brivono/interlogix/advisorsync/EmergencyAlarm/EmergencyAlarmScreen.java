@@ -124,11 +124,11 @@ public class EmergencyAlarmScreen extends ExitMenuActivity {
                         timer.cancel();
                         finish();
                         if (Globals.partitionCount == 1) {}
-                        Intent getState = new Intent(
+                        Intent intent = new Intent(
                                 EmergencyAlarmScreen.this,
                                 RemoteAlrmAcknowledged.class);
-                        getState.putExtra("ComingFrom", comingFrom);
-                        startActivity(getState);
+                        intent.putExtra("ComingFrom", comingFrom);
+                        startActivity(intent);
                         Globals.isArmed = 0;
                     } else if (Globals.isArmed == 10) {
                         alarmManager.confirmAlarms(alarmManager
@@ -137,11 +137,11 @@ public class EmergencyAlarmScreen extends ExitMenuActivity {
                         finish();
                         if (Globals.partitionCount == 1) {
                         }
-                        Intent getState = new Intent(
+                        Intent intent = new Intent(
                                 EmergencyAlarmScreen.this,
                                 RemoteAlrmAcknowledged.class);
-                        getState.putExtra("ComingFrom", comingFrom);
-                        startActivity(getState);
+                        intent.putExtra("ComingFrom", comingFrom);
+                        startActivity(intent);
                         Globals.isArmed = 0;
                     } else if (Globals.isArmed == 11) {
                         alarmManager
@@ -151,11 +151,11 @@ public class EmergencyAlarmScreen extends ExitMenuActivity {
                         if (Globals.partitionCount == 1) {
 
                         }
-                        Intent getState = new Intent(
+                        Intent intent = new Intent(
                                 EmergencyAlarmScreen.this,
                                 RemoteAlrmAcknowledged.class);
-                        getState.putExtra("ComingFrom", comingFrom);
-                        startActivity(getState);
+                        intent.putExtra("ComingFrom", comingFrom);
+                        startActivity(intent);
                         Globals.isArmed = 0;
                     } else if (Globals.isArmed == 2) {
                         Globals.isArmed = 0;
@@ -179,11 +179,11 @@ public class EmergencyAlarmScreen extends ExitMenuActivity {
         } else {
             // CLEAR_TOP with the EXIT extra returns to the splash screen. System.exit then ends
             // the whole process.
-            Intent getState = new Intent(
+            Intent intent = new Intent(
                     EmergencyAlarmScreen.this, SplashScreen_Keyfob.class);
-            getState.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            getState.putExtra("EXIT", true);
-            startActivity(getState);
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            intent.putExtra("EXIT", true);
+            startActivity(intent);
             System.exit(0);
         }
     }
@@ -200,17 +200,17 @@ public class EmergencyAlarmScreen extends ExitMenuActivity {
                 dispatchAlarm();
             } else {
                 finish();
-                Intent getState = new Intent(EmergencyAlarmScreen.this,
+                Intent intent = new Intent(EmergencyAlarmScreen.this,
                         SecurityKeypad_RemoteApp.class);
-                getState.putExtra("ComingFrom", comingFrom);
-                startActivity(getState);
+                intent.putExtra("ComingFrom", comingFrom);
+                startActivity(intent);
             }
         } else {
             finish();
-            Intent getState = new Intent(EmergencyAlarmScreen.this,
+            Intent intent = new Intent(EmergencyAlarmScreen.this,
                     SecurityKeypad_RemoteApp.class);
-            getState.putExtra("ComingFrom", comingFrom);
-            startActivity(getState);
+            intent.putExtra("ComingFrom", comingFrom);
+            startActivity(intent);
         }
 
     }
@@ -224,10 +224,10 @@ public class EmergencyAlarmScreen extends ExitMenuActivity {
         // activity stack beneath it.
         if (Globals.alarmIndex > 0) {
             Globals.alarmIndex--;
-            Intent getState = new Intent(EmergencyAlarmScreen.this,
+            Intent intent = new Intent(EmergencyAlarmScreen.this,
                     RemoteAlarm.class);
-            getState.putExtra("ComingFrom", Globals.alarmList.get(Globals.alarmIndex));
-            startActivity(getState);
+            intent.putExtra("ComingFrom", Globals.alarmList.get(Globals.alarmIndex));
+            startActivity(intent);
         }
         logInfo("RemoteAlarm", "left array"
                 + Globals.alarmList.size() + "---count---"
@@ -244,10 +244,10 @@ public class EmergencyAlarmScreen extends ExitMenuActivity {
         if (Globals.alarmIndex != Globals.alarmList.size()) {
             Globals.alarmIndex++;
             finish();
-            Intent getState = new Intent(EmergencyAlarmScreen.this,
+            Intent intent = new Intent(EmergencyAlarmScreen.this,
                     RemoteAlarm.class);
-            getState.putExtra("ComingFrom", Globals.alarmList.get(Globals.alarmIndex));
-            startActivity(getState);
+            intent.putExtra("ComingFrom", Globals.alarmList.get(Globals.alarmIndex));
+            startActivity(intent);
         }
 
         logInfo("RemoteAlarm", "array"
