@@ -86,7 +86,7 @@ public class EmergencyAlarmScreen extends ExitMenuActivity {
     }
 
     public void dispatchAlarm() {
-        // The timestamp doubles as the session key. AlarmCommandTask receives it as partitionCode
+        // The timestamp doubles as the session key. AlarmCommandTask receives it as requestKey
         // and passes it to parseResponseStatus and parseEvents with the panel's reply.
         sessionKey = alarmManager.currentTimestamp();
         // Pending partitions are used once and cleared, so a later dispatch falls back to all
@@ -528,7 +528,7 @@ public class EmergencyAlarmScreen extends ExitMenuActivity {
         int retryCount = 0;
         private String mode = "";
         private int pollCount = 0;
-        private String partitionCode;
+        private String requestKey;
 
         // Polls for the panel response every 300 ms until it arrives or the poll limit is reached
         public String poll(String... urls) {
@@ -566,17 +566,17 @@ public class EmergencyAlarmScreen extends ExitMenuActivity {
             return null;
         }
 
-        public AlarmCommandTask(String data, String mode) {
-            this.partitionCode = data;
+        public AlarmCommandTask(String requestKey, String mode) {
+            this.requestKey = requestKey;
             this.mode = mode;
             progressDialog = new ProgressDialog(EmergencyAlarmScreen.this);
         }
 
-        public void handleResponse(String tempResponse) {
-            if (tempResponse != null) {
+        public void handleResponse(String reply) {
+            if (reply != null) {
                 pollTimer.cancel();
                 response = alarmManager.parseResponseStatus(Globals.pollResponse,
-                        partitionCode, Globals.responseFormat);
+                        requestKey, Globals.responseFormat);
                 // Cleared so the next poll waits for a new reply instead of reusing this one.
                 Globals.pollResponse = "";
                 try {
@@ -590,8 +590,8 @@ public class EmergencyAlarmScreen extends ExitMenuActivity {
                             || response.compareTo(Globals.eventsUpdated) == 0
                             || response.compareTo(Globals.eventsPending) == 0) {
 
-                        alarmManager.parseEvents(tempResponse,
-                                partitionCode, Globals.responseFormat);
+                        alarmManager.parseEvents(reply,
+                                requestKey, Globals.responseFormat);
                         Globals.lastResponse = response;
                         Globals.isArmed = (response.compareTo(Globals.eventsUpdated) == 0) ? 11 : 10;
                         Globals.errorCode = Integer.parseInt(response);
@@ -625,8 +625,8 @@ public class EmergencyAlarmScreen extends ExitMenuActivity {
         }
 
         @Override
-        public void onPostExecute(String tempResponse) {
-            handleResponse(tempResponse);
+        public void onPostExecute(String reply) {
+            handleResponse(reply);
         }
 
         @Override
