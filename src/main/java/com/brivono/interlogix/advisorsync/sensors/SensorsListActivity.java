@@ -321,10 +321,10 @@ public class SensorsListActivity extends ExitMenuActivity implements View.OnClic
             this.progressDialog = new ProgressDialog(activity);
         }
 
-        protected void handleResponse(String parent) {
-            super.onPostExecute(parent);
+        protected void handleResponse(String response) {
+            super.onPostExecute(response);
             // A null or empty response does nothing.
-            if (!TextUtils.isEmpty(parent)) {
+            if (!TextUtils.isEmpty(response)) {
                 pollTimer.cancel();
 
                 //dismiss the dilog
