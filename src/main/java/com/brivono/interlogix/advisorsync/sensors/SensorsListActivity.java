@@ -332,7 +332,6 @@ public class SensorsListActivity extends ExitMenuActivity implements View.OnClic
                     progressDialog.dismiss();
                 }
 
-                int status = 0;
                 // Reads the shared global response, then clears it so a later task cannot match
                 // this one's reply.
                 String ret_code = panelClient.checkSensorSettings(AppGlobals.panelResponse, requestId, AppGlobals.responseStatusKey);
@@ -358,8 +357,7 @@ public class SensorsListActivity extends ExitMenuActivity implements View.OnClic
                         if (ret_code.equals("")) {
                             AppGlobals.errorCode = 2;
                         } else {
-                            status = Integer.parseInt(ret_code);
-                            AppGlobals.errorCode = status;
+                            AppGlobals.errorCode = Integer.parseInt(ret_code);
                         }
                         runOnUiThread(new Runnable() {
                             @Override
