@@ -32,14 +32,14 @@ public class SiteDetailsDao {
      * must hold a panel serial number. Returns the number of rows changed, which is 0 when no row
      * matches.
      */
-    int updateValue(String colName, String reading, String sensorName) {
+    int updateValue(String colName, String value, String serialNo) {
         ContentValues cv = new ContentValues();
         // The column name comes from the caller and becomes part of the UPDATE statement, so it
         // must be an existing column of the table.
-        cv.put(colName, reading);
-        int strSQL = database.update(tableName, cv, "PanelSerialNo = ? ", new String[]{sensorName});
-        DebugLog.logInfo("strSQL ", "strSQL " + strSQL);
-        return strSQL;
+        cv.put(colName, value);
+        int numberOfRowUpdated = database.update(tableName, cv, "PanelSerialNo = ? ", new String[]{serialNo});
+        DebugLog.logInfo("strSQL ", "strSQL " + numberOfRowUpdated);
+        return numberOfRowUpdated;
     }
 
     /**
@@ -124,7 +124,7 @@ public class SiteDetailsDao {
      * columns when a column is added here.
      */
     public void createTable() {
-        String CREATE_CONTACTS_TABLE =
+        String createTable =
                 "CREATE TABLE IF NOT EXISTS SiteDetails(" +
                         "PanelSerialNo TEXT PRIMARY KEY," +
                         "PanelWirelessMACID TEXT," +
@@ -159,8 +159,8 @@ public class SiteDetailsDao {
                         "SensorNotification TEXT)";
 
 
-        DebugLog.logInfo("CREATE_CONTACTS_TABLE ", "" + CREATE_CONTACTS_TABLE);
-        database.execSQL(CREATE_CONTACTS_TABLE);
+        DebugLog.logInfo("CREATE_CONTACTS_TABLE ", "" + createTable);
+        database.execSQL(createTable);
     }
 
     /**
