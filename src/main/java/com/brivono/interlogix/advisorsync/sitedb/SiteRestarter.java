@@ -24,12 +24,12 @@ public class SiteRestarter {
     public static void restartApp() {
 
 
-        SiteDetailsDao bsSitedetailsTable = AdvisorDatabase.getInstance(AdvisorApp.getAppContext()).getSiteDetailsTable();
+        SiteDetailsDao siteDetailsTable = AdvisorDatabase.getInstance(AdvisorApp.getAppContext()).getSiteDetailsTable();
         DebugLog.logInfo("TableSensors"," Globals.appPrefs.getcurrentAIOSerialNo() "+AppGlobals.prefs.getAiSerialNo());
 
         // The serial is trimmed, so a stored value with surrounding spaces still matches. An empty
         // result makes get(0) throw before the alarm is set, so no restart happens.
-        List<EventDetails> addSiteBean = bsSitedetailsTable.findBySerialNo(AppGlobals.prefs.getAiSerialNo().trim());
+        List<EventDetails> addSiteBean = siteDetailsTable.findBySerialNo(AppGlobals.prefs.getAiSerialNo().trim());
         applySiteDetails(addSiteBean, 0);
 
 
