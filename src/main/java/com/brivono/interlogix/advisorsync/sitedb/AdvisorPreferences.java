@@ -217,11 +217,11 @@ public class AdvisorPreferences {
         return p.getBoolean("isFirstRun", true);
     }
 
-    public void setBackground(int stream) {
-        e.putInt("Background", stream);
+    public void setBackground(int background) {
+        e.putInt("Background", background);
         e.commit();
         if (getAiSerialNoValue() != null && !getAiSerialNoValue().isEmpty()) {
-            sitedb.updateValue("MobileBackgroundImage", String.valueOf(stream), getAiSerialNoValue());
+            sitedb.updateValue("MobileBackgroundImage", String.valueOf(background), getAiSerialNoValue());
         }
 
     }
@@ -281,11 +281,11 @@ public class AdvisorPreferences {
 
     }
 
-    public void setAutoKeyfob(boolean stream) {
-        e.putBoolean("AutoKeyfob", stream);
+    public void setAutoKeyfob(boolean autoKeyfob) {
+        e.putBoolean("AutoKeyfob", autoKeyfob);
         e.commit();
         if (getAiSerialNoValue() != null && !getAiSerialNoValue().isEmpty()) {
-            sitedb.updateValue("MobileAutoKeyfob", String.valueOf(stream), getAiSerialNoValue());
+            sitedb.updateValue("MobileAutoKeyfob", String.valueOf(autoKeyfob), getAiSerialNoValue());
         }
 
     }
@@ -303,11 +303,11 @@ public class AdvisorPreferences {
 
     }
 
-    public void setKeyfob(boolean stream) {
-        e.putBoolean("Keyfob", stream);
+    public void setKeyfob(boolean keyfob) {
+        e.putBoolean("Keyfob", keyfob);
         e.commit();
         if (getAiSerialNoValue() != null && !getAiSerialNoValue().isEmpty()) {
-            sitedb.updateValue("MobileKeyfob", String.valueOf(stream), getAiSerialNoValue());
+            sitedb.updateValue("MobileKeyfob", String.valueOf(keyfob), getAiSerialNoValue());
         }
 
     }
@@ -325,11 +325,11 @@ public class AdvisorPreferences {
 
     }
 
-    public void setSensorNotification(boolean stream) {
-        e.putBoolean("sensorSettingsGlobal", stream);
+    public void setSensorNotification(boolean sensorNotification) {
+        e.putBoolean("sensorSettingsGlobal", sensorNotification);
         e.commit();
         if (getAiSerialNoValue() != null && !getAiSerialNoValue().isEmpty()) {
-            sitedb.updateValue("SensorNotification", String.valueOf(stream), getAiSerialNoValue());
+            sitedb.updateValue("SensorNotification", String.valueOf(sensorNotification), getAiSerialNoValue());
         }
 
     }
@@ -347,11 +347,11 @@ public class AdvisorPreferences {
 
     }
 
-    public void setCellular(boolean stream) {
-        e.putBoolean("Cellular", stream);
+    public void setCellular(boolean cellular) {
+        e.putBoolean("Cellular", cellular);
         e.commit();
         if (getAiSerialNoValue() != null && !getAiSerialNoValue().isEmpty()) {
-            sitedb.updateValue("MobileCellularMode", String.valueOf(stream), getAiSerialNoValue());
+            sitedb.updateValue("MobileCellularMode", String.valueOf(cellular), getAiSerialNoValue());
         }
 
     }
@@ -360,20 +360,20 @@ public class AdvisorPreferences {
         return p.getString("ResolutionType", "MEDIUM");
     }
 
-    public void setMsisdn(String mac) {
-        e.putString("MSISDN", mac);
+    public void setMsisdn(String msisdn) {
+        e.putString("MSISDN", msisdn);
         e.commit();
         if (getAiSerialNoValue() != null && !getAiSerialNoValue().isEmpty()) {
-            sitedb.updateValue("MobileMSISDN", mac, getAiSerialNoValue());
+            sitedb.updateValue("MobileMSISDN", msisdn, getAiSerialNoValue());
         }
 
     }
 
-    public void setRemote(boolean stream) {
-        e.putBoolean("Remote", stream);
+    public void setRemote(boolean remote) {
+        e.putBoolean("Remote", remote);
         e.commit();
         if (getAiSerialNoValue() != null && !getAiSerialNoValue().isEmpty()) {
-            sitedb.updateValue("MobileRemote", String.valueOf(stream), getAiSerialNoValue());
+            sitedb.updateValue("MobileRemote", String.valueOf(remote), getAiSerialNoValue());
         }
 
     }
@@ -389,8 +389,8 @@ public class AdvisorPreferences {
         setCurrentAiSerialNo(serialNo);
     }
 
-    public void setSms(boolean stream) {
-        e.putBoolean("SMS", stream);
+    public void setSms(boolean sms) {
+        e.putBoolean("SMS", sms);
         e.commit();
 
     }
