@@ -34,8 +34,8 @@ public class SensorInfo {
     //endregion
 
     //region Setters
-    public void setSensorId(long panelId) {
-        this.sensorId = panelId;
+    public void setSensorId(long sensorId) {
+        this.sensorId = sensorId;
     }
 
     public void setZone(String zone) {
