@@ -41,7 +41,7 @@ public class VideoStreamActivity extends Activity {
 	        
 			videoView.setSource(StreamSourceFactory.create(url));
 	  	      
-			videoView.setDisplayMode(4);
+			videoView.setDisplayMode(StreamView.SIZE_BEST_FIT);
 			
 			videoView.setAutoPlay(false);
 			
