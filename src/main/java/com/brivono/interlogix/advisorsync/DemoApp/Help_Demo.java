@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -51,7 +52,7 @@ public class Help_Demo extends DemoMenuActivity {
 
 		// A transparent cache colour hint stops the list from drawing a solid colour over its
 		// background while scrolling.
-		expandableListView.setCacheColorHint(0);
+		expandableListView.setCacheColorHint(Color.TRANSPARENT);
 
 		expandableListView.setSelector(R.drawable.selector);
 		

@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -50,7 +51,7 @@ public class Help extends ExitMenuActivity
         HelpListAdapter helpListAdapter = new HelpListAdapter(this, groupTitles, childItems);
         expandableList.setAdapter(helpListAdapter);
         // A transparent cache color keeps the background set above visible while the list scrolls.
-        expandableList.setCacheColorHint(0);
+        expandableList.setCacheColorHint(Color.TRANSPARENT);
         expandableList.setSelector(R.drawable.selector);  
 	}
 	
