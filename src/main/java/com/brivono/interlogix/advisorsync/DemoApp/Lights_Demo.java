@@ -102,11 +102,11 @@ public class Lights_Demo extends DemoMenuActivity {
 				.findViewById(R.id.lights_btn_lamp_on);
 		// The tag encodes the row index: on = (index+1)*100, off = (index+1)*200. For index 2 that
 		// is 300 and 600, and the listeners decode 300/100-1 = 2 and 600/200-1 = 2.
-		onButtons[rowIndex].setTag((Integer) ((rowIndex + 1) * (100)));
+		onButtons[rowIndex].setTag((rowIndex + 1) * 100);
 
 		offButtons[rowIndex] = (Button) rowViews[rowIndex]
 				.findViewById(R.id.lights_btn_lamp_off);
-		offButtons[rowIndex].setTag((Integer) ((rowIndex + 1) * (200)));
+		offButtons[rowIndex].setTag((rowIndex + 1) * 200);
 
 		// State "0" disables the on button and leaves off clickable. Any other value disables off,
 		// and the on button keeps its default enabled state.
@@ -269,11 +269,11 @@ public class Lights_Demo extends DemoMenuActivity {
 
 			onButtons[rowIndex] = (Button) rowViews[rowIndex]
 					.findViewById(R.id.lights_btn_lamp_on);
-			onButtons[rowIndex].setTag((Integer) ((rowIndex + 1) * (100)));
+			onButtons[rowIndex].setTag((rowIndex + 1) * 100);
 
 			offButtons[rowIndex] = (Button) rowViews[rowIndex]
 					.findViewById(R.id.lights_btn_lamp_off);
-			offButtons[rowIndex].setTag((Integer) ((rowIndex + 1) * (200)));
+			offButtons[rowIndex].setTag((rowIndex + 1) * 200);
 
 			if (AppGlobals.lightStates[rowIndex].equals("0")) {
 				onButtons[rowIndex]
