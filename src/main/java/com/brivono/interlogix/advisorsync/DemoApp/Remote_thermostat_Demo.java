@@ -57,8 +57,7 @@ public class Remote_thermostat_Demo extends ExitMenuActivity{
 		// becomes "39". Empty or non-numeric text throws NumberFormatException.
 		temperature = Integer.parseInt(modeValueView.getText().toString());
 		temperature--; 
-		String temp = "" + temperature;
-		modeValueView.setText(temp); 
+		modeValueView.setText("" + temperature); 
 		
 	}
 
@@ -190,8 +189,7 @@ public class Remote_thermostat_Demo extends ExitMenuActivity{
 		modeValueView = (TextView) findViewById(R.id.mode_value);		 
 		temperature = Integer.parseInt(modeValueView.getText().toString());
 		temperature++; 
-		String temp = "" + temperature;
-		modeValueView.setText(temp); 
+		modeValueView.setText("" + temperature); 
 		
 	}
 

@@ -59,8 +59,7 @@ public class Remote_thermostats_Demo extends ExitMenuActivity {
 		modeValue = (TextView) findViewById(R.id.mode_value);		 
 		temperature = Integer.parseInt(modeValue.getText().toString());
 		temperature--; 
-		String temp = "" + temperature;
-		modeValue.setText(temp); 
+		modeValue.setText("" + temperature); 
 		 
 		
 	}
@@ -208,8 +207,7 @@ public class Remote_thermostats_Demo extends ExitMenuActivity {
 		modeValue = (TextView) findViewById(R.id.mode_value);		 
 		temperature = Integer.parseInt(modeValue.getText().toString());
 		temperature++; 
-		String temp = "" + temperature;
-		modeValue.setText(temp); 
+		modeValue.setText("" + temperature); 
 		 
 		
 	}
