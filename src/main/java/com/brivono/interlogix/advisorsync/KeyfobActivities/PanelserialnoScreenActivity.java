@@ -141,11 +141,7 @@ public class PanelserialnoScreenActivity extends Activity implements OnClickList
 
 		// These read the fields once, at creation. All parts are read again on check, on focus
 		// loss and on continue.
-		Globals.serialPart1 = serialnoEdit1.getText().toString().trim();
-		Globals.serialPart2 = serialnoEdit2.getText().toString().trim();
-		Globals.serialPart3 = serialnoEdit3.getText().toString().trim();
-		Globals.serialPart4 = serialnoEdit4.getText().toString().trim();
-		Globals.serialPart5 = serialnoEdit5.getText().toString().trim();
+		readSerialParts();
 
 		Globals.passcode = passcodeEdit.getText().toString().trim();
 
@@ -159,11 +155,7 @@ public class PanelserialnoScreenActivity extends Activity implements OnClickList
 
 				try {
 
-					Globals.serialPart1 = serialnoEdit1.getText().toString().trim();
-					Globals.serialPart2 = serialnoEdit2.getText().toString().trim();
-					Globals.serialPart3 = serialnoEdit3.getText().toString().trim();
-					Globals.serialPart4 = serialnoEdit4.getText().toString().trim();
-					Globals.serialPart5 = serialnoEdit5.getText().toString().trim();
+					readSerialParts();
 					// The five parts must total exactly 20 characters, for example 4+4+4+4+4 = 20.
 					// Any other total shows nothing and raises no error.
 					serialLength = Globals.serialPart1.length() + Globals.serialPart2.length() + Globals.serialPart3.length() + Globals.serialPart4.length()
@@ -221,11 +213,7 @@ public class PanelserialnoScreenActivity extends Activity implements OnClickList
 			else {
 				if (serialnoEdit5 != null) {
 
-					Globals.serialPart1 = serialnoEdit1.getText().toString().trim();
-					Globals.serialPart2 = serialnoEdit2.getText().toString().trim();
-					Globals.serialPart3 = serialnoEdit3.getText().toString().trim();
-					Globals.serialPart4 = serialnoEdit4.getText().toString().trim();
-					Globals.serialPart5 = serialnoEdit5.getText().toString().trim();
+					readSerialParts();
 					serialLength = Globals.serialPart1.length() + Globals.serialPart2.length() + Globals.serialPart3.length() + Globals.serialPart4.length()
 							+ Globals.serialPart5.length();
 
@@ -241,16 +229,21 @@ public class PanelserialnoScreenActivity extends Activity implements OnClickList
 		}
 	}
 
+	/** Reads the five serial number fields into Globals.serialPart1 to 5. */
+	private void readSerialParts() {
+		Globals.serialPart1 = serialnoEdit1.getText().toString().trim();
+		Globals.serialPart2 = serialnoEdit2.getText().toString().trim();
+		Globals.serialPart3 = serialnoEdit3.getText().toString().trim();
+		Globals.serialPart4 = serialnoEdit4.getText().toString().trim();
+		Globals.serialPart5 = serialnoEdit5.getText().toString().trim();
+	}
+
 	/**
 	 * Continue handler: picks the serial number, then starts RegistrationTask with it and the passcode.
 	 */
 	public void onClick(View view) {
 		if (view.getId() == R.id.continue_btnserialscreen) {
-			Globals.serialPart1 = serialnoEdit1.getText().toString().trim();
-			Globals.serialPart2 = serialnoEdit2.getText().toString().trim();
-			Globals.serialPart3 = serialnoEdit3.getText().toString().trim();
-			Globals.serialPart4 = serialnoEdit4.getText().toString().trim();
-			Globals.serialPart5 = serialnoEdit5.getText().toString().trim();
+			readSerialParts();
 			Globals.passcode = passcodeEdit.getText().toString().trim();
 			if ("****".equals(Globals.serialPart1)) {
 				Globals.serialNumber = "99950999609908885553";
