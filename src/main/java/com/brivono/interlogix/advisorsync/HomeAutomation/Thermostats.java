@@ -900,27 +900,15 @@ public class Thermostats extends ExitMenuActivity {
             }
             // OFF, HEAT and COOL are always marked with setEnabled(false). AUTO is marked only for
             // CT100 and CT32, and SAVE ENERGY only for CT32.
-            this.offMode.setEnabled(false);
-            this.heatMode.setEnabled(false);
-            this.coolMode.setEnabled(false);
-            if (this.thermostat.model.equalsIgnoreCase("CT100") || this.thermostat.model.equalsIgnoreCase("CT32")) {
-                this.autoMode.setEnabled(false);
-            }
-            if (this.thermostat.model.equalsIgnoreCase("CT32")) {
-                this.saveEnergyMode.setEnabled(false);
+            for (ArmOption option : this.supportedOptions()) {
+                option.setEnabled(false);
             }
             if (this.thermostat.capability.equalsIgnoreCase("0")) {}
             // OFF, HEAT and COOL are always offered. AUTO is offered only on CT100 and CT32, and
             // SAVE ENERGY only on CT32. The list must stay in this order, since the listener's
             // option ids follow it.
-            this.modeGroup.addOption(this.offMode);
-            this.modeGroup.addOption(this.heatMode);
-            this.modeGroup.addOption(this.coolMode);
-            if (this.thermostat.model.equalsIgnoreCase("CT100") || this.thermostat.model.equalsIgnoreCase("CT32")) {
-                this.modeGroup.addOption(this.autoMode);
-            }
-            if (this.thermostat.model.equalsIgnoreCase("CT32")) {
-                this.modeGroup.addOption(this.saveEnergyMode);
+            for (ArmOption option : this.supportedOptions()) {
+                this.modeGroup.addOption(option);
             }
             // Handles a menu choice by sending the matching mode command. The label, setpoint and
             // highlighted option are updated only after the panel confirms.
