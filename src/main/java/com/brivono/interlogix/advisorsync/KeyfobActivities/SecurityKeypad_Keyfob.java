@@ -482,11 +482,8 @@ public class SecurityKeypad_Keyfob
               // Only a response that contains this request's token is accepted. A response for
               // another request is left in panelResponse and counts toward the attempt limit like
               // no response.
-              if (AppGlobals.panelResponse.contains(panelId))
-              {
-                pollTimer.cancel();
-                handleResult(AppGlobals.panelResponse);
-              }
+              pollTimer.cancel();
+              handleResult(AppGlobals.panelResponse);
             }
             else
             {
