@@ -591,9 +591,6 @@ public class KeyfobArmScreen extends ExitMenuActivity {
 		String mm = String.valueOf(mins);
 		String hh = String.valueOf(hours);
 
-		if (remainingSeconds < 10) {
-			ss = "" + (remainingSeconds+1);
-		}
 		if (mins < 10) 
 			mm = "0"+mm;
 		if (hours < 10)

@@ -1283,11 +1283,6 @@ public class SecurityKeypad_Keyfob
     String strMins = String.valueOf(mins);
     String strHours = String.valueOf(hours);
 
-    if (remainingMillis < 10)
-    {
-      strSecs = "" + (remainingMillis+1);
-    }
-
     if (mins < 10)
     {
       strMins = "0" + mins;

@@ -106,9 +106,6 @@ public class RemoteArmScreen extends ExitMenuActivity {
         String remainingMinutesText = String.valueOf(totalMinutes);
         String remainingHoursText = String.valueOf(totalHours);
 
-        if (remainingSeconds < 10) {
-            remainingSecondsText = "" + (remainingSeconds + 1);
-        }
         if (totalMinutes < 10) {
             remainingMinutesText = "0" + totalMinutes;
         }

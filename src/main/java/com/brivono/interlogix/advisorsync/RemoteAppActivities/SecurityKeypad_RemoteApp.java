@@ -88,10 +88,6 @@ public class SecurityKeypad_RemoteApp extends ExitMenuActivity
 		String minutes = String.valueOf(secondsUntilNextMinute);
 		String hours = String.valueOf(minutesUntilNextHour);
 
-		if (remainingMillis < 10)
-		{
-			seconds = "" + (remainingMillis + 1);
-		}
 		if (secondsUntilNextMinute < 10)
 		{
 			minutes = "0" + secondsUntilNextMinute;
