@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.wifi.WifiManager;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.brivono.interlogix.advisorsync.Globals.Globals;
 import com.brivono.interlogix.advisorsync.RemoteAppActivities.RemoteHomeMixed;
@@ -85,17 +87,13 @@ public class NetworkStateChange extends BroadcastReceiver {
 
 	// restart Globals.currentActivity on Network Change
 	@Override
-	public void onReceive(Context context, Intent intent) {
+	public void onReceive(Context context, final Intent intent) {
 		DebugLog.logInfo("TAG", "Networkstatechange  Globals.CURRENT_MODE" + Globals.currentMode);
 
-		try {
-			// The check below reads the connection state as it stands 3 s after the broadcast, not
-			// as it was when the broadcast was sent.
-			Thread.sleep(3000);
-		} catch (InterruptedException e1) {
-			e1.printStackTrace();
-		}
-
+		// The check below reads the connection state as it stands 3 s after the broadcast, not
+		// as it was when the broadcast was sent. It is posted, so the main thread is not held.
+		new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+			public void run() {
 		String action = intent.getAction();
 		if (action.equalsIgnoreCase(ConnectivityManager.CONNECTIVITY_ACTION) || action.equalsIgnoreCase(WifiManager.WIFI_STATE_CHANGED_ACTION)){
 			if (Globals.panelApi != null && !Globals.panelApi.isConnected()
@@ -113,6 +111,8 @@ public class NetworkStateChange extends BroadcastReceiver {
 				}
 			}
 		}
+			}
+		}, 3000);
 	}
 
 }

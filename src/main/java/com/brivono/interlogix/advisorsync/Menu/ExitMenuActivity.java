@@ -206,12 +206,12 @@ public class ExitMenuActivity extends Activity
     }
 
     public boolean onAppBackground() { // when app goes to back ground
-        // Runs after super.onStop. Teardown starts only when the last started screen stops and the
-        // user has not chosen to stay connected.
+        // Runs after super.onStop. Teardown starts only when the last started screen stops, not
+        // for a rotation, and the user has not chosen to stay connected.
         AppGlobals.startedActivityCount--;
        DebugLog.logInfo("" + AppGlobals.startedActivityCount,("App running in back  ground"));
         
-       if ( noActiveActivities()  && !AppGlobals.prefs.isStayConnected() ) 
+       if ( noActiveActivities()  && !isChangingConfigurations() && !AppGlobals.prefs.isStayConnected() ) 
        {
             if(AppGlobals.finishOnBackground)
             {
@@ -372,6 +372,7 @@ public class ExitMenuActivity extends Activity
 	{
 		DebugLog.logInfo("Menuexit","Ondestory method");
 		super.onDestroy();
+		AppGlobals.pausedActivities.remove(this);
 	}
 
 	@Override
@@ -471,7 +472,8 @@ public class ExitMenuActivity extends Activity
 		DebugLog.logInfo("Menuexit","Onpause method");
 		super.onPause();
 		// onAppBackground uses this list to close paused screens when finishOnBackground is set.
-		AppGlobals.pausedActivities.add(this);
+		if (!AppGlobals.pausedActivities.contains(this))
+			AppGlobals.pausedActivities.add(this);
         
 	}
 	

@@ -59,15 +59,15 @@ public class SettingsActivity extends PreferenceActivity {
 	}
 
 	/**
-	 * Called from onStop. It decrements the shared screen count, and at zero (outside first run)
-	 * it clears the session, logs out of the panel when connectionMode is 1, relaunches the splash
+	 * Called from onStop. It decrements the shared screen count, and at zero (outside first run
+	 * and rotation) it clears the session, logs out of the panel when connectionMode is 1, relaunches the splash
 	 * screen with EXIT and kills the process. It returns false while other screens remain counted.
 	 */
 	public boolean handleAppBackgrounded() {
 		AppGlobals.startedActivityCount--;
 		DebugLog.logInfo(AppGlobals.startedActivityCount+"","App running in back  ground");
 		// A count of zero means no counted screen of the app is in the foreground.
-		if (isSessionCountZero() && !AppGlobals.advisorPreferences.isFirstRun()) { // check
+		if (isSessionCountZero() && !isChangingConfigurations() && !AppGlobals.advisorPreferences.isFirstRun()) { // check
 																	// if
 																	// all
 																	// screens

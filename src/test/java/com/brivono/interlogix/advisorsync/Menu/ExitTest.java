@@ -1,6 +1,8 @@
 package com.brivono.interlogix.advisorsync.Menu;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,6 +14,7 @@ import android.app.KeyguardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
 
@@ -31,9 +34,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+import java.time.Duration;
 
 /**
  * Exit and logout: each exit the app offers sends the logout to the panel and ends the
@@ -78,6 +84,13 @@ public class ExitTest extends PanelTest {
         // the home is the one screen started now (the test runner leaves the screens before it started)
         AppGlobals.startedActivityCount = 1;
         int exits = ExitGuard.exits();
+        // turning the phone recreates the home: the app stays logged in, and drops the old screen
+        ActivityController<? extends Activity> screen = AppFlow.controller(home);
+        screen.recreate();
+        assertEquals(exits, ExitGuard.exits());
+        assertEquals("0", status());
+        assertFalse(AppGlobals.pausedActivities.contains(home));
+        home = screen.get();
         phone.callActivityOnPause(home);
         phone.callActivityOnStop(home);
         assertEquals(exits + 1, ExitGuard.exits());
@@ -90,6 +103,20 @@ public class ExitTest extends PanelTest {
         phone.callActivityOnStart(home);
         assertEquals(exits + 1, ExitGuard.exits());
         loggedOutAndRelaunched();
+    }
+
+    @Test
+    public void networkChangeDoesNotHoldTheScreen() {
+        Activity home = AppFlow.loginToHome(PanelStandIn.USER_PIN);
+        AppFlow.drain();
+        long start = System.currentTimeMillis();
+        home.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue("the screen was held", System.currentTimeMillis() - start < 2000);
+        // 3 s later the receiver finds the panel link up, and the home stays
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertSame(null, AppFlow.nextStarted());
+        assertEquals("0", status());
     }
 
     private void endsTheApp(Runnable action) {
