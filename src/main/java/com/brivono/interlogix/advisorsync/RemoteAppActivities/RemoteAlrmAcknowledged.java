@@ -55,9 +55,10 @@ public class RemoteAlrmAcknowledged extends ExitMenuActivity {
 	        logoButton = (Button) findViewById(R.id.btnLogo);
 	        logoButton.setVisibility(View.GONE);
 	        typeOfEmergencyText = (TextView) findViewById(R.id.typeOfEmergencyAck);
+	        typeOfEmergencyText.setText("");
 	            // "POLICE_Single" is matched as a literal, while every other case uses an
 	            // AppGlobals type constant. A value that matches none of them leaves the label
-	            // unchanged.
+	            // empty.
 	            if(comingFrom.equals("POLICE_Single"))
 	            {
 	                typeOfEmergencyText.setText(AppGlobals.appContext.getString(R.string.police));
@@ -119,7 +120,6 @@ public class RemoteAlrmAcknowledged extends ExitMenuActivity {
 	                typeOfEmergencyText.setText(AppGlobals.appContext.getString(R.string.state_duress));
 	            }
 		
-	        typeOfEmergencyText.setText("");
 	}
 
 	/*******************************************************************************************************************

@@ -75,7 +75,9 @@ public final class ArmSteps {
     public static Activity acknowledge(Activity alarm, Class<? extends Activity> keypad, String pin,
                                        Class<? extends Activity> acknowledged, Class<? extends Activity> home) {
         AppFlow.click(alarm, R.id.alarm_logo);
-        AppFlow.click(code(AppFlow.expect(keypad), pin, acknowledged), R.id.btnClose);
+        Activity ack = code(AppFlow.expect(keypad), pin, acknowledged);
+        assertNotEquals("", text(ack, R.id.typeOfEmergencyAck)); // the alarm's type
+        AppFlow.click(ack, R.id.btnClose);
         return AppFlow.expect(home);
     }
 }
