@@ -420,7 +420,7 @@ public class KeyfobArmTimer extends ExitMenuActivity {
 					AppGlobals.lastArmStatus=result;
 					AppGlobals.armResultState=10;
 
-					securityApi.parseEvents(AppGlobals.lastResponse, sessionId,AppGlobals.responseKey);
+					securityApi.parseEvents(response, sessionId,AppGlobals.responseKey);
 
 				}			 
 			} 
@@ -605,7 +605,11 @@ public class KeyfobArmTimer extends ExitMenuActivity {
 				else if(result.equalsIgnoreCase("7") || result.equalsIgnoreCase("18") || result.equalsIgnoreCase("4"))
 				{
 					
-					statusText.setText(AppGlobals.appContext.getString(R.string.unable_to_cancel_arm));
+					runOnUiThread(new Runnable() {
+						public void run() {
+							statusText.setText(AppGlobals.appContext.getString(R.string.unable_to_cancel_arm));
+						}
+					});
 
 				}
 			} 

@@ -500,7 +500,7 @@ public class KeyfobProtest extends ExitMenuActivity {
                     AppGlobals.responseStream = "";
                     AppGlobals.protestStatus = response;
                     AppGlobals.cancelArmState =10;
-                    sessionClient.parseEvents(AppGlobals.responseStream, code, AppGlobals.sessionKey);
+                    sessionClient.parseEvents(stream, code, AppGlobals.sessionKey);
 
                 }
 

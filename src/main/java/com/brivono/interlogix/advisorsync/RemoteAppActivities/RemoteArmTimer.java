@@ -443,7 +443,7 @@ public class RemoteArmTimer extends ExitMenuActivity{
 					AppGlobals.pollResult = "";
 					AppGlobals.lastArmStatus=result;
 					AppGlobals.bypassArmStatus = 10;
-					armingApi.parseEvents(AppGlobals.pollResult, protestId, AppGlobals.armSessionKey);
+					armingApi.parseEvents(resultContent, protestId, AppGlobals.armSessionKey);
 				}
 				else if(result.equals("")){
 
@@ -682,7 +682,13 @@ public class RemoteArmTimer extends ExitMenuActivity{
 					}
 					AppGlobals.currentContext.startActivity(intent);
 				} else if (result.equalsIgnoreCase("7") || result.equalsIgnoreCase("18") || result.equalsIgnoreCase("4")) {
-					statusText.setText(AppGlobals.appContext.getString(R.string.unable_to_cancel_arm));
+					AppGlobals.pollResult = "";
+					pollTimer.cancel();
+					runOnUiThread(new Runnable() {
+						public void run() {
+							statusText.setText(AppGlobals.appContext.getString(R.string.unable_to_cancel_arm));
+						}
+					});
 				}
 
 			}
