@@ -12,6 +12,7 @@ import android.speech.SpeechRecognizer;
 import android.view.View;
 import android.widget.Button;
 import android.widget.RelativeLayout;
+import android.widget.Toast;
 
 import com.brivono.interlogix.advisorsync.Classes.ErrorMessages;
 import com.brivono.interlogix.advisorsync.Classes.Helper;
@@ -340,6 +341,7 @@ public class EmergencyScreen extends ExitMenuActivity implements
 				if (AppGlobals.responseCode != -1) {
 					statusText = ErrorMessages.getInstance().getErrorMessage(
 							AppGlobals.responseCode);
+					Toast.makeText(EmergencyScreen.this, statusText, Toast.LENGTH_LONG).show();
 
 					DebugLog.logInfo("Login", "accesscode");
 

@@ -110,7 +110,7 @@ public class KeyfobMultipartitionArm extends ExitMenuActivity
 
 			partitionNameView = (TextView) rowViews[rowIndex].findViewById(R.id.armScreen_mp_txtView_partitionName);
 			if (AppGlobals.partitions[rowIndex].armState != null)
-			partitionNameView.setText(AppGlobals.partitions[rowIndex].number);
+			partitionNameView.setText(AppGlobals.partitions[rowIndex].name);
 
 			partitionRadios = (RadioGroup) rowViews[rowIndex].findViewById(R.id.partitions_radio);
 			partitionRadios.setTag(rowIndex);
