@@ -178,8 +178,8 @@ public class SslClient {
                                     }
                                     while (text.toString().length() > 1 && text.toString().contains(AppGlobals.eventStart) && text.toString().contains(AppGlobals.eventEnd)) {
                                         int indexEnd = text.indexOf(AppGlobals.eventEnd);
-                                        String eventData = text.substring(0, indexEnd + AppGlobals.eventEnd.length());
-                                        text.delete(0, indexEnd + AppGlobals.eventEnd.length());
+                                        String eventData = text.substring(text.indexOf(AppGlobals.eventStart), indexEnd + AppGlobals.eventEnd.length());
+                                        text.delete(text.indexOf(AppGlobals.eventStart), indexEnd + AppGlobals.eventEnd.length());
                                         eventHandler.obtainMessage(3, eventData.length(), -1, eventData.getBytes()).sendToTarget();
                                     }
 
@@ -195,9 +195,9 @@ public class SslClient {
                                 int start = text.indexOf(AppGlobals.eventStart);
                                 int end = text.indexOf(AppGlobals.eventEnd);
                                 if (end != -1) {
-                                    String event = text.substring(0, end + AppGlobals.eventEnd.length());
+                                    String event = text.substring(start, end + AppGlobals.eventEnd.length());
                                     DebugLog.logInfo("SSLClient","READ THREAD: EVENT: "+text);
-                                    text.delete(0, end + AppGlobals.eventEnd.length());
+                                    text.delete(start, end + AppGlobals.eventEnd.length());
                                     eventHandler.obtainMessage(3, event.length(), -1, event.getBytes()).sendToTarget();
 
                                     if (text.toString().length() > 1 && text.toString().contains(AppGlobals.requestStart) && text.toString().contains(AppGlobals.requestEnd)) {
@@ -211,9 +211,9 @@ public class SslClient {
                                     }
                                     while (text.toString().length() > 1 && text.toString().contains(AppGlobals.eventStart) && text.toString().contains(AppGlobals.eventEnd)) {
                                         int indexEnd = text.indexOf(AppGlobals.eventEnd);
-                                        String eventData = text.substring(0, indexEnd + AppGlobals.eventEnd.length());
+                                        String eventData = text.substring(text.indexOf(AppGlobals.eventStart), indexEnd + AppGlobals.eventEnd.length());
                                         DebugLog.logInfo("SSLClient","READ THREAD AGAIN: EVENT: "+eventData);
-                                        text.delete(0, indexEnd + AppGlobals.eventEnd.length());
+                                        text.delete(text.indexOf(AppGlobals.eventStart), indexEnd + AppGlobals.eventEnd.length());
                                         eventHandler.obtainMessage(3, eventData.length(), -1, eventData.getBytes()).sendToTarget();
                                     }
 
@@ -241,6 +241,10 @@ public class SslClient {
                 }
             } catch (SSLException e) {
                 e.printStackTrace();
+                if (AppGlobals.appContext.toString().contains("SplashScreen_Keyfob"))
+                    uiHandler.obtainMessage(1, 0, -1).sendToTarget();
+                else
+                    statusHolder.reset();
             } catch (IOException e) {
                 e.printStackTrace();
                 if (AppGlobals.appContext.toString().contains("SplashScreen_Keyfob"))
