@@ -761,8 +761,8 @@ public class KeyfobHome extends ExitMenuActivity implements OnLongClickListener 
 	
 	/**
 	 * Paints each configured sensor tile with its label and color. Doors, windows and property
-	 * turn red on alert; motion and assets turn yellow; all others are green #008000. Unconfigured
-	 * types keep their current look.
+	 * turn red on alert; motion and assets turn yellow; all others are green #008000 and get their
+	 * normal image back. Unconfigured types keep their current look.
 	 */
 	void paintSensorTiles() {
 	     DebugLog.logInfo("sensors","in sensors");
@@ -789,6 +789,7 @@ public class KeyfobHome extends ExitMenuActivity implements OnLongClickListener 
 			if (AppGlobals.aagDoorsStatus == AppGlobals.aagAlertStatus) {
 				doorsText.setTextColor(getResources().getColor(R.color.red));
 			} else {
+				doorsButton.setBackgroundResource(R.drawable.for_aag_doors);
 				doorsText.setTextColor(Color.parseColor("#008000"));
 			}
 		}
@@ -802,6 +803,7 @@ public class KeyfobHome extends ExitMenuActivity implements OnLongClickListener 
 			if (AppGlobals.aagWindowsStatus == AppGlobals.aagAlertStatus) {
 				windowsText.setTextColor(getResources().getColor(R.color.red));
 			} else {
+				windowsButton.setBackgroundResource(R.drawable.for_aag_windows);
 				windowsText.setTextColor(Color.parseColor("#008000"));
 
 			}
@@ -820,6 +822,7 @@ public class KeyfobHome extends ExitMenuActivity implements OnLongClickListener 
 			if (AppGlobals.aagNmStatus == AppGlobals.aagAlertStatus) {
 				motionText.setTextColor(getResources().getColor(R.color.yellow));
 			} else {
+				motionButton.setBackgroundResource(R.drawable.for_aag_nm_one);
 				motionText.setTextColor(Color.parseColor("#008000"));
 			}
 		}
@@ -836,6 +839,7 @@ public class KeyfobHome extends ExitMenuActivity implements OnLongClickListener 
 			if (AppGlobals.aagNc2Status == AppGlobals.aagAlertStatus) {
 				assetsText.setTextColor(getResources().getColor(R.color.yellow));
 			} else {
+				assetsButton.setBackgroundResource(R.drawable.for_aag_nm_two);
 				assetsText.setTextColor(Color.parseColor("#008000"));
 			}
 
@@ -849,8 +853,10 @@ public class KeyfobHome extends ExitMenuActivity implements OnLongClickListener 
 			DebugLog.logInfo("Globals.AAG_NC2_STATUS","Globals.AAG_NC2_STATUS"+AppGlobals.aagNc2Status );
 			if (AppGlobals.aagPropertyStatus==AppGlobals.aagAlertStatus) 
 					propertyText.setTextColor(getResources().getColor(R.color.red));				
-			else
+			else {
+				propertyButton.setBackgroundResource(R.drawable.for_aag_nc);
 				propertyText.setTextColor(Color.parseColor("#008000"));
+			}
 			
 			
 		}

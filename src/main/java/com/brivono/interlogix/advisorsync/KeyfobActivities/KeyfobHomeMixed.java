@@ -826,15 +826,15 @@ public class KeyfobHomeMixed extends ExitMenuActivity
 
 	/**
 	 * This redraws the five at-a-glance tiles from globals. A configured tile is drawn at alpha
-	 * 226, about 89% opaque; an alert swaps in the alert drawable; an unconfigured tile shows
-	 * "N/A".
+	 * 226, about 89% opaque; an alert swaps in the alert drawable, no alert the normal one; an
+	 * unconfigured tile shows "N/A".
 	 */
 	private void paintSensorTiles() {
 		DebugLog.logInfo("KeyfobHomeMixed", "aagUpdate");
 		if (AppGlobals.doorSensorsConfigured) {
-			// The alpha is set before setBackgroundResource, so on alert it applies to the
-			// drawable being replaced, not the new one. The non-alert branch leaves the background
-			// as it is.
+			// The alpha is set before setBackgroundResource, so it applies to the drawable being
+			// replaced, not the new one. On alert the new one is the red image, otherwise the
+			// normal image.
 			doorClosedButton.getBackground().setAlpha(226);
 			if (AppGlobals.doorStatus == AppGlobals.alertStatus) {
 				doorClosedButton
@@ -845,6 +845,7 @@ public class KeyfobHomeMixed extends ExitMenuActivity
 				// keeps its low 32 bits as the colour int.
 				doorStatusText.setTextColor(Color.RED);
 			} else {
+				doorClosedButton.setBackgroundResource(R.drawable.for_aag_doors);
 				doorStatusText.setText(R.string.doors);
 				doorStatusText.setTextColor(Color.parseColor("#008000"));
 			}
@@ -860,6 +861,7 @@ public class KeyfobHomeMixed extends ExitMenuActivity
 				windowStatusText.setText(R.string.windows);
 				windowStatusText.setTextColor(Color.RED);
 			} else {
+				windowButton.setBackgroundResource(R.drawable.for_aag_windows);
 				windowStatusText.setText(R.string.windows);
 				windowStatusText.setTextColor(Color.parseColor("#008000"));
 			}
@@ -873,6 +875,7 @@ public class KeyfobHomeMixed extends ExitMenuActivity
 				motionStatusText.setText(R.string.motion);
 				motionStatusText.setTextColor(Color.YELLOW);
 			} else {
+				motionButton.setBackgroundResource(R.drawable.for_aag_nm_one);
 				motionStatusText.setText(R.string.motion);
 				motionStatusText.setTextColor((Color.parseColor("#008000")));
 			}
@@ -888,6 +891,7 @@ public class KeyfobHomeMixed extends ExitMenuActivity
 				propertyStatusText.setText(R.string.property);
 				propertyStatusText.setTextColor(Color.RED);
 			} else {
+				noChangeButton.setBackgroundResource(R.drawable.for_aag_nc);
 				propertyStatusText.setText(R.string.property);
 				propertyStatusText.setTextColor((Color.parseColor("#008000")));
 			}
@@ -903,6 +907,7 @@ public class KeyfobHomeMixed extends ExitMenuActivity
 				assetsStatusText.setText(R.string.asserts);
 				assetsStatusText.setTextColor(Color.YELLOW);
 			} else {
+				assetsButton.setBackgroundResource(R.drawable.for_aag_nm_two);
 				assetsStatusText.setText(R.string.asserts);
 				assetsStatusText.setTextColor(Color.parseColor("#008000"));
 			}

@@ -1731,8 +1731,8 @@ public class RemoteHome extends ExitMenuActivity implements View.OnClickListener
 
 	/**
 	 * Turns a category red or yellow when its status equals aagAlarmStatus. It never turns one
-	 * back; updateSensorStatusLabels does that for configured categories. The label text is set
-	 * even for an unconfigured category, replacing N/A.
+	 * back; updateSensorStatusLabels sets the normal image and green text again for configured
+	 * categories. The label text is set even for an unconfigured category, replacing N/A.
 	 */
 	void updateAagStatus (){
 
@@ -1772,7 +1772,8 @@ public class RemoteHome extends ExitMenuActivity implements View.OnClickListener
 
 	/**
 	 * Restores each configured category from N/A: its name, 226 alpha, and red, yellow or green
-	 * text depending on alarm state. Unconfigured categories keep what setUnavailable wrote.
+	 * text depending on alarm state; out of alarm also the normal image. Unconfigured categories
+	 * keep what setUnavailable wrote.
 	 */
 	void updateSensorStatusLabels() {
 		DebugLog.logInfo("sensors","in sensors");
@@ -1784,6 +1785,7 @@ public class RemoteHome extends ExitMenuActivity implements View.OnClickListener
 			if (AppGlobals.aagDoorStatus == AppGlobals.aagAlarmStatus) {
 				doorsLabel.setTextColor(getResources().getColor(R.color.red));
 			} else {
+				doorClosedButton.setBackgroundResource(R.drawable.for_aag_doors);
 				doorsLabel.setTextColor(Color.parseColor("#008000"));
 			}
 
@@ -1796,6 +1798,7 @@ public class RemoteHome extends ExitMenuActivity implements View.OnClickListener
 			if (AppGlobals.aagWindowStatus == AppGlobals.aagAlarmStatus) {
 				windowsLabel.setTextColor(getResources().getColor(R.color.red));
 			} else {
+				windowClosedButton.setBackgroundResource(R.drawable.for_aag_windows);
 				windowsLabel.setTextColor(Color.parseColor("#008000"));
 			}
 
@@ -1810,6 +1813,7 @@ public class RemoteHome extends ExitMenuActivity implements View.OnClickListener
 				motionLabel.setTextColor(getResources().getColor(
 						R.color.yellow));
 			} else {
+				motionOneButton.setBackgroundResource(R.drawable.for_aag_nm_one);
 				motionLabel.setTextColor(Color.parseColor("#008000"));
 			}
 
@@ -1824,6 +1828,7 @@ public class RemoteHome extends ExitMenuActivity implements View.OnClickListener
 
 				assetsLabel.setTextColor(getResources().getColor(R.color.yellow));
 			} else {
+				assetsButton.setBackgroundResource(R.drawable.for_aag_nm_two);
 				assetsLabel.setTextColor(Color.parseColor("#008000"));
 			}
 		}
@@ -1835,6 +1840,7 @@ public class RemoteHome extends ExitMenuActivity implements View.OnClickListener
 			if (AppGlobals.aagPropertyStatus == AppGlobals.aagAlarmStatus) {
 				propertyLabel.setTextColor(getResources().getColor(R.color.red));
 			} else {
+				propertyButton.setBackgroundResource(R.drawable.for_aag_nc);
 				propertyLabel.setTextColor(Color.parseColor("#008000"));
 			}
 		}

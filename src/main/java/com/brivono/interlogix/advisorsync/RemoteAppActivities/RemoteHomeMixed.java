@@ -809,7 +809,8 @@ public class RemoteHomeMixed extends ExitMenuActivity implements View.OnLongClic
     /**
      * Redraws the five sensor-group buttons from AppGlobals. A configured group gets alpha 226 of
      * 255 (about 89% opaque). It shows the red image and red or yellow text when its state equals
-     * alertState, otherwise green (#008000) text. An unconfigured group shows N/A.
+     * alertState, otherwise the normal image and green (#008000) text. An unconfigured group
+     * shows N/A.
      */
     private void refreshStatusButtons()
     {
@@ -827,6 +828,7 @@ public class RemoteHomeMixed extends ExitMenuActivity implements View.OnLongClic
             }
             else
             {
+                doorStatusButton.setBackgroundResource(R.drawable.for_aag_doors);
                 doorStatusText.setText(R.string.doors);
                 doorStatusText.setTextColor(Color.parseColor("#008000"));
             }
@@ -849,6 +851,7 @@ public class RemoteHomeMixed extends ExitMenuActivity implements View.OnLongClic
             }
             else
             {
+                windowStatusButton.setBackgroundResource(R.drawable.for_aag_windows);
                 windowStatusText.setText(R.string.windows);
                 windowStatusText.setTextColor(Color.parseColor("#008000"));
             }
@@ -873,6 +876,7 @@ public class RemoteHomeMixed extends ExitMenuActivity implements View.OnLongClic
             }
             else
             {
+                motionStatusButton.setBackgroundResource(R.drawable.for_aag_nm_one);
                 motionStatusText.setText(R.string.motion);
                 motionStatusText.setTextColor(Color.parseColor("#008000"));
             }
@@ -895,6 +899,7 @@ public class RemoteHomeMixed extends ExitMenuActivity implements View.OnLongClic
             }
             else
             {
+                propertyStatusButton.setBackgroundResource(R.drawable.for_aag_nc);
                 propertyStatusText.setText(R.string.property);
                 propertyStatusText.setTextColor(Color.parseColor("#008000"));
             }
@@ -918,6 +923,7 @@ public class RemoteHomeMixed extends ExitMenuActivity implements View.OnLongClic
             }
             else
             {
+                assetsStatusButton.setBackgroundResource(R.drawable.for_aag_nm_two);
                 assetsStatusText.setText(R.string.asserts);
                 assetsStatusText.setTextColor(Color.parseColor("#008000"));
             }

@@ -71,11 +71,15 @@ public class SensorsTest extends PanelTest {
     public void zoneEventsTurnTheirTileOnTheTwoPartitionHome() {
         Activity home = AppFlow.loginToHome(PanelStandIn.MASTER_PIN);
         TextView doors = home.findViewById(R.id.txt_home_doorClosed);
+        View tile = home.findViewById(R.id.home_doorClosed);
         assertEquals(Color.parseColor("#008000"), doors.getCurrentTextColor());
+        assertEquals(R.drawable.for_aag_doors, shadowOf(tile.getBackground()).getCreatedFromResId());
         panel.openZone(6); // the garage door
         assertTrue(AppFlow.idleUntil(AppFlow.WAIT_MS, () -> doors.getCurrentTextColor() == Color.RED));
+        assertEquals(R.drawable.for_aag_doors_red, shadowOf(tile.getBackground()).getCreatedFromResId());
         panel.closeZone(6);
         assertTrue(AppFlow.idleUntil(AppFlow.WAIT_MS, () -> doors.getCurrentTextColor() == Color.parseColor("#008000")));
+        assertEquals(R.drawable.for_aag_doors, shadowOf(tile.getBackground()).getCreatedFromResId());
     }
 
     @Test
