@@ -175,6 +175,8 @@ public class KeyfobArmTimer extends ExitMenuActivity {
 						// KeyfobHomeMixed.
 						if(AppGlobals.armResultState==1)
 						{
+							if (AppGlobals.countDownRunning)
+								return;
 							AppGlobals.armResultState=0;
 
 							timer.cancel();
@@ -398,14 +400,13 @@ public class KeyfobArmTimer extends ExitMenuActivity {
 				pollTimer.cancel();	    			
 				result = securityApi.confirmCancelStatus(AppGlobals.lastResponse, sessionId,AppGlobals.responseKey);
 				DebugLog.logInfo(logTag,"arming status:"+result);
-				// Success stops countdownTask, so the screen stays through the exit delay, and sets
-				// armResultState 1 and errorCode 0 for the handler.
+				// Success sets armResultState 1, which countdownTask acts on once the exit delay has
+				// been counted down, so the screen stays through it; errorCode 0 is for the handler.
 				// An open, fault or bypass result sets 10 and is kept in lastArmStatus.
 				if(result.compareTo(AppGlobals.armSuccessStatus)==0)
 				{
 					AppGlobals.lastResponse = "";
 
-					countdownTask.cancel();
 					AppGlobals.armResultState=1;
 					AppGlobals.lastResponse = "";					
 					AppGlobals.errorCode=0;

@@ -140,13 +140,16 @@ public class RemoteArmTimer extends ExitMenuActivity{
 				DebugLog.logInfo(logTag, " Globals.BYPASS_ARM_STATUS" + AppGlobals.bypassArmStatus);
 
 				// Checks bypassArmStatus every 300 ms. ArmPollTask sets it to 1 when armed and 10
-				// on a pending status. Each handled value is reset to 0 and both timer and task
+				// on a pending status. Armed waits for the end of the exit delay's countdown, so
+				// its Cancel stays. Each handled value is reset to 0 and both timer and task
 				// are cancelled before going home, so the home screen is started only once.
 				pollTask  =    new TimerTask() {
 					@Override
 					public void run()
 					{
 						if(AppGlobals.bypassArmStatus == 1){//1 means arm is completed
+							if (AppGlobals.countDownRunning)
+								return;
 							AppGlobals.bypassArmStatus = 0;
 							timer.cancel();
 							pollTask.cancel();
@@ -434,7 +437,6 @@ public class RemoteArmTimer extends ExitMenuActivity{
 					AppGlobals.bypassArmStatus = 1 ;
 
 					AppGlobals.pollResult = "";
-					RemoteArmTimer.pollTask.cancel();
 					pollTimer.cancel();
 					AppGlobals.armOutcome = 0;
 					handler.sendEmptyMessage(0);

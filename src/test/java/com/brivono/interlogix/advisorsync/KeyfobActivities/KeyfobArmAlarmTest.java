@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
  * armed panel on RemoteHome goes through SecurityKeypad_Keyfob to KeyfobHome. There the arm tile
  * and KeyfobArmScreen arm; an open zone brings KeyfobProtest, whose Cancel cancels and whose
  * Continue arms with the zone bypassed and runs KeyfobArmTimer's exit-delay countdown that Cancel
- * ends (and only that arming); an
+ * ends (and only that arming) or that returns home armed at its end; an
  * alarm the panel raises opens Alarm, acknowledged through the keypad (AlrmAcknowledged). Auto login
  * on the two-partition panel opens KeyfobHomeMixed, which arms one partition through
  * KeyfobArmScreenMultipartition and KeyfobMultipartitionDisarm, and disarms one through the menu's
@@ -59,6 +59,15 @@ public class KeyfobArmAlarmTest extends PanelTest {
         home = AppFlow.expect(KeyfobHome.class);
         assertEquals("DISARMED", text(home, R.id.homeArm_txtView_side));
         assertEquals("DISARM", panel.armMode(1));
+
+        ArmSteps.continueArmingStay(protest(home), KeyfobArmTimer.class, panel, 2);
+        ArmSteps.exitDelayEnds();
+        home = AppFlow.expect(KeyfobHome.class);
+        assertEquals("STAY", text(home, R.id.homeArm_txtView_side));
+        AppFlow.click(home, R.id.homeArm_btnDisArm);
+        ArmSteps.menuItem(1);
+        home = code(AppFlow.expect(SecurityKeypad_Keyfob.class), PanelStandIn.USER_PIN, KeyfobHome.class);
+        AppFlow.settle();
 
         panel.closeZone(2);
         AppFlow.click(home, R.id.homeArm_btnDisArm);

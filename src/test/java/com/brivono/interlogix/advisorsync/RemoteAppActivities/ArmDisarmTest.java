@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowToast;
  * tile, the arm screen and the keypad arm stay, night and away and the home shows each mode (and
  * its hint); a wrong code leaves the panel armed; an open zone brings the protest screen,
  * whose Cancel cancels and whose Continue arms with the zone bypassed and runs the exit-delay
- * countdown that Cancel ends.
+ * countdown that Cancel ends, or that returns home armed at its end.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ArmDisarmTest extends PanelTest {
@@ -51,6 +51,11 @@ public class ArmDisarmTest extends PanelTest {
         assertEquals("DISARMED", text(home, R.id.homeArm_txtView_side));
         assertEquals("DISARM", panel.armMode(1));
         assertEquals(16, panel.log().get(0).eventId);
+
+        ArmSteps.continueArmingStay(protest(home, R.id.btnArmStay), RemoteArmTimer.class, panel, 1);
+        ArmSteps.exitDelayEnds();
+        home = AppFlow.expect(RemoteHome.class);
+        assertEquals("STAY", text(home, R.id.homeArm_txtView_side));
     }
 
     @Test

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.ListView;
@@ -18,6 +19,7 @@ import com.brivono.interlogix.advisorsync.testing.AppFlow;
 
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
 import java.util.Map;
 
 /** Test helper for the arm, disarm, emergency and alarm tests: steps a user takes on the app's screens. */
@@ -54,6 +56,11 @@ public final class ArmSteps {
         AppFlow.idle(1500);
         assertNotEquals(count, text(timer, R.id.count));
         return timer;
+    }
+
+    /** The timer's countdown runs to the end of the exit delay. */
+    public static void exitDelayEnds() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(PanelStandIn.EXIT_MINUTES));
     }
 
     /** On the protest of one open zone: the zone is listed, its name under that key of the row. */
