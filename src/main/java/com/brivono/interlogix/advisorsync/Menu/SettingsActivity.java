@@ -60,8 +60,9 @@ public class SettingsActivity extends PreferenceActivity {
 
 	/**
 	 * Called from onStop. It decrements the shared screen count, and at zero (outside first run
-	 * and rotation) it clears the session, logs out of the panel when connectionMode is 1, relaunches the splash
-	 * screen with EXIT and kills the process. It returns false while other screens remain counted.
+	 * and rotation) it clears the session, logs out of the panel when connectionMode is 1,
+	 * relaunches the splash screen with EXIT and kills the process. It returns false while other
+	 * screens remain counted.
 	 */
 	public boolean handleAppBackgrounded() {
 		AppGlobals.startedActivityCount--;

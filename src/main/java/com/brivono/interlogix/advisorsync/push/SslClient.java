@@ -30,7 +30,6 @@ import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLException;
 import javax.net.ssl.SSLSession;
 import javax.net.ssl.SSLSocket;
 
@@ -177,9 +176,10 @@ public class SslClient {
                                         AppGlobals.lastMessage="";
                                     }
                                     while (text.toString().length() > 1 && text.toString().contains(AppGlobals.eventStart) && text.toString().contains(AppGlobals.eventEnd)) {
+                                        int indexStart = text.indexOf(AppGlobals.eventStart);
                                         int indexEnd = text.indexOf(AppGlobals.eventEnd);
-                                        String eventData = text.substring(text.indexOf(AppGlobals.eventStart), indexEnd + AppGlobals.eventEnd.length());
-                                        text.delete(text.indexOf(AppGlobals.eventStart), indexEnd + AppGlobals.eventEnd.length());
+                                        String eventData = text.substring(indexStart, indexEnd + AppGlobals.eventEnd.length());
+                                        text.delete(indexStart, indexEnd + AppGlobals.eventEnd.length());
                                         eventHandler.obtainMessage(3, eventData.length(), -1, eventData.getBytes()).sendToTarget();
                                     }
 
@@ -210,10 +210,11 @@ public class SslClient {
                                         AppGlobals.lastMessage=requestData;
                                     }
                                     while (text.toString().length() > 1 && text.toString().contains(AppGlobals.eventStart) && text.toString().contains(AppGlobals.eventEnd)) {
+                                        int indexStart = text.indexOf(AppGlobals.eventStart);
                                         int indexEnd = text.indexOf(AppGlobals.eventEnd);
-                                        String eventData = text.substring(text.indexOf(AppGlobals.eventStart), indexEnd + AppGlobals.eventEnd.length());
+                                        String eventData = text.substring(indexStart, indexEnd + AppGlobals.eventEnd.length());
                                         DebugLog.logInfo("SSLClient","READ THREAD AGAIN: EVENT: "+eventData);
-                                        text.delete(text.indexOf(AppGlobals.eventStart), indexEnd + AppGlobals.eventEnd.length());
+                                        text.delete(indexStart, indexEnd + AppGlobals.eventEnd.length());
                                         eventHandler.obtainMessage(3, eventData.length(), -1, eventData.getBytes()).sendToTarget();
                                     }
 
@@ -239,13 +240,7 @@ public class SslClient {
                     }
 
                 }
-            } catch (SSLException e) {
-                e.printStackTrace();
-                if (AppGlobals.appContext.toString().contains("SplashScreen_Keyfob"))
-                    uiHandler.obtainMessage(1, 0, -1).sendToTarget();
-                else
-                    statusHolder.reset();
-            } catch (IOException e) {
+            } catch (IOException e) { // SSLException included
                 e.printStackTrace();
                 if (AppGlobals.appContext.toString().contains("SplashScreen_Keyfob"))
                     uiHandler.obtainMessage(1, 0, -1).sendToTarget();
